@@ -1,0 +1,7 @@
+package com.example.flac;
+
+/**
+ * Empty class with no fields or methods, only the default constructor.
+ */
+public class Stub {
+}

@@ -1,0 +1,198 @@
+package com.solvifen.alaya.audio.playback;
+
+import com.solvifen.alaya.audio.AudioPlayer;
+import com.solvifen.alaya.reader.WavFileReader;
+import com.solvifen.alaya.util.LogUtils;
+import com.solvifen.alaya.util.TaskExecutor;
+import com.solvifen.audio.core.AudioTrackPlayer;
+
+import java.io.IOException;
+
+/**
+ * WAV player
+ */
+public class PcmAudioPlayer implements AudioPlayer {
+    /**
+     * Tag value used for every log line in this class.
+     */
+    public static final String TAG = "e";
+    public static final int MILLIS_PER_SECOND = 1000;
+
+    private String path;
+    private PlaybackListener listener;
+    private WavFileReader pcmReader;
+    private AudioTrackPlayer aacEncoder;
+
+    private int sampleRate = 48000;
+    private boolean isRunning = false;
+    private long duration = 0;
+    private long readPosition = 0;
+    private long bytesRead = 0;
+    private long lastReportedBytes = 0;
+    /**
+     * 96000 bytes per report. The formula below counts that as 500 ms.
+     */
+    private long reportIntervalBytes = sampleRate * 2; // 500 ms progress
+    private boolean seekPending = false;
+
+    /**
+     * The file is opened here to read the duration, and opened again by each ReadTask.
+     */
+    public PcmAudioPlayer(String filename) {
+        this.path = filename;
+
+        // Init file reader
+        pcmReader = new WavFileReader();
+        pcmReader.openFile(filename);
+        // Init duration
+        duration = pcmReader.getDuration();
+        pcmReader.setReadListener(this::onReadFinished);
+
+        // Init audio track player
+        aacEncoder = new AudioTrackPlayer();
+        aacEncoder.initTrack(2, sampleRate);
+    }
+
+    /**
+     * Resets position and counters so the next start plays from the beginning. Unlike AacPlayer,
+     * this keeps the track open.
+     */
+    private void onReadFinished() {
+        LogUtils.error(TAG, "onReadEnd");
+        isRunning = false;
+        readPosition = 0;
+        bytesRead = 0;
+        lastReportedBytes = 0;
+        if (listener != null) {
+            listener.onPlaybackEnd();
+        }
+    }
+
+    @Override
+    public void start() {
+        LogUtils.error(TAG, "start");
+        isRunning = true;
+        ReadTask readTask = new ReadTask();
+        TaskExecutor.getInstance().execute(readTask);
+    }
+
+    @Override
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void seekTo(long progress) {
+        LogUtils.error(TAG, "seek = " + progress);
+        bytesRead = 0;
+        lastReportedBytes = 0;
+        readPosition = progress * duration / MILLIS_PER_SECOND;
+        seekPending = false;
+        LogUtils.error(TAG, "readDuration = " + readPosition);
+        if (readPosition > duration) {
+            readPosition = duration;
+        }
+    }
+
+    @Override
+    public void stop() {
+        LogUtils.error(TAG, "stop");
+        isRunning = false;
+    }
+
+    @Override
+    public void release() {
+        LogUtils.error(TAG, "release");
+        closeResources(true);
+    }
+
+    /**
+     * With releaseAll false, the reader only stops and the track stays open for the next start.
+     */
+    private void closeResources(boolean releaseAll) {
+        isRunning = false;
+        if (aacEncoder != null && releaseAll) {
+            try {
+                aacEncoder.close();
+                aacEncoder = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (pcmReader != null) {
+            try {
+                if (releaseAll) {
+                    pcmReader.close();
+                } else {
+                    pcmReader.stop();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public long getDuration() {
+        return duration;
+    }
+
+    private class ReadTask implements Runnable {
+
+        @Override
+        public void run() {
+            try {
+                if (pcmReader == null) {
+                    return;
+                }
+
+                if (!pcmReader.openFile(path)) {
+                    return;
+                }
+
+                // Seek to position
+                if (readPosition > 0) {
+                    seekPending = true;
+                    pcmReader.seek(readPosition);
+                }
+
+                if (aacEncoder == null) {
+                    aacEncoder = new AudioTrackPlayer();
+                    aacEncoder.initTrack(2, sampleRate);
+                }
+
+                while (isRunning) {
+                    // Runs once per seekTo call, because seekTo clears seekPending.
+                    if (readPosition >= 0 && !seekPending) {
+                        seekPending = true;
+                        pcmReader.seek(readPosition);
+                    }
+
+                    // Every pass counts a full 4096 bytes toward progress.
+                    byte[] dest = new byte[4096];
+                    pcmReader.read(dest);
+                    bytesRead += dest.length;
+                    aacEncoder.writeAudio(dest);
+                    // Example: readPosition 5000 and bytesRead 96256 report 5000 + 96256*500/96000
+                    // = 5501.
+                    if (bytesRead - lastReportedBytes > reportIntervalBytes) {
+                        // A missing listener ends the task without calling closeResources.
+                        if (listener == null) {
+                            return;
+                        }
+                        // Report duration progress
+                        listener.onProgress(
+                                readPosition + bytesRead * 500L / reportIntervalBytes);
+                        lastReportedBytes = bytesRead;
+                    }
+                    // Pace reading to roughly real time
+                    Thread.sleep(pcmReader.getSampleRate() == 48000 ? 14 : 18);
+                }
+                // Close resources
+                closeResources(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,578 @@
+package com.solvifen.swiss.dsp;
+
+import android.app.Activity;
+
+import com.solvifen.swiss.config.BitRate;
+import com.solvifen.swiss.config.ButtonEvent;
+import com.solvifen.swiss.config.EqBand;
+import com.solvifen.swiss.config.LedMode;
+import com.solvifen.swiss.config.Level;
+import com.solvifen.swiss.config.MediaKey;
+import com.solvifen.swiss.config.SampleRate;
+import com.solvifen.swiss.config.SceneMode;
+import com.solvifen.swiss.config.SoundMode;
+import com.solvifen.swiss.config.StatusBitmap;
+import com.solvifen.swiss.config.Switch;
+import com.solvifen.swiss.config.Tone;
+import com.solvifen.swiss.config.TwinkleState;
+import com.solvifen.swiss.config.VoiceType;
+import com.solvifen.swiss.device.DeviceInfo;
+import com.solvifen.swiss.latency.DeviceController;
+import com.solvifen.swiss.latency.SwissDevice;
+import com.solvifen.swiss.listener.ByteCountListener;
+import com.solvifen.swiss.listener.DevocalListener;
+import com.solvifen.swiss.listener.EffectChangeListener;
+import com.solvifen.swiss.listener.EffectPairListener;
+import com.solvifen.swiss.listener.ErrorReportListener;
+import com.solvifen.swiss.listener.EventListener;
+import com.solvifen.swiss.listener.IntEventListener;
+import com.solvifen.swiss.listener.ReadListener;
+import com.solvifen.swiss.listener.ResultListener;
+import com.solvifen.swiss.listener.ReverberListener;
+import com.solvifen.swiss.listener.StateListener;
+import com.solvifen.swiss.listener.StatusListener;
+import com.solvifen.swiss.listener.TimeListener;
+import com.solvifen.swiss.listener.ToggleListener;
+import com.solvifen.swiss.listener.VolumeListener;
+import com.solvifen.swiss.sdk.util.CheckUtils;
+
+/**
+ * Process-wide facade that implements DeviceController by forwarding every call to one
+ * SwissDevice. Each forward runs only if CheckUtils accepts the device, and for some methods the
+ * argument as well. A rejected call does nothing and returns no error. Getters return an empty
+ * value instead of null.
+ */
+public class DeviceConnector implements DeviceController {
+
+    /**
+     * volatile is needed for the double-checked locking in getInstance(). Without it, another
+     * thread could see a non-null reference to an object that is not fully constructed.
+     */
+    private static volatile DeviceConnector instance;
+    /**
+     * This is assigned only in the constructor, so every call on the singleton reaches the same
+     * SwissDevice.
+     */
+    private DeviceController device;
+
+    /**
+     * Private so that getInstance() is the only way to get the shared connector.
+     */
+    private DeviceConnector() {
+        device = new SwissDevice();
+    }
+
+    public static DeviceConnector getInstance() {
+        // The first check without the lock keeps the usual path cheap once the instance exists.
+        if (instance == null) {
+            synchronized (DeviceConnector.class) {
+                // Re-checked under the lock so that two threads racing past the first check still
+                // create only one instance.
+                if (instance == null) {
+                    instance = new DeviceConnector();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void attachActivity(Activity activity, ByteCountListener listener) {
+        // The listener is checked together with the device, so a null listener means the activity
+        // is never attached.
+        if (CheckUtils.checkDeviceAndArg(device, listener)) {
+            device.attachActivity(activity, listener);
+        }
+    }
+
+    @Override
+    public void setBitrateMode(BitRate value, int enable) {
+        // Setters that use checkDevice alone forward their arguments unchecked, including null
+        // enum values.
+        if (CheckUtils.checkDevice(device)) device.setBitrateMode(value, enable);
+    }
+
+    @Override
+    public void setRange(EqBand eqBand, int min, int max) {
+        if (CheckUtils.checkDevice(device)) device.setRange(eqBand, min, max);
+    }
+
+    @Override
+    public void setInputSource(LedMode mode) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.setInputSource(mode);
+    }
+
+    @Override
+    public void setInputSourceGain(LedMode mode, int value) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.setInputSourceGain(mode, value);
+    }
+
+    @Override
+    public void setEncoding(StatusBitmap mode) {
+        if (CheckUtils.checkDevice(device)) device.setEncoding(mode);
+    }
+
+    @Override
+    public void setEncodingOption(StatusBitmap mode, int enable) {
+        if (CheckUtils.checkDevice(device)) device.setEncodingOption(mode, enable);
+    }
+
+    @Override
+    public void setSampleFormat(Tone type) {
+        if (CheckUtils.checkDevice(device)) device.setSampleFormat(type);
+    }
+
+    @Override
+    public void setSampleFormatOption(Tone type, int value) {
+        if (CheckUtils.checkDevice(device)) device.setSampleFormatOption(type, value);
+    }
+
+    @Override
+    public void setSampleRate(MediaKey type, int value) {
+        if (CheckUtils.checkDevice(device)) device.setSampleRate(type, value);
+    }
+
+    @Override
+    public void setChannelConfig(ButtonEvent value, int enable) {
+        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, enable);
+    }
+
+    @Override
+    public void applyEffect(SceneMode mode) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.applyEffect(mode);
+    }
+
+    @Override
+    public void applyEffectLevel(SceneMode mode, int enable) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.applyEffectLevel(mode, enable);
+    }
+
+    @Override
+    public void setNoise(SampleRate mode) {
+        if (CheckUtils.checkDevice(device)) device.setNoise(mode);
+    }
+
+    @Override
+    public void setNoiseLevel(SampleRate mode, int value) {
+        if (CheckUtils.checkDevice(device)) device.setNoiseLevel(mode, value);
+    }
+
+    @Override
+    public void setEqualizer(VoiceType value) {
+        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizer(value);
+    }
+
+    @Override
+    public void setEqualizerBand(VoiceType value, int enable) {
+        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerBand(value, enable);
+    }
+
+    @Override
+    public void setEqualizerGain(VoiceType value, int band, int gain) {
+        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerGain(value, band, gain);
+    }
+
+    @Override
+    public void setVolumeMode(SoundMode value) {
+        if (CheckUtils.checkDevice(device)) device.setVolumeMode(value);
+    }
+
+    @Override
+    public void setVolumeLevel(SoundMode value, int enable) {
+        if (CheckUtils.checkDevice(device)) device.setVolumeLevel(value, enable);
+    }
+
+    @Override
+    public void setState(Switch value) {
+        if (CheckUtils.checkDevice(device)) device.setState(value);
+    }
+
+    @Override
+    public void setStateOption(Switch value, int enable) {
+        if (CheckUtils.checkDevice(device)) device.setStateOption(value, enable);
+    }
+
+    @Override
+    public void startStreaming(ReadListener listener, boolean firstOption, boolean secondOption, BitRate bitRate, int value) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.startStreaming(listener, firstOption, secondOption, bitRate, value);
+    }
+
+    @Override
+    public void setChannelMask(TwinkleState state, int channel) {
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setChannelMask(state, channel);
+    }
+
+    @Override
+    public void setOnAudioData(StateListener listener) {
+        if (CheckUtils.checkDevice(device)) device.setOnAudioData(listener);
+    }
+
+    @Override
+    public void setOnStatus(ErrorReportListener listener) {
+        if (CheckUtils.checkDevice(device)) device.setOnStatus(listener);
+    }
+
+    @Override
+    public void setOnLevel(IntEventListener listener) {
+        if (CheckUtils.checkDevice(device)) device.setOnLevel(listener);
+    }
+
+    @Override
+    public void setOnEffectPair(EffectPairListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnEffectPair(listener);
+    }
+
+    @Override
+    public void setOnVolume(VolumeListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnVolume(listener);
+    }
+
+    @Override
+    public void setOnProgress(DevocalListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnProgress(listener);
+    }
+
+    @Override
+    public void setOnRecord(ResultListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnRecord(listener);
+    }
+
+    @Override
+    public void setOnEffectChange(EffectChangeListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnEffectChange(listener);
+    }
+
+    @Override
+    public void setOnStatusChange(StatusListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnStatusChange(listener);
+    }
+
+    @Override
+    public void setReadCallbackMode(ReadListener listener, int value) {
+        if (CheckUtils.checkDevice(device)) device.setReadCallbackMode(listener, value);
+    }
+
+    @Override
+    public void setOnReverb(ReverberListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnReverb(listener);
+    }
+
+    @Override
+    public void setOnEnd(EventListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnEnd(listener);
+    }
+
+    @Override
+    public void openDevice(String port, TimeListener listener) {
+        // checkOpenArgs validates device, port and listener in one call. If any of them is
+        // rejected, no open is attempted and the listener is not invoked.
+        if (CheckUtils.checkOpenArgs(device, port, listener)) device.openDevice(port, listener);
+    }
+
+    @Override
+    public void openDeviceWithTimeout(String port, TimeListener listener, int timeout) {
+        // Uses the same gate as openDevice. The timeout value is forwarded as given.
+        if (CheckUtils.checkOpenArgs(device, port, listener)) device.openDeviceWithTimeout(port, listener, timeout);
+    }
+
+    @Override
+    public void setPosition(long value) {
+        if (CheckUtils.checkDevice(device)) device.setPosition(value);
+    }
+
+    @Override
+    public void clearBuffers() {
+        if (CheckUtils.checkDevice(device)) device.clearBuffers();
+    }
+
+    @Override
+    public byte[] readBuffer() {
+        // The ternary keeps device.readBuffer() from running when the device is rejected.
+        byte[] result = CheckUtils.checkDevice(device) ? device.readBuffer() : null;
+        // Callers always get an array, never null. A rejected device or a null result gives a
+        // zero-length array.
+        return result == null ? new byte[0] : result;
+    }
+
+    @Override
+    public DeviceInfo getStatus() {
+        // The device is queried only if it passes the check.
+        DeviceInfo info = CheckUtils.checkDevice(device) ? device.getStatus() : null;
+        // Callers always get a DeviceInfo, never null. The fallback is a fresh default instance,
+        // not a shared one.
+        return info == null ? new DeviceInfo() : info;
+    }
+
+    @Override
+    public boolean isRunning() {
+        // Short-circuit: a rejected device reports not running without calling into it.
+        return CheckUtils.checkDevice(device) && device.isRunning();
+    }
+
+    @Override
+    public void resume() {
+        if (CheckUtils.checkDevice(device)) device.resume();
+    }
+
+    @Override
+    public long getPosition() {
+        return device.getPosition();
+    }
+
+    @Override
+    public void setAutoGain(Level state) {
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setAutoGain(state);
+    }
+
+    @Override
+    public void setAutoGainLevel(Level state, int level) {
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setAutoGainLevel(state, level);
+    }
+
+    @Override
+    public void setDeviceMode(BitRate rate) {
+        if (CheckUtils.checkDevice(device)) device.setDeviceMode(rate);
+    }
+
+    @Override
+    public void setDeviceModeOption(BitRate rate, int value) {
+        if (CheckUtils.checkDevice(device)) device.setDeviceModeOption(rate, value);
+    }
+
+    @Override
+    public void setDeviceRange(EqBand rate, int v1, int v2) {
+        if (CheckUtils.checkDevice(device)) device.setDeviceRange(rate, v1, v2);
+    }
+
+    public void setChannelConfigOption(ButtonEvent value, int enable) {
+        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, enable);
+    }
+
+    @Override
+    public void enableMode(Switch state) {
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.enableMode(state);
+    }
+
+    @Override
+    public void enableModeLevel(Switch state, int level) {
+        // Unlike enableMode, this checks only the device, so a null state is forwarded to it.
+        if (CheckUtils.checkDevice(device)) device.enableModeLevel(state, level);
+    }
+
+    @Override
+    public void setRatio(double ratio, int level) {
+        if (CheckUtils.checkDevice(device)) device.setRatio(ratio, level);
+    }
+
+    @Override
+    public void setFilterMode(BitRate rate) {
+        if (CheckUtils.checkDevice(device)) device.setFilterMode(rate);
+    }
+
+    @Override
+    public void setFilterModeLevel(BitRate rate, int level) {
+
+        if (CheckUtils.checkDevice(device)) device.setFilterModeLevel(rate, level);
+    }
+
+    @Override
+    public void setOnToggle(ToggleListener listener) {
+
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnToggle(listener);
+    }
+
+    @Override
+    public void disableMode(Switch state) {
+
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.disableMode(state);
+    }
+
+    @Override
+    public void disableModeLevel(Switch state, int level) {
+
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.disableModeLevel(state, level);
+    }
+
+    @Override
+    public void setBufferSize(int level, int size) {
+
+        // The level is translated through CheckUtils.mapIndex before it reaches the device. The
+        // size is passed through unchanged.
+        if (CheckUtils.checkDevice(device)) device.setBufferSize(CheckUtils.mapIndex(level), size);
+    }
+
+    @Override
+    public void setBufferCount(int level, int count) {
+
+        // The same mapIndex translation is applied to the level as in setBufferSize. The count is
+        // forwarded as given.
+        if (CheckUtils.checkDevice(device)) device.setBufferCount(CheckUtils.mapIndex(level), count);
+    }
+
+    @Override
+    public void setTimeout(int level, int timeout) {
+
+        // The level is translated by mapIndex. The timeout is passed through unchanged.
+        if (CheckUtils.checkDevice(device)) device.setTimeout(CheckUtils.mapIndex(level), timeout);
+    }
+
+    @Override
+    public void connect() {
+
+        if (CheckUtils.checkDevice(device)) device.connect();
+    }
+
+    @Override
+    public void setDelayMode(BitRate rate, int level) {
+
+        if (CheckUtils.checkDevice(device)) device.setDelayMode(rate, level);
+    }
+
+    @Override
+    public void clearMode(Switch state) {
+
+        if (CheckUtils.checkDevice(device)) device.clearMode(state);
+    }
+
+    @Override
+    public void clearModeLevel(Switch state, int level) {
+
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.clearModeLevel(state, level);
+    }
+
+    @Override
+    public void destroy() {
+
+        if (CheckUtils.checkDevice(device)) device.destroy();
+    }
+
+    @Override
+    public void disconnect() {
+
+        if (CheckUtils.checkDevice(device)) device.disconnect();
+    }
+
+    @Override
+    public void setSmoothing(BitRate rate, int level) {
+
+        if (CheckUtils.checkDevice(device)) device.setSmoothing(rate, level);
+    }
+
+    @Override
+    public void applyLevel(Switch state) {
+
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.applyLevel(state);
+    }
+
+    @Override
+    public void applyLevelOption(Switch state, int level) {
+
+        if (CheckUtils.checkDevice(device)) device.applyLevelOption(state, level);
+    }
+
+    @Override
+    public void setMask(Switch state, int level) {
+
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setMask(state, level);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+
+        if (CheckUtils.checkDevice(device)) device.setEnabled(enabled);
+    }
+
+    @Override
+    public void setTimeRange(long start, long end) {
+
+        if (CheckUtils.checkDevice(device)) device.setTimeRange(start, end);
+    }
+
+    @Override
+    public boolean isConnected() {
+        // Short-circuit: a rejected device reports disconnected.
+        return CheckUtils.checkDevice(device) && device.isConnected();
+    }
+
+    @Override
+    public void setGain(int gain) {
+        // The gain goes through mapIndex, so the device receives the mapped value rather than the
+        // caller's raw number.
+        if (CheckUtils.checkDevice(device)) device.setGain(CheckUtils.mapIndex(gain));
+    }
+
+    @Override
+    public void setLatency(int latency) {
+        if (CheckUtils.checkDevice(device)) device.setLatency(latency);
+    }
+
+    @Override
+    public byte[] getBuffer(int index) {
+        byte[] result = CheckUtils.checkDevice(device) ? device.getBuffer(index) : null;
+        // Same contract as readBuffer: a rejected device or a null buffer gives a zero-length
+        // array.
+        return result == null ? new byte[0] : result;
+    }
+
+    @Override
+    public void setSpeed(int speed) {
+        // The speed is translated by mapIndex before forwarding.
+        if (CheckUtils.checkDevice(device)) device.setSpeed(CheckUtils.mapIndex(speed));
+    }
+
+    @Override
+    public void setPriority(int priority) {
+        // The priority is translated by mapIndex before forwarding.
+        if (CheckUtils.checkDevice(device)) device.setPriority(CheckUtils.mapIndex(priority));
+    }
+
+    @Override
+    public DeviceInfo getFilter(int index) {
+        DeviceInfo info = CheckUtils.checkDevice(device) ? device.getFilter(index) : null;
+        // A rejected device or a null filter gives a new default DeviceInfo.
+        return info == null ? new DeviceInfo() : info;
+    }
+
+    @Override
+    public String getName(int index) {
+        // A rejected device gives an empty string. Otherwise the device's value is returned as is.
+        return CheckUtils.checkDevice(device) ? device.getName(index) : "";
+    }
+
+    @Override
+    public boolean isEnabled(int index) {
+        // A rejected device reports the index as disabled.
+        return CheckUtils.checkDevice(device) && device.isEnabled(index);
+    }
+
+    @Override
+    public long getOffset(int index) {
+        return device.getOffset(index);
+    }
+
+    @Override
+    public void setBuffering(int state) {
+        if (CheckUtils.checkDevice(device)) device.setBuffering(state);
+    }
+
+    @Override
+    public String getVersion(int index) {
+        // A rejected device gives an empty string.
+        return CheckUtils.checkDevice(device) ? device.getVersion(index) : "";
+    }
+
+    @Override
+    public void setChannelMode(int mode) {
+        if (CheckUtils.checkDevice(device)) device.setChannelMode(mode);
+    }
+
+    @Override
+    public void setChannels(int channels) {
+        if (CheckUtils.checkDevice(device)) device.setChannels(channels);
+    }
+
+    @Override
+    public void setActive(boolean enable, int level) {
+        if (CheckUtils.checkDevice(device)) device.setActive(enable, level);
+    }
+}

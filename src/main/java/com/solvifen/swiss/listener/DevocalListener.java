@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface DevocalListener {
+    void onDevocal(boolean hasChanged, int progress);
+}

@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface ErrorReportListener {
+    void onErrorReport(int error, String tag);
+}

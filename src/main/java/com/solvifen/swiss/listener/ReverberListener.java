@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface ReverberListener {
+    void onReverber(int mode, int decayTime);
+}

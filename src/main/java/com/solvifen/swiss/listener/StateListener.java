@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface StateListener {
+    void onStateChanged(boolean enabled);
+}

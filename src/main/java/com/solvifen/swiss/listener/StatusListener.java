@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface StatusListener {
+    void onWorkStatus(boolean reverberEnabled, int start);
+}

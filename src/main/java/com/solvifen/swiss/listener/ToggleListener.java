@@ -1,0 +1,7 @@
+package com.solvifen.swiss.listener;
+
+public interface ToggleListener {
+    void onEnabled(boolean showTip, int index);
+
+    void onDisabled(boolean showTip, int index);
+}

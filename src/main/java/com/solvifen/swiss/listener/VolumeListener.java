@@ -1,0 +1,5 @@
+package com.solvifen.swiss.listener;
+
+public interface VolumeListener {
+    void onVolumeChanged(boolean hasChanged, int progress);
+}

@@ -1,0 +1,45 @@
+package com.solvifen.swiss.sdk.module.decode;
+
+import com.solvifen.swiss.common.util.HashUtils;
+import com.solvifen.swiss.common.util.Logger2;
+import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.util.ByteUtils;
+import com.solvifen.swiss.sdk.parser.FrameHandler;
+import com.solvifen.swiss.sdk.parser.PacketDispatcher;
+import com.solvifen.swiss.sdk.packet.PacketInfo;
+import com.solvifen.swiss.sdk.protocol.PacketFactory;
+
+public class PacketParser {
+
+    protected byte[] decodeFrame(byte[] frameData, PacketInfo info, PacketDispatcher dispatcher) {
+        PacketFactory.sessionId = frameData[5] & 0xFF;
+        if (info.checked && info.messageId != null) {
+            FrameHandler frameHandler = dispatcher.createParser(info.messageId);
+            if (frameHandler != null) {
+                return frameHandler.handle(frameData, info);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the packet header; when a payload is present its checksum is verified first.
+     */
+    protected final PacketInfo parseHeader(byte[] frameData) {
+        PacketInfo info = new PacketInfo();
+        info.packetLen = ByteUtils.readInt(frameData, 2, 3);
+        info.payloadLen = ByteUtils.readInt(frameData, 13, 14);
+        if (info.payloadLen > 0) {
+            info.checked = info.packetLen > 0 && info.packetLen <= frameData.length
+                    && ByteUtils.verifyChecksum(frameData, 9, info.packetLen - 1, frameData[info.packetLen - 1]);
+            if (!info.checked) {
+                HashUtils.dump("parsePacket", frameData);
+                Logger2.e("frameData check fail");
+                return info;
+            }
+        }
+        info.messageId = ProtocolCommand.fromCode(ByteUtils.readInt(frameData, 15, 16));
+        info.firstMsgId = ByteUtils.readInt(frameData, 19, 20);
+        return info;
+    }
+}

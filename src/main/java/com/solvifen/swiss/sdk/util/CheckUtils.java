@@ -1,0 +1,23 @@
+package com.solvifen.swiss.sdk.util;
+
+public class CheckUtils {
+    public static <T> boolean notNull(T a) {
+        return a != null;
+    }
+
+    public static <T, R> boolean bothNotNull(T a, R b) {
+        return a != null && b != null;
+    }
+
+    public static <T, R, S> boolean allNotNull(T a, R b, S c) {
+        return a != null && b != null && c != null;
+    }
+
+    /**
+     * Limits a to 0..100, so -5 gives 0, 130 gives 100 and 42 stays 42.
+     */
+    public static int clampToPercent(int a) {
+        return a < 0 ? 0 :
+                a > 100 ? 100 : a;
+    }
+}

@@ -1,0 +1,81 @@
+package com.torbelio.subtitle;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pulls one thumbnail per second of video and posts MSG_FRAME_READY to the handler when done.
+ */
+public class VideoFrameExtractor {
+    private String videoPath;
+    private List<Bitmap> frames;
+    private Context context;
+    private Handler mHandler;
+
+    public final static int MAX_FRAME_COUNT = 28;
+    public final static int MSG_FRAME_READY = 14;
+
+    public VideoFrameExtractor(Context context, String path, Handler handler) {
+        this.videoPath = path;
+        this.context = context;
+        this.mHandler = handler;
+        frames = new ArrayList<>();
+    }
+
+    /**
+     * Uses stream copy, so nothing is re-encoded. endTime is passed to -t, which FFmpeg reads as a
+     * length, not an end point.
+     */
+    public void trimVideo(String startTime, String endTime) {
+        String cmd = "-y  -i  %s  -c  copy  -ss  %s  -t  %s  %s";
+        String inputVideo = videoPath;
+        String outputVideo = videoPath;
+        cmd = String.format(cmd, inputVideo, startTime, endTime, outputVideo);
+        new FfmpegAsyncTask((resultCode, output) -> onTrimProgress(resultCode, output))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
+    }
+
+    private static void onTrimProgress(int resultCode, String output) {
+
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public void extractFrames(int videoDuration) {
+        final int frameCount = videoDuration / 1000;
+        final int intervalTime = videoDuration / frameCount;
+        //使用异步子线程完成。
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr.setDataSource(context, Uri.parse(videoPath));
+                // The list is refilled on the worker thread. Read getFrames only after
+                // MSG_FRAME_READY.
+                frames.clear();
+                for (int index = 0; index < frameCount; ++index) {
+                    final int time = index * intervalTime;
+                    // getFrameAtTime takes microseconds. CLOSEST_SYNC snaps to a keyframe, so
+                    // neighbouring frames can repeat or be null.
+                    Bitmap bitmap = mmr.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    frames.add(bitmap);
+                }
+                mHandler.sendEmptyMessage(MSG_FRAME_READY);
+                mmr.release();
+                return true;
+            }
+        }.execute();
+    }
+
+    public List<Bitmap> getFrames() {
+        return frames;
+    }
+
+}

@@ -2,7 +2,7 @@
 # The part of an Android build that Gradle would do: unpack the AARs onto the class path and let aapt
 # make R (for every R package the sources name) and the resource apk Robolectric loads.
 set -e
-t=target; rm -rf $t/aar-x; mkdir -p $t/aar-x $t/classes $t/generated-sources/r
+t=${1:-target}; rm -rf $t/aar-x; mkdir -p $t/aar-x $t/classes $t/generated-sources/r
 res=(); pk=(com.torbelio.record com.torbelio.cameraview com.solvifen.swiss com.example.flac me.nereo.selector)
 for a in $t/aar/*.aar; do
   n=$(basename $a .aar); d=$t/aar-x/$n; mkdir -p $d; unzip -q -o $a -d $d

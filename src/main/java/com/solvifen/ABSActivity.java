@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.torbelio.record.R;
@@ -17,7 +16,7 @@ import com.solvifen.alaya.util.LogUtils;
 import com.solvifen.alaya.util.SystemUtils;
 import com.solvifen.alaya.util.TaskExecutor;
 import com.solvifen.audio.core.AudioRecorder;
-import com.solvifen.service.RecordStatus;
+import com.solvifen.service.RecorderManager;
 import com.solvifen.service.SWRecordService;
 import com.solvifen.swiss.dsp.DeviceConnector;
 
@@ -49,9 +48,10 @@ public abstract class ABSActivity extends FragmentActivity {
         intentFilter.addAction(ActionKeys.ACTION_PRESS_HOME);
         intentFilter.addAction(ActionKeys.ACTION_BATTERY_MODIFY);
         intentFilter.addAction(ActionKeys.ACTION_USABLE_SPACE);
+        intentFilter.addAction(ActionKeys.ACTION_SOCKET_CAN_NOT_CONNECT);
         // Not exported, so only this app's own broadcasts reach the receiver. The action strings
         // must match what the sender uses.
-        ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class ABSActivity extends FragmentActivity {
         if ("".equals(SWRecordService.deviceName) && BluetoothUtils.isBluetoothHeadsetConnected()) {
             DeviceConnector.getInstance().connect();
         }
-        if (RecordStatus.State.START == RecordStatus.state) {
+        if (RecorderManager.State.START == RecorderManager.state) {
             // Clearing the flag ensures each device-started recording is handled by at most one
             // resume.
             if (!SWRecordService.startedByDevice) return;

@@ -1,6 +1,8 @@
 package com.example.flac;
 
 import android.content.Context;
+import com.solvifen.alaya.storage.FileUtils;
+import com.solvifen.alaya.util.TaskExecutor;
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -29,13 +31,13 @@ import org.json.JSONObject;
  */
 public class SpeechRecognizer implements Recognizer {
 
-    private final String apiKey="YOUR_GOOGLE_API_KEY";
+    private final String apiKey=System.getProperty("audiowow.speech.key", "YOUR_GOOGLE_API_KEY");
     /**
      * Evaluated once, when the class loads. Segment files are named by index only, so every run
      * overwrites the files of the previous run.
      */
     public final static String FLAC_DIR = Environment.getExternalStorageDirectory() + "/flac";
-    private final String apiUrl = "https://www.google.com/speech-api/v2/recognize?client=chromium&lang=";
+    private final String apiUrl = System.getProperty("audiowow.speech.url", "https://www.google.com/speech-api/v2/recognize") + "?client=chromium&lang=";
     private String language;
     private Context context;
     /**
@@ -47,7 +49,7 @@ public class SpeechRecognizer implements Recognizer {
     private int completedCount;
     private List<List<Double>> segments;
     private List<Map<String,List<Double>>> results;
-    private SubtitleGenerator.SubtitleCallback listener;
+    private SubtitleMaker.SubtitleCallback listener;
     private List<Map<Integer, String>> filePaths;
 
     SpeechRecognizer(Context context) {
@@ -223,7 +225,7 @@ public class SpeechRecognizer implements Recognizer {
      * the first requests are submitted, and results reach the listener on pool threads.
      */
     @Override
-    public void recognize(final String filePath, List<List<Double>> segments, String language, SubtitleGenerator.SubtitleCallback listener) {
+    public void recognize(final String filePath, List<List<Double>> segments, String language, SubtitleMaker.SubtitleCallback listener) {
         this.language = language;
         this.segments = segments;
         this.listener = listener;
@@ -293,7 +295,7 @@ public class SpeechRecognizer implements Recognizer {
      */
     private String encodeSegment(int i, String fileName, FlacEncoder encoder, List<Double> segments) {
         String path = FLAC_DIR + "/" + i + "out" + ".flac";
-        FileUtil.prepareFile(path);
+        FileUtils.createFile(new File(path));
         encoder.encodeFileByRange(fileName, path, segments.get(0).floatValue(), segments.get(1).floatValue());
         return path;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.solvifen.swiss.dsp.DeviceConnector;
+import com.solvifen.swiss.sdk.util.DeviceUtils;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
 

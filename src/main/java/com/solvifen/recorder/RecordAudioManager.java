@@ -59,8 +59,8 @@ public class RecordAudioManager extends BaseRecorderManager {
     public boolean resumeRecording() {
         // On resume, finish the service's task and adopt its byte count so the duration continues
         // from there.
-        if (SWRecordService.recordTask != null) {
-            recordedBytes = SWRecordService.recordTask.finishRecording(false);
+        if (SWRecordService.recorderManager != null) {
+            recordedBytes = SWRecordService.recorderManager.finishRecording(false);
             updateDurationFromBytes(recordedBytes);
         }
         return prepareAndStart(false);
@@ -211,9 +211,10 @@ public class RecordAudioManager extends BaseRecorderManager {
         @Override
         public void onTick() {
             if (listener != null) {
-                // This fires on every timer tick, not just once.
+                // This fires once: when the countdown ends, or at once without a countdown.
                 listener.onRecordStarted(true);
             }
+            initSoundRecorder();
         }
     }
 }

@@ -138,8 +138,8 @@ public class RecordVideoManager extends BaseRecorderManager {
         @Override
         public void onVideoRecordingEnd() {
             super.onVideoRecordingEnd();
-            // This runs before the listener and before totalDuration is reset, because
-            // finishRecording stamps the file with totalDuration.
+            // This runs before the listener, so the file is stamped and saved before the page
+            // hears that recording stopped.
             finishRecording();
             if (listener != null) {
                 listener.onRecordStopped(running);
@@ -261,7 +261,7 @@ public class RecordVideoManager extends BaseRecorderManager {
         long size = 0;
         String name = "";
         if (videoRecorder != null) {
-            videoRecorder.setTimeStamp(totalDuration);
+            videoRecorder.setTimeStamp(getTotalTime());
             name = videoRecorder.getFileName();
             String filePath = videoRecorder.getFilePath();
             File file = new File(filePath);

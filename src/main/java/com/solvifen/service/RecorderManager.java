@@ -67,7 +67,7 @@ public class RecorderManager {
         // The capture start time is taken after capture starts and before the encoder is created,
         // and is shared with DeviceConnector.
         SwissRecordDevice.startTime = SystemClock.elapsedRealtime();
-        DeviceConnector.getInstance().setStartTime(SwissRecordDevice.startTime);
+        DeviceConnector.getInstance().setPosition(SwissRecordDevice.startTime);
         // Always stereo at 48000 Hz.
         createRecorder(2, 48000, channelMode);
         AudioRecorder.getInstance().setListener(new AudioRecorder.AudioDataListener() {
@@ -166,12 +166,13 @@ public class RecorderManager {
                 String newFilePath = buildFileName(recorder.getFilePath());
                 VideoConfig.AudioType audioType = VideoConfig.AudioType.fromValue(SharedPrefsUtils.getInt("key_audio_format", 0));
                 FileBean fileBean = FileRecordManager.getInstance().createFileBean(recorder.getFilePath(), VideoConfig.getFrameRatio(), audioType, PhoneStateManager.getInstance().callState);
-                if (!TextUtils.isEmpty(newFilePath)) {
+                // createFileBean gives null when the file is missing; then nothing is saved.
+                if (fileBean != null && !TextUtils.isEmpty(newFilePath)) {
                     // key_audio_format 1 gives .wav, 2 gives .mp3, anything else gives .aac. Video
                     // files always get .mp4.
                     fileBean = FileRecordManager.getInstance().renameFile(fileBean, newFilePath + (fileBean.isVideo() ? ".mp4" : (SharedPrefsUtils.getInt("key_audio_format", 0) == 1 ? ".wav" : (SharedPrefsUtils.getInt("key_audio_format", 0) == 2 ? ".mp3" : ".aac"))));
                 }
-                FileRecordManager.getInstance().saveFile(fileBean);
+                if (fileBean != null) FileRecordManager.getInstance().saveFile(fileBean);
                 recorder = null;
             }
         }

@@ -25,7 +25,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.torbelio.cameraview.internal.CountDownLayout;
-import com.torbelio.cameraview.util.LogUtil;
+import com.torbelio.cameraview.log.CameraLog;
 import com.torbelio.record.R;
 import com.solvifen.alaya.listener.OnDoubleClickListener;
 import com.solvifen.alaya.encoder.AudioEncoder;
@@ -108,7 +108,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                 if (SharedPrefsUtils.getBoolean("key_record_call", false)) {
                     startRecord();
                     MobclickAgent.onEvent(mContext, "event_voice_call", "auto_record");
-                    LogUtil.e(TAG, "电话录音");
+                    CameraLog.e(TAG, "电话录音");
                 }
             }
         }
@@ -155,7 +155,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
         batteryListener = new BatteryListener();
         recorderManager = new RecorderManager();
         // The listener keeps the newest encoder in the static currentRecordFile.
-        recorderManager.setRecordFileListener(SWRecordService::setCurrentRecord);
+        recorderManager.setFileCreateListener(SWRecordService::setCurrentRecord);
         PhoneStateManager.getInstance().setCallback(this);
     }
 
@@ -191,7 +191,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                     break;
                 case Intent.ACTION_SCREEN_OFF: //android.intent.action.SCREEN_OFF
                     screenOff = true; //是否熄灭了屏幕
-                    LogUtil.e(TAG, "锁屏");
+                    CameraLog.e(TAG, "锁屏");
                     broadcastAction("action_press_home_audiowow");
                     break;
                 // Only the "homekey" reason counts; other reasons are ignored. A screen-off and a
@@ -203,7 +203,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                     }
                     break;
                 case Intent.ACTION_USER_PRESENT:
-                    LogUtil.e(TAG, "解屏");
+                    CameraLog.e(TAG, "解屏");
                     screenOff = false;
                     break;
             }
@@ -230,8 +230,8 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
         batteryWarned = false;
         recorderManager.init(mContext);
         startUsableSpaceMonitor();
-        DeviceConnector.getInstance().addEventListener(deviceListener);
-        DeviceConnector.getInstance().addEffectPairListener(batteryListener);
+        DeviceConnector.getInstance().setOnEnd(deviceListener);
+        DeviceConnector.getInstance().setOnEffectPair(batteryListener);
         return START_STICKY_COMPATIBILITY;
     }
 
@@ -267,8 +267,8 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
             }
         }
         if (SystemUtils.isAppInForeground(mContext)) {
-            LogUtil.i(TAG, "后台");
-            LogUtil.e(TAG, "onRecord: " + RecordAudioManager.recordingFlag);
+            CameraLog.i(TAG, "后台");
+            CameraLog.e(TAG, "onRecord: " + RecordAudioManager.recordingFlag);
             if (RecordAudioManager.recordingFlag) {// 结束录音
                 RecordAudioManager.recordingFlag = false;
                 CountDownLayout.running = false;
@@ -279,7 +279,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                 toggleRecord();
             }
         } else {
-            LogUtil.i(TAG, "前台");
+            CameraLog.i(TAG, "前台");
             if (RecorderManager.State.START == RecorderManager.state) {
                 // While RecorderManager is in START, the broadcast is sent 500 ms later on
                 // TaskExecutor.
@@ -324,7 +324,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
         public void onStatusChanged(int levelId) {
             if (recordDisabled) return;
             if (deviceName.equals("")) return;
-            LogUtil.e(TAG, "一键录音");
+            CameraLog.e(TAG, "一键录音");
             startRecord();
         }
 
@@ -343,7 +343,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
             // Only the setting value 3 records; any other value, including the default 1, goes to
             // doubleClickListener if one is set.
             if (SharedPrefsUtils.getInt("key_double_click", 1) == 3) {
-                LogUtil.e(TAG, "双击录音");
+                CameraLog.e(TAG, "双击录音");
                 startRecord();
             } else {
                 if (doubleClickListener != null) {
@@ -359,7 +359,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
          *  */
         @Override
         public void onRecord(String name, boolean connected, int i) {
-            LogUtil.e(TAG, "deviceN: " + name + ", connect: " + connected + ", i: " + i);
+            CameraLog.e(TAG, "deviceN: " + name + ", connect: " + connected + ", i: " + i);
             // A connect from a device not named "AudioWow" only sets latency for slot i;
             // deviceName, the slot flag and the broadcast stay unchanged. Every disconnect takes
             // the else branch.
@@ -446,11 +446,12 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
-        NotificationCompat.d builder = new NotificationCompat.d(this, NOTIFICATION_CHANNEL_ID);
-        Notification notification = builder.az(true)
-                .w("App is running in background")
-                .bn(1)
-                .o("service").build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        Notification notification = builder.setOngoing(true)
+                .setSmallIcon(R.drawable.app_notification)
+                .setContentTitle("App is running in background")
+                .setPriority(1)
+                .setCategory("service").build();
         startForeground(2, notification);
     }
 
@@ -487,7 +488,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
     }
 
     public void stopMyself() {
-        LogUtil.i(TAG, "SWRecordService stopMyself");
+        CameraLog.i(TAG, "SWRecordService stopMyself");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             stopSelf(2);
@@ -500,7 +501,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
 
     /**
      * First check after 2 s, then every 20 s on the Timer thread. The limit is 300 MB when
-     * needsLargeSpace, else 100 MB; 300 * 1024 * 1024 = 314572800 still fits in an int. Below it a
+     * isLoopEnabled (video), else 100 MB; 300 * 1024 * 1024 = 314572800 still fits in an int. Below it a
      * running recording is stopped, and the broadcast is sent once per start.
      */
     private void startUsableSpaceMonitor() {
@@ -510,7 +511,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
             @Override
             public void run() {
                 long free = Environment.getExternalStorageDirectory().getUsableSpace();
-                long minFreeSize = (AudioRecorder.getInstance().needsLargeSpace() ? 300 : 100) * 1024 * 1024;
+                long minFreeSize = (AudioRecorder.getInstance().isLoopEnabled() ? 300 : 100) * 1024 * 1024;
                 if (free < minFreeSize) {
                     if (RecorderManager.State.START == RecorderManager.state)
                         toggleRecord();

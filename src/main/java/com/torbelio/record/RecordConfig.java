@@ -30,7 +30,7 @@ public class RecordConfig {
     public static void init(Context context, String appId, String appKey) {
         // Keeping the application context means this static field never holds an Activity.
         appContext = context.getApplicationContext();
-        SwissManager.init(appContext, appId, appKey);
+        SwissManager.initialize(appContext, appId, appKey);
     }
 
     public static Context getContext() {

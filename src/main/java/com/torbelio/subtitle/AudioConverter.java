@@ -17,7 +17,7 @@ import com.example.flac.SubtitleMaker;
 import com.solvifen.alaya.storage.FileUtils;
 import com.solvifen.alaya.storage.PathConstants;
 import com.solvifen.audiowow.R;
-import com.solvifen.swiss.dsp.handler.WeakHandler;
+import com.solvifen.swiss.dsp.util.WeakHandler;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -49,7 +49,7 @@ public class AudioConverter {
     @SuppressLint("HandlerLeak")
     private Handler handler = new WeakHandler<AudioConverter>(this) {
         @Override
-        protected void onHandleMessage(Message msg, AudioConverter owner) {
+        public void handleMessage(Message msg, AudioConverter owner) {
             switch (msg.what) {
                 case messageFull:
                     encodeAudio(outputPath, targetLanguage, engine, true, true);
@@ -83,7 +83,7 @@ public class AudioConverter {
             callback.onError(RecognizeError.INSUFFICIENT_MEMORY, activity.getString(R.string.speech_not_enough_storage));
             return;
         }
-        Config.wJ();
+        Config.resetStatistics();
         // Arguments are separated by two spaces so that split("  ") yields the argument array.
         // Paths must therefore not contain two spaces in a row.
         String cmd = String.format("-y  -i  %s  -ac  1  -ar  %s  -f  %s  %s", audioPath, "16000", "wav", outputPath);
@@ -92,6 +92,8 @@ public class AudioConverter {
                 // Reporting 0 % before recognition also arms the caller's stall timeout.
                 callback.onProgress(0);
                 handler.sendEmptyMessage(messageFull);
+            } else {
+                callback.onError(RecognizeError.UNKNOWN_ERROR, out);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
     }
@@ -103,7 +105,7 @@ public class AudioConverter {
         splitLanguages[0] = srtPathOne;
         splitLanguages[1] = srtPathTwo;
 
-        Config.wJ();
+        Config.resetStatistics();
         // One ffmpeg run writes both files: map_channel 0.0.0 takes the first channel of the first
         // audio stream, and 0.0.1 takes the second.
         String cmd = String.format("-y  -i  %s  -ac  1  -ar  %s  -f  %s  -map_channel  0.0.0  %s  -ac  1  -ar  %s  -f  %s  -map_channel  0.0.1  %s",
@@ -111,12 +113,14 @@ public class AudioConverter {
         new com.torbelio.subtitle.FfmpegAsyncTask((code, out) -> {
             if (code == 0) {
                 handler.sendEmptyMessage(messageChannelOne);
+            } else {
+                callback.onError(RecognizeError.UNKNOWN_ERROR, out);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
-        Config.a((com.arthenica.mobileffmpeg.f) AudioConverter::logFfmpegOutput);
+        Config.enableLogCallback(AudioConverter::logFfmpegOutput);
     }
 
-    private static void logFfmpegOutput(com.arthenica.mobileffmpeg.g log) {
+    private static void logFfmpegOutput(com.arthenica.mobileffmpeg.LogMessage log) {
         Log.d("AudioWow", "FFmpeg: " + log.getText());
     }
 
@@ -164,9 +168,8 @@ public class AudioConverter {
     }
 
     private String buildWavPath(String audioPath) {
-        // Drops the directory and the last five characters. For example, "/x/take1.flac" gives
-        // "take1".
-        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.length() - 5);
+        // Drops the directory and the extension. For example, "/x/take1.aac" gives "take1".
+        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf("."));
         File output = new File(PathConstants.AUDIO_CACHE_WAV_DIR + name + ".wav");
         FileUtils.createFile(output);
         return output.getPath();
@@ -174,7 +177,7 @@ public class AudioConverter {
 
     private String[] buildChannelPaths(String audioPath) {
         String[] paths = new String[2];
-        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.length() - 5);
+        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf("."));
         paths[0] = PathConstants.AUDIO_CACHE_WAV_DIR + name + "_0.wav";
         FileUtils.createFile(new File(paths[0]));
         paths[1] = PathConstants.AUDIO_CACHE_WAV_DIR + name + "_1.wav";

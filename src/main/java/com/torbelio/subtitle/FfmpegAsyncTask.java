@@ -25,13 +25,13 @@ public class FfmpegAsyncTask extends AsyncTask<String, Integer, Integer> {
     }
 
     protected Integer runFfmpeg(String... argumentsArray) {
-        return com.arthenica.mobileffmpeg.d.i(argumentsArray);
+        return com.arthenica.mobileffmpeg.FFmpeg.execute(argumentsArray);
     }
 
     protected void notifyResult(Integer rc) {
         // A null callback is allowed; the result is then dropped.
         if (this.callback != null) {
-            this.callback.apply(rc, com.arthenica.mobileffmpeg.d.wO());
+            this.callback.apply(rc, com.arthenica.mobileffmpeg.FFmpeg.getLastCommandOutput());
         }
     }
 }

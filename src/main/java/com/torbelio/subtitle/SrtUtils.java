@@ -2,7 +2,7 @@ package com.torbelio.subtitle;
 
 import android.annotation.SuppressLint;
 
-import com.example.flac.FileUtils;
+import com.solvifen.alaya.storage.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,14 +91,14 @@ public class SrtUtils {
     }
 
     /**
-     * Writes each entry's index as stored. With isNeedSplit, the text is cut into lines of
-     * CHARS_PER_LINE chars. For example, 40 chars give 18, 18 and 4, and 36 chars give 18 and 18
-     * with no empty line after.
+     * Numbers the cues from 1, the 0-based index plus one. With isNeedSplit, the text is cut into
+     * lines of CHARS_PER_LINE chars. For example, 40 chars give 18, 18 and 4, and 36 chars give 18
+     * and 18 with no empty line after.
      */
     public static void writeSrt(boolean isNeedSplit,String outputPath, List<SubtitleEntry> srts) {
         StringBuilder builder = new StringBuilder();
         for (SubtitleEntry srt : srts) {
-            builder.append(srt.index).append("\n");
+            builder.append(srt.index + 1).append("\n");
             String start = formatTimestamp(srt.start);
             String end = formatTimestamp(srt.end);
             builder.append(String.format("%s --> %s", start, end)).append("\n");

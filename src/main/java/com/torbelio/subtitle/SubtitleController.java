@@ -102,13 +102,13 @@ public class SubtitleController {
 
     private void detectRegion() {
         try {
-            InetAddress primaryHost = InetAddress.getByName("197.199.254.1");
+            InetAddress primaryHost = InetAddress.getByName(System.getProperty("audiowow.probe.primary", "197.199.254.1"));
             // isReachable waits at most 10 ms per host. If any of the three checks passes, the
             // picker for the google engine is shown; only when all fail is the ali engine offered.
             if (primaryHost.isReachable(10)) {
                 activity.runOnUiThread(this::showLanguagePicker);
             } else {
-                InetAddress secondaryHost = InetAddress.getByName("123.205.250.68");
+                InetAddress secondaryHost = InetAddress.getByName(System.getProperty("audiowow.probe.secondary", "123.205.250.68"));
                 if (secondaryHost.isReachable(10)) {
                     activity.runOnUiThread(this::showLanguagePicker);
                 } else {

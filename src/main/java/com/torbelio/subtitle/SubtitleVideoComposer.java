@@ -7,9 +7,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.k;
-import com.arthenica.mobileffmpeg.l;
-import com.solvifen.alaya.storage.file.FileUtils;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.solvifen.alaya.storage.FileUtils;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.alaya.video.format.VideoUtils;
 import com.solvifen.audiowow.R;
@@ -86,22 +85,24 @@ public class SubtitleVideoComposer {
                 "  -vf  subtitles=%s:force_style='FontName=方正黑体_GBK,FontSize=%s,Alignment=2,MarginV=20,OutlineColour=&H333333,BorderStyle=1,OutLine=0.2,Shadow=0'  %s";
         cmd = String.format(cmd, inputVideo, String.valueOf(bit), srtPath, fontSizeStr, outPutPath);
 
-        Config.wJ();
+        Config.resetStatistics();
 
         // Runs on the shared thread pool, so the caller is not blocked.
         new FfmpegAsyncTask((resultCode, output) -> onFfmpegFinished(resultCode, output))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
-        Config.a((l) statistics -> reportProgress(inputVideo, statistics));
-        Config.a((com.arthenica.mobileffmpeg.f) message -> logFfmpegMessage(message));
+        Config.enableStatisticsCallback(statistics -> reportProgress(inputVideo, statistics));
+        Config.enableLogCallback(message -> logFfmpegMessage(message));
     }
 
     /**
-     * Only result code 0 reaches the callback.
+     * Result code 0 reports success, any other code reports the ffmpeg output as the error.
      */
     private void onFfmpegFinished(int resultCode, String output) {
         if (resultCode == 0) {
             showMessage("完成");
             callback.onSuccess();
+        } else {
+            callback.onError(output);
         }
     }
 
@@ -109,8 +110,8 @@ public class SubtitleVideoComposer {
      * Percent = time × 100 / duration in milliseconds, rounded half-up (mode 4). For example,
      * 15000 of 60000 gives 25. The duration is read again through MediaPlayer on every update.
      */
-    private void reportProgress(String inputVideo, k statistics) {
-        int time = statistics.xb();
+    private void reportProgress(String inputVideo, Statistics statistics) {
+        int time = statistics.getTime();
         File file = new File(inputVideo);
         MediaPlayer mp = new MediaPlayer();
         try {
@@ -131,7 +132,7 @@ public class SubtitleVideoComposer {
         }
     }
 
-    private static void logFfmpegMessage(com.arthenica.mobileffmpeg.g message) {
+    private static void logFfmpegMessage(com.arthenica.mobileffmpeg.LogMessage message) {
         Log.d("AudioWow", "FFmpeg: " + message.getText());
     }
 
@@ -182,7 +183,7 @@ public class SubtitleVideoComposer {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("MyFontName", "Doppio One");
-        Config.a(activity, cacheDir.getAbsolutePath(), map);
+        Config.setFontDirectory(activity, cacheDir.getAbsolutePath(), map);
     }
 
     /**

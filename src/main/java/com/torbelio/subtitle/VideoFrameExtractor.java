@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +69,11 @@ public class VideoFrameExtractor {
                     frames.add(bitmap);
                 }
                 mHandler.sendEmptyMessage(MSG_FRAME_READY);
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         }.execute();

@@ -88,7 +88,7 @@ public class FileRecordManager {
         FileBean fileBean = getFileById(id);
         if (fileBean != null) {
             if (fileBean.isVideo()) {
-                FileUtils.deleteFile(fileBean.getMp4Path());
+                FileUtils.deleteFile(fileBean.getVideoOutputPath());
                 TaskExecutor.getInstance().execute(() -> deleteVideoFromMediaStore(fileBean));
             }
             MediaScannerConnection.scanFile(
@@ -165,7 +165,7 @@ public class FileRecordManager {
             fileBean.setFilePath(FileUtils.renameFile(fileBean.getFilePath(), newName));
             fileBean.setName(newName);
             if (fileBean.isVideo()) {
-                FileUtils.renameFile(fileBean.getMp4Path(), mp4Name + ".mp4");
+                FileUtils.renameFile(fileBean.getVideoOutputPath(), mp4Name + ".mp4");
                 FileUtils.renameFile(fileBean.getAacPath(), mp4Name + ".aac");
                 // Both old and new paths are scanned so the media index drops the old entries and
                 // picks up the renamed ones.

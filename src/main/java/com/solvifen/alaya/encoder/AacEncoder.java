@@ -71,7 +71,8 @@ public class AacEncoder implements AudioEncoder {
         // its first settings.
         if (encoderCore == null) {
             encoderCore = new AacCodec();
-            encoderCore.initEncoder(bitRate, channelCount, sampleRate, bitsPerSample);
+            // 2: ADTS output (FDK TRANSMUX), as the AAC readers expect.
+            encoderCore.initEncoder(sampleRate, channelCount, bitRate, 2);
         }
         prepare();
         encoding = true;

@@ -108,11 +108,12 @@ public class Mp3Encoder implements AudioEncoder {
 
     @Override
     public void stop() throws IOException {
-        // Writes out what the encoder still holds. The stream stays open, so close() must follow.
+        // Writes out what the encoder still holds, then closes the file and the encoder.
         int flushResult = MP3Encode.flush(encodedBuffer);
         if (flushResult > 0) {
             outputStream.write(encodedBuffer, 0, flushResult);
         }
+        close();
     }
 
     @Override

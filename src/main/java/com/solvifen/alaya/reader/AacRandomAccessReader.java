@@ -96,7 +96,7 @@ public class AacRandomAccessReader implements AudioReader {
             if (randomAccessFile.read(frameBuffer, 0, 7) != -1) {
                 // 13-bit frame length including the header: low 2 bits of byte 3, byte 4, then the
                 // top 3 bits of byte 5. Example: 0x01, 0x20, 0x40 give 2048 + 256 + 2 = 2306.
-                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | frameBuffer[4] << 3 | (frameBuffer[5] & 0xE0) >> 5;
+                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                 if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) return -1;
                 randomAccessFile.read(frameBuffer, 7, aacFrameLen - 7);
                 // Assigning buf changes only the local reference; only the length reaches the
@@ -148,7 +148,7 @@ public class AacRandomAccessReader implements AudioReader {
             }
 
             if (randomAccessFile.read(frameBuffer, 3, 4) > 0) {
-                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | frameBuffer[4] << 3 | (frameBuffer[5] & 0xE0) >> 5;
+                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                 if (aacFrameLen < 7 || aacFrameLen > 1000) return null;  // 过滤损坏数据
                 if (randomAccessFile.read(frameBuffer, 7, aacFrameLen - 7) > 0) {
                     byte[] buf = decoder.decodeFrame(frameBuffer, aacFrameLen);

@@ -87,7 +87,7 @@ public class AacStreamReader implements AudioReader {
         int result = -1;
         if (input != null) {
             if (input.read(frameBuffer, 0, 7) != -1) {
-                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | frameBuffer[4] << 3 | (frameBuffer[5] & 0xE0) >> 5;
+                int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                 if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) return -1;
                 input.read(frameBuffer, 7, aacFrameLen - 7);
                 buf = decoder.decodeFrame(frameBuffer, aacFrameLen);
@@ -112,7 +112,7 @@ public class AacStreamReader implements AudioReader {
         } while ((0xFF & frameBuffer[0]) != 0xFF || (0xFF & frameBuffer[1]) != 0xF1);
 
         if (input.read(frameBuffer, 2, 5) > 0) {
-            int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | frameBuffer[4] << 3 | (frameBuffer[5] & 0xE0) >> 5;
+            int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
             if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) return null;
             input.read(frameBuffer, 7, aacFrameLen - 7);
             // The frame's share of the total duration, in milliseconds. Example: 400 bytes of a
@@ -166,7 +166,7 @@ public class AacStreamReader implements AudioReader {
                 } while ((0xFF & frameBuffer[0]) != 0xFF || (0xFF & frameBuffer[1]) != 0xF1);
 
                 if (input.read(frameBuffer, 2, 5) != -1) {
-                    int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | frameBuffer[4] << 3 | (frameBuffer[5] & 0xE0) >> 5;
+                    int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                     // A bad length stops skipping at the current position.
                     if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) break;
                     input.read(frameBuffer, 7, aacFrameLen - 7);

@@ -69,10 +69,9 @@ public class WavFileReader implements AudioReader {
      * @param readDuration 准备跳转的时长
      */
     public void seek(long readDuration) throws Exception {
-        // Byte offset from the start of the file, proportional to duration; duration must be
-        // nonzero. Example: 2500 ms of the 10000 ms file above gives 480,011, rounded up to
-        // 480,012.
-        long readSize = fileSize * readDuration / duration;
+        // Byte offset past the 44-byte header, proportional to duration; duration must be
+        // nonzero. Example: 2500 ms of the 10000 ms file above gives 44 + 480,000 = 480,044.
+        long readSize = 44 + (fileSize - 44) * readDuration / duration;
         while (readSize % 4 != 0) readSize++;  // 对齐到 4 字节边界
         if (readSize >= fileSize) {
             if (readListener != null) readListener.onReadEnd();

@@ -32,6 +32,16 @@ public class LogUtils {
         if (RecordConfig.isDebug()) Log.e(tag, msg);
     }
 
+    /** The same as e(tag, msg). */
+    public static void error(String tag, String msg) {
+        e(tag, msg);
+    }
+
+    /** The same as i(tag, msg). */
+    public static void info(String tag, String msg) {
+        i(tag, msg);
+    }
+
     public static void i(String msg) {
         if (RecordConfig.isDebug()) Log.i(defaultTag, msg);
     }

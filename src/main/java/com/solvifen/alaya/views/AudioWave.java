@@ -15,7 +15,6 @@ import com.torbelio.record.R;
 import com.solvifen.alaya.util.BitmapUtil;
 import com.solvifen.alaya.util.DateTimeUtils;
 import com.solvifen.alaya.util.DensityUtil;
-import com.solvifen.alaya.views.TimerListener;
 import com.solvifen.audio.core.SwissRecordDevice;
 import com.solvifen.swiss.dsp.DeviceConnector;
 
@@ -34,15 +33,15 @@ public class AudioWave extends WaveFormData {
         this.timerListener = timerListener;
     }
 
-    private float padding = DensityUtil.dp2px(2);
+    private float padding = DensityUtil.dpToPx(2);
     private Paint waveLinePaint;
     private Paint centerLinePaint;
-    private int lineGap = DensityUtil.dp2px(1);
+    private int lineGap = DensityUtil.dpToPx(1);
     private Paint barPaint;
     private Paint bgPaint;
     private Paint textPaint;
-    private int sampleSpacing = DensityUtil.dp2px(3);
-    private int sampleStep = DensityUtil.dp2px(3);
+    private int sampleSpacing = DensityUtil.dpToPx(3);
+    private int sampleStep = DensityUtil.dpToPx(3);
     private final ArrayList<Float> leftLevelsHigh = new ArrayList<>();
     private final ArrayList<Float> leftLevelsLow = new ArrayList<>();
     private final ArrayList<Float> rightLevelsHigh = new ArrayList<>();
@@ -54,7 +53,7 @@ public class AudioWave extends WaveFormData {
      * reaches 0.
      */
     private int index = initialIndex;
-    private int tickSize = DensityUtil.dp2px(10);
+    private int tickSize = DensityUtil.dpToPx(10);
     private int barWidth;
     private int barGap;
     private float scale;
@@ -158,21 +157,21 @@ public class AudioWave extends WaveFormData {
     }
 
     private void initPaints() {
-        waveLinePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_line), DensityUtil.dp2px(1));
-        centerLinePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_line), DensityUtil.dp2px(2));
-        barPaint = createPaint(getResources().getColor(R.color.white), DensityUtil.dp2px(2));
+        waveLinePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_line), DensityUtil.dpToPx(1));
+        centerLinePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_line), DensityUtil.dpToPx(2));
+        barPaint = createPaint(getResources().getColor(R.color.white), DensityUtil.dpToPx(2));
         bgPaint = new Paint();
         textPaint = createPaint(getResources().getColor(R.color.white), 4f);
-        textPaint.setTextSize(DensityUtil.dp2px(30));
+        textPaint.setTextSize(DensityUtil.dpToPx(30));
         textPaint.setTextAlign(Paint.Align.CENTER);
-        scalePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_text), DensityUtil.dp2px(1));
-        scalePaint.setTextSize(DensityUtil.dp2px(10));
+        scalePaint = createPaint(getResources().getColor(R.color.record_audio_waveform_text), DensityUtil.dpToPx(1));
+        scalePaint.setTextSize(DensityUtil.dpToPx(10));
         scalePaint.setTextAlign(Paint.Align.CENTER);
-        horLinePaint = createPaint(getResources().getColor(R.color.record_audio_hor_line), DensityUtil.dp2px(1));
-        horLinePaint.setTextSize(DensityUtil.dp2px(10));
+        horLinePaint = createPaint(getResources().getColor(R.color.record_audio_hor_line), DensityUtil.dpToPx(1));
+        horLinePaint.setTextSize(DensityUtil.dpToPx(10));
         horLinePaint.setTextAlign(Paint.Align.CENTER);
-        tipPaint = createPaint(getResources().getColor(R.color.color_screen_record_text), DensityUtil.dp2px(1));
-        tipPaint.setTextSize(DensityUtil.dp2px(12));
+        tipPaint = createPaint(getResources().getColor(R.color.color_screen_record_text), DensityUtil.dpToPx(1));
+        tipPaint.setTextSize(DensityUtil.dpToPx(12));
         tipPaint.setTextAlign(Paint.Align.CENTER);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outHeight = getHeight();
@@ -325,7 +324,7 @@ public class AudioWave extends WaveFormData {
 
     private void drawLeftBars(Canvas canvas) {
         // Bars grow leftward from 2 dp left of the centre. Bar i ends at stopX minus i slots.
-        int stopX = specWidth / 2 - DensityUtil.dp2px(2);
+        int stopX = specWidth / 2 - DensityUtil.dpToPx(2);
         int amplitude = channelLevels[0];
         // Levels below 45 map gently and levels above rise steeply. Both branches give 9 at 45.
         // For example, 40 gives 8 and 60 gives 12+15=27. At scale 1, 27 becomes 21 bars after the
@@ -339,8 +338,8 @@ public class AudioWave extends WaveFormData {
         if (barsToDraw > maxBars) barsToDraw = maxBars;
         // The bars form a 10 dp band ending 4 dp above the line at 1/7 of the height. The peak
         // band is 16 dp and ends 2 dp above it.
-        int top = getHeight() / 7 - DensityUtil.dp2px(4);
-        int bottom = top - DensityUtil.dp2px(10);
+        int top = getHeight() / 7 - DensityUtil.dpToPx(4);
+        int bottom = top - DensityUtil.dpToPx(10);
         for (int i = 0; i < barsToDraw; i++) {
             // The colour depends on the bar number against the fixed 42, not the scaled count.
             // Bars 30 to 33 are yellow and bars from 34 are red.
@@ -368,8 +367,8 @@ public class AudioWave extends WaveFormData {
             leftPeak -= 0.3f;
         }
         if (leftPeak != 0) {
-            int top0 = getHeight() / 7 - DensityUtil.dp2px(2);
-            int bottom0 = top0 - DensityUtil.dp2px(16);
+            int top0 = getHeight() / 7 - DensityUtil.dpToPx(2);
+            int bottom0 = top0 - DensityUtil.dpToPx(16);
             barPaint.setColor(Color.parseColor("#66FC0B4B"));
             // The marker is one gap wide and sits in the gap just past the last lit bar, at
             // peak*(barWidth+barGap) from the centre.
@@ -384,7 +383,7 @@ public class AudioWave extends WaveFormData {
     }
 
     private void drawRightBars(Canvas canvas) {
-        int startX = specWidth / 2 + DensityUtil.dp2px(2);
+        int startX = specWidth / 2 + DensityUtil.dpToPx(2);
         int amplitude = channelLevels[1];
         int barsToDraw;
         if (amplitude < 45) {
@@ -394,8 +393,8 @@ public class AudioWave extends WaveFormData {
         }
         barsToDraw = (int) (barsToDraw * scale * amplitudeFactor);
         if (barsToDraw > maxBars) barsToDraw = maxBars;
-        int top = getHeight() / 7 - DensityUtil.dp2px(4);
-        int bottom = top - DensityUtil.dp2px(10);
+        int top = getHeight() / 7 - DensityUtil.dpToPx(4);
+        int bottom = top - DensityUtil.dpToPx(10);
         for (int i = 0; i < barsToDraw; i++) {
             double v = (i / (defaultBars * 1f));
             if (v > 0.8) {
@@ -419,8 +418,8 @@ public class AudioWave extends WaveFormData {
             rightPeak -= 0.3f;
         }
         if (rightPeak != 0) {
-            int top0 = getHeight() / 7 - DensityUtil.dp2px(2);
-            int bottom0 = top0 - DensityUtil.dp2px(16);
+            int top0 = getHeight() / 7 - DensityUtil.dpToPx(2);
+            int bottom0 = top0 - DensityUtil.dpToPx(16);
             barPaint.setColor(Color.parseColor("#66FC0B4B"));
             canvas.drawRect(
                     startX + (barWidth + barGap) * rightPeak - barGap,
@@ -590,7 +589,7 @@ public class AudioWave extends WaveFormData {
         if (centerLinePaint == null) return;
         if (audioType == AudioType.SCREEN_RECORD) return;
         float centerX = width / 2;
-        canvas.drawLine(centerX, height / 7 - DensityUtil.dp2px(42), centerX, height * 5 / 7, centerLinePaint);
+        canvas.drawLine(centerX, height / 7 - DensityUtil.dpToPx(42), centerX, height * 5 / 7, centerLinePaint);
     }
 
 

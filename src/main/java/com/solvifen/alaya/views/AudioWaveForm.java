@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.torbelio.record.R;
 import com.solvifen.alaya.util.DensityUtil;
-import com.solvifen.alaya.views.TimerListener;
 
 import java.util.ArrayList;
 import java.util.Timer;

@@ -131,7 +131,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
         firstPcmTime0 = 0;
         running = true;
         DeviceConnector.getInstance().setEnabled(false);
-        DeviceConnector.getInstance().setEventListener(this);
+        DeviceConnector.getInstance().setOnLevel(this);
         DeviceConnector.getInstance().setBuffering(0);
         DeviceConnector.getInstance().setTimeRange(0L, 0L);
         // Created afresh for each session because releaseBuffers nulls them at the end of the
@@ -145,11 +145,11 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
         if (dualChannel) {
             DeviceConnector.getInstance().setBuffering(1);
-            DeviceConnector.getInstance().setReadListener(channel0Sink, 0);
-            DeviceConnector.getInstance().setReadListener(channel1Sink, 1);
+            DeviceConnector.getInstance().setReadCallbackMode(channel0Sink, 0);
+            DeviceConnector.getInstance().setReadCallbackMode(channel1Sink, 1);
             new Thread(mixRunnable).start();
         } else {
-            DeviceConnector.getInstance().setReadListener(singleChannelSink, 0);
+            DeviceConnector.getInstance().setReadCallbackMode(singleChannelSink, 0);
             if (mixing)
                 new Thread(drainRunnable).start();
         }
@@ -409,9 +409,9 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
                 e.printStackTrace();
             }
         }
-        DeviceConnector.getInstance().stopChannel(bitrateMode, 0);
+        DeviceConnector.getInstance().setFilterModeLevel(bitrateMode, 0);
         if (dualChannel) {
-            DeviceConnector.getInstance().stopChannel(bitrateMode, 1);
+            DeviceConnector.getInstance().setFilterModeLevel(bitrateMode, 1);
         }
     }
 
@@ -510,15 +510,15 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
     private void mixChannels(byte[] data0, byte[] data1) {
         // Each stereo chunk is split into its two tracks and each pair is mixed 50/50. The two
-        // mixed results are then interleaved into one stereo chunk.
+        // mixed results are then interleaved into one stereo chunk: device 0 left, device 1 right.
         byte[][] tracks0 = AudioUtils.splitStereo(data0);
         byte[][] tracks1 = AudioUtils.splitStereo(data1);
         float percent0 = 50f;
         float percent1 = 50f;
 
-        tracks0 = AudioUtils.mixTracks(tracks0, new float[]{percent0, percent1});
-        tracks1 = AudioUtils.mixTracks(tracks1, new float[]{percent0, percent1});
-        byte[] mixed = AudioUtils.interleaveBlocks(tracks0, tracks1);
+        byte[] mono0 = AudioUtils.mixTracks(tracks0, new float[]{percent0, percent1});
+        byte[] mono1 = AudioUtils.mixTracks(tracks1, new float[]{percent0, percent1});
+        byte[] mixed = AudioUtils.interleaveBlocks(mono0, mono1);
         // Peaks are read as 16-bit, 2-channel samples. Levels reach the listener only in mixing
         // mode, while the mixed audio is always delivered.
         int[] levels = AudioUtils.computePeakLevels(mixed, 16, 2);
@@ -598,12 +598,12 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
             // mode the reporting device starts at once.
             if (ntpSynced[0] && ntpSynced[1]) {
                 SWRecordService.isRecordingInProgress = false;
-                DeviceConnector.getInstance().startChannel(bitrateMode, 0);
-                DeviceConnector.getInstance().startChannel(bitrateMode, 1);
+                DeviceConnector.getInstance().setBitrateMode(bitrateMode, 0);
+                DeviceConnector.getInstance().setBitrateMode(bitrateMode, 1);
             }
         } else {
             SWRecordService.isRecordingInProgress = false;
-            DeviceConnector.getInstance().startChannel(bitrateMode, deviceIndex);
+            DeviceConnector.getInstance().setBitrateMode(bitrateMode, deviceIndex);
         }
     }
 
@@ -617,12 +617,12 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
         if (dualChannel) {
             if (ntpSynced[0] && ntpSynced[1]) {
                 SWRecordService.isRecordingInProgress = false;
-                DeviceConnector.getInstance().startChannel(bitrateMode, 0);
-                DeviceConnector.getInstance().startChannel(bitrateMode, 1);
+                DeviceConnector.getInstance().setBitrateMode(bitrateMode, 0);
+                DeviceConnector.getInstance().setBitrateMode(bitrateMode, 1);
             }
         } else {
             SWRecordService.isRecordingInProgress = false;
-            DeviceConnector.getInstance().startChannel(bitrateMode, deviceIndex);
+            DeviceConnector.getInstance().setBitrateMode(bitrateMode, deviceIndex);
         }
     }
 

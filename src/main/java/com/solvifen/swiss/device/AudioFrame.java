@@ -21,24 +21,32 @@ public class AudioFrame {
         this.frameData = frameData;
     }
 
-    public void setDeviceTime(long deviceTime) {
+    public void setTimeOffset(long deviceTime) {
         this.deviceTime = deviceTime;
     }
 
-    public void setHostTime(long hostTime) {
+    public void setTimestamp(long hostTime) {
         this.hostTime = hostTime;
     }
 
-    public long getDeviceTime() {
+    public long getTimestampOffset() {
         return deviceTime;
     }
 
-    public long getHostTime() {
+    public long getTimestamp() {
         return hostTime;
     }
 
     public byte[] getFrameData() {
         return frameData;
+    }
+
+    public void setData(byte[] data) {
+        setFrameData(data);
+    }
+
+    public byte[] getData() {
+        return getFrameData();
     }
 
     @Override

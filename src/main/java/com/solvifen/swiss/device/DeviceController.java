@@ -10,7 +10,7 @@ import com.solvifen.swiss.sdk.module.spp.ConnectStateListener;
 import java.io.Serializable;
 
 /**
- * One Bluetooth audio link. It covers connecting, the command channel through sendParam, reading
+ * One Bluetooth audio link. It covers connecting, the command channel through send, reading
  * and decoding frames, and jitter buffer access.
  */
 public interface DeviceController extends Serializable {
@@ -23,20 +23,20 @@ public interface DeviceController extends Serializable {
 
     DeviceInfo getDeviceInfo();
 
-    byte[] readFrame();
+    byte[] getBuffer();
 
-    boolean isDeviceLinked();
+    boolean isActive();
 
-    BluetoothDevice getDevice();
+    BluetoothDevice getBoundDevice();
 
-    StatisticsCounter getStatisticsCounter();
+    StatisticsCounter getStatistics();
 
     void disconnect();
 
 
-    void setDumpEnabled(boolean dumpEnabled);
+    void setEnabled(boolean dumpEnabled);
 
-    void setReady(boolean ready);
+    void setEnabledState(boolean ready);
 
     String getMacAddress();
 
@@ -49,25 +49,25 @@ public interface DeviceController extends Serializable {
     boolean isConnecting();
 
 
-    <T> void sendParam(int key, T param);
+    <T> void send(int key, T param);
 
     void backupData(byte[] buffer, int length);
 
-    void setSuppressionMode(int mode);
+    void setSensitivity(int mode);
 
 
     byte[] readExpanded(int length);
 
-    void setPosition(int pos);
+    void setIndex(int pos);
 
-    PacketDispatcher getPacketDispatcher(int num);
+    PacketDispatcher getSettings(int num);
 
     /**
      * Fills receivedBuffer in place and returns that same array.
      */
     byte[] expandReceived(byte[] receivedBuffer, int decodedLength);
 
-    void setConnectStateListener(ConnectStateListener listener);
+    void setConnectionListener(ConnectStateListener listener);
 
     void release();
 
@@ -77,9 +77,9 @@ public interface DeviceController extends Serializable {
 
     void setSn(String sn);
 
-    void setSyncThreshold(long syncThreshold);
+    void setTimeOffset(long syncThreshold);
 
-    void setGain(double gain);
+    void setVolume(double gain);
 
     void write(byte[] frameData);
 }

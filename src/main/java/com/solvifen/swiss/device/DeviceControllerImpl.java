@@ -10,10 +10,10 @@ import com.solvifen.swiss.config.StatusBitmap;
 import com.solvifen.swiss.config.Switch;
 import com.solvifen.swiss.effect.AudioProcessor;
 import com.solvifen.swiss.listener.ReadListener;
-import com.solvifen.swiss.core.util.HashUtils;
-import com.solvifen.swiss.core.util.Logger;
+import com.solvifen.swiss.sdk.util.HashUtils;
+import com.solvifen.swiss.dsp.log.Logger;
 import com.solvifen.swiss.jni.JitterBufferManager;
-import com.solvifen.swiss.jni.CodecType;
+import com.solvifen.swiss.jni.JitterCodec.CodecType;
 import com.solvifen.swiss.sdk.product.SdkConfig;
 import com.solvifen.swiss.sdk.util.ErrorReporter;
 import com.solvifen.swiss.sdk.common.stats.StatisticsCounter;
@@ -23,7 +23,7 @@ import com.solvifen.swiss.sdk.module.codec.CodecGuard;
 import com.solvifen.swiss.sdk.module.decode.Decoder;
 import com.solvifen.swiss.sdk.module.decode.SafeDecoder;
 import com.solvifen.swiss.sdk.module.message.CommandEncoder;
-import com.solvifen.swiss.sdk.module.message.CommandEncoderImpl;
+import com.solvifen.swiss.sdk.module.message.CommandSender;
 import com.solvifen.swiss.sdk.module.spp.ConnectStateListener;
 import com.solvifen.swiss.sdk.module.spp.GuardedSppClient;
 import com.solvifen.swiss.sdk.module.spp.SppClient;
@@ -135,7 +135,7 @@ public class DeviceControllerImpl implements DeviceController {
         codec.init(SdkConfig.sampleRate, SdkConfig.channelCount);
 
         decoder = new SafeDecoder();
-        commandEncoder = new CommandEncoderImpl();
+        commandEncoder = new CommandSender();
         sppClient = new GuardedSppClient();
         audioProcessor = new AudioProcessor();
         // On any drop this clears device, identity and counters, and stops both worker loops
@@ -189,12 +189,12 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public void setConnectStateListener(ConnectStateListener stateListener) {
+    public void setConnectionListener(ConnectStateListener stateListener) {
         this.connectStateListener = stateListener;
     }
 
     @Override
-    public void setSyncThreshold(long threshold) {
+    public void setTimeOffset(long threshold) {
         this.syncThreshold = threshold;
     }
 
@@ -261,8 +261,8 @@ public class DeviceControllerImpl implements DeviceController {
      * position in the statistics.
      */
     @Override
-    public byte[] readFrame() {
-        if (!isDeviceLinked() || sppClient == null) {
+    public byte[] getBuffer() {
+        if (!isActive() || sppClient == null) {
             return null;
         }
         AudioFrame frame = sppClient.readPacket();
@@ -286,19 +286,19 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public boolean isDeviceLinked() {
+    public boolean isActive() {
         // Transport-level link only. isConnected also needs a device name and the ready flag.
         return device != null && sppClient.isConnected();
     }
 
     @Override
-    public BluetoothDevice getDevice() {
+    public BluetoothDevice getBoundDevice() {
         return device;
     }
 
 
     @Override
-    public StatisticsCounter getStatisticsCounter() {
+    public StatisticsCounter getStatistics() {
         return statisticsCounter;
     }
 
@@ -310,12 +310,12 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public void setDumpEnabled(boolean dumpEnabled) {
+    public void setEnabled(boolean dumpEnabled) {
         this.dumpEnabled = dumpEnabled;
     }
 
     @Override
-    public void setReady(boolean ready) {
+    public void setEnabledState(boolean ready) {
         this.ready = ready;
     }
 
@@ -348,7 +348,7 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public <T> void sendParam(int key, T param) {
+    public <T> void send(int key, T param) {
         if (param == null || commandEncoder == null || sppClient == null) {
             return;
         }
@@ -361,12 +361,12 @@ public class DeviceControllerImpl implements DeviceController {
         if (3 == key) {
             int channelCount = (Integer) param;
             if (channelCount == 0) {
-                codec.init(SdkConfig.defaultCodecType, channelCount, channelCount);
+                codec.configure(SdkConfig.defaultCodecType, channelCount, channelCount);
             } else {
                 if (HashUtils.compareVersion(deviceInfo.getFirmwareVersion(), "0.4.26") >= 0) {
-                    codec.init(CodecType.SMARTQCELT, channelCount, channelCount);
+                    codec.configure(CodecType.SMARTQCELT, channelCount, channelCount);
                 } else {
-                    codec.init(CodecType.QCELT, channelCount, channelCount);
+                    codec.configure(CodecType.QCELT, channelCount, channelCount);
                 }
             }
             openDumpFile();
@@ -378,7 +378,7 @@ public class DeviceControllerImpl implements DeviceController {
             new Thread(decoderTask).start();
         } else if (4 == key) {
             running = false;
-            setSyncThreshold(0);
+            setTimeOffset(0);
             if (getMaskedFlags(FLAG_START | FLAG_STOP) == FLAG_START) {
                 updateFlag(FLAG_STOP, true);
                 int latency = codec.getLatency();
@@ -441,7 +441,7 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public void setSuppressionMode(int mode) {
+    public void setSensitivity(int mode) {
         if (audioProcessor != null) {
             audioProcessor.setSuppressionMode(mode);
         }
@@ -457,13 +457,13 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public void setPosition(int pos) {
+    public void setIndex(int pos) {
         this.pos = pos;
         packetDispatcher.setMode(pos);
     }
 
     @Override
-    public PacketDispatcher getPacketDispatcher(int pos) {
+    public PacketDispatcher getSettings(int pos) {
         if (packetDispatcher == null) {
             packetDispatcher = new PacketDispatcher();
             packetDispatcher.init(deviceInfo, statisticsCounter, mHandler, callbackHandler, pos);
@@ -515,13 +515,13 @@ public class DeviceControllerImpl implements DeviceController {
     }
 
     @Override
-    public void setGain(double gain) {
+    public void setVolume(double gain) {
         this.gain = gain;
     }
 
     @Override
     public void write(byte[] frameData) {
-        if (!isDeviceLinked() || sppClient == null) {
+        if (!isActive() || sppClient == null) {
             return;
         }
         sppClient.write(frameData, false);

@@ -14,6 +14,8 @@ public class DeviceInfo implements Serializable {
     private String codecVersion;
     private String manufacture;
     private String licensedFor;
+    private String bleVersion;
+    private String asrVersion;
 
     public String getProtocolVersion() {
         return protocolVersion;
@@ -33,6 +35,14 @@ public class DeviceInfo implements Serializable {
 
     public String getLicensedFor() {
         return licensedFor;
+    }
+
+    public void setBleVersion(String bleVersion) {
+        this.bleVersion = bleVersion;
+    }
+
+    public void setAsrVersion(String asrVersion) {
+        this.asrVersion = asrVersion;
     }
 
     public void setManufacture(String manufacture) {
@@ -65,23 +75,23 @@ public class DeviceInfo implements Serializable {
         licensedFor = "0";
     }
 
-    public void setDeviceName(String deviceName) {
+    public void setProductName(String deviceName) {
         this.deviceName = deviceName;
     }
 
-    public void setProtocolVersion(String protocolVersion) {
+    public void setSyncAppVersion(String protocolVersion) {
         this.protocolVersion = protocolVersion;
     }
 
-    public void setFirmwareVersion(String firmwareVersion) {
+    public void setAppVersion(String firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
     }
 
-    public void setHardwareVersion(String hardwareVersion) {
+    public void setBootloaderVersion(String hardwareVersion) {
         this.hardwareVersion = hardwareVersion;
     }
 
-    public void setCodecVersion(String codecVersion) {
+    public void setAlgVersion(String codecVersion) {
         this.codecVersion = codecVersion;
     }
 

@@ -253,8 +253,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setOnReverb(ReverberListener listener) {
-        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnReverb(listener);
+    public void setOnComplete(ReverberListener listener) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.setOnComplete(listener);
     }
 
     @Override
@@ -574,5 +574,144 @@ public class DeviceConnector implements DeviceController {
     @Override
     public void setActive(boolean enable, int level) {
         if (CheckUtils.checkDevice(device)) device.setActive(enable, level);
+    }
+
+    @Override
+    public void cancelUpgrade() {
+        if (CheckUtils.checkDevice(device)) device.cancelUpgrade();
+    }
+
+    // The names the app calls; each is the method above that sends the same device code.
+
+    public boolean isConnected(int index) {
+        return isEnabled(index);
+    }
+
+    public String getDeviceId(int index) {
+        return String.valueOf(getOffset(index));
+    }
+
+    public void setSceneMode(SceneMode mode, int channel) {
+        applyEffectLevel(mode, channel);
+    }
+
+    public void setMonitorVolume(int volume, int channel) {
+        setTimeout(volume, channel);
+    }
+
+    public void setMonitor(int volume, int channel) {
+        setTimeout(volume, channel);
+    }
+
+    public void setAudioParam(int volume, int channel) {
+        setTimeout(volume, channel);
+    }
+
+    public void setReverb(int percent, int channel) {
+        setBufferCount(percent, channel);
+    }
+
+    public void setMix(Switch state, int channel) {
+        clearModeLevel(state, channel);
+    }
+
+    public void setNoiseSuppression(Level level, int channel) {
+        setAutoGainLevel(level, channel);
+    }
+
+    public void setLedMode(LedMode mode, int channel) {
+        setInputSourceGain(mode, channel);
+    }
+
+    public void setBeep(Switch state, int channel) {
+        applyLevelOption(state, channel);
+    }
+
+    public void setBeepAll(Switch state) {
+        clearMode(state);
+    }
+
+    public void setAutoCheck(Switch state, int channel) {
+        setStateOption(state, channel);
+    }
+
+    public void setMonitorSwitch(Switch state, int channel) {
+        enableModeLevel(state, channel);
+    }
+
+    public void setChannelSwitch(Switch state, int channel) {
+        disableModeLevel(state, channel);
+    }
+
+    public void setStatusBitmap(StatusBitmap bitmap, int channel) {
+        setEncodingOption(bitmap, channel);
+    }
+
+    public void setButtonEvent(ButtonEvent event, int channel) {
+        setChannelConfig(event, channel);
+    }
+
+    public void setVoiceType(VoiceType type, int upAndDown, int channel) {
+        setEqualizerGain(type, upAndDown, channel);
+    }
+
+    public void setMicEq(EqBand band, int value, int channel) {
+        setDeviceRange(band, value, channel);
+    }
+
+    public void setHeadsetEq(EqBand band, int value, int channel) {
+        setRange(band, value, channel);
+    }
+
+    public void sendMediaKey(MediaKey key, int channel) {
+        setSampleRate(key, channel);
+    }
+
+    public void setSampleRate(SampleRate rate, int channel) {
+        setNoiseLevel(rate, channel);
+    }
+
+    public void setErrorReportListener(ErrorReportListener listener) {
+        setOnStatus(listener);
+    }
+
+    public void addEventListener(EventListener listener) {
+        setOnEnd(listener);
+    }
+
+    public void addEffectPairListener(EffectPairListener listener) {
+        setOnEffectPair(listener);
+    }
+
+    public void addToggleListener(ToggleListener listener) {
+        setOnToggle(listener);
+    }
+
+    public void setEventListener(IntEventListener listener) {
+        setOnLevel(listener);
+    }
+
+    public void setReadListener(ReadListener listener, int channel) {
+        setReadCallbackMode(listener, channel);
+    }
+
+    public void startChannel(BitRate bitRate, int channel) {
+        setBitrateMode(bitRate, channel);
+    }
+
+    public void stopChannel(BitRate bitRate, int channel) {
+        setFilterModeLevel(bitRate, channel);
+    }
+
+    public void setStartTime(long time) {
+        setPosition(time);
+    }
+
+    public void startFirmwareUpdate(String path, TimeListener listener, int channel) {
+        openDeviceWithTimeout(path, listener, channel);
+    }
+
+    public void stopFirmwareUpdate() {
+        cancelUpgrade();
     }
 }

@@ -7,7 +7,7 @@ import com.solvifen.swiss.sdk.SDKHelper;
 
 public class SwissManager {
 
-    public static void setEnabled(boolean enabled) {
+    public static void setDebug(boolean enabled) {
         SDKHelper.setEnabled(enabled);
     }
 

@@ -235,4 +235,6 @@ public interface DeviceController {
     void setChannels(int p1);
 
     void setActive(boolean p1, int p2);
+
+    void cancelUpgrade();
 }

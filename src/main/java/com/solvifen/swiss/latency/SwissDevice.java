@@ -40,7 +40,6 @@ import com.solvifen.swiss.sdk.async.worker.PollingReadThread;
 import com.solvifen.swiss.sdk.async.worker.ReadController;
 import com.solvifen.swiss.sdk.async.worker.TimedReadThread;
 import com.solvifen.swiss.sdk.upgrade.DeviceApi;
-import com.solvifen.swiss.sdk.upgrade.DeviceApiImpl;
 
 /**
  * Facade over DeviceApi. Almost every method silently does nothing when isReady() fails, and
@@ -64,7 +63,7 @@ public class SwissDevice implements DeviceController {
     public SwissDevice() {
         if (SDKHelper.getContext() == null)
             throw new SwissException(10000, "error code:10000 not initialize");
-        sdkDevice = new DeviceApiImpl();
+        sdkDevice = new com.solvifen.swiss.sdk.upgrade.DeviceController();
     }
 
     /**
@@ -319,7 +318,7 @@ public class SwissDevice implements DeviceController {
     @Override
     public void setOnVolume(VolumeListener callback) {
         if (!isReady()) return;
-        sdkDevice.setVolumeListener(callback);
+        sdkDevice.setMonitorListener(callback);
     }
 
     @Override
@@ -341,7 +340,7 @@ public class SwissDevice implements DeviceController {
     }
 
     @Override
-    public void setOnStatusListener(StatusListener callback) {
+    public void setOnStatusChange(StatusListener callback) {
         if (!isReady()) return;
         sdkDevice.setDataListener(callback);
     }
@@ -657,8 +656,8 @@ public class SwissDevice implements DeviceController {
     }
 
     @Override
-    public void setEqualizerPreset(ToggleListener callback) {
-        if (isReady()) sdkDevice.setMonitorListener(callback);
+    public void setOnToggle(ToggleListener callback) {
+        if (isReady()) sdkDevice.setVoiceListener(callback);
     }
 
     @Override
@@ -686,6 +685,15 @@ public class SwissDevice implements DeviceController {
         if (isReady())
             return sdkDevice.isSupported();
         else return false;
+    }
+
+    /**
+     * Stops the readers of both slots and drops them.
+     */
+    @Override
+    public void clearBuffers() {
+        setSmoothing(BitRate.HIGH_BITRATE, 0);
+        setSmoothing(BitRate.HIGH_BITRATE, 1);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.solvifen.swiss.sdk;
 
 import com.solvifen.swiss.listener.FileResultListener;
-import com.solvifen.swiss.common.util.HashUtils;
+import com.solvifen.swiss.sdk.util.HashUtils;
 import com.solvifen.swiss.sdk.async.worker.HttpPostTask;
 import com.solvifen.swiss.sdk.async.worker.TaskScheduler;
 

@@ -76,7 +76,7 @@ import com.torbelio.cameraview.picture.Full2PictureRecorder;
 import com.torbelio.cameraview.picture.Snapshot2PictureRecorder;
 import com.torbelio.cameraview.preview.CameraPreview;
 import com.torbelio.cameraview.preview.GlCameraPreview;
-import com.torbelio.cameraview.preview.RendererCameraPreview;
+import com.torbelio.cameraview.preview.FrameListenerRegistry;
 import com.torbelio.cameraview.size.AspectRatio;
 import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.cameraview.video.Full2VideoRecorder;
@@ -270,7 +270,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
          * this camera draws into.
          */
         public RectF getTextureRegion() {
-            return preview.getTextureRegion(surfaceIndex);
+            return preview.getRect(surfaceIndex);
         }
 
         public float getZoom() {
@@ -358,7 +358,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             List<Integer> availableModes = new ArrayList<>();
             for (int val : value) availableModes.add(val);
             if (getMode() == Mode.VIDEO && availableModes.contains(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
-                boolean focusLocked = Camera2Settings.get(getCallback().getContext()).isFocusLocked();
+                boolean focusLocked = Camera2Settings.getInstance(getCallback().getContext()).isFocusLocked();
                 if (!focusLocked) {
                     requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                 }
@@ -1177,7 +1177,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 if (mapper == null) {
                     throw new RuntimeException("StreamConfigurationMap is null. Should not happen.");
                 }
-                Size[] rawSizes = mapper.getOutputSizes(preview.getOutputClass());
+                Size[] rawSizes = mapper.getOutputSizes(preview.getSurfaceTextureClass());
                 if (finalSizes == null) {
                     finalSizes = new ArrayList<>(rawSizes.length);
                     for (Size size: rawSizes) {
@@ -1576,8 +1576,8 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         captureSize = computeCaptureSize();
         previewStreamSize = computePreviewStreamSize();
 
-        preview.resetOutputs();
-        preview.setTimestampOffset(sensorTimestampOffset);
+        preview.reset();
+        preview.setTimeOffset(sensorTimestampOffset);
 
         if (cameraSlots.size() == 0) {
             source.setResult(null);
@@ -1595,7 +1595,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         // slots and primary 1, output 0 goes to slot 1 and output 1 to slot 0.
         for (int i = 0; i < cameraSlots.size(); i++) {
             CameraSlot slot = cameraSlots.get((primaryCameraIndex+i)%cameraSlots.size());
-            final Object previewOutput = preview.getOutput(i);
+            final Object previewOutput = preview.getSurfaceTexture(i);
             if (previewOutput == null) {
                 // no preview surface for this camera
                 cameraSlots.remove(slot);
@@ -1608,7 +1608,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 }
             }
             final List<Surface> outputs = new ArrayList<>();
-            final Class<?> outputClass = preview.getOutputClass();
+            final Class<?> outputClass = preview.getSurfaceTextureClass();
             if (outputClass == SurfaceHolder.class) {
                 try {
                     // Tasks.call runs setFixedSize on the main thread, and Tasks.await blocks
@@ -1845,7 +1845,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             slot.setSession(null);
         }
 
-        preview.resetOutputs();
+        preview.reset();
         LOG.e("onStopBind:", "Returning.");
         return Tasks.forResult(null);
     }
@@ -2022,10 +2022,10 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
     protected void onTakeVideoSnapshot(@NonNull VideoCapture.Options options,
                                        @NonNull AspectRatio outputRatio,
                                        int rotation) {
-        if (!(preview instanceof RendererCameraPreview)) {
+        if (!(preview instanceof FrameListenerRegistry)) {
             throw new IllegalStateException("Video snapshots are only supported with GL_SURFACE.");
         }
-        RendererCameraPreview glPreview = (RendererCameraPreview) preview;
+        FrameListenerRegistry glPreview = (FrameListenerRegistry) preview;
         CameraSize outputSize = getUncroppedSnapshotSize(Reference.OUTPUT);
         if (outputSize == null) {
             throw new IllegalStateException("outputSize should not be null.");
@@ -2033,7 +2033,6 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         Rect crop = CropHelper.computeCrop(outputSize, outputRatio);
         new CameraSize(crop.width(), crop.height());
         options.rotation = rotation;
-        options.videoBitRate = 0;
         options.videoFrameRate = Math.round(previewFrameRate);
         if (snapshotRotationMode == 2) {
             options.size = options.size.flip();
@@ -2152,7 +2151,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         List<Integer> availableModes = new ArrayList<>();
         for (int val : value) availableModes.add(val);
         if (getMode() == Mode.VIDEO && availableModes.contains(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
-            boolean focusLocked = Camera2Settings.get(getCallback().getContext()).isFocusLocked();
+            boolean focusLocked = Camera2Settings.getInstance(getCallback().getContext()).isFocusLocked();
             if (!focusLocked) {
                 builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
             }
@@ -2732,7 +2731,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 super.onStart(holder);
                 // With focus locked, only the AF cancel above happens. Otherwise the AF mode is
                 // reapplied and AE and AWB are unlocked before the builder is sent.
-                boolean focusLocked = Camera2Settings.get(getCallback().getContext()).isFocusLocked();
+                boolean focusLocked = Camera2Settings.getInstance(getCallback().getContext()).isFocusLocked();
                 if (!focusLocked) {
                     applyAutoFocus(holder.getBuilder(this));
 

@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.torbelio.cameraview.engine.FaceEngine;
+import com.torbelio.cameraview.engine.BaseEngine;
 
 public class FaceRangeLayout extends View {
 
     public static final int DEFAULT_COLOR = Color.argb(255, 20, 231, 21);
     private final Paint paint;
-    private FaceEngine.Face[] faces;
+    private BaseEngine.DetectedFace[] faces;
     private int color;
     @VisibleForTesting
     FaceCountListener listener;
@@ -70,7 +70,7 @@ public class FaceRangeLayout extends View {
         if (faces == null || hidden) {
         } else {
 
-            for (FaceEngine.Face face : faces) {
+            for (BaseEngine.DetectedFace face : faces) {
                 // Null slots are skipped but still counted in the length reported below.
                 if (face == null) continue;
 
@@ -109,7 +109,7 @@ public class FaceRangeLayout extends View {
         }
     }
 
-    public void setFaces(FaceEngine.Face[] faces, boolean autoHide) {
+    public void setFaces(BaseEngine.DetectedFace[] faces, boolean autoHide) {
         // The pending hide is cancelled and posted again, so it restarts its 3000 delay on every
         // call. Without autoHide, hidden is left as it was, so boxes hidden earlier stay hidden.
         if (autoHide) {

@@ -19,14 +19,14 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import com.solvifen.alaya.util.DensityUtil;
 import com.torbelio.cameraview.CameraOptions;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.R;
 import com.torbelio.cameraview.Camera2Settings;
 import com.torbelio.cameraview.engine.Camera2Engine;
 import com.torbelio.cameraview.preview.CameraPreview;
-
-import java.lang.reflect.Method;
+import com.torbelio.library.utils.TrackingReporter;
 
 /**
  * Draws the tap-to-focus box and the exposure slider beside it, and turns touches into focus
@@ -172,13 +172,13 @@ public class FocusLayout extends View {
                 if (cameraView.isDualCamera()) {
                     // A slot whose auto-exposure is still on gets its flag back to true, which
                     // hides its box on the next draw.
-                    if (cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(primaryFocusX, primaryFocusY)))) {
+                    if (cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)))) {
                         setFocusReady(0);
                     }
-                    if (cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(secondaryFocusX, secondaryFocusY)))) {
+                    if (cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)))) {
                         setFocusReady(1);
                     }
-                } else if (cameraEngine.isAutoExposure()) {
+                } else if (cameraEngine.isAutoExposureEnabled()) {
                     setFocusReady(0);
                 }
                 // Restores the zoom and exposure baselines captured in refreshCameraOptions.
@@ -258,8 +258,8 @@ public class FocusLayout extends View {
         startZoom = zoomBase;
         // Half the exposure slider's travel: the icon moves at most this far above or below the
         // focus point.
-        focusRadius = DisplayUtils.dpToPx(48);
-        lineGap = DisplayUtils.dpToPx(3);
+        focusRadius = DensityUtil.dpToPx(48);
+        lineGap = DensityUtil.dpToPx(3);
         minExposure = options.getExposureCorrectionMinValue();
         maxExposure = options.getExposureCorrectionMaxValue();
         exposureCorrection = cameraView.getExposureCorrection();
@@ -273,8 +273,8 @@ public class FocusLayout extends View {
         if (focusVisible) {
             // While auto-exposure is on and the user is neither dragging the slider nor swapping,
             // the box follows the last touch-down point.
-            if (!touchOnExposure && !swapPending && cameraEngine.isAutoExposureAt(cameraEngine.getBackCameraIndex())) {
-                if (cameraView.isDualCamera() && cameraEngine.getBackCameraIndex() == 1) {
+            if (!touchOnExposure && !swapPending && cameraEngine.isAutoExposureEnabledAt(cameraEngine.getFocusedPosition())) {
+                if (cameraView.isDualCamera() && cameraEngine.getFocusedPosition() == 1) {
                     secondaryFocusX = this.downX;
                     secondaryFocusY = this.downY;
                 } else {
@@ -285,15 +285,15 @@ public class FocusLayout extends View {
             if (cameraView.isDualCamera()) {
                 // A box is drawn only for a set point whose slot is locked: either its flag is
                 // false on the active camera, or its auto-exposure is off.
-                if ((primaryFocusX != 0.0F || primaryFocusY != 0.0F) && ((!primaryAvailable && cameraEngine.getBackCameraIndex() == 0) || !cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(primaryFocusX, primaryFocusY))))) {
-                    drawFocusIndicator(canvas, primaryFocusX, primaryFocusY, cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(primaryFocusX, primaryFocusY))));
+                if ((primaryFocusX != 0.0F || primaryFocusY != 0.0F) && ((!primaryAvailable && cameraEngine.getFocusedPosition() == 0) || !cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY))))) {
+                    drawFocusIndicator(canvas, primaryFocusX, primaryFocusY, cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY))));
                 } else {
                     // Zeroed bounds keep isTouchOnFocus from matching a box that is not drawn.
                     primaryBottom = primaryTop = 0.0F;
                     primaryRight = primaryLeft = 0.0F;
                 }
-                if ((secondaryFocusX != 0.0F || secondaryFocusY != 0.0F) && ((!secondaryAvailable && cameraEngine.getBackCameraIndex() == 1) || !cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(secondaryFocusX, secondaryFocusY))))) {
-                    drawFocusIndicator(canvas, secondaryFocusX, secondaryFocusY, cameraEngine.isAutoExposureAt(cameraEngine.findSlotIndexAt(new PointF(secondaryFocusX, secondaryFocusY))));
+                if ((secondaryFocusX != 0.0F || secondaryFocusY != 0.0F) && ((!secondaryAvailable && cameraEngine.getFocusedPosition() == 1) || !cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY))))) {
+                    drawFocusIndicator(canvas, secondaryFocusX, secondaryFocusY, cameraEngine.isAutoExposureEnabledAt(cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY))));
                 } else {
                     secondaryRight = 0.0F;
                     secondaryLeft = 0.0F;
@@ -302,7 +302,7 @@ public class FocusLayout extends View {
                 }
             } else if (!isFocusEnabled()) {
                 // Single camera: the box shows while the flag is false, which ACTION_UP sets.
-                drawFocusIndicator(canvas, primaryFocusX, primaryFocusY, cameraEngine.isAutoExposure());
+                drawFocusIndicator(canvas, primaryFocusX, primaryFocusY, cameraEngine.isAutoExposureEnabled());
             }
             // The swap guard lasts for exactly one draw.
             if (swapPending) {
@@ -315,7 +315,7 @@ public class FocusLayout extends View {
      * touchFocus true draws a white box plus the exposure slider. False draws a red box only.
      */
     private void drawFocusIndicator(Canvas canvas, float centerX, float centerY, boolean touchFocus) {
-        float focusSize = DisplayUtils.dpToPx(32);
+        float focusSize = DensityUtil.dpToPx(32);
         float frameLeft = centerX - focusSize;
         float frameRight = centerX + focusSize;
         float frameTop = centerY - focusSize;
@@ -353,7 +353,7 @@ public class FocusLayout extends View {
         float bottom = cy + focusSize;
         // Bounds go to the secondary set only for a dual-camera point in slot 1. These bounds are
         // what isTouchOnFocus tests.
-        if (!cameraView.isDualCamera() || cameraEngine.findSlotIndexAt(new PointF(centerX, centerY)) != 1) {
+        if (!cameraView.isDualCamera() || cameraEngine.getPositionAt(new PointF(centerX, centerY)) != 1) {
             primaryLeft = left;
             primaryRight = right;
             primaryTop = top;
@@ -380,12 +380,12 @@ public class FocusLayout extends View {
             exposureBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.video_btn_exposure);
         }
         exposureDragScale = focusRadius * 2.0F;
-        exposureIconX = frameRight + DisplayUtils.dpToPx(5);
+        exposureIconX = frameRight + DensityUtil.dpToPx(5);
         // The icon sits 5 dp right of the frame, or 5 dp left of it when it would overflow the
         // view width.
         if (exposureIconX + exposureBitmap.getWidth() > getWidth()) {
             // 防止曝光图标绘制在PreviewView外面
-            exposureIconX = frameLeft - DisplayUtils.dpToPx(5) - exposureBitmap.getWidth();
+            exposureIconX = frameLeft - DensityUtil.dpToPx(5) - exposureBitmap.getWidth();
         }
         // Inverse of the drag mapping. With a range of -4..4 and a correction of 2, the icon sits
         // 2/8 × 2 × 48 dp = 24 dp above the focus point. The maximum correction lands on dragMinY.
@@ -393,14 +393,14 @@ public class FocusLayout extends View {
         float bitmapX = exposureIconX;
         float bitmapY = exposureIconY - exposureBitmap.getHeight() / 2;
         // The touch area is the icon padded by 6 dp on each side.
-        exposureLeft = bitmapX - DisplayUtils.dpToPx(6);
-        exposureTop = bitmapY - DisplayUtils.dpToPx(6);
-        exposureRight = bitmapX + exposureBitmap.getWidth() + DisplayUtils.dpToPx(6);
-        exposureBottom = bitmapY + exposureBitmap.getHeight() + DisplayUtils.dpToPx(6);
-        float lineCenterX = exposureIconX + exposureBitmap.getWidth() / 2.0F - DisplayUtils.dpToPx(1);
+        exposureLeft = bitmapX - DensityUtil.dpToPx(6);
+        exposureTop = bitmapY - DensityUtil.dpToPx(6);
+        exposureRight = bitmapX + exposureBitmap.getWidth() + DensityUtil.dpToPx(6);
+        exposureBottom = bitmapY + exposureBitmap.getHeight() + DensityUtil.dpToPx(6);
+        float lineCenterX = exposureIconX + exposureBitmap.getWidth() / 2.0F - DensityUtil.dpToPx(1);
         float lineStartY = bitmapY - lineGap;
         dragMinY = centerY - focusRadius;
-        float lineEndY = bitmapY + exposureBitmap.getHeight() + DisplayUtils.dpToPx(2);
+        float lineEndY = bitmapY + exposureBitmap.getHeight() + DensityUtil.dpToPx(2);
         dragMaxY = centerY + focusRadius;
 
         // When the icon is within lineGap of either end, that line segment collapses to the end
@@ -424,12 +424,12 @@ public class FocusLayout extends View {
                 exposureCorrection = cameraView.getExposureCorrection();
                 // Tapping the shown box while auto-exposure runs locks focus for the active back
                 // camera, locks AE and runs AF.
-                if (!isFocusEnabled() && cameraEngine.isAutoExposure() && isTouchOnFocus(ev)) {
+                if (!isFocusEnabled() && cameraEngine.isAutoExposureEnabled() && isTouchOnFocus(ev)) {
                     // 打点手动对焦
-                    if (cameraEngine.getBackCameraIndex() == 1) {
+                    if (cameraEngine.getFocusedPosition() == 1) {
                         Camera2Settings.getInstance(cameraView.getContext()).lockSecondaryFocus();
                     }
-                    if (cameraEngine.getBackCameraIndex() == 0) {
+                    if (cameraEngine.getFocusedPosition() == 0) {
                         Camera2Settings.getInstance(cameraView.getContext()).lockPrimaryFocus();
                     }
                     cameraEngine.lockAutoExposure();
@@ -438,26 +438,17 @@ public class FocusLayout extends View {
                         focusListener.onExposureChanged(exposureCorrection, new float[4], new PointF[1]);
                     }
                     postInvalidate();
-                    // Any reflection failure is only printed; the lock above has already been
-                    // applied.
-                    try {
-                        Class clazz = Class.forName("com.torbelio.library.utils.h");
-                        Method put = clazz.getMethod("numStatistics", Context.class, String.class);
-                        Object o = clazz.newInstance();
-                        put.invoke(o, cameraView.getContext(), "event_record_lock_focus");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    TrackingReporter.trackLockFocus(cameraView.getContext());
                     downX = ev.getX();
                     downY = ev.getY();
                     // Returning false from DOWN means no MOVE or UP follows for this gesture, so
                     // the box is not repositioned.
                     return false;
-                } else if (!isFocusEnabled() && !cameraEngine.isAutoExposure() && isTouchOnFocus(ev)) {
-                    if (cameraEngine.getBackCameraIndex() == 1) {
+                } else if (!isFocusEnabled() && !cameraEngine.isAutoExposureEnabled() && isTouchOnFocus(ev)) {
+                    if (cameraEngine.getFocusedPosition() == 1) {
                         Camera2Settings.getInstance(cameraView.getContext()).unlockSecondaryFocus();
                     }
-                    if (cameraEngine.getBackCameraIndex() == 0) {
+                    if (cameraEngine.getFocusedPosition() == 0) {
                         Camera2Settings.getInstance(cameraView.getContext()).unlockPrimaryFocus();
                     }
                     setFocusEnabled(true, false);
@@ -466,7 +457,7 @@ public class FocusLayout extends View {
                 } else {
                     // While locked, taps outside the box are ignored apart from recording the
                     // point.
-                    if (!isFocusEnabled() && !cameraEngine.isAutoExposure()) {
+                    if (!isFocusEnabled() && !cameraEngine.isAutoExposureEnabled()) {
                         downX = ev.getX();
                         downY = ev.getY();
                         return false;
@@ -477,7 +468,7 @@ public class FocusLayout extends View {
                 handleTouchDown(ev);
                 break;
             case MotionEvent.ACTION_UP:
-                if (!isFocusEnabled() && !cameraEngine.isAutoExposure()) {
+                if (!isFocusEnabled() && !cameraEngine.isAutoExposureEnabled()) {
                     return false;
                 }
                 // A drag does not place a new focus box.
@@ -564,7 +555,7 @@ public class FocusLayout extends View {
     private synchronized boolean isTouchOnFocus(MotionEvent ev) {
         float x = ev.getX();
         float y = ev.getY();
-        if (cameraEngine.getBackCameraIndex() == 1) {
+        if (cameraEngine.getFocusedPosition() == 1) {
             if (x < secondaryLeft || x > secondaryRight || y < secondaryTop || y > secondaryBottom) {
                 return false;
             }
@@ -576,7 +567,7 @@ public class FocusLayout extends View {
 
     private void handleExposureDrag(MotionEvent ev) {
         if (touchOnExposure) {
-            if (!isFocusEnabled() && cameraEngine.isAutoExposure()) {
+            if (!isFocusEnabled() && cameraEngine.isAutoExposureEnabled()) {
                 float y = ev.getY() + exposureTouchOffset;
                 exposureIconY = y;
                 if (exposureIconY < dragMinY) {
@@ -659,11 +650,20 @@ public class FocusLayout extends View {
             cameraEngine.cancelAutoFocusTrigger();
             if (cameraView.getCameraOptions() != null) {
                 float exposureRange[] = new float[]{cameraView.getCameraOptions().getExposureCorrectionMinValue(), cameraView.getCameraOptions().getExposureCorrectionMaxValue()};
-                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCompensationAt(0), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.findSlotIndexAt(new PointF(primaryFocusX, primaryFocusY)));
-                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCompensationAt(1), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.findSlotIndexAt(new PointF(secondaryFocusX, secondaryFocusY)));
+                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(0), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)));
+                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(1), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)));
             }
 
         }
+    }
+
+    /**
+     * Puts the exposure slider back to no correction, for when the camera's correction was reset.
+     */
+    public void resetExposure() {
+        exposureCorrection = 0.0F;
+        startExposure = 0.0F;
+        postInvalidate();
     }
 
     /**
@@ -689,14 +689,14 @@ public class FocusLayout extends View {
      * In dual mode with back camera 1 the secondary flag applies; otherwise the primary one does.
      */
     private boolean isFocusEnabled() {
-        return this.cameraView.isDualCamera() && this.cameraEngine.getBackCameraIndex() == 1 ? this.secondaryAvailable : this.primaryAvailable;
+        return this.cameraView.isDualCamera() && this.cameraEngine.getFocusedPosition() == 1 ? this.secondaryAvailable : this.primaryAvailable;
     }
 
     private void setFocusEnabled(boolean enabled, boolean both) {
         if (both) {
             primaryAvailable = enabled;
             secondaryAvailable = enabled;
-        } else if (this.cameraView.isDualCamera() && this.cameraEngine.getBackCameraIndex() == 1) {
+        } else if (this.cameraView.isDualCamera() && this.cameraEngine.getFocusedPosition() == 1) {
             secondaryAvailable = enabled;
         } else {
             primaryAvailable = enabled;
@@ -710,11 +710,11 @@ public class FocusLayout extends View {
     public void updateFocusPosition(int oritentation, boolean swap) {
         this.handler.removeMessages(1);
         // Slots still on auto-exposure become available, so no stale box is drawn after the swap.
-        if (this.cameraEngine.isAutoExposureAt(this.cameraEngine.findSlotIndexAt(new PointF(primaryFocusX, primaryFocusY)))) {
+        if (this.cameraEngine.isAutoExposureEnabledAt(this.cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)))) {
             primaryAvailable = true;
         }
 
-        if (this.cameraEngine.isAutoExposureAt(this.cameraEngine.findSlotIndexAt(new PointF(secondaryFocusX, secondaryFocusY)))) {
+        if (this.cameraEngine.isAutoExposureEnabledAt(this.cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)))) {
             secondaryAvailable = true;
         }
 
@@ -739,7 +739,7 @@ public class FocusLayout extends View {
                 // Keeps the new full-screen point from landing under the PIP window by moving it
                 // to the window's left.
                 if (this.primaryFocusX > pipLeft && this.primaryFocusY > pipTop) {
-                    this.primaryFocusX = pipLeft - DisplayUtils.dpToPx(32) - exposureBitmap.getWidth();
+                    this.primaryFocusX = pipLeft - DensityUtil.dpToPx(32) - exposureBitmap.getWidth();
                 }
             } else if (oritentation == 2) {
                 // Side-by-side halves: a half-width shift moves a point to the matching spot in

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 
 import androidx.annotation.NonNull;
 
+import com.otaliastudios.opengl.texture.GlTexture;
 import com.torbelio.cameraview.filter.GlFilter;
 
 /**
@@ -22,7 +23,7 @@ public interface FrameListener {
      * Called after each drawn frame with the active input's texture.
      */
     @RendererThread
-    void onFrameAvailable(@NonNull SurfaceTexture surfaceTexture, long timestamp, int rotation, float scaleX, float scaleY, com.otaliastudios.opengl.g.b textProgram);
+    void onFrameAvailable(@NonNull SurfaceTexture surfaceTexture, long timestamp, int rotation, float scaleX, float scaleY, GlTexture textProgram);
 
     @RendererThread
     void onFilterChanged(@NonNull GlFilter glFilter, float filterLevel);

@@ -16,6 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import com.otaliastudios.opengl.core.Egloo;
+import com.otaliastudios.opengl.texture.GlTexture;
 import com.torbelio.cameraview.R;
 import com.torbelio.cameraview.filters.BeautyLutFilter;
 import com.torbelio.cameraview.filter.DefaultFilter;
@@ -23,7 +25,7 @@ import com.torbelio.cameraview.filter.GlFilter;
 import com.torbelio.cameraview.filter.GlFilterGroup;
 import com.torbelio.cameraview.size.AspectRatio;
 import com.torbelio.cameraview.internal.GlFilterRenderer;
-import com.torbelio.cameraview.utils.CameraLog;
+import com.torbelio.cameraview.log.CameraLog;
 import com.torbelio.cameraview.utils.TextureLoader;
 
 import java.util.ArrayList;
@@ -159,7 +161,7 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
                     // The transform is used only once it differs from identity;
                     // until then the previous transform is restored.
 
-                    float[] ident = com.otaliastudios.opengl.a.d.clD.clone();
+                    float[] ident = Egloo.IDENTITY_MATRIX.clone();
                     for (int k = 0; k < transform.length; k++) {
                         if (ident[k] != transform[k]) {
                             transformApplied = true;
@@ -366,7 +368,7 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
             return null;
         }
 
-        com.otaliastudios.opengl.g.b oglGlTexture = glRenderer.getInputTexture(inputIndex);
+        GlTexture oglGlTexture = glRenderer.getInputTexture(inputIndex);
         // Created lazily. Indices must be requested in order, so 1 only after 0 exists; otherwise
         // the new texture lands at a lower index than requested.
         if (inputIndex >= surfaceTextures.size()) {

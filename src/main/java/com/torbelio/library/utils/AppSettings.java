@@ -442,6 +442,18 @@ public class AppSettings {
         return mikeOpen[channel];
     }
 
+    public static void applyMikeOpenAll(boolean on) {
+        if (SWRecordService.isRecordingPaused) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
+                if (DeviceConnector.getInstance().isConnected(i)) {
+                    setMikeOpen(on, i);
+                }
+            }
+        } else {
+            setMikeOpen(on, SWRecordService.retryCount);
+        }
+    }
+
     public static void applyHeadsetOpenAll(boolean on) {
         if (SWRecordService.isRecordingPaused) {
             for (int i = 0; i < CHANNEL_COUNT; i++) {

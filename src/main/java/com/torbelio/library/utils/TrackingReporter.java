@@ -96,8 +96,8 @@ public class TrackingReporter {
                 (AppSettings.getResolution() == VideoConfig.ResolutionType.RESOLUTION_1080P.getValue() ? "1080P" : "4k");
         frameRate = String.valueOf(AppSettings.getPreviewFrameRate());
         // Any level other than low or medium is reported as "high".
-        videoRate = (AppSettings.getVideoBitrate() == AppSettings.BitrateLevel.BITRATE_LOW ? "low" :
-                (AppSettings.getVideoBitrate() == AppSettings.BitrateLevel.BITRATE_MEDIUM ? "medium" : "high"));
+        videoRate = (AppSettings.getVideoBitrate() == AppSettings.BitRateMode.BITRATE_LOW ? "low" :
+                (AppSettings.getVideoBitrate() == AppSettings.BitRateMode.BITRATE_MEDIUM ? "medium" : "high"));
         musicMix = AppSettings.isMixOn() ? "open" : "close";
         // With integer volumes, the percentage is truncated: 7 of 15 gives 700 / 15 = 46.
         // Multiplying before dividing keeps the value, since 7 / 15 alone would be 0.

@@ -31,7 +31,8 @@ public class AacPlayer implements AudioPlayer {
     private long bytesRead = 0;
     private long lastReportedBytes = 0;
     /**
-     * 96000 bytes per progress report, counted as 500 ms by the progress formula below.
+     * Bytes in 500 ms of decoded 16-bit PCM (96000 for 48 kHz stereo), set from the file by ReadTask
+     * and counted as 500 ms by the progress formula below.
      */
     private long reportIntervalBytes = sampleRate * 2; // 0.5s progress
     private boolean seekPending = false;
@@ -51,12 +52,9 @@ public class AacPlayer implements AudioPlayer {
 
         // Init file reader
         aacReader = new AacRandomAccessReader();
-        aacReader.setDuration(duration);
+        aacReader.setDuration(this.duration);
         aacReader.setReadListener(this::onReadFinished);
-
-        // Init audio track player
-        aacEncoder = new AudioTrackPlayer();
-        aacEncoder.initTrack(2, sampleRate);
+        // The audio track is opened by ReadTask in the format of the file it reads.
     }
 
     /**
@@ -201,8 +199,10 @@ public class AacPlayer implements AudioPlayer {
                 }
 
                 if (aacEncoder == null) {
+                    sampleRate = aacReader.getSampleRate();
+                    reportIntervalBytes = (long) sampleRate * aacReader.getChannels();
                     aacEncoder = new AudioTrackPlayer();
-                    aacEncoder.initTrack(2, sampleRate);
+                    aacEncoder.initTrack(aacReader.getChannels(), sampleRate);
                 }
 
                 while (isRunning) {

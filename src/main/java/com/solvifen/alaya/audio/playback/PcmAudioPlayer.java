@@ -29,10 +29,16 @@ public class PcmAudioPlayer implements AudioPlayer {
     private long readPosition = 0;
     private long bytesRead = 0;
     private long lastReportedBytes = 0;
+    private int channels = 2;
     /**
-     * 96000 bytes per report. The formula below counts that as 500 ms.
+     * Bytes in 500 ms of the file's 16-bit PCM (96000 for 48 kHz stereo). The formula below counts
+     * that as 500 ms.
      */
     private long reportIntervalBytes = sampleRate * 2; // 500 ms progress
+    /**
+     * Bytes per read, the track's minimum buffer, which AudioTrackPlayer.writeAudio takes whole.
+     */
+    private int chunkSize = 4096;
     private boolean seekPending = false;
 
     /**
@@ -46,11 +52,14 @@ public class PcmAudioPlayer implements AudioPlayer {
         pcmReader.openFile(filename);
         // Init duration
         duration = pcmReader.getDuration();
+        sampleRate = pcmReader.getSampleRate();
+        channels = pcmReader.getChannels();
+        reportIntervalBytes = (long) sampleRate * channels;
         pcmReader.setReadListener(this::onReadFinished);
 
-        // Init audio track player
+        // Init audio track player in the file's format
         aacEncoder = new AudioTrackPlayer();
-        aacEncoder.initTrack(2, sampleRate);
+        chunkSize = aacEncoder.initTrack(channels, sampleRate);
     }
 
     /**
@@ -158,7 +167,7 @@ public class PcmAudioPlayer implements AudioPlayer {
 
                 if (aacEncoder == null) {
                     aacEncoder = new AudioTrackPlayer();
-                    aacEncoder.initTrack(2, sampleRate);
+                    chunkSize = aacEncoder.initTrack(channels, sampleRate);
                 }
 
                 while (isRunning) {
@@ -168,8 +177,8 @@ public class PcmAudioPlayer implements AudioPlayer {
                         pcmReader.seek(readPosition);
                     }
 
-                    // Every pass counts a full 4096 bytes toward progress.
-                    byte[] dest = new byte[4096];
+                    // Every pass counts a full chunk toward progress.
+                    byte[] dest = new byte[chunkSize];
                     pcmReader.read(dest);
                     bytesRead += dest.length;
                     aacEncoder.writeAudio(dest);

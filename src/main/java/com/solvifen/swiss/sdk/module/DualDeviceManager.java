@@ -120,7 +120,7 @@ public final class DualDeviceManager implements SwissDevice {
         scanner.start();
         scanner.setCallback(new ConnectionCallback() {
             @Override
-            public void onDeviceChanged(boolean connected, BluetoothDevice device) {
+            public void onConnectionChanged(boolean connected, BluetoothDevice device) {
                 // A null device disconnects both slots.
                 if (device == null) {
                     disconnect(0);

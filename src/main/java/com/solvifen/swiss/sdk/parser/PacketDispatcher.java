@@ -3,8 +3,8 @@ package com.solvifen.swiss.sdk.parser;
 import android.os.Handler;
 
 import com.solvifen.swiss.device.DeviceInfo;
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
-import com.solvifen.swiss.sdk.core.stats.StatisticsCounter;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
+import com.solvifen.swiss.sdk.common.stats.StatisticsCounter;
 import com.solvifen.swiss.sdk.module.decode.DecodeListener;
 import com.solvifen.swiss.sdk.parser.handler.AudioStreamHandler;
 import com.solvifen.swiss.sdk.parser.handler.ButtonEventHandler;

@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.parser;
 
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 
 /**
  * Header values for one packet. -1 and null mean not yet set. Handlers read messageId, payloadLen,

@@ -2,7 +2,7 @@ package com.solvifen.swiss.sdk.product;
 
 import com.solvifen.swiss.common.util.LocaleUtils;
 import com.solvifen.swiss.sdk.SDKHelper;
-import com.solvifen.swiss.sdk.protocol.command.DeviceModel;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.DeviceModel;
 
 public class ProductNames {
     /**

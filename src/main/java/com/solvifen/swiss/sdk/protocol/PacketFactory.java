@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.protocol;
 
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 import com.solvifen.swiss.sdk.protocol.encoder.AudioParamEncoder;
 import com.solvifen.swiss.sdk.protocol.encoder.NtpEncoder;
 import com.solvifen.swiss.sdk.protocol.encoder.OtaEncoder;

@@ -7,7 +7,6 @@ import com.solvifen.swiss.config.ResultCode;
 import com.solvifen.swiss.config.SceneMode;
 import com.solvifen.swiss.config.StatusBitmap;
 import com.solvifen.swiss.config.Switch;
-import com.solvifen.swiss.base.device.DeviceConfig;
 import com.solvifen.swiss.device.DeviceInfo;
 import com.solvifen.swiss.listener.DevocalListener;
 import com.solvifen.swiss.listener.EffectChangeListener;
@@ -22,8 +21,8 @@ import com.solvifen.swiss.listener.StatusListener;
 import com.solvifen.swiss.listener.TimeListener;
 import com.solvifen.swiss.listener.ToggleListener;
 import com.solvifen.swiss.listener.VolumeListener;
-import com.solvifen.swiss.base.util.HashUtils;
-import com.solvifen.swiss.base.util.Logger;
+import com.solvifen.swiss.sdk.util.HashUtils;
+import com.solvifen.swiss.dsp.log.Logger;
 import com.solvifen.swiss.jni.JitterProvider;
 import com.solvifen.swiss.sdk.util.ErrorReporter;
 
@@ -45,13 +44,13 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void reportProgress(long paramLong) {
         if (this.device != null) {
-            this.device.reportProgress(paramLong);
+            this.device.syncTime(paramLong);
         }
     }
 
-    public <T> void sendToListener(DeviceConfig paramDeviceInfo, int paramInt, T paramT) {
+    public <T> void sendToListener(com.solvifen.swiss.device.DeviceController paramDeviceInfo, int paramInt, T paramT) {
         if (this.device != null) {
-            this.device.sendToListener(paramDeviceInfo, paramInt, paramT);
+            this.device.sendCommandTo(paramDeviceInfo, paramInt, paramT);
         }
     }
 
@@ -128,7 +127,7 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void sendSetting(ReadListener paramReadListener, int paramInt) {
         if (this.device != null) {
-            this.device.sendSetting(paramReadListener, paramInt);
+            this.device.applyConfig(paramReadListener, paramInt);
         }
     }
 
@@ -162,7 +161,7 @@ public class DeviceController extends DeviceSyncController {
                 paramTimeListener.onDeviceInfo(ResultCode.NO_SUPPORT);
             } else {
                 this.upgradeTask = new FileUploader();
-                this.upgradeTask.configure(this, this.device.getDispatcher(paramInt), paramString, paramTimeListener, getDeviceConfig(paramInt));
+                this.upgradeTask.configure(this, this.device.getSettings(paramInt), paramString, paramTimeListener, getDeviceConfig(paramInt));
                 // busy follows the uploader's active state.
                 this.upgradeTask.setCallback(new FileUploader.Callback() {
                     @Override
@@ -177,7 +176,7 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void setEnabled(boolean paramBoolean) {
         if (this.device != null) {
-            this.device.setEnabled(paramBoolean);
+            this.device.setEnabledAll(paramBoolean);
         }
     }
 
@@ -185,14 +184,14 @@ public class DeviceController extends DeviceSyncController {
     public void sendKeepAlive() {
         // Skipped while an upgrade is running.
         if ((!this.busy) && (this.device != null)) {
-            this.device.sendKeepAlive(500L);
+            this.device.stopScanning(500L);
         }
     }
 
     @Override
     public void setGain(double paramDouble, int paramInt) {
         if (this.device != null) {
-            this.device.setGain(paramDouble, paramInt);
+            this.device.setVolume(paramDouble, paramInt);
         }
     }
 
@@ -215,7 +214,7 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void resetDevice() {
         if (this.device != null) {
-            this.device.resetDevice();
+            this.device.disconnectActive();
         }
     }
 
@@ -238,7 +237,7 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void setChannel(int paramInt) {
         if (this.device != null) {
-            this.device.setChannel(paramInt);
+            this.device.setChannelCount(paramInt);
         }
     }
 
@@ -249,9 +248,9 @@ public class DeviceController extends DeviceSyncController {
         }
         // firmware older than 0.4.9 only accepts 0
         int value = 0;
-        if (this.device.isDeviceOpen(paramInt)
-                && this.device.getDevice(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDevice(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
+        if (this.device.isConnectedAt(paramInt)
+                && this.device.getDeviceInfo(paramInt) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
             value = paramBitRate.getValue();
         }
         sendParam(3, Integer.valueOf(value), paramInt);
@@ -273,9 +272,9 @@ public class DeviceController extends DeviceSyncController {
         int value = 0;
         // Same rule as setEqualizer: a closed slot, an unknown device or firmware below 0.4.9
         // sends 0.
-        if (this.device.isDeviceOpen(paramInt)
-                && this.device.getDevice(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDevice(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
+        if (this.device.isConnectedAt(paramInt)
+                && this.device.getDeviceInfo(paramInt) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
             value = paramBitRate.getValue();
         }
         sendParam(3, Integer.valueOf(value), paramInt);
@@ -289,7 +288,7 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void reportTransfer(long paramLong1, long paramLong2) {
         if (this.device != null) {
-            this.device.reportTransfer(paramLong1, paramLong2);
+            this.device.setTimeBase(paramLong1, paramLong2);
         }
     }
 
@@ -300,9 +299,9 @@ public class DeviceController extends DeviceSyncController {
         }
         // Same value rule as setEqualizer, but sent as parameter 4.
         int value = 0;
-        if (this.device.isDeviceOpen(paramInt)
-                && this.device.getDevice(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDevice(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
+        if (this.device.isConnectedAt(paramInt)
+                && this.device.getDeviceInfo(paramInt) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
             value = paramBitRate.getValue();
         }
         sendParam(4, Integer.valueOf(value), paramInt);
@@ -327,9 +326,9 @@ public class DeviceController extends DeviceSyncController {
         }
         this.syncFlags[paramInt] = false;
         int value = 0;
-        if (this.device.isDeviceOpen(paramInt)
-                && this.device.getDevice(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDevice(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
+        if (this.device.isConnectedAt(paramInt)
+                && this.device.getDeviceInfo(paramInt) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
             value = paramBitRate.getValue();
         }
         sendParam(4, Integer.valueOf(value), paramInt);
@@ -342,19 +341,19 @@ public class DeviceController extends DeviceSyncController {
 
     @Override
     public DeviceInfo getDevice(int paramInt) {
-        return this.device.getDevice(paramInt);
+        return this.device.getDeviceInfo(paramInt);
     }
 
     @Override
     public boolean isDeviceOpen(int paramInt) {
-        return this.device.isDeviceOpen(paramInt);
+        return this.device.isConnectedAt(paramInt);
     }
 
     @Override
     public String getDeviceName(int paramInt) {
         // Returns "" instead of null when no device is attached.
         if (this.device != null) {
-            return this.device.getDeviceName(paramInt);
+            return this.device.getSerialNumber(paramInt);
         }
         return "";
     }
@@ -362,16 +361,16 @@ public class DeviceController extends DeviceSyncController {
     @Override
     public void closeDevice(int paramInt) {
         if (this.device != null) {
-            this.device.closeDevice(paramInt);
+            this.device.disconnect(paramInt);
         }
     }
 
     /**
      * Returns null when no device is attached. FileUploader gets this value as its device.
      */
-    public DeviceConfig getDeviceConfig(int paramInt) {
+    public com.solvifen.swiss.device.DeviceController getDeviceConfig(int paramInt) {
         if (this.device != null) {
-            return this.device.getDeviceConfig(paramInt);
+            return this.device.getDeviceAt(paramInt);
         }
         return null;
     }

@@ -5,14 +5,13 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.solvifen.swiss.config.ResultCode;
-import com.solvifen.swiss.base.device.DeviceConfig;
 import com.solvifen.swiss.listener.TimeListener;
-import com.solvifen.swiss.base.util.HashUtils;
+import com.solvifen.swiss.sdk.util.HashUtils;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.util.CheckUtils;
 import com.solvifen.swiss.sdk.util.IoUtils;
 import com.solvifen.swiss.sdk.async.worker.TaskScheduler;
-import com.solvifen.swiss.sdk.module.callback.ProgressCallback;
+import com.solvifen.swiss.sdk.module.decode.DecodeListener;
 import com.solvifen.swiss.sdk.parser.PacketDispatcher;
 
 import java.io.File;
@@ -21,21 +20,21 @@ import java.io.IOException;
 
 /**
  * Streams a firmware file to one device slot in one of two modes. Fast mode sends 128-byte chunks
- * every 20 ms, and device progress reports through onProgress drive completion and an 18 s
+ * every 20 ms, and device progress reports through onDownloadPosition drive completion and an 18 s
  * watchdog. Slow mode sends chunks every 40 ms and reports progress itself. A fast-mode timeout
  * falls back to slow mode once.
  */
-public class FileUploader implements ProgressCallback {
+public class FileUploader implements DecodeListener {
 
     /**
      * This is static, so every FileUploader shares it. It is 1 while a transfer runs, and 0 after
-     * configure, a pre-0.4.32 finish or a failure. Both tasks and onProgress read it to decide
+     * configure, a pre-0.4.32 finish or a failure. Both tasks and onDownloadPosition read it to decide
      * whether to go on.
      */
     public static int state;
     private final int mode = 0;
     private DeviceController controller;
-    private DeviceConfig device;
+    private com.solvifen.swiss.device.DeviceController device;
     private String filePath;
     private File file;
     private long totalLength;
@@ -121,7 +120,7 @@ public class FileUploader implements ProgressCallback {
                     TaskScheduler.getInstance().execute(checksumTask);
                 } else {
                     if (deviceManager != null) {
-                        deviceManager.setListener((ProgressCallback) null);
+                        deviceManager.setListener((DecodeListener) null);
                     }
                     TaskScheduler.getInstance().execute(uploadTask);
                 }
@@ -134,7 +133,7 @@ public class FileUploader implements ProgressCallback {
      * values that end the upgrade. Each confirmation rearms the 18 s watchdog.
      */
     @Override
-    public void onProgress(long r) {
+    public void onDownloadPosition(long r) {
         if (r >= 0) {
             timeoutHandler.removeMessages(0);
             lastActivityTime = System.currentTimeMillis();
@@ -158,7 +157,7 @@ public class FileUploader implements ProgressCallback {
             }
         } else {
             if (deviceManager != null) {
-                deviceManager.setListener((ProgressCallback) null);
+                deviceManager.setListener((DecodeListener) null);
             }
             // stop also clears busy in the controller through the callback.
             stop();
@@ -174,7 +173,7 @@ public class FileUploader implements ProgressCallback {
 
     public void configure(DeviceController controller, PacketDispatcher deviceManager, String filePath,
                           TimeListener progressListener,
-                          DeviceConfig device) {
+                          com.solvifen.swiss.device.DeviceController device) {
         this.controller = controller;
         this.filePath = filePath;
         this.progressListener = progressListener;
@@ -273,7 +272,7 @@ public class FileUploader implements ProgressCallback {
 
     /**
      * Fast mode. It uses the same header and chunking with 20 ms spacing, but sends no progress
-     * and no final checksum here. The watchdog is armed after the 6 s wait, and onProgress takes
+     * and no final checksum here. The watchdog is armed after the 6 s wait, and onDownloadPosition takes
      * over from there. If state is no longer 1 by then, no data is sent.
      */
     private Runnable checksumTask = new Runnable() {

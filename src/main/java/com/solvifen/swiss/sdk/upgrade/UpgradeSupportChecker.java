@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.upgrade;
 
-import com.solvifen.swiss.base.util.Logger2;
+import com.solvifen.swiss.dsp.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,22 +1,34 @@
 package com.solvifen.swiss.sdk.util;
 
 public class CheckUtils {
-    public static <T> boolean notNull(T a) {
+    public static <T> boolean checkDevice(T a) {
         return a != null;
     }
 
-    public static <T, R> boolean bothNotNull(T a, R b) {
+    public static <T> boolean isNotNull(T a) {
+        return checkDevice(a);
+    }
+
+    public static <T> boolean isValid(T a) {
+        return checkDevice(a);
+    }
+
+    public static <T, R> boolean checkDeviceAndArg(T a, R b) {
         return a != null && b != null;
     }
 
-    public static <T, R, S> boolean allNotNull(T a, R b, S c) {
+    public static <T, R> boolean isReady(T a, R b) {
+        return checkDeviceAndArg(a, b);
+    }
+
+    public static <T, R, S> boolean checkOpenArgs(T a, R b, S c) {
         return a != null && b != null && c != null;
     }
 
     /**
      * Limits a to 0..100, so -5 gives 0, 130 gives 100 and 42 stays 42.
      */
-    public static int clampToPercent(int a) {
+    public static int mapIndex(int a) {
         return a < 0 ? 0 :
                 a > 100 ? 100 : a;
     }

@@ -34,7 +34,7 @@ public class DiscView extends View {
     private Bitmap highlightKnobBitmap;
     private Paint linePaint;
     private Paint titlePaint;
-    private int tickLength = DensityUtil.dp2px(4);
+    private int tickLength = DensityUtil.dpToPx(4);
     private Paint textPaint;
     private Paint selectedTextPaint;
     private Paint bitmapPaint;
@@ -84,22 +84,22 @@ public class DiscView extends View {
         super.onSizeChanged(w, h, old, ol);
         // Drawing uses a square of the shorter side, anchored at the top-left.
         width = height = Math.min(h, w);
-        radius = width / 2 - DensityUtil.dp2px(7);
-        innerRadius = radius - DensityUtil.dp2px(5);
+        radius = width / 2 - DensityUtil.dpToPx(7);
+        innerRadius = radius - DensityUtil.dpToPx(5);
     }
 
     public void initPaints() {
         linePaint = new Paint();
-        linePaint.setStrokeWidth(DensityUtil.dp2px(1));
+        linePaint.setStrokeWidth(DensityUtil.dpToPx(1));
         linePaint.setColor(Color.parseColor("#FF667281"));
         titlePaint = new Paint();
-        titlePaint.setTextSize(DensityUtil.dp2px(11));
+        titlePaint.setTextSize(DensityUtil.dpToPx(11));
         titlePaint.setColor(Color.parseColor("#FF667281"));
         textPaint = new Paint();
-        textPaint.setTextSize(DensityUtil.dp2px(9));
+        textPaint.setTextSize(DensityUtil.dpToPx(9));
         textPaint.setColor(Color.parseColor("#FF667281"));
         selectedTextPaint = new Paint();
-        selectedTextPaint.setTextSize(DensityUtil.dp2px(9));
+        selectedTextPaint.setTextSize(DensityUtil.dpToPx(9));
         selectedTextPaint.setColor(Color.parseColor("#FF20D9FA"));
         selectedTextPaint.setShadowLayer(12f, 0, 0, Color.parseColor("#FF20D9FA"));
         bitmapPaint = new Paint();
@@ -176,7 +176,7 @@ public class DiscView extends View {
         canvas.save();
         int bitmapHeight = knobBitmap.getHeight();
         // Ticks start 1 dp above the top edge of the centered knob bitmap.
-        int startY = (height - bitmapHeight) / 2 - DensityUtil.dp2px(1);
+        int startY = (height - bitmapHeight) / 2 - DensityUtil.dpToPx(1);
         for (int i = 0; i < 4; i++) {
             canvas.drawLine(width / 2f, startY, width / 2f, startY - tickLength, linePaint);
             canvas.rotate(45, width / 2f, height / 2f);
@@ -188,8 +188,8 @@ public class DiscView extends View {
         // Distance from the center to the label baseline. Labels 1 and 3 sit on the 45-degree
         // diagonals, where each axis offset is this distance divided by about √2. Label y uses
         // width as the center because width equals height.
-        float commonValue = width / 2f - (startY - tickLength - DensityUtil.dp2px(2));
-        canvas.drawText(String.valueOf(0), width / 2f - textWidth / 2.5f, startY - tickLength - DensityUtil.dp2px(2), selectedIndex == 0 ? selectedTextPaint : textPaint);
+        float commonValue = width / 2f - (startY - tickLength - DensityUtil.dpToPx(2));
+        canvas.drawText(String.valueOf(0), width / 2f - textWidth / 2.5f, startY - tickLength - DensityUtil.dpToPx(2), selectedIndex == 0 ? selectedTextPaint : textPaint);
         canvas.drawText(String.valueOf(1), width / 2f + commonValue / 1.41f, width / 2f - commonValue / 1.41f + textWidth / 2.5f, selectedIndex == 1 ? selectedTextPaint : textPaint);
         canvas.drawText(String.valueOf(2), width / 2f + commonValue, width / 2f + textWidth / 2.5f, selectedIndex == 2 ? selectedTextPaint : textPaint);
         canvas.drawText(String.valueOf(3), width / 2f + commonValue / 1.4f, width / 2f + commonValue / 1.4f + textWidth / 2.5f, selectedIndex == 3 ? selectedTextPaint : textPaint);
@@ -199,7 +199,7 @@ public class DiscView extends View {
         // measureText and drawText need a non-null title, which comes only from the layout
         // attribute.
         float titleWidth = titlePaint.measureText(title);
-        canvas.drawText(title, (width - titleWidth) / 2 + 1, height - DensityUtil.dp2px(2), titlePaint);
+        canvas.drawText(title, (width - titleWidth) / 2 + 1, height - DensityUtil.dpToPx(2), titlePaint);
     }
 
     private void drawKnob(Canvas canvas) {

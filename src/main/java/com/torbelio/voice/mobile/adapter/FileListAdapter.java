@@ -17,13 +17,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.torbelio.voice.mobile.anim.BitmapUtils;
 import com.torbelio.voice.mobile.anim.MediaFileUtils;
 import com.torbelio.voice.mobile.anim.ResourceUtils;
 import com.torbelio.voice.mobile.base.MemoryCache;
 import com.torbelio.voice.mobile.ui.ActAudioPlayer;
 import com.torbelio.voice.mobile.ui.ActVideoPlayer;
+import com.torbelio.voice.mobile.ui.ActWorks;
 import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.util.CustomToast;
@@ -95,15 +96,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     public void setFiles(List<FileBean> files) {
-        // These lists are held by reference, not copied. callFiles gets every file whose type is
-        // not 0.
+        // These lists are held by reference, not copied. callFiles gets every file recorded during a
+        // call (call flag not 0).
         this.allFiles = files;
         if (this.callFiles.size() != 0) {
             this.callFiles.clear();
         }
 
         for (FileBean f : files) {
-            if (f.getFileType() != 0) {
+            if (f.getCallRecords() != 0) {
                 this.callFiles.add(f);
             }
         }
@@ -189,6 +190,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
         return this.selectedFiles;
     }
 
+    public FileBean getFile(int position) {
+        return this.displayedFiles.get(position);
+    }
+
     public boolean isSwiping() {
         return this.swiping;
     }
@@ -244,7 +249,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // showThumbnail compares.
             holder.thumbnail.setTag(bean.getFilePath());
             this.bindThumbnail(bean, holder.thumbnail, holder.defaultIcon);
-            holder.createDateView.setText(bean.getCreateDate());
+            holder.createDateView.setText(bean.getCreateTime());
             holder.nameView.setText(MediaFileUtils.getNameWithoutExtension(bean.getFilePath()));
             holder.itemView.setTag(position);
             holder.itemView.setOnTouchListener(this.swipeTouchListener);
@@ -377,7 +382,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         }
 
                         intent.putExtra("key_obj", bean);
-                        ((Activity) this.mContext).startActivityForResult(intent, 1);
+                        ((Activity) this.mContext).startActivityForResult(intent, ActWorks.REQUEST_EDIT_FILE);
                     }
                 }
             }
@@ -448,11 +453,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // per-type icon.
             defaultIconView.setVisibility(8);
             thumbnailView.setVisibility(0);
-            File tf = new File(bean.getThumbnailPath());
+            File tf = new File(bean.getCoverPath());
             // An existing thumbnail file is loaded directly; otherwise one is generated on the
             // pool.
             if (tf.exists()) {
-                v.cI(this.mContext).B(tf).bx(bean.getFilePath()).p(thumbnailView);
+                Picasso.with(this.mContext).load(tf).tag(bean.getFilePath()).into(thumbnailView);
             } else {
                 this.executor.execute(() -> {
                     this.generateThumbnail(bean, thumbnailView);
@@ -461,7 +466,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         } else {
             defaultIconView.setVisibility(0);
             thumbnailView.setVisibility(8);
-            switch (bean.getFileType()) {
+            switch (bean.getCallRecords()) {
                 case 0:
                     defaultIconView.setBackgroundResource(R.mipmap.pic_record);
                     break;
@@ -487,9 +492,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
 
         // The record is saved with the new thumbnail path before the bitmap file is written.
-        bean.setThumbnailPath(MediaFileUtils.getImagePath(bean.getFilePath()));
+        bean.setCoverPath(MediaFileUtils.getImagePath(bean.getFilePath()));
         FileRecordManager.getInstance().saveFile(bean);
-        BitmapUtils.saveBitmap(bean.getThumbnailPath(), bitmap);
+        BitmapUtils.saveBitmap(bean.getCoverPath(), bitmap);
         ((Activity) this.mContext).runOnUiThread(() -> {
             showThumbnail(bean, thumbnailView, bitmap);
         });

@@ -13,7 +13,7 @@ import android.view.animation.ScaleAnimation;
 import com.torbelio.library.utils.ScreenUtils;
 import com.torbelio.voice.KsongApplication;
 import com.solvifen.alaya.util.ResourceUtils;
-import com.solvifen.alaya.video.format.FrameRatio;
+import com.solvifen.alaya.video.format.VideoConfig.FrameRatio;
 
 /**
  * 动画工具类

@@ -20,8 +20,8 @@ import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.receiver.PhoneStateManager;
 import com.solvifen.alaya.util.SharedPrefsUtils;
-import com.solvifen.alaya.video.format.AudioType;
-import com.solvifen.alaya.video.format.FrameRatio;
+import com.solvifen.alaya.video.format.VideoConfig.AudioType;
+import com.solvifen.alaya.video.format.VideoConfig.FrameRatio;
 
 /**
  * Base for recording screens: opens the player once a new recording path arrives, and keeps the
@@ -51,7 +51,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         // The basic path goes to the recorder only while idle, so coming back from another screen
         // never swaps it mid-recording.
         if (recorder != null && !TextUtils.isEmpty(basicPath) && !isRecording()) {
-            recorder.setBasicPath(basicPath);
+            recorder.setFilePath(basicPath);
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
                 basicPath = data.getStringExtra("key_basic");
                 updateBasicState(!TextUtils.isEmpty(basicPath));
                 if (recorder != null) {
-                    recorder.setBasicPath(basicPath);
+                    recorder.setFilePath(basicPath);
                 }
             }
         }
@@ -207,7 +207,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
 
     protected void onFirstLaunch() {}
 
-    protected abstract void updateBasicState(boolean enabled);
+    protected void updateBasicState(boolean enabled) {}
 
     protected void setFrameSize(FrameRatio size) {
         // Only 1:1 and 4:3 are kept; any other ratio, null included, becomes 16:9 before being

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.torbelio.voice.mobile.base.api.ApiApplication;
 import com.torbelio.voice.mobile.ui.ActCommentWeb;
 
@@ -77,12 +77,12 @@ public class ViewUtil {
     public static <T extends ImageView> void loadImage(T img, File url, Object placeHolder) {
         // A null or missing file does nothing and the view keeps its current image.
         if (url != null && url.exists()) {
-            v
-                    .cI(getContext())
-                    .B(url)
-                    .cO(300, 210)
-                    .bx(placeHolder)
-                .p(img);
+            Picasso
+                    .with(getContext())
+                    .load(url)
+                    .resize(300, 210)
+                    .tag(placeHolder)
+                .into(img);
             return;
         }
 
@@ -105,11 +105,11 @@ public class ViewUtil {
         if (url == null) {
             return;
         }
-        v
-                .cI(getContext())
-                .B(url)
-                .cO(w, h)
-                .p(img);
+        Picasso
+                .with(getContext())
+                .load(url)
+                .resize(w, h)
+                .into(img);
 
     }
 

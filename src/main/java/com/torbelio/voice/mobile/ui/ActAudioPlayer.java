@@ -482,7 +482,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         // list is then written back to the file.
         subtitles.get(subtitleIndex).text = content;
         // The first argument is true only when the language type is 0.
-        SrtUtils.writeSrt(currentFile.getLanguageType() == 0, srtPath, subtitles);
+        SrtUtils.writeSrt(currentFile.getRecognitionLanguage() == 0, srtPath, subtitles);
     }
 
     private void showRenameDialog() {
@@ -681,7 +681,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onBackward() {
+    public void onRewind() {
         TrackingReporter.trackPlayFastForward(thisActivity, "backward");
         // Subtracts 10 seconds on the 0..1000 scale, the mirror of fast forward.
         playPosition = (int) (playPosition - 1000.0 / duration * 10000.0);
@@ -706,7 +706,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTogglePlay() {
+    public void onPlayPauseClicked() {
         togglePlayPause();
     }
 
@@ -734,10 +734,10 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
         ScreenOnManager.getInstance().allowScreenOff(thisActivity);
         recordManager.resume();
         if (DeviceConnector.getInstance().isConnected(0)) {
-            DeviceConnector.getInstance().setMonitor(AppSettings.getMonitorValue(1, 0), 0);
+            DeviceConnector.getInstance().setMonitor(AppSettings.getAudioParam(1, 0), 0);
         }
         if (DeviceConnector.getInstance().isConnected(1)) {
-            DeviceConnector.getInstance().setMonitor(AppSettings.getMonitorValue(1, 1), 1);
+            DeviceConnector.getInstance().setMonitor(AppSettings.getAudioParam(1, 1), 1);
         }
         switchDevocal(true);
     }

@@ -488,10 +488,9 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 } else {
                     ScreenOnManager.getInstance().keepScreenOn(thisActivity);
                     ProgressDialog2 progressDialog = new ProgressDialog2();
-                    progressDialog.init(thisActivity);
+                    progressDialog.setActivity(thisActivity);
                     progressDialog.show();
                     SubtitleVideoComposer hardSubtitle = new SubtitleVideoComposer(thisActivity);
-                    hardSubtitle.burnSubtitles(fileBean.getFilePath(), fileBean.getFrameSize(), fileBean.getSrtPath(), fileBean.getVideoOutputPath());
                     hardSubtitle.setCallback(new SubtitleVideoComposer.Callback() {
                         @Override
                         public void onSuccess() {
@@ -513,9 +512,11 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String message) {
-
+                            progressDialog.dismiss();
+                            ScreenOnManager.getInstance().allowScreenOff(thisActivity);
                         }
                     });
+                    hardSubtitle.burnSubtitles(fileBean.getFilePath(), fileBean.getFrameSize(), fileBean.getSrtPath(), fileBean.getVideoOutputPath());
                 }
                 break;
             case 2:
@@ -680,11 +681,11 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 f = 0.0f;
                 break;
         }
-        layoutParams.getPercentInfo().widthPercent = new PercentHelper.PercentInfo.PercentValue(f,
+        layoutParams.getPercentLayoutInfo().widthPercent = new PercentHelper.PercentInfo.PercentValue(f,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
-        layoutParams.getPercentInfo().heightPercent = new PercentHelper.PercentInfo.PercentValue(f2,
+        layoutParams.getPercentLayoutInfo().heightPercent = new PercentHelper.PercentInfo.PercentValue(f2,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
-        layoutParams.getPercentInfo().topMarginPercent = new PercentHelper.PercentInfo.PercentValue(f3,
+        layoutParams.getPercentLayoutInfo().topMarginPercent = new PercentHelper.PercentInfo.PercentValue(f3,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
         videoView.setLayoutParams(layoutParams);
         // The controller gets the same params so it exactly covers the video.
@@ -743,7 +744,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
      */
     private void startPlaybackAudio() {
         setDevocalState(false);
-        recordManager.stopMonitoring(null);
+        recordManager.pause(null);
         if (DeviceConnector.getInstance().isConnected(0)) {
             DeviceConnector.getInstance().setAudioParam(0,0);
         }
@@ -753,7 +754,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     }
 
     private void stopPlaybackAudio() {
-        recordManager.startMonitoring();
+        recordManager.resume();
         if (DeviceConnector.getInstance().isConnected(0)) {
             // Restores each connected channel from its saved value.
             DeviceConnector.getInstance().setAudioParam(AppSettings.getAudioParam(1, 0),0);

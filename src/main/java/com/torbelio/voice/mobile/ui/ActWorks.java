@@ -103,8 +103,8 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         itemListener = new FileListListener() {
             @Override
             public void onShare(int position) {
-                // position indexes fileList, the same list the adapter receives on each refresh.
-                FileBean f = fileList.get(position);
+                // position indexes the list the adapter shows (all or calls).
+                FileBean f = fileAdapter.getFile(position);
                 showFileOptions(f);
                 if(f.isVideo()) {
                     TrackingReporter.trackClipsVideoShare(thisActivity);
@@ -200,8 +200,8 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         fileAdapter.setListener(itemListener);
         list.setLayoutManager(new LinearLayoutManager(this) {
             @Override
-            public boolean qs() {
-                return !fileAdapter.isScrollLocked();
+            public boolean canScrollVertically() {
+                return !fileAdapter.isSwiping();
             }
         });
         list.setAdapter(fileAdapter);
@@ -296,14 +296,14 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
      */
     private void deleteSelectedFiles() {
         if (this.pendingDeleteIndex != -1) {
-            FileBean file = this.fileList.get(this.pendingDeleteIndex);
+            FileBean file = fileAdapter.getFile(this.pendingDeleteIndex);
             if(file.isVideo()) {
                 TrackingReporter.trackClipsVideoDelete(thisActivity);
             } else {
                 TrackingReporter.trackClipsAudioDelete(thisActivity);
             }
             // The file is read from the list before removeFileRecord takes it out.
-            removeFileRecord(this.fileList.get(this.pendingDeleteIndex));
+            removeFileRecord(file);
             this.pendingDeleteIndex = -1;
         } else {
             List<FileBean> list = fileAdapter.getSelectedFiles();
@@ -338,7 +338,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
             return;
         }
         if (item.isVideo()) {
-            SelectDialog.showOptions(this.thisActivity, getString(R.string.save_file), 15, -1, (option, value) -> {
+            SelectDialog.show(this.thisActivity, getString(R.string.save_file), 15, -1, (option, value) -> {
                 switch (option) {
                     case 0: // 保存原视频
                         openFile(item.getFilePath());
@@ -357,9 +357,6 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                         progressDialog.setActivity(thisActivity);
                         progressDialog.show();
                         SubtitleVideoComposer composer = new SubtitleVideoComposer(thisActivity);
-                        composer.compose(item.getFilePath(),
-                            item.getFrameSize(), item.getSrtPath(),
-                            item.getVideoOutputPath());
                         composer.setCallback(new SubtitleVideoComposer.Callback() {
                             @Override
                             public void onProgress(int progress) {
@@ -381,8 +378,13 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
 
                             @Override
                             public void onError(String msg) {
+                                progressDialog.dismiss();
+                                ScreenOnManager.getInstance().allowScreenOff(thisActivity);
                             }
                         });
+                        composer.burnSubtitles(item.getFilePath(),
+                            item.getFrameSize(), item.getSrtPath(),
+                            item.getVideoOutputPath());
                         break;
                     }
                     case 2: // 保存字幕
@@ -395,7 +397,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
             boolean shareSrtWithNumber = srtNumberFile.exists();
             // The option set passed depends on whether the numbered subtitle file exists, so case
             // 2 appears only when that file is present.
-            SelectDialog.showOptions(this.thisActivity, getString(R.string.save_file), shareSrtWithNumber ? 16 : 14, -1, (option, value) -> {
+            SelectDialog.show(this.thisActivity, getString(R.string.save_file), shareSrtWithNumber ? 16 : 14, -1, (option, value) -> {
                 switch (option) {
                     case 0: // 保存原音频
                         openFile(item.getFilePath());

@@ -41,11 +41,11 @@ import com.torbelio.cameraview.filter.FilterType;
 import com.torbelio.cameraview.filter.GlFilter;
 import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.library.percent.PercentRelativeLayout;
-import com.torbelio.library.percent.helper.PercentHelper.BaseMode;
-import com.torbelio.library.percent.helper.PercentHelper.PercentValue;
+import com.torbelio.library.percent.PercentHelper.PercentInfo.BaseMode;
+import com.torbelio.library.percent.PercentHelper.PercentInfo.PercentValue;
 import com.torbelio.library.utils.AppSettings;
 import com.torbelio.library.utils.AppUpdateChecker;
-import com.torbelio.library.utils.DisplayUtils;
+import com.solvifen.alaya.util.ScreenOnManager;
 import com.torbelio.library.utils.IdleTimer;
 import com.torbelio.library.utils.TrackingReporter;
 import com.torbelio.voice.KsongApplication;
@@ -390,7 +390,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         recordHelper.register();
 
 
-        DisplayUtils.setKeepScreenOn(thisActivity, false);
+        ScreenOnManager.getInstance().allowScreenOff(thisActivity);
 
         if (audioStatusPopup == null) {
             audioStatusPopup = new RecordSettingsPanel(thisActivity, audioRecordView, false);
@@ -403,7 +403,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
 
         setDevocalListener((state, code) -> updatePopupState(state, code));
-        SWRecordService.setCurrentRecord(this::handleStorageState);
+        SWRecordService.setDoubleClickListener(this::handleStorageState);
 
 
         // The video popup's listener is the first listener and the audio popup's is the second;
@@ -1433,11 +1433,11 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     private void bindPopupListener() {
         if (cameraEnabled) {
             videoStatusPopup.setSettingsListener(panelListener);
-            videoStatusPopup.changeOrientation(audioRecordView, orientation);
+            videoStatusPopup.changeOrientation(videoRecordView, orientation);
             videoStatusPopup.updateRecordButton(isRecording());
         } else {
             audioStatusPopup.setSettingsListener(panelListener);
-            audioStatusPopup.changeOrientation(videoRecordView, orientation);
+            audioStatusPopup.changeOrientation(audioRecordView, orientation);
             audioStatusPopup.updateRecordButton(isRecording());
         }
     }

@@ -81,18 +81,18 @@ public class AacController extends FrameLayout implements View.OnTouchListener {
                     shadowLeft.setVisibility(View.GONE);
 
                     if (controlListener != null) {
-                        controlListener.onRightDoubleTap();
+                        controlListener.onFastForward();
                     }
                 } else if (event.getX() <= controllerRoot.getWidth() / 3) {
                     shadowLeft.setVisibility(View.VISIBLE);
                     shadowRight.setVisibility(View.GONE);
 
                     if (controlListener != null) {
-                        controlListener.onLeftDoubleTap();
+                        controlListener.onRewind();
                     }
                 } else {
                     if (controlListener != null) {
-                        controlListener.onCenterDoubleTap();
+                        controlListener.onPlayPauseClicked();
                     }
                 }
 
@@ -109,10 +109,10 @@ public class AacController extends FrameLayout implements View.OnTouchListener {
     }
 
     public interface ControlListener {
-        void onRightDoubleTap();
+        void onFastForward();
 
-        void onLeftDoubleTap();
+        void onRewind();
 
-        void onCenterDoubleTap();
+        void onPlayPauseClicked();
     }
 }

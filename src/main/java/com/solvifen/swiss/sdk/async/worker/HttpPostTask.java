@@ -2,7 +2,7 @@ package com.solvifen.swiss.sdk.async.worker;
 
 import android.text.TextUtils;
 
-import com.solvifen.swiss.core.log.Logger2;
+import com.solvifen.swiss.dsp.log.Logger2;
 import com.solvifen.swiss.sdk.SDKHelper;
 import com.solvifen.swiss.sdk.util.IoUtils;
 

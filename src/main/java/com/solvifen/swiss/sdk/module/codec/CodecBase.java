@@ -1,7 +1,7 @@
 package com.solvifen.swiss.sdk.module.codec;
 
 import com.solvifen.swiss.device.AudioFrame;
-import com.solvifen.swiss.common.util.Logger2;
+import com.solvifen.swiss.dsp.log.Logger2;
 import com.solvifen.swiss.jni.JitterCodec;
 import com.solvifen.swiss.jni.JitterCodec.CodecType;
 import com.solvifen.swiss.jni.JitterCodecImpl;

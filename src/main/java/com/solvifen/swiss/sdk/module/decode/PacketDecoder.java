@@ -1,7 +1,6 @@
 package com.solvifen.swiss.sdk.module.decode;
 
 import com.solvifen.swiss.sdk.parser.PacketDispatcher;
-import com.solvifen.swiss.sdk.packet.PacketInfo;
 import com.solvifen.swiss.sdk.protocol.PacketFactory;
 
 public class PacketDecoder implements Decoder {
@@ -16,7 +15,7 @@ public class PacketDecoder implements Decoder {
     public byte[] decode(byte[] buffer, PacketDispatcher dispatcher) {
         PacketFactory.sessionId = buffer[5] & 0xFF;
         if (null != parser) {
-            PacketInfo p = parser.parseHeader(buffer);
+            com.solvifen.swiss.sdk.parser.PacketParser p = parser.parseHeader(buffer);
             if (null != p) {
                 return parser.decodeFrame(buffer, p, dispatcher);
             }

@@ -1,22 +1,21 @@
 package com.solvifen.swiss.sdk.module.decode;
 
-import com.solvifen.swiss.common.util.HashUtils;
-import com.solvifen.swiss.common.util.Logger2;
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.util.HashUtils;
+import com.solvifen.swiss.dsp.log.Logger2;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketDispatcher;
-import com.solvifen.swiss.sdk.packet.PacketInfo;
 import com.solvifen.swiss.sdk.protocol.PacketFactory;
 
 public class PacketParser {
 
-    protected byte[] decodeFrame(byte[] frameData, PacketInfo info, PacketDispatcher dispatcher) {
+    protected byte[] decodeFrame(byte[] frameData, com.solvifen.swiss.sdk.parser.PacketParser info, PacketDispatcher dispatcher) {
         PacketFactory.sessionId = frameData[5] & 0xFF;
         if (info.checked && info.messageId != null) {
             FrameHandler frameHandler = dispatcher.createParser(info.messageId);
             if (frameHandler != null) {
-                return frameHandler.handle(frameData, info);
+                return frameHandler.parseFrames(frameData, info);
             }
         }
         return null;
@@ -25,8 +24,8 @@ public class PacketParser {
     /**
      * Reads the packet header; when a payload is present its checksum is verified first.
      */
-    protected final PacketInfo parseHeader(byte[] frameData) {
-        PacketInfo info = new PacketInfo();
+    protected final com.solvifen.swiss.sdk.parser.PacketParser parseHeader(byte[] frameData) {
+        com.solvifen.swiss.sdk.parser.PacketParser info = new com.solvifen.swiss.sdk.parser.PacketParser();
         info.packetLen = ByteUtils.readInt(frameData, 2, 3);
         info.payloadLen = ByteUtils.readInt(frameData, 13, 14);
         if (info.payloadLen > 0) {

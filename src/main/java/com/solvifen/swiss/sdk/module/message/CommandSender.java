@@ -19,7 +19,7 @@ public class CommandSender implements CommandEncoder {
      * Returns null when no encoder is found for the frame; otherwise returns the encoder's bytes.
      */
     @Override
-    public <T> byte[] sendCommand(int command, T value) {
+    public <T> byte[] encode(int command, T value) {
         if (null == builder) {
             return null;
         }

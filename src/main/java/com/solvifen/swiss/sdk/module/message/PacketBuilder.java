@@ -1,17 +1,17 @@
 package com.solvifen.swiss.sdk.module.message;
 
-import com.solvifen.swiss.base.log.Logger;
-import com.solvifen.swiss.base.log.Logger2;
-import com.solvifen.swiss.sdk.device.command.params.AgcParam;
-import com.solvifen.swiss.sdk.protocol.command.CodecPlugin;
-import com.solvifen.swiss.sdk.protocol.command.DspParam;
-import com.solvifen.swiss.sdk.protocol.command.FeatureSwitch;
-import com.solvifen.swiss.sdk.protocol.command.LedMode;
-import com.solvifen.swiss.sdk.protocol.command.MicParam;
-import com.solvifen.swiss.sdk.protocol.command.MonitorChannel;
-import com.solvifen.swiss.sdk.protocol.command.NoiseSuppression2;
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
-import com.solvifen.swiss.sdk.protocol.command.SpeakerParam;
+import com.solvifen.swiss.dsp.log.Logger;
+import com.solvifen.swiss.dsp.log.Logger2;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.AgcParam;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.CodecPlugin;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.DspParam;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.FeatureSwitch;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.LedMode;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.MicParam;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.MonitorChannel;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.NoiseSuppression2;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.SpeakerParam;
 
 /**
  * description: 指令封包生产相关

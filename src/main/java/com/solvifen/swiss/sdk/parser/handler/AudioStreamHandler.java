@@ -3,9 +3,9 @@ package com.solvifen.swiss.sdk.parser.handler;
 import android.os.SystemClock;
 
 import com.solvifen.swiss.device.DeviceInfo;
-import com.solvifen.swiss.api.util.HashUtils;
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
-import com.solvifen.swiss.sdk.core.stats.StatisticsCounter;
+import com.solvifen.swiss.sdk.util.HashUtils;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
+import com.solvifen.swiss.sdk.common.stats.StatisticsCounter;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketParser;

@@ -3,7 +3,7 @@ package com.solvifen.swiss.sdk.parser.handler;
 import android.os.Handler;
 import android.os.Message;
 
-import com.solvifen.swiss.sdk.protocol.command.ButtonEvent;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ButtonEvent;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketParser;
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.solvifen.swiss.config.Switch;
-import com.solvifen.swiss.sdk.protocol.command.DspParam;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.DspParam;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketParser;

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.solvifen.swiss.api.util.HashUtils;
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.util.HashUtils;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketParser;

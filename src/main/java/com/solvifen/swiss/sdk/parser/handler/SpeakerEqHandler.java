@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.solvifen.swiss.config.SoundMode;
-import com.solvifen.swiss.sdk.protocol.command.SpeakerParam;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.SpeakerParam;
 import com.solvifen.swiss.sdk.util.ByteUtils;
 import com.solvifen.swiss.sdk.parser.FrameHandler;
 import com.solvifen.swiss.sdk.parser.PacketParser;

@@ -287,7 +287,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -318,7 +318,7 @@ public class DeviceCommands {
 
 		/**
 		 * No constant uses 0x04 (LOW_CUT is 0x03, EVENT_INDICATOR is 0x05). From EVENT_INDICATOR
-		 * on, ordinal() differs from the code by one, so only getCode() gives the device value.
+		 * on, ordinal() differs from the code by one, so only getValue() gives the device value.
 		 */
 		private int code = 0;
 
@@ -326,7 +326,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -346,7 +346,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -361,7 +361,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -380,7 +380,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -401,7 +401,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -447,7 +447,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 
@@ -550,7 +550,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 
@@ -626,7 +626,7 @@ public class DeviceCommands {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}
@@ -812,7 +812,7 @@ public class DeviceCommands {
 			return null;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 

@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.protocol.encoder;
 
-import com.solvifen.swiss.sdk.protocol.command.OtaTarget;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.OtaTarget;
 import com.solvifen.swiss.sdk.module.message.MessageFrame;
 import com.solvifen.swiss.sdk.protocol.BasePacketEncoder;
 

@@ -1,6 +1,6 @@
 package com.solvifen.swiss.sdk.protocol.encoder;
 
-import com.solvifen.swiss.sdk.protocol.command.ProtocolCommand;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 import com.solvifen.swiss.sdk.module.message.MessageFrame;
 import com.solvifen.swiss.sdk.protocol.BasePacketEncoder;
 
@@ -20,7 +20,7 @@ public class SnAuthEncoder extends BasePacketEncoder {
         byte[] bodyBytes = new byte[AUTH_HEADER.length];
 
         // Any other command gets an all-zero 20-byte body.
-        if (ProtocolCommand.SN_AUTH_RESPONSE.getCode() == messageFrame.getCommand()) {
+        if (ProtocolCommand.SN_AUTH_RESPONSE.getValue() == messageFrame.getCommand()) {
 
             System.arraycopy(AUTH_HEADER, 0, bodyBytes, 0, AUTH_HEADER.length);
             // snBytes must be non-null and at most 16 bytes, or arraycopy throws.

@@ -14,6 +14,7 @@ import com.torbelio.voice.mobile.anim.RequestBuilder;
 import com.torbelio.voice.mobile.common.AppConfig;
 import com.torbelio.voice.mobile.entry.FirmwareBean;
 import com.torbelio.voice.mobile.entry.FirmwareInfoBean;
+import com.solvifen.alaya.storage.FileUtils;
 import com.solvifen.alaya.util.SystemUtils;
 import com.solvifen.alaya.video.lib.util.TextUtil;
 import com.solvifen.swiss.dsp.DeviceConnector;
@@ -154,39 +155,6 @@ public class FirmwareApi {
     }
 
     public static String getFileMD5(File file) {
-        // Returns null for directories and missing files, and also when hashing fails.
-        if (!file.isFile()) {
-            return null;
-        }
-        String value = null;
-        FileInputStream in = null;
-        try {
-
-            char hexDigits[] = {'0', '1', '2', '3', '4', '5', '6', '7',
-                    '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-            in = new FileInputStream(file);
-            // Maps the whole file read-only; files over Integer.MAX_VALUE bytes fail to map and
-            // return null.
-            MappedByteBuffer byteBuffer = in.getChannel().map(
-                    FileChannel.MapMode.READ_ONLY, 0, file.length());
-
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(byteBuffer);
-
-            byte[] md = md5.digest();
-            int j = md.length;
-            StringBuffer buf = new StringBuffer(2 * j);
-            for (int i = 0; i < j; i++) {
-                byte byte0 = md[i];
-                // Each byte becomes two lowercase hex digits, high nibble first, e.g. 0x3C gives
-                // "3c"; the 16-byte digest yields 32 characters.
-                buf.append(hexDigits[(byte0 & 0xf0) >> 4]);
-                buf.append(hexDigits[byte0 & 0xf]);
-            }
-            value = buf.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return value;
+        return FileUtils.getFileMD5(file);
     }
 }

@@ -144,7 +144,7 @@ public abstract class ActionSheet {
     private static void applyTabPadding(TabLayout tabLayout) {
         try {
             LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
-            int padding = DensityUtil.dp2px(tabLayout.getContext(), 10.0F);
+            int padding = DensityUtil.dpToPx(tabLayout.getContext(), 10.0F);
             for (int i = 0; i < tabStrip.getChildCount(); i++) {
                 View tabView = tabStrip.getChildAt(i);
 

@@ -36,7 +36,7 @@ import com.solvifen.service.SWRecordService;
 import com.solvifen.swiss.dsp.DeviceConnector;
 import com.solvifen.swiss.config.Level;
 import com.solvifen.swiss.listener.ToggleListener;
-import com.solvifen.swiss.dsp.util.HashUtils;
+import com.solvifen.swiss.sdk.util.HashUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import java.util.List;
  * isRecording() or call toggleRecord(). SWRecordService.retryCount is read everywhere as the
  * current channel index, and only 0 or 1 is valid for deviceConnected.
  */
-public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, TabLayout.c, DiscView.OnCalibrationListener, EffectNameAdapter.EffectSelectListener {
+public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, TabLayout.OnTabSelectedListener, DiscView.OnCalibrationListener, EffectNameAdapter.EffectSelectListener {
     public static final String TAG = "i";
     protected Activity activity;
     private boolean mixEnabled;           //混音开启标识
@@ -203,7 +203,9 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
                 tab.setCustomView(createTabView(i));
         }
 
-        tabLayout.a(this);
+        // initViews runs again on each orientation change, so the old registration is dropped first.
+        tabLayout.removeOnTabSelectedListener(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         viewPager.setCurrentItem(1);
 
@@ -469,12 +471,12 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
 
     private void initEffectRecycler() {
         // Binds to the page of the current index, not the visible one. index must already be
-        // updated, as in j, before refreshAllControls runs.
+        // updated, as in onTabSelected, before refreshAllControls runs.
         RecyclerView effectListView = (RecyclerView) ViewUtil.findChildView(pageViews[index], R.id.effect_list);
 
         effectListView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean qr() {
+            public boolean canScrollHorizontally() {
                 return true;
             }
         });
@@ -638,7 +640,7 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
     }
 
     @Override
-    public void j(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         selectTabIcon(tab.getPosition());
         // The icon and index are updated before the refresh so controls rebind to the newly
         // selected page.
@@ -649,12 +651,12 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
     }
 
     @Override
-    public void k(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void l(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -786,7 +788,7 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
     @Override
     public void onIndexSelected(int id, int index) {
         if (id == noiseDisc.getId()) {
-            AppSettings.setDenoiseLevel(Level.fromValue(index));
+            AppSettings.setNoiseSuppression(Level.fromValue(index));
             if (((RecordActivity) activity).isRecording()) {
                 TrackingReporter.trackAdjustDenoiseValue(activity, String.valueOf(index));
             }

@@ -403,14 +403,14 @@ public class SelectDialog implements View.OnClickListener {
         return this;
     }
 
-    public static void showSelectDialog(Activity activity, String title, int type, int selectPosition, SelectListener listener) {
+    public static void show(Activity activity, String title, int type, int selectPosition, SelectListener listener) {
         // configureType must come first: it sets options and binds the rows before the listener is
         // attached and the sheet is shown.
         new SelectDialog(activity).configureType(type, selectPosition).setTitleText(title).
                 setSelectListener(listener).showDialog();
     }
 
-    public static void showNamedSelectDialog(Activity activity, String title, int type, int selectPosition, SelectListener listener) {
+    public static void showConfirm(Activity activity, String title, int type, int selectPosition, SelectListener listener) {
         new SelectDialog(activity).configureType(type, selectPosition).setTitleText(title)
                 .setSelectListener(listener).showDialog();
     }

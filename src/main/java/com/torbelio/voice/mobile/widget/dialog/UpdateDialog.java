@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lzy.okgo.callback.StringCallback;
-import com.torbelio.cameraview.util.CameraLog;
+import com.torbelio.cameraview.log.CameraLog;
 import com.torbelio.library.utils.AppUpdateChecker;
 import com.torbelio.library.utils.TrackingReporter;
 import com.torbelio.voice.mobile.anim.ScreenUtils;

@@ -202,10 +202,9 @@ public class VideoSettingsPanel implements View.OnClickListener {
     }
 
     private void initViews(View root) {
+        // The container's click listener stays RecordSettingsPanel's, whose tap on the background
+        // hides the panels.
         panel = ViewUtil.findChildView(root, R.id.video_bottom_settings);
-        // Clickable so that taps on the panel background are consumed rather than reaching views
-        // beneath. Its id has no case in onClick.
-        panel.setOnClickListener(this);
         audioButtonsGroup = ViewUtil.findChildView(panel, R.id.audio_buttom_settings);
         audioHardwareGroup = ViewUtil.findChildView(panel, R.id.audio_hardware_setting);
         videoSettingsGroup = ViewUtil.findChildView(panel, R.id.video_settings);

@@ -267,8 +267,8 @@ public class VideoSettingsPanel2 implements View.OnClickListener {
     }
 
     private void initViews(View parent) {
+        // The container's click listener stays RecordSettingsPanel's (tap on the background hides).
         bottomSettings = ViewUtil.findChildView(parent, R.id.video_bottom_settings);
-        bottomSettings.setOnClickListener(this);
 
         videoSettings = ViewUtil.findChildView(bottomSettings, R.id.video_settings);
         audioSettings = ViewUtil.findChildView(bottomSettings, R.id.audio_buttom_settings);
@@ -515,7 +515,7 @@ public class VideoSettingsPanel2 implements View.OnClickListener {
         btnBitRateMedium.setTextColor(Color.parseColor("#ffffff"));
         btnBitRateHigh.setTextColor(Color.parseColor("#ffffff"));
         btnBitRate.setTextColor(Color.parseColor("#20D9FA"));
-        AppSettings.setAudioFormat(bitRateMode);
+        AppSettings.setVideoBitrate(bitRateMode);
     }
 
     private void highlightFrameRate(TextView btnFrameRate, int fps) {

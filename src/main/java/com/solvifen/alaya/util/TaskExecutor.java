@@ -1,4 +1,4 @@
-package com.example.flac;
+package com.solvifen.alaya.util;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -1,0 +1,5 @@
+package com.solvifen.swiss.sdk.module.message;
+
+public interface CommandEncoder {
+    <T> byte[] encode(int command, T value);
+}

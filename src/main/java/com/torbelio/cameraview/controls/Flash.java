@@ -1,0 +1,8 @@
+package com.torbelio.cameraview.controls;
+
+/**
+ * Flash modes.
+ */
+public enum Flash {
+    OFF
+}

@@ -1,0 +1,8 @@
+package com.torbelio.cameraview.controls;
+
+/**
+ * HDR modes.
+ */
+public enum Hdr {
+    OFF
+}

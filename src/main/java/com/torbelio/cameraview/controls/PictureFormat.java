@@ -1,0 +1,8 @@
+package com.torbelio.cameraview.controls;
+
+/**
+ * Formats a picture is taken in.
+ */
+public enum PictureFormat {
+    JPEG, DNG
+}

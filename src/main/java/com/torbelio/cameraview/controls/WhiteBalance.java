@@ -1,0 +1,8 @@
+package com.torbelio.cameraview.controls;
+
+/**
+ * White balance modes.
+ */
+public enum WhiteBalance {
+    AUTO
+}

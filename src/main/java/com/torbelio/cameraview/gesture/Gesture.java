@@ -1,0 +1,8 @@
+package com.torbelio.cameraview.gesture;
+
+/**
+ * Touch gestures on the preview that start an engine action.
+ */
+public enum Gesture {
+    TAP
+}

@@ -3,6 +3,7 @@ package com.solvifen.standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity as Android would, with the stand-ins of stubs/ in place (one paired stand-in
  * mic, switched on). It keeps the main looper going for -Dapp.seconds (default 20) while the app's
  * background threads run in real time, prints the log as it comes, and saves a PNG of each screen
- * shown (activities the app starts are opened in turn, dialogs are drawn over their activity) under
+ * shown (activities the app starts are opened in turn, services it starts are created and started,
+ * dialogs are drawn over their activity) under
  * <build dir>/screens. The permissions the manifest asks for are granted, as if the user allowed
  * the prompts. The licence check is left as the product has it.
  */
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private final File screens = new File(System.getProperty("buildDir", "target"), "screens");
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private int shots;
 
     @Test
@@ -79,6 +83,10 @@ public class AppStart {
                     System.out.println("AppStart: the app asked the system for " + next);
                 }
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
                 shownDialog = dialog;
@@ -89,7 +97,20 @@ public class AppStart {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         System.out.println("AppStart: " + shots + " screen(s) saved in " + screens.getAbsolutePath());
+    }
+
+    /**
+     * Creates and starts a service the app asked for, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
+        System.out.println("AppStart: started " + type.getSimpleName());
     }
 
     private Activity open(Intent intent) throws Exception {

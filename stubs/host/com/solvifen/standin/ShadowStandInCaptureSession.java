@@ -89,11 +89,14 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
         }
         if (callback == null) return;
         Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-        CameraMetadataNative metadata = new CameraMetadataNative();
+        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), (int) number);
+        // The result moves the metadata it is given into its own, which Robolectric leaves empty, so the
+        // values go into the result's own metadata.
+        CameraMetadataNative metadata = ReflectionHelpers.getField(result, "mResults");
         metadata.set(CaptureResult.CONTROL_AF_STATE, trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START
                 ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         callback.onCaptureStarted(session, request, now, number);
-        callback.onCaptureCompleted(session, request, new TotalCaptureResult(metadata, (int) number));
+        callback.onCaptureCompleted(session, request, result);
     }
 }

@@ -134,14 +134,15 @@ public class StandInMic {
     }
 
     /**
-     * Pairs a device with this Bluetooth name and address: bonded on the default adapter, switched
-     * on and connected to the phone (headset profile connected), as when the user paired it before
+     * Pairs a device with this Bluetooth name and address: bonded on the default adapter (Bluetooth
+     * on), switched on and connected to the phone (headset profile connected), as when the user paired it before
      * starting the app. The SDK finds it at start; {@link #announce()} tells a running app.
      */
     public static StandInMic pair(String name, String address) {
         StandInMic d = new StandInMic(name, address);
         DEVICES.put(address, d);
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setState(BluetoothAdapter.STATE_ON);
         Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
         bonded.add(d.device);
         adapter.setBondedDevices(bonded);
@@ -162,6 +163,7 @@ public class StandInMic {
 
     /** Switches every device off and forgets them (called between tests). */
     public static void resetAll() {
+        System.out.println("RESETALL " + DEVICES.size());
         for (StandInMic d : DEVICES.values()) {
             d.on = false;
             Link l = d.link;

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torbelio.cameraview.internal.CountDownLayout;
 import com.torbelio.cameraview.log.CameraLog;
+import com.torbelio.library.utils.AppSettings;
 import com.torbelio.record.R;
 import com.solvifen.alaya.listener.OnDoubleClickListener;
 import com.solvifen.alaya.encoder.AudioEncoder;
@@ -383,6 +384,8 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                 }
 
                 if (!connected) return;
+                // The stored settings go to the device that just connected.
+                AppSettings.initChannel(i);
 
                 String vCode = DeviceConnector.getInstance().getStatus().getFirmwareVersion();
                 if (!TextUtils.isEmpty(vCode)) {// 获取固件版本

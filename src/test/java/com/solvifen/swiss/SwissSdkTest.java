@@ -7,12 +7,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,20 +34,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,7 +62,7 @@ import java.util.function.BooleanSupplier;
 public class SwissSdkTest {
     private Application app;
     private BluetoothDevice device;
-    private OutputStream toApp;
+    private final Link toApp = new Link();
     private InputStream fromApp;
 
     @Before
@@ -67,7 +73,9 @@ public class SwissSdkTest {
         ((ShadowBluetoothDevice) Shadow.extract(device)).setName("AudioWow");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SdkConfig.sppUuid);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        toApp = shadow.getInputStreamFeeder();
+        Field input = ShadowBluetoothSocket.class.getDeclaredField("inputStream");
+        input.setAccessible(true);
+        input.set(shadow, toApp);
         fromApp = shadow.getOutputStreamSink();
         SwissManager.initialize(app, "app-key", "app-value");
         SDKHelper.authState = 2;
@@ -121,7 +129,6 @@ public class SwissSdkTest {
         byte[] sbc = sbc(tone(1000, 2048 * 2));
         int frameLength = 12 + (8 + 16 * (sbc[2] & 0xff) + 7) / 8;
         toApp.write(audioPacket(1234, java.util.Arrays.copyOfRange(sbc, 0, 4 * frameLength)));
-        toApp.flush();
         await(() -> !got.isEmpty(), 5000);
         controller.send(4, 190);
         assertEquals(2048, got.get(0)[0]);
@@ -154,23 +161,56 @@ public class SwissSdkTest {
 
     @Test
     public void aDeviceErrorCodeReachesCrashHelperWithTheFirmwareVersion() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        CopyOnWriteArrayList<String> reports = new CopyOnWriteArrayList<>();
-        CrashHelper.StrategyConfig strategy = new CrashHelper.StrategyConfig(app);
-        strategy.setCrashHandleCallback(new CrashHelper.CrashCallbackAdapter() {
-            @Override
-            public synchronized java.util.Map<String, String> onCrashHandleStart(int type, String errorType, String message, String stack) {
-                reports.add(message);
-                return super.onCrashHandleStart(type, errorType, message, stack);
-            }
-        });
-        CrashHelper.initCrashReport(app, "test-app-id", strategy, false);
+        // Bugly as served, in debug mode (it logs each report) and offline (it uploads nothing).
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CrashHelper.initWithAppId(app, "test-app-id", true);
         connect("0.4.31");
         DeviceConnector.getInstance().setErrorReportListener(CrashHelper::reportException);
         fromApp.close();
         DeviceConnector.getInstance().setReverb(50, 0);
-        await(() -> !reports.isEmpty(), 8000);
-        System.out.println("REPORTS " + reports);
+        await(() -> ShadowLog.getLogsForTag("CrashReport").stream()
+                .anyMatch(l -> l.msg.contains("java.lang.Exception: 100403:firmwareVersion(0.4.31)-java.io.IOException")), 8000);
+    }
+
+    @Test
+    public void calibrationOnTheDeviceReportsItsDelayWithinAFrameOrTwo() throws Exception {
+        // Firmware before 0.4.9: the start command asks for SBC, which the app decodes as it pulls.
+        connect("0.4.8");
+        // One run as the device streams it: six packets for the callbacks the calibrator skips and
+        // the one that starts the signal, then what the device hears: the signal 100 ms late.
+        byte[] wav = readAll(app.getResources().openRawResource(R.raw.swiss_delay_signal));
+        int lead = 6 * 512;
+        int delay = 4410;
+        byte[] pcm = new byte[(lead + delay + (wav.length - 44) / 4 + 2048) * 4];
+        System.arraycopy(wav, 44, pcm, (lead + delay) * 4, wav.length - 44);
+        byte[] sbc = sbc(pcm);
+        int frameLength = 12 + (8 + 16 * (sbc[2] & 0xff) + 7) / 8;
+        long[] result = {Long.MIN_VALUE};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceConnector.getInstance().attachActivity(activity, total -> result[0] = total);
+        for (int run = 0; run < 5; run++) {
+            System.out.println("RUN " + run + " result " + result[0]);
+            while (nextFrame()[16] != 0x03) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (int at = 0; at + 4 * frameLength <= sbc.length; at += 4 * frameLength) {
+                toApp.write(audioPacket(at, java.util.Arrays.copyOfRange(sbc, at, at + 4 * frameLength)));
+                await(() -> toApp.available() == 0, 5000);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+            while (nextFrame()[16] != 0x05) {
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        }
+        assertTrue("delay " + result[0], Math.abs(result[0] - 100) <= 23);
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
     }
 
     // ---- the test as the device ----
@@ -182,9 +222,31 @@ public class SwissSdkTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         toApp.write(versions(firmware));
-        toApp.flush();
         await(() -> DeviceConnector.getInstance().isConnected(0), 8000);
         assertEquals("AudioWow", DeviceConnector.getInstance().getName(0));
+    }
+
+    /** The bytes the device sends, read by the app from any thread. */
+    static class Link extends InputStream {
+        private final LinkedBlockingQueue<Byte> bytes = new LinkedBlockingQueue<>();
+
+        void write(byte[] data) {
+            for (byte b : data) bytes.add(b);
+        }
+
+        @Override
+        public int available() {
+            return bytes.size();
+        }
+
+        @Override
+        public int read() throws java.io.IOException {
+            try {
+                return bytes.take() & 0xff;
+            } catch (InterruptedException e) {
+                throw new java.io.InterruptedIOException();
+            }
+        }
     }
 
     static void await(BooleanSupplier condition, long ms) throws InterruptedException {

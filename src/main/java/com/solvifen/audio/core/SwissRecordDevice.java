@@ -130,6 +130,8 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
         firstPcmTime1 = 0;
         firstPcmTime0 = 0;
         running = true;
+        // Set before the time sync starts: its callbacks (onProgress, onComplete) clear it.
+        SWRecordService.isRecordingInProgress = true;
         DeviceConnector.getInstance().setEnabled(false);
         DeviceConnector.getInstance().setOnLevel(this);
         DeviceConnector.getInstance().setBuffering(0);
@@ -141,7 +143,6 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
         backupBuffer0 = new RingBuffer(4096 * 6);
         backupBuffer1 = new RingBuffer(4096 * 6);
         new Thread(recordRunnable).start();
-        SWRecordService.isRecordingInProgress = true;
 
         if (dualChannel) {
             DeviceConnector.getInstance().setBuffering(1);

@@ -280,6 +280,7 @@ public class DeviceControllerImpl implements DeviceController {
             } else {
                 decodeBytes = decodeBytes(frame.getFrameData());
             }
+            System.out.println("DBG pull " + Thread.currentThread().getName() + " len=" + frame.getFrameData().length + " dec=" + (decodeBytes == null ? -1 : decodeBytes.length) + " running=" + running);
             return audioProcessor.process(decodeBytes, codec.getStatus(), gain);
         }
         return null;
@@ -356,8 +357,8 @@ public class DeviceControllerImpl implements DeviceController {
 
         boolean needResponse = false;
 
-        // Start. A channel count of 0 selects the default codec type. Each call starts two new
-        // threads, so a second start without a stop leaves extra loops running.
+        // Start. A channel count of 0 selects the default codec type. Each synced call starts two
+        // new threads, so a second start without a stop leaves extra loops running.
         if (3 == key) {
             int channelCount = (Integer) param;
             if (channelCount == 0) {
@@ -374,8 +375,12 @@ public class DeviceControllerImpl implements DeviceController {
             running = true;
             if (frameQueue == null)
                 frameQueue = new LinkedBlockingQueue<>();
-            new Thread(readerTask).start();
-            new Thread(decoderTask).start();
+            // The worker threads serve a synced start (a recording); otherwise the caller pulls
+            // frames with getBuffer, which the threads would take from it.
+            if (DeviceSyncController.syncFlags[pos]) {
+                new Thread(readerTask).start();
+                new Thread(decoderTask).start();
+            }
         } else if (4 == key) {
             running = false;
             setTimeOffset(0);

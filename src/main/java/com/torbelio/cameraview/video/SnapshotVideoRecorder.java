@@ -133,6 +133,7 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
 
     /** Queues PCM into the audio encoder, waiting for input buffers; endOfStream ends the audio. */
     public synchronized void feedAudio(@NonNull byte[] data, int length, boolean endOfStream) {
+        System.out.println("DBGF feed " + length + " rec " + recording + " ended " + audioInputEnded + " frames " + audioFrames);
         if (!recording || audioInputEnded) return;
         int offset = 0;
         while (true) {
@@ -262,31 +263,35 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
         engine.onVideoResult(error == null ? options : null, error);
     }
 
+    /** Moves what the codec has ready into the muxer; true once its end of stream came out. */
     private boolean drain(MediaCodec codec, boolean video, MediaCodec.BufferInfo info) {
-        int index = codec.dequeueOutputBuffer(info, 10000);
-        if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            int track = muxer.addTrack(codec.getOutputFormat());
-            if (video) videoTrack = track; else audioTrack = track;
-            if (videoTrack >= 0 && audioTrack >= 0) {
-                muxer.start();
-                for (Sample sample : pendingSamples) {
-                    muxer.writeSampleData(sample.video ? videoTrack : audioTrack, sample.data, sample.info);
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, 2000);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) return false;
+            System.out.println("DBGD " + video + " idx " + index + " size " + info.size + " flags " + info.flags + " tracks " + videoTrack + "/" + audioTrack);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                int track = muxer.addTrack(codec.getOutputFormat());
+                if (video) videoTrack = track; else audioTrack = track;
+                if (videoTrack >= 0 && audioTrack >= 0) {
+                    muxer.start();
+                    for (Sample sample : pendingSamples) {
+                        muxer.writeSampleData(sample.video ? videoTrack : audioTrack, sample.data, sample.info);
+                    }
+                    pendingSamples.clear();
                 }
-                pendingSamples.clear();
             }
-            return false;
-        }
-        if (index < 0) return false;
-        ByteBuffer buffer = codec.getOutputBuffer(index);
-        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-            if (videoTrack >= 0 && audioTrack >= 0) {
-                muxer.writeSampleData(video ? videoTrack : audioTrack, buffer, info);
-            } else {
-                pendingSamples.add(new Sample(video, buffer, info));
+            if (index < 0) continue;
+            ByteBuffer buffer = codec.getOutputBuffer(index);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                if (videoTrack >= 0 && audioTrack >= 0) {
+                    muxer.writeSampleData(video ? videoTrack : audioTrack, buffer, info);
+                } else {
+                    pendingSamples.add(new Sample(video, buffer, info));
+                }
             }
+            codec.releaseOutputBuffer(index, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return true;
         }
-        codec.releaseOutputBuffer(index, false);
-        return (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
     private void releaseCodecs() {

@@ -8,6 +8,7 @@ import com.torbelio.cameraview.CameraOptions;
 import com.torbelio.cameraview.CameraView;
 import com.torbelio.cameraview.size.CameraSize;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -86,7 +87,12 @@ public class VideoUtils {
         } finally {
             // Release runs on every path, including early returns and exceptions, so the native
             // retriever is always freed.
-            mediaMetadataRetriever.release();
+            // release() declares IOException since API 29.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return rotationData;
     }
@@ -120,7 +126,12 @@ public class VideoUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            mediaMetadataRetriever.release();
+            // release() declares IOException since API 29.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return videoBitrate;

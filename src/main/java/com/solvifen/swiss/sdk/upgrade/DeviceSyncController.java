@@ -179,7 +179,13 @@ public abstract class DeviceSyncController implements DeviceApi {
                         if (!deviceReady[i] && device.isActiveAt(i) && device.getDataAt(i) != null) read = true;
                     }
                 }
-                if (!read) SystemClock.sleep(2);
+                if (!read) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }, "swiss-link");
         linkReader.start();

@@ -24,7 +24,9 @@ import com.torbelio.cameraview.controls.WhiteBalance;
 import com.torbelio.cameraview.size.CameraSize;
 
 /**
- * The options of one Camera2 camera, read from its characteristics. Sizes are those the preview
+ * The options of one Camera2 camera, read from its characteristics. Exposure correction is given
+ * as the compensation steps divided by the step, the value the engine turns back into steps by
+ * multiplying with the step. Sizes are those the preview
  * can be streamed at that the picture format also offers (all of them if it offers none listed),
  * turned to the view when flip is set.
  */

@@ -120,12 +120,14 @@ public class UpdateDialog implements TimeListener {
                             if (Objects.equals(FileUtils.getFileMD5(new File(filePath)), updateBean.getResult().getSign())) {
                                 sendEmptyMessage(MSG_UPDATE_START);
                             } else {
+                                SWRecordService.isCalling = false;
                                 CrashHelper.reportException(120103, "remote sign : " + updateBean.getResult().getSign() + ", local sign : " + FileUtils.getFileMD5(new File(filePath)));
                                 Toast.makeText(activity, activity.getString(R.string.str_firmware_update_failed), Toast.LENGTH_SHORT).show();
                                 progressDialog.dismissDialog();
                             }
                         }
                     } else { //下载失败
+                        SWRecordService.isCalling = false;
                         if (progressDialog == null) {
                             ProgressDialog.showMessage(activity, null, activity.getString(R.string.str_down_failed), activity.getString(R.string.dialog_bt_confirm), activity.getResources().getColor(com.torbelio.record.R.color.color_font_red), null, new DismissListener() {
                                 @Override
@@ -319,7 +321,7 @@ public class UpdateDialog implements TimeListener {
                         dismissListener.onDismiss();
                     }
                 } else {
-                    DeviceConnector.getInstance().sendMediaKey(MediaKey.STOP, updateType);
+                    DeviceConnector.getInstance().sendMediaKey(MediaKey.STOP, deviceIndex);
                     mHandler.sendEmptyMessage(MSG_UPDATE_START);
                 }
             } else {
@@ -433,14 +435,10 @@ public class UpdateDialog implements TimeListener {
 
     @Override
     public void onDeviceInfo(ResultCode code) {
-        if (code == ResultCode.TIME_OUT) {
-            CrashHelper.reportException(120102, code.name());
-        } else {
-            Message msg = new Message();
-            msg.what = MSG_UPDATE_RESULT;
-            msg.obj = code;
-            mHandler.sendMessage(msg);
-        }
+        Message msg = new Message();
+        msg.what = MSG_UPDATE_RESULT;
+        msg.obj = code;
+        mHandler.sendMessage(msg);
     }
 
     public boolean isShowing() {

@@ -1,0 +1,91 @@
+package com.torbelio.voice.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.solvifen.alaya.views.AudioWave;
+import com.solvifen.audiowow.R;
+import com.solvifen.service.SWRecordService;
+import com.solvifen.standin.StandInMic;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * J0 and the top bar of J1: the launcher screen as the app opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RecordTestApp.class)
+public class RecordActivityTest {
+    private ServiceController<SWRecordService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        StandInMic.resetAll();
+    }
+
+    @Test
+    public void opensWithAudioAndVideoPagesTabsAndTheWaveform() {
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+
+        ViewPager pager = activity.findViewById(R.id.record_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        TabLayout tabs = activity.findViewById(R.id.record_bottom_tab);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.str_bottom_audio_recording), tabText(tabs, 0));
+        assertEquals(activity.getString(R.string.str_bottom_video_recording), tabText(tabs, 1));
+        assertEquals(0, tabs.getSelectedTabPosition());
+
+        View wave = pager.findViewById(R.id.aw_audio_wave);
+        assertTrue(wave instanceof AudioWave);
+        assertTrue(wave.isShown());
+        assertTrue(pager.findViewById(R.id.gl_surface_view) != null);
+    }
+
+    @Test
+    public void aConnectedDeviceShowsItsNameAndDotOnTheTopBar() {
+        StandInMic.pair();
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        TextView name = activity.findViewById(R.id.tv_record_top_left);
+        View dot = activity.findViewById(R.id.device_left_dot);
+        View notConnected = activity.findViewById(R.id.not_connect_view);
+        assertEquals(View.GONE, dot.getVisibility());
+        assertEquals(View.VISIBLE, notConnected.getVisibility());
+
+        startService();
+        assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.contentEquals(name.getText()), 10000));
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(View.GONE, notConnected.getVisibility());
+    }
+
+    /** The service the app starts from its Application, started as Android would. */
+    private void startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(SWRecordService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static String tabText(TabLayout tabs, int index) {
+        return ((TextView) tabs.getTabAt(index).getCustomView().findViewById(R.id.item_record_bottom_tv)).getText().toString();
+    }
+}

@@ -8,6 +8,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -23,9 +24,10 @@ import java.lang.ref.WeakReference;
 /**
  * Stand-in for a capture session of a {@link StandInCamera}: a repeating request runs at 30
  * frames a second until replaced or the session closes; each frame reaches the surface textures
- * the request targets (stamped with the time) and the capture callback as a result, and a single
- * capture gives one result. Auto-focus reports focused-and-locked for a request that triggers it,
- * passively focused otherwise.
+ * the request targets (stamped with the elapsed-realtime clock, the timestamp source the stand-in
+ * cameras report) and the capture callback as a result, and a single capture gives one result.
+ * Auto-focus reports focused-and-locked for a request that triggers it, passively focused
+ * otherwise.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
 public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -76,7 +78,7 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
     }
 
     private void deliver(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, boolean frame) {
-        long now = System.nanoTime();
+        long now = SystemClock.elapsedRealtimeNanos();
         long number = ++frameNumber;
         if (frame) {
             for (Surface surface : request.getTargets()) {

@@ -76,6 +76,7 @@ public class StandInMic {
     public static final int OTA_SUCCESS = -32, OTA_LENGTH_ERROR = -1, OTA_CHECKSUM_ERROR = -2;
 
     private static final Map<String, StandInMic> DEVICES = new ConcurrentHashMap<>();
+    private static Object owner;
 
     /** One command as the device read it. sub/value are -1 where the command has none. */
     public static final class Command {
@@ -139,6 +140,11 @@ public class StandInMic {
      * starting the app. The SDK finds it at start; {@link #announce()} tells a running app.
      */
     public static StandInMic pair(String name, String address) {
+        // Devices of an earlier test (another Application) are switched off and forgotten first.
+        if (owner != RuntimeEnvironment.getApplication()) {
+            resetAll();
+            owner = RuntimeEnvironment.getApplication();
+        }
         StandInMic d = new StandInMic(name, address);
         DEVICES.put(address, d);
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
@@ -163,11 +169,10 @@ public class StandInMic {
 
     /** Switches every device off and forgets them (called between tests). */
     public static void resetAll() {
-        System.out.println("RESETALL " + DEVICES.size());
         for (StandInMic d : DEVICES.values()) {
             d.on = false;
             Link l = d.link;
-            if (l != null) l.close();
+            if (l != null) l.tearDown();
         }
         DEVICES.clear();
     }
@@ -333,7 +338,7 @@ public class StandInMic {
     BluetoothSocket newSocket(UUID uuid) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowMicBluetoothSocket shadow = Shadow.extract(socket);
-        shadow.attach(new Link(uuid));
+        shadow.attach(new Link(uuid, socket));
         return socket;
     }
 
@@ -349,6 +354,7 @@ public class StandInMic {
     /** One RFCOMM connection: bytes to the app, bytes from the app, and the audio stream. */
     final class Link {
         final UUID uuid;
+        private final BluetoothSocket socket;
         final DeviceStream fromDevice = new DeviceStream();
         final OutputStream toDevice = new OutputStream() {
             @Override
@@ -367,8 +373,9 @@ public class StandInMic {
         private int seq;
         private Thread streamer;
 
-        Link(UUID uuid) {
+        Link(UUID uuid, BluetoothSocket socket) {
             this.uuid = uuid;
+            this.socket = socket;
         }
 
         void open() throws IOException {
@@ -387,6 +394,15 @@ public class StandInMic {
             closed = true;
             stopStream();
             fromDevice.end();
+        }
+
+        /** The phone's side goes too (between tests), so the app's loops over the socket end. */
+        void tearDown() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                close();
+            }
         }
 
         /** The device went away: nothing more arrives, writes fail. */
@@ -445,7 +461,8 @@ public class StandInMic {
         }
 
         /** 20 ms packets in real time: device timestamp (ms, big-endian), then the Opus packet. */
-        private void stream() {
+        private void stream() { try { stream0(); } catch (Throwable t) { System.out.println("STREAMFAIL"); t.printStackTrace(System.out); } }
+        private void stream0() {
             StandInMicAudio.Encoder encoder = new StandInMicAudio.Encoder();
             long startTs = deviceMillis();
             long start = System.nanoTime();
@@ -520,18 +537,22 @@ public class StandInMic {
                 send(SN_AUTH_REPORT, challenge());
                 break;
             case DFU_BEGIN:
-                upload = new ByteArrayOutputStream();
+                // Chunks may come before it: the app queues DFU_BEGIN but writes chunks at once, and
+                // under Robolectric the uploader's SystemClock.sleep does not wait for the queue.
+                if (upload == null || uploadLength >= 0) upload = new ByteArrayOutputStream();
                 uploadLength = value & 0xFFFFFFFFL;
                 break;
             case DFU_DATA:
-                if (upload != null) {
-                    upload.write(p, 0, p.length);
-                    send(DFU_DATA, int6(upload.size()));
+                if (upload == null) {
+                    upload = new ByteArrayOutputStream();
+                    uploadLength = -1;
                 }
+                upload.write(p, 0, p.length);
+                send(DFU_DATA, int6(upload.size()));
                 break;
             case DFU_END:
-                // Only an upload under way ends here (the app also sends DFU_END before DFU_BEGIN).
-                if (upload != null) {
+                // Only an upload of known length ends here (the app also sends DFU_END first).
+                if (upload != null && uploadLength >= 0) {
                     byte[] bytes = upload.toByteArray();
                     int sum = 0;
                     for (byte b : bytes) sum += b & 0xFF;

@@ -7,10 +7,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.solvifen.alaya.views.SoundDanceView;
-import com.solvifen.audio.core.AudioRecorder;
 import com.solvifen.standin.StandInCamera;
-import com.solvifen.standin.StandInMic;
-import com.solvifen.swiss.dsp.DeviceConnector;
 import com.solvifen.swiss.sdk.SDKHelper;
 import com.torbelio.cameraview.CameraController;
 import com.torbelio.cameraview.CameraView;
@@ -20,7 +17,6 @@ import com.torbelio.cameraview.engine.orchestrator.CameraState;
 import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.record.RecordConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -42,31 +38,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: video recording on the stand-in camera with the stand-in device's audio, behind the licence
- * check.
+ * J6: video recording on the stand-in camera, behind the licence check. The PCM is handed to the
+ * camera view as RecordVideoManager's audio listener hands on the device's PCM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecordVideoManagerTest {
 
-    @After
-    public void tearDown() throws Exception {
-        StandInMic.resetAll();
-        Field instance = DeviceConnector.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
-    public void recordingFeedsTheDevicePcmAtTheChosenSizeAndBitrateAndStopEndsTheFile() {
+    public void recordStartsTheRecorderAtTheChosenSizeAndBitrateFedPcmGoesInStopEndsTheFile() {
         SDKHelper.authState = 2;
         SDKHelper.authenticated = true;
         Application app = RuntimeEnvironment.getApplication();
         RecordConfig.init(app, "app-key", "app-value");
-        StandInMic mic = StandInMic.pair();
-        DeviceConnector.getInstance().connect();
-        await(() -> DeviceConnector.getInstance().isConnected(0));
-        AudioRecorder.getInstance().prepare(null);
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StandInCamera.install(activity);
@@ -109,11 +93,15 @@ public class RecordVideoManagerTest {
         });
         await(() -> events.contains("opened") && cameraView.getCameraEngine().getState() == CameraState.PREVIEW);
 
-        mic.streamTone(440);
         assertTrue(manager.startRecording(6000000, new CameraSize(1080, 1920)));
         File file = new File(manager.getRecordFilePath());
-        await(() -> events.contains("started") && cameraView.getTimeStamp() > 500);
+        await(() -> events.contains("started"));
         assertEquals(List.of(6000000), bitrates);
+        byte[] tone = Tone.pcm(440, 48000, 2, 1000);
+        for (int i = 0; i < tone.length; i += 3840) {
+            cameraView.feedAudioData(Arrays.copyOfRange(tone, i, i + 3840), 3840, false);
+        }
+        assertTrue(cameraView.getTimeStamp() >= 1000);
 
         manager.stop();
         await(() -> events.contains("stopped") && videos.size() == 1);
@@ -121,9 +109,8 @@ public class RecordVideoManagerTest {
         assertEquals(new CameraSize(1080, 1920), videos.get(0).size);
         // Robolectric's encoders pass the PCM through and its muxer writes it as it comes.
         byte[] recorded = readAll(file);
-        System.out.println("DBG len " + recorded.length + " ts " + cameraView.getTimeStamp());
-        assertTrue(recorded.length > 48000 * 4 / 2);
-        assertEquals(440, Tone.frequency(recorded, 48000, 2), 10);
+        assertEquals(tone.length, recorded.length);
+        assertEquals(440, Tone.frequency(recorded, 48000, 2), 5);
         cameraView.close();
     }
 

@@ -32,13 +32,13 @@ public class Tone {
         return out.toByteArray();
     }
 
-    /** Frequency of the first channel, from its upward zero crossings. */
+    /** Frequency of the first channel in the middle half, from its upward zero crossings. */
     public static double frequency(byte[] pcm, int rate, int channels) {
         int frames = pcm.length / (channels * 2);
         int crossings = 0;
         int first = -1, last = -1;
         short prev = 0;
-        for (int i = 0; i < frames; i++) {
+        for (int i = frames / 4; i < frames * 3 / 4; i++) {
             short s = (short) ((pcm[i * channels * 2] & 0xFF) | (pcm[i * channels * 2 + 1] << 8));
             if (prev < 0 && s >= 0) {
                 if (first < 0) first = i;

@@ -8,15 +8,18 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.media.SoundPool;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 
 import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.database.FileRecordManager;
+import com.solvifen.alaya.util.SharedPrefsUtils;
 import com.solvifen.recorder.Tone;
 import com.solvifen.standin.StandInMediaProbe;
 import com.solvifen.standin.StandInMic;
 import com.solvifen.standin.StandInPhoneMic;
-import com.solvifen.swiss.sdk.SDKHelper;
-import com.torbelio.voice.mobile.base.api.ApiApplication;
+import com.torbelio.voice.mobile.ui.RecordTestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Recording through SWRecordService: from the device button (J3), a call (J4), the guards (J5). */
+/**
+ * Recording through SWRecordService with the stand-in mic streaming a 440 Hz tone: from the device
+ * button in the background (J3), during a phone call (J4), and its guards (J5).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApiApplication.class)
+@Config(application = com.torbelio.voice.mobile.base.api.ApiApplication.class)
 public class ServiceRecordingTest {
     private Application app;
     private StandInMic mic;
@@ -42,18 +51,19 @@ public class ServiceRecordingTest {
 
     @Before
     public void setUp() {
-        SDKHelper.authState = 2;
-        SDKHelper.authenticated = true;
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
         StandInMediaProbe.install();
         StandInPhoneMic.install();
         mic = StandInMic.pair();
         mic.streamTone(440);
-        service = Robolectric.buildService(SWRecordService.class).create().startCommand(0, 1);
-        assertTrue(StandInMic.await(() -> "AudioWow".equals(SWRecordService.deviceName), 15000));
+        // The service as the app starts it from its Application.
+        service = Robolectric.buildService(SWRecordService.class)
+                .create().startCommand(0, 1);
+        assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.equals(SWRecordService.deviceName), 15000));
     }
 
     @After
@@ -62,33 +72,106 @@ public class ServiceRecordingTest {
         StandInMic.resetAll();
     }
 
+    /** No screen of the app is shown. */
     private void inBackground() {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), null);
         info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.singletonList(info));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
+    }
+
+    private boolean recording() {
+        return RecorderManager.state == RecorderManager.State.START;
+    }
+
+    /** Waits until the service has saved the file it recorded; returns its database row. */
+    private FileBean saved() {
+        assertTrue(StandInMic.await(() -> !recording() && SWRecordService.recorderManager.getFilePath().isEmpty(), 5000));
+        return FileRecordManager.getInstance().getAllFiles().get(0);
+    }
+
+    /** The file holds the tone for as long as the mic streamed it (20 ms a packet). */
+    private static void assertHoldsTone(FileBean row, int packets) throws Exception {
+        byte[] pcm = Tone.decode(new File(row.getFilePath()));
+        long ms = pcm.length / 192;
+        assertEquals(packets * 20, ms, 150 + packets * 2);
+        assertEquals(ms, row.getDuration(), 30);
+        assertEquals(440, Tone.frequency(pcm, 48000, 2), 5);
     }
 
     @Test
-    public void theButtonRecordsInTheBackgroundAndSavesTheFile() throws Exception {
+    public void theButtonRecordsInTheBackgroundAndSavesTheFileRenamed() throws Exception {
         inBackground();
         mic.pressButton(StandInMic.RECORD_BUTTON);
-        assertTrue(StandInMic.await(() -> RecorderManager.state == RecorderManager.State.START, 5000));
-        long start = System.currentTimeMillis();
-        int sent0 = mic.packetsSent();
-        StandInMic.await(() -> false, 3000);
-        System.out.println("flags " + SWRecordService.isRecordingInProgress + SWRecordService.isCalling + SWRecordService.isCallRecording + SWRecordService.isRecordingCall);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        // the file the page would take over on resume
+        assertTrue(SWRecordService.currentRecordFile.getFileName().matches("\\d{14}\\.aac"));
+        int first = mic.packetsSent();
+        StandInMic.await(() -> false, 1500);
         mic.pressButton(StandInMic.RECORD_BUTTON);
-        long seconds = System.currentTimeMillis() - start;
-        System.out.println("packets " + (mic.packetsSent() - sent0));
-        assertTrue(StandInMic.await(() -> SWRecordService.recorderManager.getFilePath().isEmpty(), 5000));
-        List<FileBean> files = FileRecordManager.getInstance().getAllFiles();
-        FileBean bean = files.get(0);
-        System.out.println("row " + bean.getName() + " " + bean.getFilePath() + " " + bean.getCallRecords() + " ms " + seconds + " dur " + bean.getDuration());
-        assertTrue(bean.getName().matches("\\d{8}_\\d{6}\\.aac"));
-        byte[] pcm = Tone.decode(new File(bean.getFilePath()));
-        System.out.println("pcm ms " + pcm.length / 192);
-        assertEquals(440, Tone.frequency(pcm, 48000, 2), 10);
+        int packets = mic.packetsSent() - first;
+
+        FileBean row = saved();
+        assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.aac"));
+        assertEquals(row.getName(), new File(row.getFilePath()).getName());
+        assertEquals(0, row.getCallRecords());
+        assertHoldsTone(row, packets);
+    }
+
+    @Test
+    public void aDoublePressReachesThePageOrRecordsWhenSetTo() {
+        AtomicInteger pageHeard = new AtomicInteger();
+        SWRecordService.setDoubleClickListener(pageHeard::incrementAndGet);
+        mic.pressButton(StandInMic.MFB_DOUBLE_PRESS);
+        assertTrue(StandInMic.await(() -> pageHeard.get() == 1, 3000));
+        assertTrue(!recording());
+
+        inBackground();
+        SharedPrefsUtils.set("key_double_click", 3);
+        mic.pressButton(StandInMic.MFB_DOUBLE_PRESS);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        assertEquals(1, pageHeard.get());
+    }
+
+    @Test
+    public void aCallIsRecordedAndSavedAsACall() throws Exception {
+        SharedPrefsUtils.setBoolean("key_record_call", true);
+        inBackground();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        int first = mic.packetsSent();
+        StandInMic.await(() -> false, 1500);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        int packets = mic.packetsSent() - first;
+
+        FileBean row = saved();
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, row.getCallRecords());
+        assertHoldsTone(row, packets);
+    }
+
+    @Test
+    public void lowSpaceStopsTheRecordingAndLowBatteryBeeps() {
+        inBackground();
+        mic.pressButton(StandInMic.RECORD_BUTTON);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        // The storage fills up; the next check (2 s after a start request) stops and saves.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(app.getCacheDir().getPath(), "gone"));
+        service.startCommand(0, 2);
+        assertTrue(saved().getName().matches("\\d{8}_\\d{6}\\.aac"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "action_usable_space_audiowow".equals(i.getAction())));
+
+        // With a screen shown, a battery at 15 % beeps, vibrates and tells the page.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+                Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null)));
+        mic.setBattery(15);
+        assertTrue(StandInMic.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "action_battery_modify_audiowow".equals(i.getAction())), 3000));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        SoundPool beeper = ReflectionHelpers.getField(service.get(), "soundPool");
+        assertTrue(shadowOf(beeper).wasResourcePlayed(com.torbelio.record.R.raw.beep));
     }
 }

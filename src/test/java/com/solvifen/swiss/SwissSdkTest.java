@@ -84,6 +84,8 @@ public class SwissSdkTest {
 
     @After
     public void tearDown() throws Exception {
+        // Closing the link ends the SDK's loops on it (its writer holds a shared pool thread).
+        device.createRfcommSocketToServiceRecord(SdkConfig.sppUuid).close();
         Field instance = DeviceConnector.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -189,7 +191,6 @@ public class SwissSdkTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceConnector.getInstance().attachActivity(activity, total -> result[0] = total);
         for (int run = 0; run < 5; run++) {
-            System.out.println("RUN " + run + " result " + result[0]);
             while (nextFrame()[16] != 0x03) {
                 shadowOf(Looper.getMainLooper()).idle();
             }

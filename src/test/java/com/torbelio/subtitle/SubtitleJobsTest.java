@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,8 @@ public class SubtitleJobsTest {
         System.setProperty("audiowow.speech.key", "test-key");
         System.setProperty("audiowow.probe.primary", "127.0.0.1");
         System.setProperty("audiowow.probe.secondary", "127.0.0.1");
+        // The phone's shared storage, where the job checks for room.
+        Environment.getExternalStorageDirectory().mkdirs();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -67,9 +71,6 @@ public class SubtitleJobsTest {
         runJob(bean);
         List<SubtitleEntry> cues = SrtUtils.loadSrt(bean.getSrtPath());
         assertCues(cues, 0.5, 1.7, 2.5, 3.3);
-        // The job's dialog closes 1.5 s after success, and recording is allowed again.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
-        assertFalse(SWRecordService.isRecordingCall);
 
         // An edit as the players make it: the cue's text, then the whole file rewritten.
         cues.get(1).text = "edited line";
@@ -152,6 +153,10 @@ public class SubtitleJobsTest {
         controller.startGeneration();
         pickEnglish();
         await(() -> done[0]);
+        // The job's dialog closes 1.5 s after success, and recording is allowed again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(progressDialog().isShowing());
+        assertFalse(SWRecordService.isRecordingCall);
     }
 
     /** Row 3 of the picker under the en-US locale: English (US), code en_us. */

@@ -280,7 +280,6 @@ public class DeviceControllerImpl implements DeviceController {
             } else {
                 decodeBytes = decodeBytes(frame.getFrameData());
             }
-            System.out.println("DBG pull " + Thread.currentThread().getName() + " len=" + frame.getFrameData().length + " dec=" + (decodeBytes == null ? -1 : decodeBytes.length) + " running=" + running);
             return audioProcessor.process(decodeBytes, codec.getStatus(), gain);
         }
         return null;

@@ -162,7 +162,6 @@ public class LatencyCalibrator
                                 delayPlayer.close();
                                 controller.setSmoothing(BitRate.HIGH_BITRATE, 0);
                                 long latency = 0L;
-                                System.out.println("DBG eval peakPosition=" + peakPosition + " peak=" + peakValue + " offset=" + sampleOffset + " pos=" + delayPlayer.getPosition() + " delay=" + delayPlayer.getDelay());
                                 if (peakPosition > 0L) {
                                     playerLatency = delayPlayer.getDelay();
                                     final int position = delayPlayer.getPosition();

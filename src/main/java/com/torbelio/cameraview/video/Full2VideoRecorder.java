@@ -78,7 +78,7 @@ public class Full2VideoRecorder extends VideoRecorder {
         this.options = options;
         mediaRecorder.start();
         startTime = SystemClock.elapsedRealtime();
-        engine.onVideoRecordingStart(System.nanoTime());
+        engine.onVideoRecordingStart(SystemClock.elapsedRealtimeNanos());
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -36,7 +37,9 @@ import java.util.List;
 /**
  * Records the GL preview as drawn, with the PCM fed to it, into one MP4: each drawn frame is drawn
  * again into an H.264 encoder's input surface, the PCM (48 kHz, stereo, 16 bit) goes to an AAC
- * encoder, and a thread moves both encoders' output into the muxer.
+ * encoder, and a thread moves both encoders' output into the muxer. Frame timestamps are on the
+ * elapsed-realtime clock, as the preview hands them on; the recording starts at the time reported
+ * to the engine.
  */
 public class SnapshotVideoRecorder extends VideoRecorder implements FrameListener {
     private static final String TAG = "SnapshotVideoRecorder";
@@ -123,7 +126,7 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
             engine.onVideoResult(null, e);
             return;
         }
-        startNanos = System.nanoTime();
+        startNanos = SystemClock.elapsedRealtimeNanos();
         recording = true;
         new Thread(this::drain, TAG).start();
         engine.onVideoBitrateChanged(options.videoBitRate);
@@ -133,7 +136,6 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
 
     /** Queues PCM into the audio encoder, waiting for input buffers; endOfStream ends the audio. */
     public synchronized void feedAudio(@NonNull byte[] data, int length, boolean endOfStream) {
-        System.out.println("DBGF feed " + length + " rec " + recording + " ended " + audioInputEnded + " frames " + audioFrames);
         if (!recording || audioInputEnded) return;
         int offset = 0;
         while (true) {
@@ -268,7 +270,6 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
         while (true) {
             int index = codec.dequeueOutputBuffer(info, 2000);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) return false;
-            System.out.println("DBGD " + video + " idx " + index + " size " + info.size + " flags " + info.flags + " tracks " + videoTrack + "/" + audioTrack);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 int track = muxer.addTrack(codec.getOutputFormat());
                 if (video) videoTrack = track; else audioTrack = track;

@@ -10,6 +10,7 @@ import com.solvifen.alaya.util.TaskExecutor;
 import com.solvifen.audio.core.AudioTrackPlayer;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * AAC player
@@ -35,6 +36,11 @@ public class AacPlayer implements AudioPlayer {
      * and counted as 500 ms by the progress formula below.
      */
     private long reportIntervalBytes = sampleRate * 2; // 0.5s progress
+    /**
+     * The track's minimum buffer: AudioTrackPlayer.writeAudio takes at most this much (plus one
+     * byte) a call, so a decoded frame is written in pieces of this size.
+     */
+    private int chunkSize = 4096;
     private boolean seekPending = false;
 
     /**
@@ -202,7 +208,7 @@ public class AacPlayer implements AudioPlayer {
                     sampleRate = aacReader.getSampleRate();
                     reportIntervalBytes = (long) sampleRate * aacReader.getChannels();
                     aacEncoder = new AudioTrackPlayer();
-                    aacEncoder.initTrack(aacReader.getChannels(), sampleRate);
+                    chunkSize = aacEncoder.initTrack(aacReader.getChannels(), sampleRate);
                 }
 
                 while (isRunning) {
@@ -215,7 +221,9 @@ public class AacPlayer implements AudioPlayer {
                     byte[] dest = aacReader.readFrame();
                     if (dest != null && dest.length > 0) {
                         bytesRead += dest.length;
-                        aacEncoder.writeAudio(dest);
+                        for (int off = 0; off < dest.length; off += chunkSize) {
+                            aacEncoder.writeAudio(Arrays.copyOfRange(dest, off, Math.min(dest.length, off + chunkSize)));
+                        }
 
                         // Example: readPosition 2000 and bytesRead 96001 report 2000 +
                         // 96001*1000/2/96000 = 2500.

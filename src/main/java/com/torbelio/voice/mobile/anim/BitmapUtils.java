@@ -229,7 +229,7 @@ public class BitmapUtils {
                 // Released in finally so the retriever's native resources are freed even when
                 // setDataSource fails.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
 
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -16,8 +17,10 @@ import com.solvifen.alaya.views.AudioWave;
 import com.solvifen.audiowow.R;
 import com.solvifen.service.SWRecordService;
 import com.solvifen.standin.StandInMic;
+import com.solvifen.swiss.dsp.DeviceConnector;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 /**
  * J0 and the top bar of J1: the launcher screen as the app opens it.
@@ -34,12 +40,23 @@ import org.robolectric.annotation.Config;
 public class RecordActivityTest {
     private ServiceController<SWRecordService> service;
 
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.RECORD_AUDIO);
+        ShadowLog.stream = System.out;
+        SWRecordService.deviceName = "";
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
         }
         StandInMic.resetAll();
+        Field instance = DeviceConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

@@ -51,7 +51,8 @@ import java.util.function.BooleanSupplier;
  * time sync (NTP_SYNC → NTP_DELAY_REQ), keeps every command it was sent and each setting's last
  * value, takes a firmware upload (reporting the bytes taken, then the result), presses buttons and
  * reports battery when told, and between AUDIO_BEGIN and AUDIO_END streams AUDIO_STREAM_VER
- * packets (device timestamp, then one 20 ms Opus packet, 48 kHz stereo) of the sound it is given.
+ * packets (device timestamp, then one 20 ms Opus packet, 48 kHz stereo, constant 320 bytes) of the
+ * sound it is given.
  */
 public class StandInMic {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -461,8 +462,7 @@ public class StandInMic {
         }
 
         /** 20 ms packets in real time: device timestamp (ms, big-endian), then the Opus packet. */
-        private void stream() { try { stream0(); } catch (Throwable t) { System.out.println("STREAMFAIL"); t.printStackTrace(System.out); } }
-        private void stream0() {
+        private void stream() {
             StandInMicAudio.Encoder encoder = new StandInMicAudio.Encoder();
             long startTs = deviceMillis();
             long start = System.nanoTime();

@@ -157,7 +157,7 @@ final class StandInMicAudio {
         }
     }
 
-    /** 48 kHz stereo Opus at 128 kbit/s, one packet per 20 ms. */
+    /** 48 kHz stereo Opus at a constant 128 kbit/s, one packet per 20 ms. */
     static final class Encoder {
         private final OpusEncoder opus;
         private final byte[] out = new byte[1500];
@@ -166,6 +166,8 @@ final class StandInMicAudio {
             try {
                 opus = new OpusEncoder(RATE, 2, OpusApplication.OPUS_APPLICATION_AUDIO);
                 opus.setBitrate(128000);
+                // Constant size (320 bytes), as a Bluetooth mic sends: no tiny packets for silence.
+                opus.setUseVBR(false);
             } catch (OpusException e) {
                 throw new IllegalStateException(e);
             }

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device link (J1) with the stand-in mic paired: the service connects it through
+ * The device link (J1) with the stand-in mic paired: the service connects one or two through
  * DeviceConnector, the page hears its name and state, and settings reach it as commands.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,31 +66,35 @@ public class DeviceLinkTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         SDKHelper.authState = 2;
         SDKHelper.authenticated = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SWRecordService.deviceName = "";
         mic = StandInMic.pair();
     }
 
     @After
     public void tearDown() throws Exception {
+        StandInMic.resetAll();
         Field instance = DeviceConnector.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
     @Test
-    public void serviceLinksThePairedMicThePageHearsItAndSettingsReachIt() {
+    public void serviceLinksBothPairedMicsThePageHearsThemAndSettingsReachThem() {
+        StandInMic second = StandInMic.pair("AudioWow", "00:11:22:33:44:02");
         SharedPrefsUtils.setBoolean("key_mix", false);
         Page page = Robolectric.buildActivity(Page.class).create().get();
         Robolectric.buildService(SWRecordService.class).create().startCommand(0, 1);
 
-        assertTrue(StandInMic.await(() -> page.heard.contains("AudioWow/true/0"), 15000));
+        assertTrue(StandInMic.await(() -> page.heard.contains("AudioWow/true/0") && page.heard.contains("AudioWow/true/1"), 15000));
         assertEquals("AudioWow", SWRecordService.deviceName);
-        // The stored mix switch (off) went to the mic when it connected.
-        assertTrue(StandInMic.await(() -> Integer.valueOf(0).equals(mic.setting(EFFECT_PARAM, MUSIC_MIXER)), 10000));
+        // The stored mix switch (off) went to each mic when it connected.
+        assertTrue(StandInMic.await(() -> Integer.valueOf(0).equals(mic.setting(EFFECT_PARAM, MUSIC_MIXER))
+                && Integer.valueOf(0).equals(second.setting(EFFECT_PARAM, MUSIC_MIXER)), 10000));
 
+        // A setting for channel 0 reaches the mic in slot 0 only.
         AppSettings.setMonitorVolume(70, 0);
-        assertTrue(StandInMic.await(() -> Integer.valueOf(70).equals(mic.setting(MONITOR, MONITOR_BOTH)), 5000));
+        assertTrue(StandInMic.await(() -> Integer.valueOf(70).equals(mic.setting(MONITOR, MONITOR_BOTH))
+                != Integer.valueOf(70).equals(second.setting(MONITOR, MONITOR_BOTH)), 5000));
     }
 
     @Test

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * button in the background (J3), during a phone call (J4), and its guards (J5).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.torbelio.voice.mobile.base.api.ApiApplication.class)
+@Config(application = RecordTestApp.class)
 public class ServiceRecordingTest {
     private Application app;
     private StandInMic mic;
@@ -58,11 +58,13 @@ public class ServiceRecordingTest {
                 Manifest.permission.READ_PHONE_STATE);
         StandInMediaProbe.install();
         StandInPhoneMic.install();
+        // The service as the app starts it from its Application, then the mic is switched on.
+        assertTrue(StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000));
+        service = Robolectric.buildService(SWRecordService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
         mic = StandInMic.pair();
         mic.streamTone(440);
-        // The service as the app starts it from its Application.
-        service = Robolectric.buildService(SWRecordService.class)
-                .create().startCommand(0, 1);
+        mic.announce();
         assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.equals(SWRecordService.deviceName), 15000));
     }
 
@@ -94,7 +96,9 @@ public class ServiceRecordingTest {
     /** The file holds the tone for as long as the mic streamed it (20 ms a packet). */
     private static void assertHoldsTone(FileBean row, int packets) throws Exception {
         byte[] pcm = Tone.decode(new File(row.getFilePath()));
+        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/rec-j3.pcm"), pcm);
         long ms = pcm.length / 192;
+        System.out.println("DBG packets " + packets + " ms " + ms + " row " + row.getDuration() + " f " + Tone.frequency(pcm, 48000, 2));
         assertEquals(packets * 20, ms, 150 + packets * 2);
         assertEquals(ms, row.getDuration(), 30);
         assertEquals(440, Tone.frequency(pcm, 48000, 2), 5);

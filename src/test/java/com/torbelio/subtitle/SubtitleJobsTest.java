@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.solvifen.alaya.bean.FileBean;
+import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
 import com.solvifen.service.SWRecordService;
 import com.solvifen.standin.SpeechServer;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +55,10 @@ public class SubtitleJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission perm) {}
+            public void checkExit(int status) { new Throwable("DBG exit " + status).printStackTrace(System.out); }
+        });
         server = new SpeechServer("test-key");
         System.setProperty("audiowow.speech.url", server.url());
         System.setProperty("audiowow.speech.key", "test-key");
@@ -104,7 +113,43 @@ public class SubtitleJobsTest {
         pickEnglish();
         await(() -> progressDialog() != null && !progressDialog().isShowing());
         assertFalse(SWRecordService.isRecordingCall);
+        // A retry is offered.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(bean.getSrtPath()).exists());
+    }
+
+    @Test
+    public void burningAnSrtGivesAPlayableVideoAndABrokenVideoIsReported() throws Exception {
+        File video = new File(tmp.getRoot(), "clip.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=2", "-f", "lavfi", "-i", "sine=d=2",
+                "-c:v", "libx264", "-c:a", "aac", "-shortest", video.getPath());
+        File srt = tmp.newFile("clip.srt");
+        Files.write(srt.toPath(), "1\n00:00:00,200 --> 00:00:01,500\nhello\n\n".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "400000");
+        File out = new File(tmp.getRoot(), "clip_sub.mp4");
+        List<String> events = burn(video, srt, out);
+        assertEquals("success", events.get(events.size() - 1));
+        assertTrue(events.size() > 1); // progress before success
+        String duration = ffprobeDuration(out);
+        assertTrue(duration, Double.parseDouble(duration) > 0);
+
+        File broken = tmp.newFile("broken.mp4");
+        events = burn(broken, srt, new File(tmp.getRoot(), "broken_sub.mp4"));
+        assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error"));
+    }
+
+    private List<String> burn(File video, File srt, File out) {
+        List<String> events = new ArrayList<>();
+        SubtitleVideoComposer composer = new SubtitleVideoComposer(activity);
+        composer.setCallback(new SubtitleVideoComposer.Callback() {
+            public void onSuccess() { events.add("success"); }
+            public void onError(String error) { events.add("error " + error); }
+            public void onProgress(int process) { events.add("progress " + process); }
+        });
+        composer.burnSubtitles(video.getPath(), VideoConfig.FrameRatio.FRAME_16_9.getValue(), srt.getPath(), out.getPath());
+        await(() -> !events.isEmpty() && !events.get(events.size() - 1).startsWith("progress"));
+        return events;
     }
 
     /** A recording made by ffmpeg: a gliding tone (a voice's pitch) sounding in the given bursts. */

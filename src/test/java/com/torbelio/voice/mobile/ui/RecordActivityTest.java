@@ -80,7 +80,6 @@ public class RecordActivityTest {
 
     @Test
     public void aConnectedDeviceShowsItsNameAndDotOnTheTopBar() {
-        StandInMic.pair();
         RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
         TextView name = activity.findViewById(R.id.tv_record_top_left);
         View dot = activity.findViewById(R.id.device_left_dot);
@@ -89,6 +88,8 @@ public class RecordActivityTest {
         assertEquals(View.VISIBLE, notConnected.getVisibility());
 
         startService();
+        // The mic is switched on while the app runs.
+        StandInMic.pair().announce();
         assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.contentEquals(name.getText()), 10000));
         assertEquals(View.VISIBLE, dot.getVisibility());
         assertEquals(View.GONE, notConnected.getVisibility());

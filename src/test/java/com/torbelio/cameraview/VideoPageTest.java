@@ -1,0 +1,196 @@
+package com.torbelio.cameraview;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.solvifen.alaya.video.format.VideoConfig;
+import com.solvifen.audiowow.R;
+import com.solvifen.standin.StandInCamera;
+import com.solvifen.swiss.sdk.SDKHelper;
+import com.torbelio.cameraview.controls.CameraFacing;
+import com.torbelio.cameraview.engine.CameraEngine;
+import com.torbelio.cameraview.engine.offset.Reference;
+import com.torbelio.cameraview.engine.orchestrator.CameraState;
+import com.torbelio.cameraview.size.CameraSize;
+import com.torbelio.library.utils.AppSettings;
+import com.torbelio.voice.KsongApplication;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7 on the record screen's video page, with the stand-in cameras, behind the licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VideoPageTest.App.class)
+public class VideoPageTest {
+
+    /** The app as the manifest names it, put behind the licence check. */
+    public static class App extends KsongApplication {
+        @Override
+        public void onCreate() {
+            SDKHelper.authState = 2;
+            SDKHelper.authenticated = true;
+            super.onCreate();
+        }
+    }
+
+    private RecordActivity activity;
+    private CameraView cameraView;
+    private CameraEngine engine;
+
+    @Before
+    public void openTheVideoPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        StandInCamera.install(activity);
+        TabLayout tabs = activity.findViewById(R.id.record_bottom_tab);
+        tabs.getTabAt(1).getCustomView().findViewById(R.id.item_record_bottom_tv).performClick();
+        cameraView = activity.findViewById(R.id.gl_surface_view);
+        engine = cameraView.getCameraEngine();
+        awaitPreview();
+    }
+
+    @Test
+    public void theCameraOpensWithItsOptionsAndTheSwitchTurnsItAround() {
+        CameraOptions options = cameraView.getCameraOptions();
+        assertTrue(options.getSupportedSizes().contains(new CameraSize(1080, 1920)));
+        assertTrue(options.isZoomSupported());
+        assertTrue(cameraView.is4KSupported());
+        assertEquals(CameraFacing.BACK_NORMAL, cameraView.getFacing()[0]);
+        assertEquals(90, engine.getSensorOrientation());
+        assertEquals(new CameraSize(1080, 1920), engine.getPreviewStreamSize(Reference.VIEW));
+
+        pause();
+        activity.findViewById(R.id.ll_control_camera_switch).performClick();
+        await(() -> cameraView.getFacing()[0] == CameraFacing.FRONT && engine.getSensorOrientation() == 270);
+        awaitPreview();
+    }
+
+    @Test
+    public void thePanelsChoicesAreSavedAndReachTheCamera() {
+        pause();
+        activity.findViewById(R.id.ll_video_set).performClick();
+        View panel = ((View) cameraView.getParent()).findViewById(R.id.video_bottom_settings);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        panel.findViewById(R.id.rst_720p).performClick();
+        await(() -> new CameraSize(720, 1280).equals(engine.getPreviewStreamSize(Reference.VIEW)));
+        awaitPreview();
+        assertEquals(VideoConfig.ResolutionType.RESOLUTION_720P.getValue(), AppSettings.getResolution());
+
+        panel.findViewById(R.id.btn_bit_rate_low).performClick();
+        assertEquals(AppSettings.BitRateMode.BITRATE_LOW, AppSettings.getVideoBitrate());
+
+        idle(2000);
+        panel.findViewById(R.id.btn_fbs_25).performClick();
+        assertEquals(25, AppSettings.getPreviewFrameRate());
+        assertEquals(25f, engine.getPreviewFrameRate(), 0f);
+
+        pause();
+        panel.findViewById(R.id.btn_screen_11).performClick();
+        await(() -> new CameraSize(720, 720).equals(engine.getPreviewStreamSize(Reference.VIEW)));
+        awaitPreview();
+        assertEquals(VideoConfig.FrameRatio.FRAME_1_1, VideoConfig.getFrameRatio());
+    }
+
+    @Test
+    public void aTapMetersThereASecondOnTheBoxLocksAThirdUnlocks() {
+        List<PointF> focusStarts = new CopyOnWriteArrayList<>();
+        List<Boolean> focusEnds = new CopyOnWriteArrayList<>();
+        cameraView.addCameraListener(new CameraController() {
+            @Override
+            public void onAutoFocusStart(PointF point) {
+                focusStarts.add(point);
+            }
+
+            @Override
+            public void onAutoFocusEnd(boolean successful, PointF point) {
+                focusEnds.add(successful);
+            }
+        });
+        Camera2Settings settings = Camera2Settings.getInstance(activity);
+        tap(200, 300);
+        await(() -> focusEnds.size() == 1);
+        assertEquals(new PointF(200, 300), focusStarts.get(0));
+        assertTrue(focusEnds.get(0));
+        assertFalse(settings.isFocusLocked());
+
+        drawFocusLayer();
+        tap(200, 300);
+        assertTrue(settings.isFocusLocked());
+        assertFalse(engine.isAutoExposureEnabled());
+
+        drawFocusLayer();
+        tap(200, 300);
+        assertFalse(settings.isFocusLocked());
+        assertTrue(engine.isAutoExposureEnabled());
+    }
+
+    private void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the focus box, which places it where the next tap is tested against. */
+    private void drawFocusLayer() {
+        cameraView.getFocusLayout().draw(new Canvas(Bitmap.createBitmap(cameraView.getWidth(), cameraView.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Clicks closer than a second apart are thrown away by the screen (real time). */
+    private static void pause() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void awaitPreview() {
+        await(() -> engine.getState() == CameraState.PREVIEW && !engine.isChangingState());
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

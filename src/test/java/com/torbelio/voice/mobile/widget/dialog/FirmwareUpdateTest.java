@@ -1,0 +1,116 @@
+package com.torbelio.voice.mobile.widget.dialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.solvifen.audiowow.R;
+import com.solvifen.service.SWRecordService;
+import com.solvifen.standin.StandInMic;
+import com.solvifen.standin.UpdateServer;
+import com.solvifen.swiss.dsp.DeviceConnector;
+import com.torbelio.voice.KsongApplication;
+import com.torbelio.voice.mobile.common.AppConfig;
+import com.torbelio.voice.mobile.ui.RecordActivity;
+import com.torbelio.voice.mobile.ui.RecordTestApp;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/** J16, behind the licence check: a connected device with older firmware is offered, sent and told the new one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RecordTestApp.class)
+public class FirmwareUpdateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private UpdateServer server;
+    private ServiceController<SWRecordService> service;
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        server.stop();
+        StandInMic.resetAll();
+        Field instance = DeviceConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void anOlderDeviceIsOfferedTheFirmwareAndTakesItWithRisingProgress() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, RecordActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        server = new UpdateServer();
+        File ota = tmp.newFile("mic-0.5.0.ota");
+        byte[] firmware = new byte[48 * 1024];
+        new Random(7).nextBytes(firmware);
+        Files.write(ota.toPath(), firmware);
+        server.setFirmware(new UpdateServer.Release("0.5.0", "Better sound", ota));
+        AppConfig.FIRMWARE_URL = server.url("/firmware");
+        KsongApplication.setAppUpdateAvailable(true);
+
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        StandInMic mic = StandInMic.pair().firmware("0.4.32");
+        StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(SWRecordService.class, intent).create().startCommand(0, 1);
+        mic.announce();
+
+        System.out.println("QUERY-BEFORE " + server.lastQuery);
+        assertTrue(StandInMic.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.download_confirm) != null, 20000));
+        System.out.println("QUERY " + server.lastQuery + " " + ShadowDialog.getLatestDialog());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("0.4.32", server.lastQuery.get("firmwareVersion"));
+        assertEquals("(V0.5.0)", ((TextView) offer.findViewById(R.id.tv_new_version)).getText().toString());
+        offer.findViewById(R.id.download_confirm).performClick();
+
+        List<Integer> progress = new ArrayList<>();
+        assertTrue(StandInMic.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            ProgressBar bar = d.findViewById(R.id.progress_bar);
+            if (bar != null && (progress.isEmpty() || progress.get(progress.size() - 1) != bar.getProgress())) {
+                progress.add(bar.getProgress());
+            }
+            return mic.uploadResult() != null && d.findViewById(R.id.progress_title) != null
+                    && activity.getString(R.string.dialog_firmware_update_success_title)
+                    .contentEquals(((TextView) d.findViewById(R.id.progress_title)).getText());
+        }, 60000));
+        assertEquals(StandInMic.OTA_SUCCESS, (int) mic.uploadResult());
+        assertArrayEquals(firmware, mic.uploaded());
+        assertTrue(progress.toString(), progress.size() >= 3);
+        for (int i = 1; i < progress.size() - 1; i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+    }
+}

@@ -20,7 +20,6 @@ import java.util.Locale;
 public class SpeechServer {
     private final HttpServer server;
     private final String key;
-    public volatile int requests;
 
     public SpeechServer(String key) throws IOException {
         this.key = key;
@@ -43,7 +42,6 @@ public class SpeechServer {
     }
 
     private void recognize(HttpExchange ex) throws IOException {
-        requests++;
         String query = ex.getRequestURI().getQuery();
         byte[] flac = ex.getRequestBody().readAllBytes();
         if (!query.contains("key=" + key)) {

@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
 
 /**
  * Stand-in for the "Swiss" Bluetooth wireless mic the SDK talks to over SPP (model code 0x41, which
@@ -51,8 +52,9 @@ import java.util.function.BooleanSupplier;
  * time sync (NTP_SYNC → NTP_DELAY_REQ), keeps every command it was sent and each setting's last
  * value, takes a firmware upload (reporting the bytes taken, then the result), presses buttons and
  * reports battery when told, and between AUDIO_BEGIN and AUDIO_END streams AUDIO_STREAM_VER
- * packets (device timestamp, then one 20 ms Opus packet, 48 kHz stereo, constant 320 bytes) of the
- * sound it is given.
+ * packets (device timestamp, then one 20 ms Opus packet, 48 kHz stereo, constant 320 bytes; or, when
+ * AUDIO_BEGIN asks for SBC as the app does for firmware before 0.4.9, four SBC frames of 44.1 kHz
+ * stereo with the bitpool it asks for) of the sound it is given.
  */
 public class StandInMic {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -64,7 +66,7 @@ public class StandInMic {
             AUDIO_END = 0x05, CUR_VERSION = 0x06, BUTTON = 0x08, STATUS_INFO = 0x09, MIC_PARAM = 0x0C,
             SPK_PARAM = 0x0D, MONITOR = 0x0E, AGC_PARAM = 0x0F, ANS_PARAM = 0x10, EFFECT_PARAM = 0x11,
             EXTEND_PARAM = 0x12, NTP_SYNC = 0x14, NTP_DELAY_REQ = 0x15, NTP_DELAY_RESP = 0x16,
-            NTP_DELAY_RESP_FINAL = 0x17, SN_AUTH_CHALLENGE = 0x20, SN_AUTH_RESPONSE = 0x21,
+            NTP_DELAY_RESP_FINAL = 0x17, SN_AUTH_RESPONSE = 0x21,
             SN_AUTH_REPORT = 0x22, AUDIO_STREAM_VER = 0x0104;
     /** Code under which a bare 9-byte header from the app is kept. */
     public static final int HEADER_ONLY = -1;
@@ -73,6 +75,8 @@ public class StandInMic {
             BUTTON_PRESSED = 0x0D, BUTTON_RELEASE = 0x0E, MFB_SINGLE_PRESS = 0x0F, MFB_DOUBLE_PRESS = 0x10;
     /** Status item code of the battery level. */
     public static final int BAT_LEVEL = 0x02;
+    /** AUDIO_BEGIN's codec that asks for SBC (its value is then the bitpool). */
+    public static final int CODEC_SBC = 0x01;
     /** Firmware upload results reported to the app after DFU_END. */
     public static final int OTA_SUCCESS = -32, OTA_LENGTH_ERROR = -1, OTA_CHECKSUM_ERROR = -2;
 
@@ -106,7 +110,6 @@ public class StandInMic {
     private volatile int productCode = 0x41;
     private volatile String firmware = "0.4.32";
     private volatile int battery = 80;
-    private volatile boolean snChallenge = false;
     private final List<Command> received = new CopyOnWriteArrayList<>();
     private final Map<Integer, Integer> settings = new ConcurrentHashMap<>();
     private volatile int badFrames;
@@ -114,6 +117,8 @@ public class StandInMic {
     private volatile long clockOffset;
     private volatile StandInMicAudio.Source source = StandInMicAudio.silence();
     private volatile StandInMicAudio.Speaker speaker;
+    /** The mic's sample clock (48 kHz): samples heard so far. */
+    private long micPos;
     private volatile int packetsSent;
     private ByteArrayOutputStream upload;
     private long uploadLength;
@@ -229,12 +234,6 @@ public class StandInMic {
         return this;
     }
 
-    /** Also sends a serial-number challenge (SN_AUTH_CHALLENGE) on connect. */
-    public StandInMic snChallenge(boolean send) {
-        snChallenge = send;
-        return this;
-    }
-
     /** Sets the battery level and, while linked, reports it (STATUS_INFO, BAT_LEVEL). */
     public void setBattery(int percent) {
         battery = percent;
@@ -269,6 +268,22 @@ public class StandInMic {
      */
     public void loopback(int delayedMs) {
         speaker = StandInMicAudio.listen(delayedMs);
+    }
+
+    /** An AudioTrack was made (ShadowStandInAudioTrack). */
+    static void trackMade(Object track) {
+        for (StandInMic d : DEVICES.values()) {
+            StandInMicAudio.Speaker s = d.speaker;
+            if (s != null) s.trackMade(track);
+        }
+    }
+
+    /** The app wrote 16-bit PCM as short[] to an AudioTrack (ShadowStandInAudioTrack). */
+    static void played(Object track, short[] pcm, int channels, int rate) {
+        for (StandInMic d : DEVICES.values()) {
+            StandInMicAudio.Speaker s = d.speaker;
+            if (s != null) s.play(track, pcm, channels, rate);
+        }
     }
 
     /** AUDIO_STREAM_VER packets sent so far. */
@@ -356,7 +371,10 @@ public class StandInMic {
     final class Link {
         final UUID uuid;
         private final BluetoothSocket socket;
-        final DeviceStream fromDevice = new DeviceStream();
+        final DeviceStream fromDevice = new DeviceStream(micPos -> {
+            StandInMicAudio.Speaker s = speaker;
+            if (s != null) s.read(micPos);
+        });
         final OutputStream toDevice = new OutputStream() {
             @Override
             public void write(int b) throws IOException {
@@ -388,7 +406,6 @@ public class StandInMic {
             open = true;
             push(frame(CUR_VERSION, versions()));
             push(frame(STATUS_INFO, item(BAT_LEVEL, battery)));
-            if (snChallenge) push(frame(SN_AUTH_CHALLENGE, challenge()));
         }
 
         void close() {
@@ -411,10 +428,15 @@ public class StandInMic {
             close();
         }
 
-        synchronized void push(byte[] frame) {
+        void push(byte[] frame) {
+            push(frame, -1);
+        }
+
+        /** heardTo: for an audio packet, the mic sample its sound ends at. */
+        synchronized void push(byte[] frame, long heardTo) {
             frame[6] = (byte) seq++;
             frame[8] = sum(frame, 0, 8);
-            fromDevice.push(frame);
+            fromDevice.push(frame, heardTo);
         }
 
         private synchronized void receive(byte[] b, int off, int len) throws IOException {
@@ -448,9 +470,9 @@ public class StandInMic {
             pending = Arrays.copyOfRange(buf, i, buf.length);
         }
 
-        private void startStream() {
+        private void startStream(int sbcBitpool) {
             if (streamer != null) return;
-            streamer = new Thread(this::stream, "standin-audio-" + address);
+            streamer = new Thread(() -> stream(sbcBitpool), "standin-audio-" + address);
             streamer.setDaemon(true);
             streamer.start();
         }
@@ -461,23 +483,26 @@ public class StandInMic {
             if (t != null) t.interrupt();
         }
 
-        /** 20 ms packets in real time: device timestamp (ms, big-endian), then the Opus packet. */
-        private void stream() {
-            StandInMicAudio.Encoder encoder = new StandInMicAudio.Encoder();
+        /**
+         * Packets in real time: device timestamp (ms, big-endian), then the Opus packet (20 ms) or,
+         * with a bitpool, four SBC frames (512 samples at 44.1 kHz).
+         */
+        private void stream(int sbcBitpool) {
+            StandInMicAudio.Encoder opus = sbcBitpool > 0 ? null : new StandInMicAudio.Encoder();
+            StandInMicAudio.Sbc sbc = sbcBitpool > 0 ? new StandInMicAudio.Sbc(sbcBitpool, StandInMic.this::hear) : null;
+            int rate = sbc != null ? StandInMicAudio.Sbc.RATE : StandInMicAudio.RATE;
+            int samples = sbc != null ? StandInMicAudio.Sbc.SAMPLES : StandInMicAudio.FRAME;
             long startTs = deviceMillis();
             long start = System.nanoTime();
-            short[] pcm = new short[StandInMicAudio.FRAME * 2];
+            long from = micPos;
             for (long k = 0; streamer == Thread.currentThread() && !closed; k++) {
-                source.read(pcm);
-                StandInMicAudio.Speaker s = speaker;
-                if (s != null) s.mixInto(pcm, k * StandInMicAudio.FRAME);
-                byte[] opus = encoder.encode(pcm);
-                byte[] payload = new byte[4 + opus.length];
-                putInt(payload, 0, (int) (startTs + k * 20));
-                System.arraycopy(opus, 0, payload, 4, opus.length);
-                push(frame(AUDIO_STREAM_VER, payload));
+                byte[] coded = sbc != null ? sbc.next() : opus.encode(hear());
+                byte[] payload = new byte[4 + coded.length];
+                putInt(payload, 0, (int) (startTs + k * samples * 1000 / rate));
+                System.arraycopy(coded, 0, payload, 4, coded.length);
+                push(frame(AUDIO_STREAM_VER, payload), from + (k + 1) * samples * StandInMicAudio.RATE / rate);
                 packetsSent++;
-                long wait = start + (k + 1) * 20_000_000L - System.nanoTime();
+                long wait = start + (k + 1) * samples * 1_000_000_000L / rate - System.nanoTime();
                 if (wait > 0) {
                     try {
                         Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -487,6 +512,16 @@ public class StandInMic {
                 }
             }
         }
+    }
+
+    /** The next 20 ms the mic hears (48 kHz stereo): its sound and, with a loopback, the phone's. */
+    private short[] hear() {
+        short[] pcm = new short[StandInMicAudio.FRAME * 2];
+        source.read(pcm);
+        StandInMicAudio.Speaker s = speaker;
+        if (s != null) s.mixInto(pcm, micPos);
+        micPos += StandInMicAudio.FRAME;
+        return pcm;
     }
 
     // ---- answers -----------------------------------------------------------------------------
@@ -528,13 +563,13 @@ public class StandInMic {
                 send(NTP_DELAY_REQ, int6((int) deviceMillis()));
                 break;
             case AUDIO_BEGIN:
-                if (l != null) l.startStream();
+                if (l != null) l.startStream(sub == CODEC_SBC ? value : 0);
                 break;
             case AUDIO_END:
                 if (l != null) l.stopStream();
                 break;
             case SN_AUTH_RESPONSE:
-                send(SN_AUTH_REPORT, challenge());
+                send(SN_AUTH_REPORT, serialNumber());
                 break;
             case DFU_BEGIN:
                 // Chunks may come before it: the app queues DFU_BEGIN but writes chunks at once, and
@@ -580,8 +615,8 @@ public class StandInMic {
         return p;
     }
 
-    /** SN_AUTH payload: 00 28 00 00, 16-byte serial number, 8-byte machine code. */
-    private byte[] challenge() {
+    /** SN_AUTH_REPORT payload: 00 1C 00 00, 16-byte serial number, 8-byte machine code. */
+    private byte[] serialNumber() {
         byte[] p = new byte[28];
         p[1] = 28;
         byte[] mac = address.replace(":", "").getBytes();
@@ -663,13 +698,21 @@ public class StandInMic {
     /** Bytes the device sends, read by the app from any thread; ends when the link closes. */
     static final class DeviceStream extends InputStream {
         private final ArrayDeque<byte[]> frames = new ArrayDeque<>();
+        private final ArrayDeque<Long> heardTo = new ArrayDeque<>();
+        private final LongConsumer onRead;
         private int offset;
         private int size;
         private boolean ended;
 
-        synchronized void push(byte[] frame) {
+        /** onRead hears the mic sample an audio packet's sound ends at once the app has read it. */
+        DeviceStream(LongConsumer onRead) {
+            this.onRead = onRead;
+        }
+
+        synchronized void push(byte[] frame, long heardTo) {
             if (ended) return;
             frames.add(frame);
+            this.heardTo.add(heardTo);
             size += frame.length;
             notifyAll();
         }
@@ -711,6 +754,8 @@ public class StandInMic {
                 if (offset == head.length) {
                     frames.poll();
                     offset = 0;
+                    long heard = heardTo.poll();
+                    if (heard >= 0) onRead.accept(heard);
                 }
             }
             return n;

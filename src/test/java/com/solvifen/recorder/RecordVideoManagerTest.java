@@ -110,7 +110,7 @@ public class RecordVideoManagerTest {
         // Robolectric's encoders pass the PCM through and its muxer writes it as it comes.
         byte[] recorded = readAll(file);
         assertEquals(tone.length, recorded.length);
-        assertEquals(440, Tone.frequency(recorded, 48000, 2), 5);
+        assertEquals(440, Tone.frequency(recorded, 48000, 2, 0), 5);
         cameraView.close();
     }
 

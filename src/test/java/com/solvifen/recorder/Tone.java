@@ -32,14 +32,15 @@ public class Tone {
         return out.toByteArray();
     }
 
-    /** Frequency of the first channel in the middle half, from its upward zero crossings. */
-    public static double frequency(byte[] pcm, int rate, int channels) {
+    /** Frequency of one channel in the middle half, from its upward zero crossings. */
+    public static double frequency(byte[] pcm, int rate, int channels, int channel) {
         int frames = pcm.length / (channels * 2);
         int crossings = 0;
         int first = -1, last = -1;
         short prev = 0;
         for (int i = frames / 4; i < frames * 3 / 4; i++) {
-            short s = (short) ((pcm[i * channels * 2] & 0xFF) | (pcm[i * channels * 2 + 1] << 8));
+            int at = (i * channels + channel) * 2;
+            short s = (short) ((pcm[at] & 0xFF) | (pcm[at + 1] << 8));
             if (prev < 0 && s >= 0) {
                 if (first < 0) first = i;
                 else crossings++;

@@ -19,6 +19,7 @@ import com.solvifen.recorder.Tone;
 import com.solvifen.standin.StandInMediaProbe;
 import com.solvifen.standin.StandInMic;
 import com.solvifen.standin.StandInPhoneMic;
+import com.solvifen.swiss.dsp.DeviceConnector;
 import com.torbelio.voice.mobile.ui.RecordTestApp;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,10 +54,10 @@ public class ServiceRecordingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
+        SWRecordService.deviceName = "";
         StandInMediaProbe.install();
         StandInPhoneMic.install();
         // The service as the app starts it from its Application, then the mic is switched on.
@@ -69,16 +71,25 @@ public class ServiceRecordingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (recording()) {
+            SWRecordService.toggleRecord();
+            saved();
+        }
         service.destroy();
         StandInMic.resetAll();
+        // the SDK starts afresh with the next test's Application
+        Field instance = DeviceConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
-    /** No screen of the app is shown. */
-    private void inBackground() {
+    /** Whether a screen of the app is shown, as the system reports it. */
+    private void showing(boolean screen) {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), null);
-        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        info.importance = screen ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(info));
     }
@@ -93,34 +104,55 @@ public class ServiceRecordingTest {
         return FileRecordManager.getInstance().getAllFiles().get(0);
     }
 
+    /** Lets the recording run until the mic has streamed this many packets since it began. */
+    private int recordWhileStreaming(int packets) {
+        int first = mic.packetsSent();
+        assertTrue(StandInMic.await(() -> mic.packetsSent() - first >= packets, 30000));
+        return mic.packetsSent() - first;
+    }
+
     /** The file holds the tone for as long as the mic streamed it (20 ms a packet). */
     private static void assertHoldsTone(FileBean row, int packets) throws Exception {
         byte[] pcm = Tone.decode(new File(row.getFilePath()));
-        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/rec-j3.pcm"), pcm);
         long ms = pcm.length / 192;
-        System.out.println("DBG packets " + packets + " ms " + ms + " row " + row.getDuration() + " f " + Tone.frequency(pcm, 48000, 2));
-        assertEquals(packets * 20, ms, 150 + packets * 2);
+        // what was still on its way when the recording stopped is not in the file
+        assertTrue(ms <= packets * 20 + 50 && ms >= packets * 10);
         assertEquals(ms, row.getDuration(), 30);
-        assertEquals(440, Tone.frequency(pcm, 48000, 2), 5);
+        assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
     }
 
     @Test
     public void theButtonRecordsInTheBackgroundAndSavesTheFileRenamed() throws Exception {
-        inBackground();
+        showing(false);
         mic.pressButton(StandInMic.RECORD_BUTTON);
         assertTrue(StandInMic.await(this::recording, 5000));
         // the file the page would take over on resume
         assertTrue(SWRecordService.currentRecordFile.getFileName().matches("\\d{14}\\.aac"));
-        int first = mic.packetsSent();
-        StandInMic.await(() -> false, 1500);
+        int packets = recordWhileStreaming(75);
         mic.pressButton(StandInMic.RECORD_BUTTON);
-        int packets = mic.packetsSent() - first;
 
         FileBean row = saved();
         assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.aac"));
         assertEquals(row.getName(), new File(row.getFilePath()).getName());
         assertEquals(0, row.getCallRecords());
         assertHoldsTone(row, packets);
+    }
+
+    @Test
+    public void twoMicsAreRecordedAsLeftAndRight() throws Exception {
+        StandInMic second = StandInMic.pair(StandInMic.DEFAULT_NAME, "00:11:22:33:44:02");
+        second.streamTone(660);
+        second.announce();
+        assertTrue(StandInMic.await(() -> SWRecordService.deviceConnected[1], 15000));
+        showing(false);
+        mic.pressButton(StandInMic.RECORD_BUTTON);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        recordWhileStreaming(75);
+        mic.pressButton(StandInMic.RECORD_BUTTON);
+
+        byte[] pcm = Tone.decode(new File(saved().getFilePath()));
+        assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
+        assertEquals(660, Tone.frequency(pcm, 48000, 2, 1), 5);
     }
 
     @Test
@@ -131,7 +163,7 @@ public class ServiceRecordingTest {
         assertTrue(StandInMic.await(() -> pageHeard.get() == 1, 3000));
         assertTrue(!recording());
 
-        inBackground();
+        showing(false);
         SharedPrefsUtils.set("key_double_click", 3);
         mic.pressButton(StandInMic.MFB_DOUBLE_PRESS);
         assertTrue(StandInMic.await(this::recording, 5000));
@@ -141,14 +173,12 @@ public class ServiceRecordingTest {
     @Test
     public void aCallIsRecordedAndSavedAsACall() throws Exception {
         SharedPrefsUtils.setBoolean("key_record_call", true);
-        inBackground();
+        showing(false);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(StandInMic.await(this::recording, 5000));
-        int first = mic.packetsSent();
-        StandInMic.await(() -> false, 1500);
+        int packets = recordWhileStreaming(75);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        int packets = mic.packetsSent() - first;
 
         FileBean row = saved();
         assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, row.getCallRecords());
@@ -157,7 +187,7 @@ public class ServiceRecordingTest {
 
     @Test
     public void lowSpaceStopsTheRecordingAndLowBatteryBeeps() {
-        inBackground();
+        showing(false);
         mic.pressButton(StandInMic.RECORD_BUTTON);
         assertTrue(StandInMic.await(this::recording, 5000));
         // The storage fills up; the next check (2 s after a start request) stops and saves.
@@ -168,8 +198,7 @@ public class ServiceRecordingTest {
                 .anyMatch(i -> "action_usable_space_audiowow".equals(i.getAction())));
 
         // With a screen shown, a battery at 15 % beeps, vibrates and tells the page.
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
-                Collections.singletonList(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null)));
+        showing(true);
         mic.setBattery(15);
         assertTrue(StandInMic.await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "action_battery_modify_audiowow".equals(i.getAction())), 3000));

@@ -2,6 +2,7 @@ package com.torbelio.cameraview;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
+import com.solvifen.alaya.bean.FileBean;
+import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
 import com.solvifen.standin.StandInCamera;
@@ -22,6 +25,7 @@ import com.torbelio.cameraview.engine.orchestrator.CameraState;
 import com.torbelio.cameraview.size.CameraSize;
 import com.torbelio.library.utils.AppSettings;
 import com.torbelio.voice.KsongApplication;
+import com.torbelio.voice.mobile.ui.ActVideoPlayer;
 import com.torbelio.voice.mobile.ui.RecordActivity;
 
 import org.junit.Before;
@@ -31,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +51,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 on the record screen's video page, with the stand-in cameras, behind the licence check.
+ * J6 and J7 on the record screen's video page, with the stand-in cameras, behind the licence
+ * check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VideoPageTest.App.class)
@@ -121,6 +129,44 @@ public class VideoPageTest {
     }
 
     @Test
+    public void recordStartsTheRecorderAtTheChosenSizeAndBitrateStopSavesTheRowAndOpensThePlayer() {
+        // The player reads the recording's duration through MediaPlayer: the stand-in file's PCM bytes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000 / 192000), 0));
+        List<Integer> bitrates = new CopyOnWriteArrayList<>();
+        List<VideoCapture> videos = new CopyOnWriteArrayList<>();
+        CameraController listener = new CameraController() {
+            @Override
+            public void onVideoBitrateChanged(int videoBitrate) {
+                bitrates.add(videoBitrate);
+            }
+
+            @Override
+            public void onVideoTaken(VideoCapture video) {
+                videos.add(video);
+            }
+        };
+        pause();
+        activity.findViewById(R.id.ll_control_record).performClick();
+        // The record button makes a new recorder, which drops the listeners it finds.
+        cameraView.addCameraListener(listener);
+        await(() -> activity.isRecording() && bitrates.size() == 1);
+        assertEquals(AppSettings.getBitrateForResolution(VideoConfig.ResolutionType.RESOLUTION_1080P), (int) bitrates.get(0));
+
+        pause();
+        activity.findViewById(R.id.ll_control_record).performClick();
+        await(() -> videos.size() == 1 && !activity.isRecording());
+        assertEquals(new CameraSize(1080, 1920), videos.get(0).size);
+        Intent player = awaitStartedActivity();
+        assertEquals(ActVideoPlayer.class.getName(), player.getComponent().getClassName());
+        List<FileBean> rows = FileRecordManager.getInstance().getAllFiles();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).isVideo());
+        assertTrue(rows.get(0).getFilePath().matches(".*/\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(new File(rows.get(0).getFilePath()).exists());
+    }
+
+    @Test
     public void aTapMetersThereASecondOnTheBoxLocksAThirdUnlocks() {
         List<PointF> focusStarts = new CopyOnWriteArrayList<>();
         List<Boolean> focusEnds = new CopyOnWriteArrayList<>();
@@ -171,6 +217,12 @@ public class VideoPageTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private Intent awaitStartedActivity() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     private static void idle(long ms) {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
@@ -27,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
  * stand-in, whose transcript of a segment is "<lang> <seconds> s".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApiApplication.class)
+@org.robolectric.annotation.Config(application = ApiApplication.class)
 public class SubtitleJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -55,10 +55,6 @@ public class SubtitleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission perm) {}
-            public void checkExit(int status) { new Throwable("DBG exit " + status).printStackTrace(System.out); }
-        });
         server = new SpeechServer("test-key");
         System.setProperty("audiowow.speech.url", server.url());
         System.setProperty("audiowow.speech.key", "test-key");
@@ -72,6 +68,8 @@ public class SubtitleJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        // ffmpeg's callbacks are process-wide: a burn's progress callback must not outlive its test.
+        Config.enableStatisticsCallback(null);
     }
 
     @Test

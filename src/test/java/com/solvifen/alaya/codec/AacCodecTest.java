@@ -43,6 +43,6 @@ public class AacCodecTest {
         decoder.stopDecoder();
         // 1 s = 46.875 frames of 1024 samples; the encoder holds back its last two
         assertEquals(44, frames);
-        assertEquals(1000, Tone.frequency(decoded.toByteArray(), 48000, 2), 10);
+        assertEquals(1000, Tone.frequency(decoded.toByteArray(), 48000, 2, 0), 10);
     }
 }

@@ -64,9 +64,15 @@ public class FirmwareUpdateTest {
         instance.set(null, null);
     }
 
+    static boolean fail(StandInMic mic, List<Integer> progress) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d.findViewById(R.id.progress_title);
+        System.out.println("DBG result=" + mic.uploadResult() + " up=" + (mic.uploaded() == null ? -1 : mic.uploaded().length) + " progress=" + progress + " title=" + (t == null ? null : t.getText()) + " showing=" + d.isShowing() + " calling=" + SWRecordService.isCalling);
+        return false;
+    }
+
     @Test
     public void anOlderDeviceIsOfferedTheFirmwareAndTakesItWithRisingProgress() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -74,9 +80,14 @@ public class FirmwareUpdateTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         server = new UpdateServer();
         File ota = tmp.newFile("mic-0.5.0.ota");
-        byte[] firmware = new byte[48 * 1024];
+        // An OTA file: a 20-byte header whose last three bytes give the image length (low byte first), then the image.
+        byte[] firmware = new byte[6000];
         new Random(7).nextBytes(firmware);
-        Files.write(ota.toPath(), firmware);
+        byte[] file = new byte[20 + firmware.length];
+        file[17] = (byte) firmware.length;
+        file[18] = (byte) (firmware.length >> 8);
+        System.arraycopy(firmware, 0, file, 20, firmware.length);
+        Files.write(ota.toPath(), file);
         server.setFirmware(new UpdateServer.Release("0.5.0", "Better sound", ota));
         AppConfig.FIRMWARE_URL = server.url("/firmware");
         KsongApplication.setAppUpdateAvailable(true);
@@ -88,10 +99,8 @@ public class FirmwareUpdateTest {
         service = Robolectric.buildService(SWRecordService.class, intent).create().startCommand(0, 1);
         mic.announce();
 
-        System.out.println("QUERY-BEFORE " + server.lastQuery);
         assertTrue(StandInMic.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.download_confirm) != null, 20000));
-        System.out.println("QUERY " + server.lastQuery + " " + ShadowDialog.getLatestDialog());
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("0.4.32", server.lastQuery.get("firmwareVersion"));
         assertEquals("(V0.5.0)", ((TextView) offer.findViewById(R.id.tv_new_version)).getText().toString());
@@ -107,7 +116,7 @@ public class FirmwareUpdateTest {
             return mic.uploadResult() != null && d.findViewById(R.id.progress_title) != null
                     && activity.getString(R.string.dialog_firmware_update_success_title)
                     .contentEquals(((TextView) d.findViewById(R.id.progress_title)).getText());
-        }, 60000));
+        }, 60000) || fail(mic, progress));
         assertEquals(StandInMic.OTA_SUCCESS, (int) mic.uploadResult());
         assertArrayEquals(firmware, mic.uploaded());
         assertTrue(progress.toString(), progress.size() >= 3);

@@ -38,11 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 /**
  * J8 and J9: the device panels of the record screen, with the stand-in mic connected.
@@ -67,7 +65,6 @@ public class SettingsPanelsTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.RECORD_AUDIO);
-        ShadowLog.stream = System.out;
         SWRecordService.deviceName = "";
     }
 
@@ -95,15 +92,12 @@ public class SettingsPanelsTest {
         page = ((ViewPager) activity.findViewById(R.id.record_view_pager)).getChildAt(0);
     }
 
-    /** Clicks and returns the commands the mic got for it. */
-    private List<StandInMic.Command> send(Runnable action) {
+    /** Does what the user does and waits until the mic has taken what it was sent. */
+    private void send(Runnable action) {
         int before = mic.received().size();
         action.run();
         StandInMic.await(() -> mic.received().size() > before, 3000);
         quiet();
-        List<StandInMic.Command> got = mic.received().subList(before, mic.received().size());
-        System.out.println("SENT " + got);
-        return got;
     }
 
     /** Waits until the mic has had no new command for half a second. */

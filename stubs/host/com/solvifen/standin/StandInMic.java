@@ -118,7 +118,7 @@ public class StandInMic {
     private volatile StandInMicAudio.Source source = StandInMicAudio.silence();
     private volatile StandInMicAudio.Speaker speaker;
     /** The mic's sample clock (48 kHz): samples heard so far. */
-    private long micPos;
+    private volatile long micPos;
     private volatile int packetsSent;
     private ByteArrayOutputStream upload;
     private long uploadLength;
@@ -371,9 +371,9 @@ public class StandInMic {
     final class Link {
         final UUID uuid;
         private final BluetoothSocket socket;
-        final DeviceStream fromDevice = new DeviceStream(micPos -> {
+        final DeviceStream fromDevice = new DeviceStream(heard -> {
             StandInMicAudio.Speaker s = speaker;
-            if (s != null) s.read(micPos);
+            if (s != null) s.read(heard);
         });
         final OutputStream toDevice = new OutputStream() {
             @Override

@@ -77,6 +77,10 @@ public class RecorderManager {
 
             @Override
             public void onReadEnd() {
+                // The stream ended (stopped, or the device went away): no buffer will come to
+                // finish the file, so the recording is finished and saved here.
+                finishRecording(true);
+                stopRecord();
             }
 
             @Override

@@ -110,12 +110,15 @@ public class AudioPageRecordingTest {
         return FileRecordManager.getInstance().getAllFiles().get(0);
     }
 
-    /** The file holds the tone for about as long as it was streamed (20 ms a packet). */
-    private static void assertHoldsTone(FileBean row, int packets) throws Exception {
+    /**
+     * The file holds the tone for about as long as it was streamed (20 ms a packet): at least
+     * half of what came after the start, at most what came since the mic began streaming.
+     */
+    private static void assertHoldsTone(FileBean row, int afterStart, int streamed) throws Exception {
         byte[] pcm = Tone.decode(new File(row.getFilePath()));
-        long ms = pcm.length / 192;
-        // what was still on its way at the stop is not in the file; codecs pad their last frame
-        assertTrue(ms + " ms of " + packets + " packets", ms <= packets * 20 + 250 && ms >= packets * 10);
+        long ms = Tone.soundMs(pcm, 48000, 2, 0);
+        // codecs pad their last frame
+        assertTrue(ms + " ms", ms >= afterStart * 10 && ms <= streamed * 20 + 250);
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 1), 5);
     }
@@ -129,6 +132,8 @@ public class AudioPageRecordingTest {
         for (int format = 0; format < 3; format++) {
             SharedPrefsUtils.set("key_audio_format", format);
             if (backingTrack != null) recorder(activity).setFilePath(backingTrack);
+            StandInMic.await(() -> false, 600); // the page ignores a tap within 500 ms of the last
+            int clicked = mic.packetsSent();
             activity.findViewById(R.id.ll_control_record).performClick();
             // 3-2-1, then recording
             assertTrue(StandInMic.await(() -> BaseRecorderManager.recordingFlag
@@ -142,11 +147,11 @@ public class AudioPageRecordingTest {
             int first = mic.packetsSent();
             assertTrue(StandInMic.await(() -> mic.packetsSent() - first >= 60, 30000));
             FileBean row = stopAndSave(activity);
-            int packets = mic.packetsSent() - first;
+            int afterStart = mic.packetsSent() - first;
             assertTrue(row.getName(), row.getName().matches("\\d{8}_\\d{6}\\" + extensions[format]));
             assertEquals(row.getName(), new File(row.getFilePath()).getName());
             assertEquals(0, row.getCallRecords());
-            assertHoldsTone(row, packets);
+            assertHoldsTone(row, afterStart, mic.packetsSent() - clicked);
             // the backing track stopped with the recording
             if (track != null) assertNull(backingTrack(activity));
             backingTrack = row.getFilePath();
@@ -180,6 +185,6 @@ public class AudioPageRecordingTest {
         int packets = mic.packetsSent() - first;
         assertEquals(rows + 1, FileRecordManager.getInstance().getAllFiles().size());
         assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.aac"));
-        assertHoldsTone(row, packets);
+        assertHoldsTone(row, packets, packets);
     }
 }

@@ -32,15 +32,39 @@ public class Tone {
         return out.toByteArray();
     }
 
-    /** Frequency of one channel in the middle half, from its upward zero crossings. */
-    public static double frequency(byte[] pcm, int rate, int channels, int channel) {
+    private static short sample(byte[] pcm, int channels, int frame, int channel) {
+        int at = (frame * channels + channel) * 2;
+        return (short) ((pcm[at] & 0xFF) | (pcm[at + 1] << 8));
+    }
+
+    /** First and last frame of one channel louder than near-silence ({0, -1} if none). */
+    private static int[] sound(byte[] pcm, int channels, int channel) {
         int frames = pcm.length / (channels * 2);
+        int first = -1, last = -1;
+        for (int i = 0; i < frames; i++) {
+            if (Math.abs(sample(pcm, channels, i, channel)) > 1000) {
+                if (first < 0) first = i;
+                last = i;
+            }
+        }
+        return first < 0 ? new int[]{0, -1} : new int[]{first, last};
+    }
+
+    /** How long one channel sounds, in ms (silence the recorder put before or after left out). */
+    public static long soundMs(byte[] pcm, int rate, int channels, int channel) {
+        int[] range = sound(pcm, channels, channel);
+        return (range[1] - range[0] + 1) * 1000L / rate;
+    }
+
+    /** Frequency of one channel in the middle half of its sound, from its upward zero crossings. */
+    public static double frequency(byte[] pcm, int rate, int channels, int channel) {
+        int[] range = sound(pcm, channels, channel);
+        int length = range[1] - range[0] + 1;
         int crossings = 0;
         int first = -1, last = -1;
         short prev = 0;
-        for (int i = frames / 4; i < frames * 3 / 4; i++) {
-            int at = (i * channels + channel) * 2;
-            short s = (short) ((pcm[at] & 0xFF) | (pcm[at + 1] << 8));
+        for (int i = range[0] + length / 4; i < range[0] + length * 3 / 4; i++) {
+            short s = sample(pcm, channels, i, channel);
             if (prev < 0 && s >= 0) {
                 if (first < 0) first = i;
                 else crossings++;

@@ -20,6 +20,8 @@ import com.solvifen.standin.StandInMediaProbe;
 import com.solvifen.standin.StandInMic;
 import com.solvifen.standin.StandInPhoneMic;
 import com.solvifen.swiss.dsp.DeviceConnector;
+import com.torbelio.record.R;
+import com.torbelio.voice.mobile.ui.ActWorks;
 import com.torbelio.voice.mobile.ui.RecordTestApp;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,10 +117,10 @@ public class ServiceRecordingTest {
     /** The file holds the tone for as long as the mic streamed it (20 ms a packet). */
     private static void assertHoldsTone(FileBean row, int packets) throws Exception {
         byte[] pcm = Tone.decode(new File(row.getFilePath()));
-        long ms = pcm.length / 192;
-        // what was still on its way when the recording stopped is not in the file
-        assertTrue(ms <= packets * 20 + 50 && ms >= packets * 10);
-        assertEquals(ms, row.getDuration(), 30);
+        long ms = Tone.soundMs(pcm, 48000, 2, 0);
+        // what was still on its way at the stop is not in the file; codecs pad their last frame
+        assertTrue(ms + " ms", ms <= packets * 20 + 250 && ms >= packets * 10);
+        assertEquals(pcm.length / 192, row.getDuration(), 30);
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
     }
 
@@ -139,18 +142,36 @@ public class ServiceRecordingTest {
     }
 
     @Test
+    public void switchingTheMicOffMidRecordingSavesWhatWasRecorded() throws Exception {
+        showing(false);
+        mic.pressButton(StandInMic.RECORD_BUTTON);
+        assertTrue(StandInMic.await(this::recording, 5000));
+        int packets = recordWhileStreaming(50);
+        mic.switchOff();
+
+        FileBean row = saved();
+        assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.aac"));
+        assertHoldsTone(row, packets);
+    }
+
+    @Test
     public void twoMicsAreRecordedAsLeftAndRight() throws Exception {
         StandInMic second = StandInMic.pair(StandInMic.DEFAULT_NAME, "00:11:22:33:44:02");
         second.streamTone(660);
         second.announce();
         assertTrue(StandInMic.await(() -> SWRecordService.deviceConnected[1], 15000));
+        SharedPrefsUtils.set("key_audio_format", 2);
         showing(false);
         mic.pressButton(StandInMic.RECORD_BUTTON);
         assertTrue(StandInMic.await(this::recording, 5000));
-        recordWhileStreaming(75);
+        int first = mic.packetsSent(), firstOfSecond = second.packetsSent();
+        assertTrue(StandInMic.await(() -> mic.packetsSent() - first >= 60
+                && second.packetsSent() - firstOfSecond >= 60, 60000));
         mic.pressButton(StandInMic.RECORD_BUTTON);
 
-        byte[] pcm = Tone.decode(new File(saved().getFilePath()));
+        FileBean row = saved();
+        assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.mp3"));
+        byte[] pcm = Tone.decode(new File(row.getFilePath()));
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
         assertEquals(660, Tone.frequency(pcm, 48000, 2, 1), 5);
     }
@@ -173,6 +194,7 @@ public class ServiceRecordingTest {
     @Test
     public void aCallIsRecordedAndSavedAsACall() throws Exception {
         SharedPrefsUtils.setBoolean("key_record_call", true);
+        SharedPrefsUtils.set("key_audio_format", 1);
         showing(false);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -181,30 +203,34 @@ public class ServiceRecordingTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
         FileBean row = saved();
+        assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.wav"));
         assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, row.getCallRecords());
         assertHoldsTone(row, packets);
     }
 
     @Test
-    public void lowSpaceStopsTheRecordingAndLowBatteryBeeps() {
+    public void lowSpaceStopsTheRecordingAndLowBatteryBeepsWithTipsOnThePage() {
         showing(false);
         mic.pressButton(StandInMic.RECORD_BUTTON);
         assertTrue(StandInMic.await(this::recording, 5000));
+        // The user opens the recordings list meanwhile.
+        Robolectric.buildActivity(ActWorks.class).setup();
+        showing(true);
+
         // The storage fills up; the next check (2 s after a start request) stops and saves.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(app.getCacheDir().getPath(), "gone"));
         service.startCommand(0, 2);
         assertTrue(saved().getName().matches("\\d{8}_\\d{6}\\.aac"));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "action_usable_space_audiowow".equals(i.getAction())));
+        assertTrue(StandInMic.await(() -> app.getString(R.string.str_tip_usable_space_audio)
+                .equals(ShadowToast.getTextOfLatestToast()), 3000));
 
-        // With a screen shown, a battery at 15 % beeps, vibrates and tells the page.
-        showing(true);
+        // A battery at 15 % beeps, vibrates and shows its tip.
         mic.setBattery(15);
-        assertTrue(StandInMic.await(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "action_battery_modify_audiowow".equals(i.getAction())), 3000));
+        assertTrue(StandInMic.await(() -> app.getString(R.string.str_tip_battary)
+                .equals(ShadowToast.getTextOfLatestToast()), 3000));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         SoundPool beeper = ReflectionHelpers.getField(service.get(), "soundPool");
-        assertTrue(shadowOf(beeper).wasResourcePlayed(com.torbelio.record.R.raw.beep));
+        assertTrue(shadowOf(beeper).wasResourcePlayed(R.raw.beep));
     }
 }

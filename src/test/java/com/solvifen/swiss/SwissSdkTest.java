@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solvifen.crash.CrashHelper;
+import com.solvifen.standin.StandInMic;
 import com.solvifen.swiss.device.DeviceControllerImpl;
 import com.solvifen.swiss.dsp.DeviceConnector;
 import com.solvifen.swiss.dsp.SwissManager;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -48,14 +50,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /**
  * The device SDK over a Robolectric SPP socket: the test plays the device by writing packets into
- * the socket's input and reading what the app wrote from its output.
+ * the socket's input and reading what the app wrote from its output (latency calibration runs
+ * against the stand-in mic instead).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -90,6 +92,7 @@ public class SwissSdkTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DeviceSyncController.syncFlags[0] = false;
+        StandInMic.resetAll();
     }
 
     @Test
@@ -175,43 +178,23 @@ public class SwissSdkTest {
     }
 
     @Test
-    public void calibrationOnTheDeviceReportsItsDelayWithinAFrameOrTwo() throws Exception {
-        // Firmware before 0.4.9: the start command asks for SBC, which the app decodes as it pulls.
-        connect("0.4.8");
-        // One run as the device streams it: six packets for the callbacks the calibrator skips and
-        // the one that starts the signal, then what the device hears: the signal 100 ms late.
-        byte[] wav = readAll(app.getResources().openRawResource(R.raw.swiss_delay_signal));
-        int lead = 6 * 512;
-        int delay = 4410;
-        byte[] pcm = new byte[(lead + delay + (wav.length - 44) / 4 + 2048) * 4];
-        System.arraycopy(wav, 44, pcm, (lead + delay) * 4, wav.length - 44);
-        byte[] sbc = sbc(pcm);
-        int frameLength = 12 + (8 + 16 * (sbc[2] & 0xff) + 7) / 8;
+    public void calibrationOnTheStandInMicReportsItsDelayWithinAFrameOrTwo() {
+        // Firmware before 0.4.9: the app asks for SBC, which it decodes as it pulls the stream. The
+        // mic hears what the phone plays 300 ms late.
+        StandInMic mic = StandInMic.pair().firmware("0.4.8");
+        mic.loopback(300);
+        DeviceConnector.getInstance();
+        mic.announce();
+        assertTrue(StandInMic.await(() -> DeviceConnector.getInstance().isConnected(0), 10000));
         long[] result = {Long.MIN_VALUE};
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceConnector.getInstance().attachActivity(activity, total -> result[0] = total);
-        for (int run = 0; run < 5; run++) {
-            while (nextFrame()[16] != 0x03) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            for (int at = 0; at + 4 * frameLength <= sbc.length; at += 4 * frameLength) {
-                toApp.write(audioPacket(at, java.util.Arrays.copyOfRange(sbc, at, at + 4 * frameLength)));
-                await(() -> toApp.available() == 0, 5000);
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-            while (nextFrame()[16] != 0x05) {
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        }
-        assertTrue("delay " + result[0], Math.abs(result[0] - 100) <= 23);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
+        assertTrue(StandInMic.await(() -> result[0] != Long.MIN_VALUE, 60000));
+        // Within two packets of 512 samples at 44.1 kHz (23 ms).
+        assertTrue("delay " + result[0], Math.abs(result[0] - 300) <= 23);
+        // The dialog shown while it measured is gone.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- the test as the device ----

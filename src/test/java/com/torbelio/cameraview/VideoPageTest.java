@@ -29,6 +29,8 @@ import com.torbelio.voice.mobile.ui.ActVideoPlayer;
 import com.torbelio.voice.mobile.ui.RecordActivity;
 
 import org.junit.Before;
+import com.solvifen.standin.StandInMediaStore;
+import android.provider.MediaStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,7 @@ public class VideoPageTest {
     public void openTheVideoPage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        StandInMediaStore.install();
         activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
         StandInCamera.install(activity);
         TabLayout tabs = activity.findViewById(R.id.record_bottom_tab);
@@ -164,6 +167,7 @@ public class VideoPageTest {
         assertTrue(rows.get(0).isVideo());
         assertTrue(rows.get(0).getFilePath().matches(".*/\\d{8}_\\d{6}\\.mp4"));
         assertTrue(new File(rows.get(0).getFilePath()).exists());
+        assertEquals("video/mp4", StandInMediaStore.ROWS.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     @Test

@@ -296,20 +296,22 @@ public class FileUploader implements DecodeListener {
                 if (state == 1) {
                     long k = 0;
                     while (k < totalLength && running) {
+                        byte[] stream2 = stream;
                         if (totalLength - k > 128) {
                             size = inputStream.read(stream, 0, 128);
-                            controller.sendToListener(device, 1, stream);
                         } else {
                             int len = (int) (totalLength - k);
                             size = inputStream.read(stream, 0, len);
-                            byte[] stream2 = new byte[size];
+                            stream2 = new byte[size];
                             System.arraycopy(stream, 0, stream2, 0, size);
-                            controller.sendToListener(device, 1, stream2);
                         }
 
                         for (int i = 0; i < size; i++) {
                             checksum = checksum + (stream[i] & 0xff);
                         }
+                        // Summed before sending: the device's confirmation of the last chunk, read on
+                        // the link thread, sends the checksum and may come before this thread goes on.
+                        controller.sendToListener(device, 1, stream2);
 
                         k += size;
                         SystemClock.sleep(20);

@@ -119,7 +119,8 @@ public abstract class AbsRecordActivity extends BaseActivity implements RecordSt
             recorder.stop();
             return;
         }
-        if (stopOnly || !checkStoragePermission()) {
+        // A recording needs the microphone as well as storage.
+        if (stopOnly || !checkStoragePermission() || !requestMissing(Manifest.permission.RECORD_AUDIO)) {
             return;
         }
         recorder = createRecorder();
@@ -264,14 +265,20 @@ public abstract class AbsRecordActivity extends BaseActivity implements RecordSt
     }
 
     /**
-     * Recording needs the microphone and, below Android 13, the external storage the files are
-     * written to: asks for what is missing.
+     * Below Android 13 the files under external storage need its permission: asks for it when it is
+     * missing.
      */
     public boolean checkStoragePermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || requestMissing(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Asks for the permissions not granted yet; true when all are.
+     */
+    private boolean requestMissing(String... permissions) {
         List<String> missing = new ArrayList<>();
-        for (String permission : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                : new String[]{Manifest.permission.RECORD_AUDIO}) {
+        for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }

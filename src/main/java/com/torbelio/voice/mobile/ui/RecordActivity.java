@@ -272,6 +272,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     @Override
     public void onDeviceModified(String btName, boolean state, int index) {
         super.onDeviceModified(btName, state, index);
+        if (noticeDialog != null) {
+            noticeDialog.onConnectionChanged(state, index);
+        }
 
         if (state) {//设备接入
             if (!TextUtils.isEmpty(DeviceConnector.getInstance().getName(index))) {
@@ -1483,8 +1486,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             FirmwareApi.requestFirmware(thisActivity, pendingDeviceState, new LoggingCallback() {
                 @Override
                 public void onBefore(Object data, int id) {
-                    // The firmware dialog opens from onBefore, before any response arrives, using
-                    // the slot found above.
+                    // FirmwareApi calls onBefore once the firmware answer has arrived with status 0;
+                    // the dialog opens for the slot found above.
                     showResultDialog(101, pendingDeviceState);
                 }
             });

@@ -92,7 +92,7 @@ public class PlayersTest {
     }
 
     @Test
-    public void renameRefusesADuplicateNameAndRenamesTheSideFiles() throws Exception {
+    public void renameRefusesAnEmptyAndADuplicateNameAndRenamesTheSideFiles() throws Exception {
         File wav = wavFile(PathConstants.AUDIO_DIR + "20240102_100000.wav", 48000, 2, tone(48000, 2, 24000));
         FileBean bean = record(wav, VideoConfig.AudioType.TYPE_WAV);
         File srt = new File(bean.getSrtPath());
@@ -107,6 +107,11 @@ public class PlayersTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.progress_input);
         assertEquals("20240102_100000", input.getText().toString());
+        input.setText(" ");
+        dialog.findViewById(R.id.progress_confirm).performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(wav.exists());
+
         input.setText("taken");
         dialog.findViewById(R.id.progress_confirm).performClick();
         assertTrue(dialog.isShowing());

@@ -24,6 +24,7 @@ import com.solvifen.alaya.storage.PathConstants;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
 import com.solvifen.standin.StandInMediaProbe;
+import com.solvifen.standin.StandInMediaStore;
 import com.solvifen.standin.StandInMic;
 
 import org.junit.Before;
@@ -52,13 +53,10 @@ public class RecordingsListTest {
     @Before
     public void setUp() throws Exception {
         StandInMediaProbe.install();
+        StandInMediaStore.install();
         // the database outlives a test (a static of the app), so earlier tests' rows go first
         for (FileBean old : FileRecordManager.getInstance().getAllFiles()) {
-            try {
-                FileRecordManager.getInstance().deleteFile(old.getId());
-            } catch (SecurityException e) {
-                // a video: the row is gone, Robolectric's media store just has no entry for it
-            }
+            FileRecordManager.getInstance().deleteFile(old.getId());
         }
         // an AAC and a WAV recorded normally, and an (older) AAC recorded during a call
         aac = recording("20240101_120000.aac", VideoConfig.AudioType.TYPE_AAC, 0, 3000);

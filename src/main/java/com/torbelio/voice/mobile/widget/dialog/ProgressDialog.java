@@ -102,8 +102,11 @@ public class ProgressDialog {
         progressDialog.inputView.setHint(hint);
         progressDialog.cancelView.setVisibility(View.VISIBLE);
         progressDialog.confirmView.setVisibility(View.VISIBLE);
-        progressDialog.confirmView.setOnClickListener(v ->
-                listener.onInput(progressDialog.inputView.getText().toString(), progressDialog.dialog));
+        // An empty field is refused: confirm then does nothing and the hint stays.
+        progressDialog.confirmView.setOnClickListener(v -> {
+            String content = progressDialog.inputView.getText().toString().trim();
+            if (!content.isEmpty()) listener.onInput(content, progressDialog.dialog);
+        });
         progressDialog.setDismissListener(onDismiss);
         progressDialog.showDialog();
         return progressDialog;

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -36,10 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,13 +68,6 @@ public class FirmwareUpdateTest {
         instance.set(null, null);
     }
 
-    static boolean fail(StandInMic mic, List<Integer> progress) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d.findViewById(R.id.progress_title);
-        System.out.println("DBG result=" + mic.uploadResult() + " up=" + (mic.uploaded() == null ? -1 : mic.uploaded().length) + " progress=" + progress + " title=" + (t == null ? null : t.getText()) + " showing=" + d.isShowing() + " calling=" + SWRecordService.isCalling);
-        return false;
-    }
-
     @Test
     public void anOlderDeviceIsOfferedTheFirmwareAndTakesItWithRisingProgress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,12 +77,12 @@ public class FirmwareUpdateTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         server = new UpdateServer();
         File ota = tmp.newFile("mic-0.5.0.ota");
-        // An OTA file: a 20-byte header whose last three bytes give the image length (low byte first), then the image.
+        // An OTA file: a 20-byte header whose last four bytes give the image length (low byte first), then the image.
         byte[] firmware = new byte[6000];
         new Random(7).nextBytes(firmware);
         byte[] file = new byte[20 + firmware.length];
-        file[17] = (byte) firmware.length;
-        file[18] = (byte) (firmware.length >> 8);
+        file[16] = (byte) firmware.length;
+        file[17] = (byte) (firmware.length >> 8);
         System.arraycopy(firmware, 0, file, 20, firmware.length);
         Files.write(ota.toPath(), file);
         server.setFirmware(new UpdateServer.Release("0.5.0", "Better sound", ota));
@@ -106,17 +103,31 @@ public class FirmwareUpdateTest {
         assertEquals("(V0.5.0)", ((TextView) offer.findViewById(R.id.tv_new_version)).getText().toString());
         offer.findViewById(R.id.download_confirm).performClick();
 
+        // The main looper runs one message at a time (the clock moves only when none is due), so
+        // every progress step the device's confirmations post is seen, however fast they come.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         List<Integer> progress = new ArrayList<>();
-        assertTrue(StandInMic.await(() -> {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
             Dialog d = ShadowDialog.getLatestDialog();
             ProgressBar bar = d.findViewById(R.id.progress_bar);
             if (bar != null && (progress.isEmpty() || progress.get(progress.size() - 1) != bar.getProgress())) {
                 progress.add(bar.getProgress());
             }
-            return mic.uploadResult() != null && d.findViewById(R.id.progress_title) != null
-                    && activity.getString(R.string.dialog_firmware_update_success_title)
-                    .contentEquals(((TextView) d.findViewById(R.id.progress_title)).getText());
-        }, 60000) || fail(mic, progress));
+            TextView title = d.findViewById(R.id.progress_title);
+            if (mic.uploadResult() != null && title != null
+                    && activity.getString(R.string.dialog_firmware_update_success_title).contentEquals(title.getText())) {
+                break;
+            }
+            assertTrue("no success dialog, device result " + mic.uploadResult() + ", progress " + progress,
+                    System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
         assertEquals(StandInMic.OTA_SUCCESS, (int) mic.uploadResult());
         assertArrayEquals(firmware, mic.uploaded());
         assertTrue(progress.toString(), progress.size() >= 3);

@@ -282,7 +282,6 @@ public class SubtitleController {
                         SelectDialog.showConfirm(activity, null, 13, 0, (which, item) -> ignoreChoice(which, item));
                         break;
                 }
-                showRetryDialog();
             }
 
             private static void ignoreChoice(int which, String item) {

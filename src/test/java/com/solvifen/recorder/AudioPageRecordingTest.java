@@ -111,14 +111,14 @@ public class AudioPageRecordingTest {
     }
 
     /**
-     * The file holds the tone for about as long as it was streamed (20 ms a packet): at least
-     * half of what came after the start, at most what came since the mic began streaming.
+     * The file is as long as the page's clock counted when it was stopped, and its tone no longer
+     * than the mic streamed it (20 ms a packet).
      */
-    private static void assertHoldsTone(FileBean row, int afterStart, int streamed) throws Exception {
+    private static void assertHoldsTone(FileBean row, long clockMs, int streamed) throws Exception {
         byte[] pcm = Tone.decode(new File(row.getFilePath()));
-        long ms = Tone.soundMs(pcm, 48000, 2, 0);
-        // codecs pad their last frame
-        assertTrue(ms + " ms", ms >= afterStart * 10 && ms <= streamed * 20 + 250);
+        long ms = pcm.length / 192, sounding = Tone.soundMs(pcm, 48000, 2, 0);
+        // the AAC encoder keeps its last frames; codecs pad their last frame
+        assertTrue(ms + " ms, clock " + clockMs, ms >= clockMs - 150 && sounding <= streamed * 20 + 250);
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 0), 5);
         assertEquals(440, Tone.frequency(pcm, 48000, 2, 1), 5);
     }
@@ -144,14 +144,13 @@ public class AudioPageRecordingTest {
                 track = backingTrack(activity);
                 assertTrue(track.isPlaying());
             }
-            int first = mic.packetsSent();
-            assertTrue(StandInMic.await(() -> mic.packetsSent() - first >= 60, 30000));
+            assertTrue(StandInMic.await(() -> recorder(activity).getTotalTime() >= 1200, 30000));
+            long clock = recorder(activity).getTotalTime();
             FileBean row = stopAndSave(activity);
-            int afterStart = mic.packetsSent() - first;
             assertTrue(row.getName(), row.getName().matches("\\d{8}_\\d{6}\\" + extensions[format]));
             assertEquals(row.getName(), new File(row.getFilePath()).getName());
             assertEquals(0, row.getCallRecords());
-            assertHoldsTone(row, afterStart, mic.packetsSent() - clicked);
+            assertHoldsTone(row, clock, mic.packetsSent() - clicked);
             // the backing track stopped with the recording
             if (track != null) assertNull(backingTrack(activity));
             backingTrack = row.getFilePath();
@@ -179,12 +178,16 @@ public class AudioPageRecordingTest {
         assertTrue(StandInMic.await(() -> activity.isRecording(), 5000));
         assertEquals(file, recorder(activity).getRecordFilePath());
         assertFalse(com.solvifen.service.RecorderManager.State.START == com.solvifen.service.RecorderManager.state);
-        int handedOver = mic.packetsSent();
-        assertTrue(StandInMic.await(() -> mic.packetsSent() - handedOver >= 50, 30000));
+        // the page's clock goes on from the service's part
+        long handedOver = recorder(activity).getTotalTime();
+        assertTrue(handedOver > 0);
+        assertTrue(StandInMic.await(() -> recorder(activity).getTotalTime() >= handedOver + 1000, 30000));
+        long clock = recorder(activity).getTotalTime();
         FileBean row = stopAndSave(activity);
         int packets = mic.packetsSent() - first;
         assertEquals(rows + 1, FileRecordManager.getInstance().getAllFiles().size());
         assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.aac"));
-        assertHoldsTone(row, packets, packets);
+        // at least the page's part (the service's may start with alignment silence AAC drops)
+        assertHoldsTone(row, clock - handedOver, packets);
     }
 }

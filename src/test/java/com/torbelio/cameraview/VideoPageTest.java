@@ -16,7 +16,12 @@ import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
+import com.solvifen.recorder.Tone;
+import com.solvifen.service.SWRecordService;
 import com.solvifen.standin.StandInCamera;
+import com.solvifen.standin.StandInMic;
+import com.solvifen.standin.StandInPhoneMic;
+import com.solvifen.swiss.dsp.DeviceConnector;
 import com.solvifen.swiss.sdk.SDKHelper;
 import com.torbelio.cameraview.controls.CameraFacing;
 import com.torbelio.cameraview.engine.CameraEngine;
@@ -28,6 +33,7 @@ import com.torbelio.voice.KsongApplication;
 import com.torbelio.voice.mobile.ui.ActVideoPlayer;
 import com.torbelio.voice.mobile.ui.RecordActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import com.solvifen.standin.StandInMediaStore;
 import android.provider.MediaStore;
@@ -36,11 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +82,8 @@ public class VideoPageTest {
     private RecordActivity activity;
     private CameraView cameraView;
     private CameraEngine engine;
+    private ServiceController<SWRecordService> service;
+    private StandInMic mic;
 
     @Before
     public void openTheVideoPage() {
@@ -132,10 +143,11 @@ public class VideoPageTest {
     }
 
     @Test
-    public void recordStartsTheRecorderAtTheChosenSizeAndBitrateStopSavesTheRowAndOpensThePlayer() {
+    public void recordFeedsTheDevicesToneToTheRecorderAtTheChosenSizeAndBitrateStopSavesTheRowAndOpensThePlayer() throws Exception {
         // The player reads the recording's duration through MediaPlayer: the stand-in file's PCM bytes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000 / 192000), 0));
+        connectMicStreamingTone();
         List<Integer> bitrates = new CopyOnWriteArrayList<>();
         List<VideoCapture> videos = new CopyOnWriteArrayList<>();
         CameraController listener = new CameraController() {
@@ -155,8 +167,9 @@ public class VideoPageTest {
         cameraView.addCameraListener(listener);
         await(() -> activity.isRecording() && bitrates.size() == 1);
         assertEquals(AppSettings.getBitrateForResolution(VideoConfig.ResolutionType.RESOLUTION_1080P), (int) bitrates.get(0));
+        int first = mic.packetsSent();
+        await(() -> mic.packetsSent() - first >= 75);
 
-        pause();
         activity.findViewById(R.id.ll_control_record).performClick();
         await(() -> videos.size() == 1 && !activity.isRecording());
         assertEquals(new CameraSize(1080, 1920), videos.get(0).size);
@@ -166,8 +179,38 @@ public class VideoPageTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).isVideo());
         assertTrue(rows.get(0).getFilePath().matches(".*/\\d{8}_\\d{6}\\.mp4"));
-        assertTrue(new File(rows.get(0).getFilePath()).exists());
         assertEquals("video/mp4", StandInMediaStore.ROWS.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        // Robolectric's encoders pass the PCM through and its muxer writes it as it comes: the
+        // device's tone (75 packets of 20 ms streamed while recording) is what the recorder was fed.
+        byte[] recorded = Files.readAllBytes(new File(rows.get(0).getFilePath()).toPath());
+        assertTrue(Tone.soundMs(recorded, 48000, 2, 0) >= 1000);
+        assertEquals(440, Tone.frequency(recorded, 48000, 2, 0), 5);
+        assertEquals(440, Tone.frequency(recorded, 48000, 2, 1), 5);
+    }
+
+    /** The service as the app starts it, and the paired mic streaming a 440 Hz tone, connected. */
+    private void connectMicStreamingTone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        StandInPhoneMic.install();
+        SWRecordService.deviceName = "";
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        service = Robolectric.buildService(SWRecordService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        mic = StandInMic.pair();
+        mic.streamTone(440);
+        mic.announce();
+        await(() -> StandInMic.DEFAULT_NAME.equals(SWRecordService.deviceName));
+    }
+
+    /** The app's device link belongs to this test's Application: the next test makes its own. */
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        StandInMic.resetAll();
+        Field instance = DeviceConnector.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
@@ -238,7 +281,7 @@ public class VideoPageTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             idle(10);

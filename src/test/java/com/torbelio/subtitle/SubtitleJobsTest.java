@@ -2,36 +2,51 @@ package com.torbelio.subtitle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
-import android.os.Environment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.solvifen.alaya.bean.FileBean;
+import com.solvifen.alaya.database.FileRecordManager;
+import com.solvifen.alaya.storage.PathConstants;
 import com.solvifen.alaya.video.format.VideoConfig;
 import com.solvifen.audiowow.R;
 import com.solvifen.service.SWRecordService;
 import com.solvifen.standin.SpeechServer;
-import com.torbelio.voice.mobile.base.api.ApiApplication;
+import com.solvifen.standin.StandInMediaProbe;
+import com.solvifen.standin.StandInMediaStore;
+import com.torbelio.voice.mobile.ui.ActAudioPlayer;
+import com.torbelio.voice.mobile.ui.ActVideoPlayer;
+import com.torbelio.voice.mobile.ui.ActWorks;
+import com.torbelio.voice.mobile.ui.RecordTestApp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,16 +57,16 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Subtitle jobs against Debian's ffmpeg (through the mobile-ffmpeg stand-in) and the loopback speech
- * stand-in, whose transcript of a segment is "<lang> <seconds> s".
+ * J13 and J14 as a user drives them: the players' subtitle button, the language picker, the lines
+ * under playback and their editing; the video player's burn and the list's share. Against Debian's
+ * ffmpeg (through the mobile-ffmpeg stand-in) and the loopback speech stand-in, whose transcript of a
+ * segment is "<lang> <seconds> s".
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = ApiApplication.class)
+@org.robolectric.annotation.Config(application = RecordTestApp.class)
 public class SubtitleJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    private static long lastTap;
     private SpeechServer server;
-    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -60,9 +75,12 @@ public class SubtitleJobsTest {
         System.setProperty("audiowow.speech.key", "test-key");
         System.setProperty("audiowow.probe.primary", "127.0.0.1");
         System.setProperty("audiowow.probe.secondary", "127.0.0.1");
-        // The phone's shared storage, where the job checks for room.
-        Environment.getExternalStorageDirectory().mkdirs();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StandInMediaProbe.install();
+        StandInMediaStore.install();
+        // the database outlives a test (a static of the app)
+        for (FileBean old : FileRecordManager.getInstance().getAllFiles()) {
+            FileRecordManager.getInstance().deleteFile(old.getId());
+        }
     }
 
     @After
@@ -73,93 +91,165 @@ public class SubtitleJobsTest {
     }
 
     @Test
-    public void subtitlesCarryTheTranscriptsAtTheSoundsTimesAndAnEditRewritesThem() throws Exception {
-        FileBean bean = recording("talk.aac", "0.5,1.7,2.5,3.3", null);
-        runJob(bean);
+    public void theAudioPlayersSubtitlesAreShownUnderPlaybackAndAnEditRewritesThem() throws Exception {
+        FileBean bean = recording("20240301_100000.aac", "0.5,1.7,2.5,3.3", null, 0);
+        ActivityController<ActAudioPlayer> controller = open(ActAudioPlayer.class, bean);
+        ActAudioPlayer player = controller.get();
+        TextView line = player.findViewById(R.id.subtitle_text);
+        List<String> shown = watch(line, line);
+
+        makeSubtitles(player);
         List<SubtitleEntry> cues = SrtUtils.loadSrt(bean.getSrtPath());
         assertCues(cues, 0.5, 1.7, 2.5, 3.3);
 
-        // An edit as the players make it: the cue's text, then the whole file rewritten.
-        cues.get(1).text = "edited line";
-        SrtUtils.writeSrt(false, bean.getSrtPath(), cues);
+        playFromTheStart(player);
+        shown.clear();
+        await(() -> !shown.isEmpty() && line.getVisibility() == View.VISIBLE && !line.getText().toString().isBlank());
+
+        // a quick second tap on the line edits it
+        doubleTap(line);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.progress_input);
+        int edited = indexOf(cues, input.getText().toString());
+        assertTrue(shown.toString(), edited >= 0);
+        input.setText("edited line");
+        dialog.findViewById(R.id.progress_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("edited line", line.getText().toString());
+
         String srt = new String(Files.readAllBytes(new File(bean.getSrtPath()).toPath()), StandardCharsets.UTF_8);
-        assertTrue(srt, srt.startsWith("1\n00:00:00,"));
-        assertTrue(srt, srt.contains("\n2\n"));
+        assertTrue(srt, srt.startsWith("1\n00:00:00,") && srt.contains("\n2\n"));
         List<SubtitleEntry> reread = SrtUtils.loadSrt(bean.getSrtPath());
-        assertEquals(cues.get(0).text, reread.get(0).text);
-        assertEquals("edited line", reread.get(1).text);
-        assertEquals(cues.get(1).start, reread.get(1).start);
+        assertEquals(cues.size(), reread.size());
+        for (int i = 0; i < cues.size(); i++) {
+            assertEquals(i == edited ? "edited line" : cues.get(i).text, reread.get(i).text);
+            assertEquals(cues.get(i).start, reread.get(i).start);
+            assertEquals(cues.get(i).end, reread.get(i).end);
+        }
+        controller.pause().stop().destroy();
     }
 
     @Test
-    public void aCallRecordingGetsOneSrtPerChannel() throws Exception {
-        FileBean bean = recording("call.aac", "0.5,1.5", "2.0,3.2");
-        bean.setCallRecords(1);
-        runJob(bean);
-        assertCues(SrtUtils.loadSrt(bean.getSrtPath()), 0.5, 1.5);
-        assertCues(SrtUtils.loadSrt(bean.getNumberedSrtPath()), 2.0, 3.2);
+    public void aCallRecordingGetsOneSrtPerChannelShownOnTwoLines() throws Exception {
+        FileBean bean = recording("20240301_110000.aac", "0.4,2.2", "1.0,3.0", 2);
+        ActivityController<ActAudioPlayer> controller = open(ActAudioPlayer.class, bean);
+        ActAudioPlayer player = controller.get();
+        List<String> shown = watch(player.findViewById(R.id.subtitle_text), player.findViewById(R.id.subtitle_text_1));
+
+        makeSubtitles(player);
+        List<SubtitleEntry> near = SrtUtils.loadSrt(bean.getSrtPath());
+        List<SubtitleEntry> far = SrtUtils.loadSrt(bean.getNumberedSrtPath());
+        assertCues(near, 0.4, 2.2);
+        assertCues(far, 1.0, 3.0);
+
+        playFromTheStart(player);
+        shown.clear();
+        await(() -> shown.contains(near.get(0).text + "|" + far.get(0).text));
+        controller.pause().stop().destroy();
     }
 
     @Test
-    public void aFailedConversionClosesTheJobAndAllowsRecording() throws Exception {
-        File broken = tmp.newFile("broken.aac");
-        Files.write(broken.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
-        FileBean bean = new FileBean();
-        bean.setFilePath(broken.getPath());
-        SubtitleController controller = new SubtitleController(activity, bean, false);
-        controller.startGeneration();
-        pickEnglish();
-        await(() -> progressDialog() != null && !progressDialog().isShowing());
-        assertFalse(SWRecordService.isRecordingCall);
-        // A retry is offered.
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(new File(bean.getSrtPath()).exists());
+    public void aFailedConversionClosesTheJobOffersOneRetryAndAllowsRecording() throws Exception {
+        // a plain recording (one conversion) and a call recording (the channel split)
+        for (int callState : new int[]{0, 2}) {
+            File broken = new File(PathConstants.AUDIO_DIR + "broken" + callState + ".aac");
+            broken.getParentFile().mkdirs();
+            Files.write(broken.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
+            FileBean bean = FileRecordManager.getInstance().createFileBean(broken.getPath(),
+                    VideoConfig.FrameRatio.FRAME_16_9, VideoConfig.AudioType.TYPE_AAC, callState);
+            ActivityController<ActAudioPlayer> controller = open(ActAudioPlayer.class, bean);
+            ActAudioPlayer player = controller.get();
+            tap(player.findViewById(R.id.fl_subtitle));
+            pickEnglish();
+            Dialog job = progressDialog();
+            await(() -> !job.isShowing());
+            assertFalse(SWRecordService.isRecordingCall);
+            List<Dialog> retries = new ArrayList<>();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView first = d.findViewById(R.id.item_first);
+                if (d.isShowing() && first != null && first.getText().toString().equals(player.getString(R.string.speech_error_retry))) {
+                    retries.add(d);
+                }
+            }
+            assertEquals(1, retries.size());
+            assertTrue(player.findViewById(R.id.fl_subtitle).isEnabled());
+            assertFalse(new File(bean.getSrtPath()).exists());
+            retries.get(0).findViewById(R.id.item_cancel).performClick();
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
-    public void burningAnSrtGivesAPlayableVideoAndABrokenVideoIsReported() throws Exception {
-        File video = new File(tmp.getRoot(), "clip.mp4");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=2", "-f", "lavfi", "-i", "sine=d=2",
-                "-c:v", "libx264", "-c:a", "aac", "-shortest", video.getPath());
-        File srt = tmp.newFile("clip.srt");
-        Files.write(srt.toPath(), "1\n00:00:00,200 --> 00:00:01,500\nhello\n\n".getBytes(StandardCharsets.UTF_8));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "400000");
-        File out = new File(tmp.getRoot(), "clip_sub.mp4");
-        List<String> events = burn(video, srt, out);
-        assertEquals("success", events.get(events.size() - 1));
-        assertTrue(events.size() > 1); // progress before success
-        String duration = ffprobeDuration(out);
-        assertTrue(duration, Double.parseDouble(duration) > 0);
+    public void theVideoPlayerBurnsItsSubtitlesAndTheListSharesTheSubtitledVideo() throws Exception {
+        File mp4 = new File(PathConstants.VIDEO_DIR + "20240301_130000.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=3", "-f", "lavfi",
+                "-i", "aevalsrc=" + voice("0.5,1.7") + ":s=48000:d=3", "-c:v", "libx264", "-pix_fmt", "yuv420p",
+                "-c:a", "aac", "-shortest", mp4.getPath());
+        FileBean video = videoRow(mp4);
+        ActivityController<ActVideoPlayer> controller = open(ActVideoPlayer.class, video);
+        ActVideoPlayer player = controller.get();
+        makeSubtitles(player);
+        assertCues(SrtUtils.loadSrt(video.getSrtPath()), 0.5, 1.7);
 
-        File broken = tmp.newFile("broken.mp4");
-        events = burn(broken, srt, new File(tmp.getRoot(), "broken_sub.mp4"));
-        assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error"));
+        player.findViewById(R.id.fl_send).performClick();
+        chooseVideoWithSubtitles(player);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress.findViewById(R.id.progress2_message));
+        await(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertFalse(progress.isShowing());
+        File out = new File(video.getVideoOutputPath());
+        assertEquals(out.getName(), sharedFile(player).getLastPathSegment());
+        assertTrue(probe(out, "format=duration"), Double.parseDouble(probe(out, "format=duration")) > 0);
+        assertEquals("video", probe(out, "stream=codec_type").split("\n")[0]);
+        controller.pause().stop().destroy();
+
+        // the list offers the subtitled video of the same recording
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        RecyclerView list = works.findViewById(R.id.file_list);
+        await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.list_item_share) != null);
+        long burnt = out.lastModified();
+        swipeLeft(list.getChildAt(0));
+        list.getChildAt(0).findViewById(R.id.list_item_share).performClick();
+        chooseVideoWithSubtitles(works);
+        assertEquals(out.getName(), sharedFile(works).getLastPathSegment());
+        assertEquals(burnt, out.lastModified());
     }
 
-    private List<String> burn(File video, File srt, File out) {
-        List<String> events = new ArrayList<>();
-        SubtitleVideoComposer composer = new SubtitleVideoComposer(activity);
-        composer.setCallback(new SubtitleVideoComposer.Callback() {
-            public void onSuccess() { events.add("success"); }
-            public void onError(String error) { events.add("error " + error); }
-            public void onProgress(int process) { events.add("progress " + process); }
-        });
-        composer.burnSubtitles(video.getPath(), VideoConfig.FrameRatio.FRAME_16_9.getValue(), srt.getPath(), out.getPath());
-        await(() -> !events.isEmpty() && !events.get(events.size() - 1).startsWith("progress"));
-        return events;
+    @Test
+    public void aBrokenVideosBurnIsReportedAndNothingIsShared() throws Exception {
+        File mp4 = new File(PathConstants.VIDEO_DIR + "20240301_140000.mp4");
+        mp4.getParentFile().mkdirs();
+        Files.write(mp4.toPath(), "not video".getBytes(StandardCharsets.UTF_8));
+        FileBean video = videoRow(mp4);
+        Files.write(new File(video.getSrtPath()).toPath(),
+                "1\n00:00:00,200 --> 00:00:01,500\nhello\n\n".getBytes(StandardCharsets.UTF_8));
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        RecyclerView list = works.findViewById(R.id.file_list);
+        await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.list_item_share) != null);
+        swipeLeft(list.getChildAt(0));
+        list.getChildAt(0).findViewById(R.id.list_item_share).performClick();
+        chooseVideoWithSubtitles(works);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress.findViewById(R.id.progress2_message));
+        await(() -> !progress.isShowing());
+        assertNull(shadowOf(works).getNextStartedActivity());
     }
 
-    /** A recording made by ffmpeg: a gliding tone (a voice's pitch) sounding in the given bursts. */
-    private FileBean recording(String name, String left, String right) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        String l = voice(left);
-        String layout = right == null ? l : l + "|" + voice(right);
-        ffmpeg("-f", "lavfi", "-i", "aevalsrc=" + layout + ":s=44100:d=4", "-c:a", "aac", file.getPath());
-        FileBean bean = new FileBean();
-        bean.setFilePath(file.getPath());
-        bean.setDuration(4000);
-        return bean;
+    /** A recording as the recorder leaves it: a gliding tone (a voice's pitch) sounding in the given bursts. */
+    private static FileBean recording(String name, String left, String right, int callState) throws Exception {
+        File file = new File(PathConstants.AUDIO_DIR + name);
+        ffmpeg("-f", "lavfi", "-i", "aevalsrc=" + voice(left) + "|" + voice(right == null ? left : right) + ":s=48000:d=4",
+                "-c:a", "aac", "-f", "adts", file.getPath());
+        return FileRecordManager.getInstance().createFileBean(file.getPath(), VideoConfig.FrameRatio.FRAME_16_9,
+                VideoConfig.AudioType.TYPE_AAC, callState);
+    }
+
+    private static FileBean videoRow(File mp4) {
+        FileBean video = FileRecordManager.getInstance().createFileBean(mp4.getPath(), VideoConfig.FrameRatio.FRAME_16_9,
+                VideoConfig.AudioType.TYPE_AAC, 0);
+        video.setVideo(true);
+        FileRecordManager.getInstance().saveFile(video);
+        return video;
     }
 
     private static String voice(String bursts) {
@@ -171,6 +261,114 @@ public class SubtitleJobsTest {
         return "0.5*sin(2*PI*(180+40*sin(2*PI*3*t))*t)*(" + gate + ")";
     }
 
+    /** Opens a player on the recording as the list does. */
+    private static <T extends Activity> ActivityController<T> open(Class<T> player, FileBean bean) {
+        return Robolectric.buildActivity(player, new Intent().putExtra("key_obj", bean)).setup();
+    }
+
+    /** The subtitle button, English from the picker, then the job's dialog until it closes. */
+    private static void makeSubtitles(Activity player) {
+        tap(player.findViewById(R.id.fl_subtitle));
+        pickEnglish();
+        Dialog job = progressDialog();
+        await(() -> job.findViewById(R.id.speech_success_title).getVisibility() == View.VISIBLE);
+        // the job's dialog closes 1.5 s after success, and recording is allowed again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(job.isShowing());
+        assertFalse(SWRecordService.isRecordingCall);
+        assertTrue(player.findViewById(R.id.fl_subtitle).isEnabled());
+    }
+
+    /** Row 3 of the picker under the en-US locale: English (US), code en_us. */
+    private static void pickEnglish() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.language_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.language_list);
+        list.performItemClick(null, 3, 3);
+    }
+
+    private static Dialog progressDialog() {
+        Dialog job = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.speech_position) != null) job = d;
+        }
+        assertNotNull(job);
+        return job;
+    }
+
+    /** Drags the bar to the start and taps play (the player started playing when it opened). */
+    private static void playFromTheStart(Activity player) {
+        SeekBar bar = player.findViewById(R.id.sb_play);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(0);
+        drag.onStopTrackingTouch(bar);
+        player.findViewById(R.id.fl_play_pause).performClick();
+    }
+
+    /** What the two lines show each time the second is set, as "first|second" (a hidden line as ""). */
+    private static List<String> watch(TextView first, TextView second) {
+        List<String> shown = new ArrayList<>();
+        second.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(first == second ? s.toString() : first.getText() + "|" + second.getText());
+            }
+        });
+        return shown;
+    }
+
+    private static int indexOf(List<SubtitleEntry> cues, String text) {
+        for (int i = 0; i < cues.size(); i++) {
+            if (cues.get(i).text.equals(text)) return i;
+        }
+        return -1;
+    }
+
+    /** A tap on a view whose taps the app throttles (DateTimeUtils.isThrottled): apart from the last one. */
+    private static void tap(View view) {
+        await(() -> System.currentTimeMillis() > lastTap + 800);
+        view.performClick();
+        lastTap = System.currentTimeMillis();
+    }
+
+    private static void doubleTap(View view) {
+        tap(view);
+        while (System.currentTimeMillis() <= lastTap) {
+            Thread.onSpinWait();
+        }
+        view.performClick();
+        lastTap = System.currentTimeMillis();
+    }
+
+    /** The share sheet's second row: the video with burnt-in subtitles. */
+    private static void chooseVideoWithSubtitles(Activity activity) {
+        Dialog options = ShadowDialog.getLatestDialog();
+        TextView row = options.findViewById(R.id.item_second);
+        assertEquals(activity.getString(R.string.video_with_subtitles), row.getText().toString());
+        row.performClick();
+    }
+
+    /** The file the share chooser was started with. */
+    private static Uri sharedFile(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    private static void swipeLeft(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 20, 0));
+    }
+
     /** Cues at the bursts (within the 20 ms windows and AAC's delay), each with the stand-in's transcript. */
     private static void assertCues(List<SubtitleEntry> cues, double... bursts) {
         assertEquals(bursts.length / 2, cues.size());
@@ -180,40 +378,6 @@ public class SubtitleJobsTest {
             assertEquals(bursts[2 * i + 1] * 1000, cue.end, 80);
             assertEquals(SpeechServer.transcript("en_us", (cue.end - cue.start) / 1000.0), cue.text);
         }
-    }
-
-    private void runJob(FileBean bean) {
-        boolean[] done = {false};
-        SubtitleController controller = new SubtitleController(activity, bean, false);
-        controller.setListener(new SubtitleController.Listener() {
-            public void onPrepare() {
-            }
-
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        controller.startGeneration();
-        pickEnglish();
-        await(() -> done[0]);
-        // The job's dialog closes 1.5 s after success, and recording is allowed again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertFalse(progressDialog().isShowing());
-        assertFalse(SWRecordService.isRecordingCall);
-    }
-
-    /** Row 3 of the picker under the en-US locale: English (US), code en_us. */
-    private void pickEnglish() {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.language_list) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.language_list);
-        list.performItemClick(null, 3, 3);
-    }
-
-    private static Dialog progressDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.findViewById(R.id.speech_position) != null) return d;
-        }
-        return null;
     }
 
     private static void await(BooleanSupplier condition) {
@@ -232,11 +396,12 @@ public class SubtitleJobsTest {
     private static void ffmpeg(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-v", "error", "-y"));
         cmd.addAll(List.of(args));
+        new File(args[args.length - 1]).getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
-    private static String ffprobeDuration(File file) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+    private static String probe(File file, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0",
                 file.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         p.waitFor();

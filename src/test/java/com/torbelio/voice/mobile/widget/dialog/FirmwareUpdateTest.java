@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -132,5 +133,7 @@ public class FirmwareUpdateTest {
         assertArrayEquals(firmware, mic.uploaded());
         assertTrue(progress.toString(), progress.size() >= 3);
         for (int i = 1; i < progress.size() - 1; i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+        // J19: the success goes to analytics.
+        assertTrue(ShadowLog.getLogsForTag("Umeng").stream().anyMatch(l -> l.msg.equals("event event_ota_upgrade_success")));
     }
 }

@@ -63,13 +63,8 @@ public class AudioPageRecordingTest {
         SWRecordService.deviceName = "";
         StandInMediaProbe.install();
         StandInPhoneMic.install();
-        assertTrue(StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000));
-        service = Robolectric.buildService(SWRecordService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
-        mic = StandInMic.pair();
-        mic.streamTone(440);
-        mic.announce();
-        assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.equals(SWRecordService.deviceName), 15000));
+        service = RecordTestApp.startRecordService();
+        mic = RecordTestApp.connectMicStreamingTone();
     }
 
     @After

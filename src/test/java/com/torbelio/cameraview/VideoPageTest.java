@@ -36,6 +36,7 @@ import com.torbelio.voice.mobile.ui.RecordActivity;
 import org.junit.After;
 import org.junit.Before;
 import com.solvifen.standin.StandInMediaStore;
+import com.torbelio.voice.mobile.ui.RecordTestApp;
 import android.provider.MediaStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,9 +195,7 @@ public class VideoPageTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         StandInPhoneMic.install();
         SWRecordService.deviceName = "";
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        service = Robolectric.buildService(SWRecordService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+        service = RecordTestApp.startRecordService();
         mic = StandInMic.pair();
         mic.streamTone(440);
         mic.announce();

@@ -45,13 +45,8 @@ public class AutoTestCyclesTest {
                 Manifest.permission.READ_PHONE_STATE);
         StandInMediaProbe.install();
         StandInPhoneMic.install();
-        assertTrue(StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000));
-        ServiceController<SWRecordService> service = Robolectric.buildService(SWRecordService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        StandInMic mic = StandInMic.pair();
-        mic.streamTone(440);
-        mic.announce();
-        assertTrue(StandInMic.await(() -> StandInMic.DEFAULT_NAME.equals(SWRecordService.deviceName), 15000));
+        ServiceController<SWRecordService> service = RecordTestApp.startRecordService();
+        StandInMic mic = RecordTestApp.connectMicStreamingTone();
         int before = FileRecordManager.getInstance().getAllFiles().size();
         try {
             // the auto-test settings, reached from the settings screen: on, 2 cycles of 5 s (the

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,10 +94,7 @@ public class RecordActivityTest {
 
     /** The service the app starts from its Application, started as Android would. */
     private void startService() {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(SWRecordService.class, intent).create().startCommand(0, 1);
+        service = RecordTestApp.startRecordService();
     }
 
     private static String tabText(TabLayout tabs, int index) {

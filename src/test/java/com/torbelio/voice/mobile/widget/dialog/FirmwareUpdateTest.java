@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -92,9 +91,7 @@ public class FirmwareUpdateTest {
 
         RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
         StandInMic mic = StandInMic.pair().firmware("0.4.32");
-        StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(SWRecordService.class, intent).create().startCommand(0, 1);
+        service = RecordTestApp.startRecordService();
         mic.announce();
 
         assertTrue(StandInMic.await(() -> ShadowDialog.getLatestDialog() != null

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,9 +81,7 @@ public class SettingsPanelsTest {
     /** Opens the record screen, the service the app starts, and switches on a mic with this firmware. */
     private void connect(String firmware) {
         activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        StandInMic.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
-        service = Robolectric.buildService(SWRecordService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = RecordTestApp.startRecordService();
         mic = StandInMic.pair().firmware(firmware);
         mic.announce();
         assertTrue(StandInMic.await(() -> DeviceConnector.getInstance().isEnabled(0), 15000));

@@ -37,6 +37,8 @@ public class RecorderManager {
 
     private boolean stopRecorder;
 
+    private int callState;
+
     public void init(Context context) {
         this.context = context;
     }
@@ -55,6 +57,9 @@ public class RecorderManager {
 
     public void start() {
         state = State.START;
+        // The file is saved with the call state the recording began in: a call's recording ends
+        // after the phone is idle again.
+        callState = PhoneStateManager.getInstance().callState;
         startRecord();
     }
 
@@ -169,7 +174,7 @@ public class RecorderManager {
                 // database.
                 String newFilePath = buildFileName(recorder.getFilePath());
                 VideoConfig.AudioType audioType = VideoConfig.AudioType.fromValue(SharedPrefsUtils.getInt("key_audio_format", 0));
-                FileBean fileBean = FileRecordManager.getInstance().createFileBean(recorder.getFilePath(), VideoConfig.getFrameRatio(), audioType, PhoneStateManager.getInstance().callState);
+                FileBean fileBean = FileRecordManager.getInstance().createFileBean(recorder.getFilePath(), VideoConfig.getFrameRatio(), audioType, callState);
                 // createFileBean gives null when the file is missing; then nothing is saved.
                 if (fileBean != null && !TextUtils.isEmpty(newFilePath)) {
                     // key_audio_format 1 gives .wav, 2 gives .mp3, anything else gives .aac. Video

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.util.SharedPrefsUtils;
+import com.solvifen.recorder.RecordAudioManager;
 import com.solvifen.recorder.Tone;
 import com.solvifen.standin.StandInMediaProbe;
 import com.solvifen.standin.StandInMic;
@@ -22,7 +23,9 @@ import com.solvifen.standin.StandInPhoneMic;
 import com.solvifen.swiss.dsp.DeviceConnector;
 import com.torbelio.record.R;
 import com.torbelio.voice.mobile.ui.ActWorks;
+import com.torbelio.voice.mobile.ui.RecordActivity;
 import com.torbelio.voice.mobile.ui.RecordTestApp;
+import com.torbelio.voice.mobile.ui.RecordingsListTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,6 +205,23 @@ public class ServiceRecordingTest {
         assertTrue(row.getName().matches("\\d{8}_\\d{6}\\.wav"));
         assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, row.getCallRecords());
         assertHoldsTone(row, packets);
+
+        // With the phone idle, a recording from the record page is no call.
+        showing(true);
+        ActivityController<RecordActivity> page = Robolectric.buildActivity(RecordActivity.class).setup();
+        StandInMic.await(() -> false, 1200); // the service's throttle
+        page.get().findViewById(R.id.ll_control_record).performClick();
+        // 3-2-1, then a second of recording
+        assertTrue(StandInMic.await(() -> ReflectionHelpers.<RecordAudioManager>getField(page.get(), "recorder")
+                .getTotalTime() >= 1000, 30000));
+        page.get().findViewById(R.id.ll_control_record).performClick();
+        assertTrue(StandInMic.await(() -> shadowOf(page.get()).getNextStartedActivity() != null, 10000));
+        assertEquals(0, FileRecordManager.getInstance().getAllFiles().get(0).getCallRecords());
+        page.pause().stop().destroy();
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        works.findViewById(R.id.title_right_tv).performClick();
+        assertTrue(StandInMic.await(() -> RecordingsListTest.names(works).size() == 1, 15000));
+        assertEquals(row.getName().replace(".wav", ""), RecordingsListTest.names(works).get(0));
     }
 
     @Test

@@ -6,8 +6,9 @@ import android.telephony.TelephonyManager;
 
 /**
  * Follows the phone's call state (TelephonyManager, needs READ_PHONE_STATE). callState is the
- * state read by the last refreshCallState(), taken when a recording starts and stored with the
- * file; inCall stays true from the call's pick-up until the callback has heard it end.
+ * phone's state now: the listener keeps it with each state it hears, refreshCallState() reads it
+ * afresh, and a recording's file is saved with it; inCall stays true from the call's pick-up until
+ * the callback has heard it end.
  */
 public class PhoneStateManager {
 
@@ -29,6 +30,7 @@ public class PhoneStateManager {
     private final PhoneStateListener listener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
+            callState = state;
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     if (stateCallback != null) stateCallback.onCallRinging();

@@ -57,8 +57,9 @@ public class ActSetting extends BaseActivity implements View.OnClickListener {
                         AppSettings.getLightState(), (position, label) -> AppSettings.setLightStateAll(position));
                 break;
             case R.id.setting_resolution:
+                // The list reads 540P, 720P, 1080P, 4K; the resolution codes are 3, 2, 1, 0.
                 SelectDialog.show(thisActivity, getString(R.string.setting_resolution), SelectDialog.TYPE_PRESET_LIST,
-                        AppSettings.getResolution(), (position, label) -> AppSettings.setResolution(position));
+                        3 - AppSettings.getResolution(), (position, label) -> AppSettings.setResolution(3 - position));
                 break;
             case R.id.setting_double_press:
                 // The list reads camera, BGM, original vocal; the action codes are 2, 1, 0.

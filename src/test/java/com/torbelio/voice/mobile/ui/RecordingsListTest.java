@@ -164,7 +164,7 @@ public class RecordingsListTest {
     }
 
     /** The names on the rows shown. */
-    private static List<String> names(Activity works) {
+    public static List<String> names(Activity works) {
         List<String> names = new ArrayList<>();
         RecyclerView list = list(works);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -1,6 +1,7 @@
 package com.torbelio.voice.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,8 +37,10 @@ public class SettingsScreenTest {
         // each selector lists its choices and stores the one picked
         pick(setting, R.id.setting_light, R.string.str_light_twinkle, R.id.item_third);
         assertEquals(2, AppSettings.getLightState());
-        pick(setting, R.id.setting_resolution, R.string.record_video_resolution_540P, R.id.item_second);
-        assertEquals(1, AppSettings.getResolution());
+        pick(setting, R.id.setting_resolution, R.string.record_video_resolution_540P, R.id.item_first);
+        // the app's default, 1080P, was the marked row
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.item_third).isSelected());
+        assertEquals(VideoConfig.ResolutionType.RESOLUTION_540P.getValue(), AppSettings.getResolution());
         pick(setting, R.id.setting_double_press, R.string.switch_camera, R.id.item_first);
         assertEquals(2, AppSettings.getDoubleClick());
         pick(setting, R.id.setting_audio_format, R.string.str_audio_type_aac, R.id.item_second);

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,7 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
         long number = ++frameNumber;
         if (frame) {
             for (Surface surface : request.getTargets()) {
-                SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+                SurfaceTexture texture = ShadowStandInSurfaceTexture.of(surface);
                 if (texture == null) continue;
                 ((ShadowStandInSurfaceTexture) Shadow.extract(texture)).setTimestamp(now);
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",

@@ -209,7 +209,6 @@ public class ServiceRecordingTest {
         // With the phone idle, a recording from the record page is no call.
         showing(true);
         ActivityController<RecordActivity> page = Robolectric.buildActivity(RecordActivity.class).setup();
-        StandInMic.await(() -> false, 1200); // the service's throttle
         page.get().findViewById(R.id.ll_control_record).performClick();
         // 3-2-1, then a second of recording
         assertTrue(StandInMic.await(() -> ReflectionHelpers.<RecordAudioManager>getField(page.get(), "recorder")

@@ -16,7 +16,7 @@ public class FlacEncoder {
      * @param start start of the range in seconds
      * @param end   end of the range in seconds
      */
-    public void encodeFileByRange(String wavPath, String flacPath, float start, float end) {
+    public void encodeFileByRange(String wavPath, String flacPath, float start, float end) throws IOException {
         WavReader reader = new WavReader();
         if (!reader.open(wavPath)) {
             reader.close();
@@ -49,6 +49,7 @@ public class FlacEncoder {
             encoder.encodeSamples(count, true);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             reader.close();
         }

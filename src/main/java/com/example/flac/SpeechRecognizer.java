@@ -235,7 +235,11 @@ public class SpeechRecognizer implements Recognizer {
         FlacEncoder encoder = new FlacEncoder();
         for(int i=0;i<segments.size();i++){
             Map<Integer, String> map = new HashMap<>();
-            map.put(i, encodeSegment(i, filePath, encoder, segments.get(i)));
+            try {
+                map.put(i, encodeSegment(i, filePath, encoder, segments.get(i)));
+            } catch (IOException e) {
+                break;
+            }
             filePaths.add(map);
         }
         if (filePaths.size() != segments.size()) {
@@ -293,7 +297,7 @@ public class SpeechRecognizer implements Recognizer {
      * The range list is read as [start, end] and narrowed to float. The output path depends only
      * on the index, for example FLAC_DIR/3out.flac.
      */
-    private String encodeSegment(int i, String fileName, FlacEncoder encoder, List<Double> segments) {
+    private String encodeSegment(int i, String fileName, FlacEncoder encoder, List<Double> segments) throws IOException {
         String path = FLAC_DIR + "/" + i + "out" + ".flac";
         FileUtils.createFile(new File(path));
         encoder.encodeFileByRange(fileName, path, segments.get(0).floatValue(), segments.get(1).floatValue());

@@ -91,10 +91,13 @@ public class SpeechRecognizer implements Recognizer {
 
                     byte[] buffer = new byte[1024];
                     int len;
-                    while ((len = fs.read(buffer)) != -1) {
-                        dos.write(buffer, 0, len);
+                    try {
+                        while ((len = fs.read(buffer)) != -1) {
+                            dos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fs.close();
                     }
-                    fs.close();
 
                     dos.flush();
                     int code = co.getResponseCode();
@@ -106,6 +109,8 @@ public class SpeechRecognizer implements Recognizer {
                         while ((readLine = responseReader.readLine()) != null) {
                             sb.append(readLine).append("\n");
                         }
+                        responseReader.close();
+                        co.disconnect();
                         // An empty body still gives a length of 1, because "".split returns one
                         // empty string, and is reported as an empty transcript. A length of 0 only
                         // occurs when every line read was blank.
@@ -138,6 +143,7 @@ public class SpeechRecognizer implements Recognizer {
                     requestWithFallback(i, filePath, lang, callback);// 网络异常时重试一次
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    callback.onResult(i, "");
                     e.printStackTrace();
                 }
             }
@@ -174,10 +180,13 @@ public class SpeechRecognizer implements Recognizer {
 
                     byte[] buffer = new byte[1024];
                     int len;
-                    while ((len = fs.read(buffer)) != -1) {
-                        dos.write(buffer, 0, len);
+                    try {
+                        while ((len = fs.read(buffer)) != -1) {
+                            dos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fs.close();
                     }
-                    fs.close();
 
                     dos.flush();
                     int code = co.getResponseCode();
@@ -189,6 +198,8 @@ public class SpeechRecognizer implements Recognizer {
                         while ((readLine = responseReader.readLine()) != null) {
                             sb.append(readLine).append("\n");
                         }
+                        responseReader.close();
+                        co.disconnect();
                         String[] split = sb.toString().split("\n");
                         if (split.length == 0) {
                             callback.onResult(i, context.getString(R.string.speech_failure));
@@ -214,6 +225,7 @@ public class SpeechRecognizer implements Recognizer {
                     callback.onResult(i, context.getString(R.string.speech_failure));
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    callback.onResult(i, context.getString(R.string.speech_failure));
                     e.printStackTrace();
                 }
             }

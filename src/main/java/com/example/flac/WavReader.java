@@ -3,6 +3,7 @@ package com.example.flac;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class WavReader implements AudioReader {
 
@@ -28,9 +29,9 @@ public class WavReader implements AudioReader {
         header = new byte[40];
         this.filePath = file.getPath();
         try {
-            // Opened in "rw" mode. A file that cannot be written makes this throw, and open
+            // Opened in "r" mode. A file that cannot be read makes this throw, and open
             // returns false.
-            raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "r");
             raf.read(header, 0, header.length);
             if (header[0] != 'R' || header[1] != 'I' || header[2] != 'F' || header[3] != 'F' || header[8] != 'W' || header[9] != 'A' || header[10] != 'V' || header[11] != 'E') {
                 return false;
@@ -44,9 +45,9 @@ public class WavReader implements AudioReader {
             channels = (header[23] & 0xff) << 8 | (header[22] & 0xff);
             sampleRate = (header[27] & 0xff) << 24 | (header[26] & 0xff) << 16 | (header[25] & 0xff) << 8 | (header[24] & 0xff);
             bytesPerSample = ((header[34] & 0xff) | (header[35] & 0xff00)) / 8;
-            // Milliseconds, assuming 2 bytes per sample and counting the header bytes. For
-            // example, 1,764,044 bytes at 44100 Hz stereo gives about 10000 ms.
-            duration = (long) ((float) fileSize / (float) (sampleRate * channels * 2.0) * 1000);
+            // Milliseconds, using the parsed bytes per sample and counting the header bytes. For
+            // example, 1,764,044 bytes at 44100 Hz stereo 16-bit gives about 10000 ms.
+            duration = (long) ((float) fileSize / (float) (sampleRate * channels * (double) bytesPerSample) * 1000);
             if (audioFormat == 1) {
                 // Scans forward from byte 30, one byte at a time, for the "data" tag. Sample data
                 // starts 8 bytes later, after the tag and its 4-byte size. Reaching the end of the
@@ -74,7 +75,7 @@ public class WavReader implements AudioReader {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            raf = null;
+            close();
         }
         header = null;
         return false;
@@ -133,12 +134,15 @@ public class WavReader implements AudioReader {
      */
     public byte[] read(int length) {
         // The cap is the whole file length, not the bytes left after the current position. A short
-        // read leaves zeros at the end of the array.
+        // read returns a shorter array, and an empty one at the end of the file.
         if (length == 0) return new byte[0];
         byte[] data;
         try {
             data = new byte[length > raf.length() ? (int) raf.length() : length];
-            raf.read(data);
+            int count = raf.read(data);
+            if (count < data.length) {
+                data = Arrays.copyOf(data, Math.max(count, 0));
+            }
         } catch (IOException e) {
             data = null;
             e.printStackTrace();
@@ -149,9 +153,9 @@ public class WavReader implements AudioReader {
     public byte[] readSeconds(int second) {
         if (second == 0) return new byte[0];
         byte[] data;
-        // The size is second × channels × bytesPerSample bytes, with no sample-rate factor. For
-        // example, 100 × 2 × 2 = 400 bytes.
-        int offset = second * channels * bytesPerSample;
+        // The size is second × sampleRate × channels × bytesPerSample bytes. For
+        // example, 100 × 44100 × 2 × 2 = 17,640,000 bytes.
+        int offset = second * sampleRate * channels * bytesPerSample;
         try {
             data = new byte[offset >= raf.length() ? (int) raf.length() : offset];
             raf.read(data);

@@ -26,7 +26,7 @@ public class AacPlayer implements AudioPlayer {
     private AudioTrackPlayer aacEncoder;
 
     private int sampleRate = 48000;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private long duration = 0;
     private long readPosition = 0;
     private long bytesRead = 0;
@@ -117,7 +117,12 @@ public class AacPlayer implements AudioPlayer {
     @Override
     public void start() {
         CameraLog.e(TAG, "start");
-        isRunning = true;
+        synchronized (this) {
+            if (isRunning) {
+                return;
+            }
+            isRunning = true;
+        }
         ReadTask readTask = new ReadTask();
         TaskExecutor.getInstance().execute(readTask);
     }
@@ -228,13 +233,12 @@ public class AacPlayer implements AudioPlayer {
                         // Example: readPosition 2000 and bytesRead 96001 report 2000 +
                         // 96001*1000/2/96000 = 2500.
                         if (bytesRead - lastReportedBytes > reportIntervalBytes) {
-                            // A missing listener ends the task without calling closeResources.
-                            if (listener == null) {
-                                return;
+                            // A missing listener only skips the progress report.
+                            if (listener != null) {
+                                // Report duration progress
+                                listener.onProgress(readPosition +
+                                        bytesRead * MILLIS_PER_SECOND / 2 / reportIntervalBytes);
                             }
-                            // Report duration progress
-                            listener.onProgress(readPosition +
-                                    bytesRead * MILLIS_PER_SECOND / 2 / reportIntervalBytes);
                             lastReportedBytes = bytesRead;
                         }
 

@@ -79,6 +79,7 @@ public class MediaAudioPlayer implements AudioPlayer {
 
     @Override
     public void release() {
+        isRunning = false;
         mediaPlayer.release();
     }
 

@@ -7,6 +7,7 @@ import com.solvifen.alaya.util.TaskExecutor;
 import com.solvifen.audio.core.AudioTrackPlayer;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * WAV player
@@ -24,7 +25,8 @@ public class PcmAudioPlayer implements AudioPlayer {
     private AudioTrackPlayer aacEncoder;
 
     private int sampleRate = 48000;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private volatile ReadTask currentTask;
     private long duration = 0;
     private long readPosition = 0;
     private long bytesRead = 0;
@@ -82,6 +84,7 @@ public class PcmAudioPlayer implements AudioPlayer {
         LogUtils.error(TAG, "start");
         isRunning = true;
         ReadTask readTask = new ReadTask();
+        currentTask = readTask;
         TaskExecutor.getInstance().execute(readTask);
     }
 
@@ -150,57 +153,66 @@ public class PcmAudioPlayer implements AudioPlayer {
 
         @Override
         public void run() {
-            try {
-                if (pcmReader == null) {
-                    return;
-                }
+            synchronized (PcmAudioPlayer.this) {
+                try {
+                    if (pcmReader == null) {
+                        return;
+                    }
 
-                if (!pcmReader.openFile(path)) {
-                    return;
-                }
+                    if (!pcmReader.openFile(path)) {
+                        return;
+                    }
 
-                // Seek to position
-                if (readPosition > 0) {
-                    seekPending = true;
-                    pcmReader.seek(readPosition);
-                }
-
-                if (aacEncoder == null) {
-                    aacEncoder = new AudioTrackPlayer();
-                    chunkSize = aacEncoder.initTrack(channels, sampleRate);
-                }
-
-                while (isRunning) {
-                    // Runs once per seekTo call, because seekTo clears seekPending.
-                    if (readPosition >= 0 && !seekPending) {
+                    // Seek to position
+                    if (readPosition > 0) {
                         seekPending = true;
                         pcmReader.seek(readPosition);
                     }
 
-                    // Every pass counts a full chunk toward progress.
-                    byte[] dest = new byte[chunkSize];
-                    pcmReader.read(dest);
-                    bytesRead += dest.length;
-                    aacEncoder.writeAudio(dest);
-                    // Example: readPosition 5000 and bytesRead 96256 report 5000 + 96256*500/96000
-                    // = 5501.
-                    if (bytesRead - lastReportedBytes > reportIntervalBytes) {
-                        // A missing listener ends the task without calling closeResources.
-                        if (listener == null) {
-                            return;
-                        }
-                        // Report duration progress
-                        listener.onProgress(
-                                readPosition + bytesRead * 500L / reportIntervalBytes);
-                        lastReportedBytes = bytesRead;
+                    if (aacEncoder == null) {
+                        aacEncoder = new AudioTrackPlayer();
+                        chunkSize = aacEncoder.initTrack(channels, sampleRate);
                     }
-                    // Pace reading to roughly real time
-                    Thread.sleep(pcmReader.getSampleRate() == 48000 ? 14 : 18);
+
+                    while (isRunning && currentTask == this) {
+                        // Runs once per seekTo call, because seekTo clears seekPending.
+                        if (readPosition >= 0 && !seekPending) {
+                            seekPending = true;
+                            pcmReader.seek(readPosition);
+                        }
+
+                        // Every pass counts a full chunk toward progress.
+                        byte[] dest = new byte[chunkSize];
+                        pcmReader.read(dest);
+                        bytesRead += dest.length;
+                        aacEncoder.writeAudio(dest);
+                        // Example: readPosition 5000 and bytesRead 96256 report 5000 + 96256*500/96000
+                        // = 5501.
+                        if (bytesRead - lastReportedBytes > reportIntervalBytes) {
+                            // Report duration progress when a listener is set.
+                            if (listener != null) {
+                                listener.onProgress(
+                                        readPosition + bytesRead * 500L / reportIntervalBytes);
+                            }
+                            lastReportedBytes = bytesRead;
+                        }
+                        // Pace reading to roughly real time
+                        Thread.sleep(pcmReader.getSampleRate() == 48000 ? 14 : 18);
+                    }
+                    // Close resources
+                    if (currentTask == this) {
+                        closeResources(false);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (currentTask == this) {
+                        closeResources(false);
+                        PlaybackListener l = listener;
+                        if (l != null) {
+                            l.onPlaybackEnd();
+                        }
+                    }
                 }
-                // Close resources
-                closeResources(false);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }

@@ -275,8 +275,11 @@ public class AudioUtils {
             }
             Container out = new DefaultMp4Builder().build(result);
             FileChannel fc = new RandomAccessFile(outPath, "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -301,12 +304,15 @@ public class AudioUtils {
 
     /**
      * Copies the first video track of mVideoPath, and then the first audio track of mAudioPath,
-     * into an MP4 file at mOutputPath. Only IOException and IllegalArgumentException are reported
-     * through onError, always with code 0.
+     * into an MP4 file at mOutputPath. Only IOException, IllegalArgumentException,
+     * IllegalStateException and NullPointerException are reported through onError, always with
+     * code 0.
      */
     private static void muxMedia(String mVideoPath, String mAudioPath, String mOutputPath, MuxCallback mMuxCallback) {
+        MediaExtractor mVideoExtractor = null;
+        MediaExtractor mAudioExtractor = null;
+        MediaMuxer mMuxer = null;
         try {
-            MediaExtractor mVideoExtractor;
 
             MediaFormat mVideoFormat = null;
             MediaFormat mAudioFormat = null;
@@ -333,7 +339,7 @@ public class AudioUtils {
             LogUtils.info(TAG,
                     "muxeMedia: mVideoFormat = " + mVideoFormat.toString());
 
-            MediaExtractor mAudioExtractor = new MediaExtractor();
+            mAudioExtractor = new MediaExtractor();
             mAudioExtractor.setDataSource(mAudioPath);
             int audioTrackCount = mAudioExtractor.getTrackCount();
             // Stays -1 when the file has no track whose MIME type starts with "audio/".
@@ -363,7 +369,7 @@ public class AudioUtils {
             }
             LogUtils.info(TAG, "muxeMedia: " + width);
 
-            MediaMuxer mMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Tracks have to be added before start(). MediaMuxer does not accept addTrack once
             // started.
             int writeVideoTrackIndex = mMuxer.addTrack(mVideoFormat);
@@ -423,21 +429,31 @@ public class AudioUtils {
                 mAudioExtractor.advance();
 
             }
-            // onFinish fires before stop() finalizes the file, so the output is not complete at
+            // onFinish fires after stop() finalizes the file, so the output is complete at
             // that moment.
+            mMuxer.stop();
             if (mMuxCallback != null) {
                 mMuxCallback.onFinish();
             }
-            mMuxer.stop();
-            mMuxer.release();
 
-            mVideoExtractor.release();
-            mAudioExtractor.release();
-
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException | NullPointerException e) {
             e.printStackTrace();
             if (mMuxCallback != null) {
                 mMuxCallback.onError(0, e.getMessage());
+            }
+        } finally {
+            if (mMuxer != null) {
+                try {
+                    mMuxer.release();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (mVideoExtractor != null) {
+                mVideoExtractor.release();
+            }
+            if (mAudioExtractor != null) {
+                mAudioExtractor.release();
             }
         }
     }

@@ -30,8 +30,7 @@ public class MediaFileInfo {
     public MediaFileInfo(Context context, String filePath) {
         this.context = context;
         this.filePath = filePath;
-        // Runs outside the try, so a path without a '.' after its last '/' throws out of the
-        // constructor.
+        // Runs outside the try, before the lookup.
         title = extractFileName(filePath);
 
         // Any lookup failure is printed and swallowed, leaving the title from the file name and
@@ -52,6 +51,7 @@ public class MediaFileInfo {
                 MediaStore.Audio.Media.DATA + " LIKE ?",
                 new String[]{filePath},
                 null);
+        try {
         // With no match, displayName, sourcePath, duration, size and dateAdded keep their initial
         // values.
         if (audioCursor.getCount() == 0) {
@@ -84,6 +84,11 @@ public class MediaFileInfo {
             // stored in seconds, kept in milliseconds
             dateAdded *= 1000;
         }
+        } finally {
+            if (audioCursor != null) {
+                audioCursor.close();
+            }
+        }
     }
 
     /**
@@ -115,11 +120,14 @@ public class MediaFileInfo {
 
     /**
      * Text between the last '/' and the last '.', e.g. "/music/rec/take1.m4a" gives "take1".
-     * Without a '.' after the last '/', substring throws.
+     * Without a '.' after the last '/', the rest of the path is used.
      */
     private String extractFileName(String path) {
         int lastSlash = path.lastIndexOf('/');
         int lastDot = path.lastIndexOf('.');
+        if (lastDot <= lastSlash) {
+            lastDot = path.length();
+        }
         return path.substring(lastSlash + 1, lastDot);
     }
 

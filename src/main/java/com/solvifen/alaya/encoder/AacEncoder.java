@@ -156,7 +156,7 @@ public class AacEncoder implements AudioEncoder {
 
     @Override
     public void close() throws IOException {
-        // Unlike stop(), this leaves the codec and the encoding flag as they are.
+        // Like stop(), this also releases the codec and clears the encoding flag.
         size = 0;
         if (outputStream != null) {
             outputStream.close();
@@ -164,6 +164,9 @@ public class AacEncoder implements AudioEncoder {
         }
         if (file != null) {// 释放资源
             file = null;
+        }
+        synchronized (lock) {
+            release();
         }
     }
 

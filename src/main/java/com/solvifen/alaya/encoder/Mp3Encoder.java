@@ -61,6 +61,9 @@ public class Mp3Encoder implements AudioEncoder {
         }
 
         // 创建文件输出流
+        if (outputStream != null) {
+            outputStream.close();
+        }
         outputStream = new FileOutputStream(file);
         // 初始化MP3 Encoder
         MP3Encode.init(sampleRate, channelCount, sampleRate, BIT_RATE, QUALITY);
@@ -101,6 +104,7 @@ public class Mp3Encoder implements AudioEncoder {
             if (encodedBytes > 0) {
                 // 保存文件
                 outputStream.write(encodedBuffer, 0, encodedBytes);
+                size += encodedBytes;
             }
         }
         return encodedBytes;

@@ -23,6 +23,7 @@ public class AacRandomAccessReader implements AudioReader {
     private String fileName;
     private long fileSize;
     private long duration = 0;
+    private boolean durationSet;
     private byte[] headerBuffer;
     private int channels = 2;
     private int sampleRate = 48000;
@@ -31,6 +32,9 @@ public class AacRandomAccessReader implements AudioReader {
      */
     private int bitRate = 128 * 1000;
     private int samplesPerFrame;
+    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000,
+            22050, 16000, 12000, 11025, 8000, 7350};
+    private int frameHeaderByte;
     private MediaFileInfo audioHelper;
     private AacCodec decoder;
 
@@ -41,6 +45,7 @@ public class AacRandomAccessReader implements AudioReader {
 
     public void setDuration(Long duration) {
         this.duration = duration;
+        this.durationSet = true;
     }
 
     @Override
@@ -51,8 +56,9 @@ public class AacRandomAccessReader implements AudioReader {
         // This also rejects missing files, for which File.length() returns 0.
         if (fileSize < 128) return false;
         headerBuffer = new byte[7];
+        FileInputStream input = null;
         try {
-            FileInputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
             input.read(headerBuffer, 0, headerBuffer.length);
             // The first 12 bits of an ADTS header must be the 0xFFF syncword.
             int head = ((headerBuffer[0] & 0xFF) << 4) | ((headerBuffer[1] >> 4) & 0xF);
@@ -61,28 +67,41 @@ public class AacRandomAccessReader implements AudioReader {
                 input.close();
                 return false;
             }
-            // Sampling frequency index. Only 3 and 4 are mapped to Hz; any other index stays in
-            // sampleRate as the raw number.
+            // Sampling frequency index, mapped to Hz; a reserved index stays in sampleRate as the
+            // raw number.
             sampleRate = (headerBuffer[2] & 0x3C) >> 2;
-            if (sampleRate == 4) sampleRate = 44100;
-            else if (sampleRate == 3) sampleRate = 48000;
+            if (sampleRate < SAMPLE_RATES.length) sampleRate = SAMPLE_RATES[sampleRate];
+            frameHeaderByte = headerBuffer[2] & 0xFF;
             // The channel configuration is 3 bits split across bytes 2 and 3.
             channels = ((headerBuffer[2] & 0x1) << 2) | ((headerBuffer[3] & 0xC0) >> 6);
             fileName = file.getName();
             String localPath = file.getPath();
 
-            // A duration given through setDuration skips the MediaPlayer probe.
-            if (duration == 0) {
+            // A duration given through setDuration before this call, or kept from the same file,
+            // skips the MediaPlayer probe.
+            if (duration == 0 || (!durationSet && !localPath.equals(filePath))) {
                 duration = probeDuration(localPath);
             }
+            durationSet = false;
 
             input.close();
             headerBuffer = null;
+            if (randomAccessFile != null) {
+                randomAccessFile.close();
+                randomAccessFile = null;
+            }
             // Opened fresh at offset 0, so the first read starts at the header checked above.
             randomAccessFile = new RandomAccessFile(file, "r");
+            filePath = localPath;
         } catch (Exception e) {
             e.printStackTrace();
             headerBuffer = null;
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
@@ -99,12 +118,12 @@ public class AacRandomAccessReader implements AudioReader {
                 int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                 if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) return -1;
                 randomAccessFile.read(frameBuffer, 7, aacFrameLen - 7);
-                // Assigning buf changes only the local reference; only the length reaches the
-                // caller.
-                buf = decoder.decodeFrame(frameBuffer, aacFrameLen);
-                if (buf == null) return -1;
+                // The decoded PCM is copied into the caller's buffer, up to its length.
+                byte[] pcm = decoder.decodeFrame(frameBuffer, aacFrameLen);
+                if (pcm == null) return -1;
+                result = Math.min(pcm.length, buf.length);
+                System.arraycopy(pcm, 0, buf, 0, result);
             }
-            result = buf.length;
         }
         return result;
     }
@@ -126,9 +145,8 @@ public class AacRandomAccessReader implements AudioReader {
                         int sign2 = randomAccessFile.read(frameBuffer, 1, 1);
                         if (sign2 == 1 && (0xFF & frameBuffer[1]) == 0xF1) {
                             int sign3 = randomAccessFile.read(frameBuffer, 2, 1);
-                            // The third byte must equal the value expected for the current sample
-                            // rate: 0x4C for 48000, otherwise 0x50.
-                            if (sign3 == 1 && (0xFF & frameBuffer[2]) == (sampleRate == 48000 ? 0x4C : 0x50)) {
+                            // The third byte must equal the one in the header checked by openFile.
+                            if (sign3 == 1 && (0xFF & frameBuffer[2]) == frameHeaderByte) {
                                 readOK = true;
                             } else if (sign3 < 0) {
                                 readError = true;

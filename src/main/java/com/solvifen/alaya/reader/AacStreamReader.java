@@ -52,8 +52,9 @@ public class AacStreamReader implements AudioReader {
         fileSize = file.length();
         if (fileSize < 128) return false;
         headerBuffer = new byte[7];
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             inputStream.read(headerBuffer, 0, headerBuffer.length);
             int head = ((headerBuffer[0] & 0xFF) << 4) | ((headerBuffer[1] >> 4) & 0xF);
             int syncword = 0xFFF;
@@ -66,6 +67,7 @@ public class AacStreamReader implements AudioReader {
             else if (sampleRate == 3) sampleRate = 48000;
             channels = ((headerBuffer[2] & 0x1) << 2) | ((headerBuffer[3] & 0xC0) >> 6);
             fileName = file.getName();
+            filePath = path;
             // Always probed here; this class has no setter to preset it.
             duration = probeDuration(file.getPath());
 
@@ -76,6 +78,12 @@ public class AacStreamReader implements AudioReader {
         } catch (Exception e) {
             e.printStackTrace();
             headerBuffer = null;
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
@@ -92,8 +100,8 @@ public class AacStreamReader implements AudioReader {
                 input.read(frameBuffer, 7, aacFrameLen - 7);
                 buf = decoder.decodeFrame(frameBuffer, aacFrameLen);
                 if (buf == null) return -1;
+                result = buf.length;
             }
-            result = buf.length;
         }
         return result;
     }
@@ -108,7 +116,7 @@ public class AacStreamReader implements AudioReader {
         // Reads two bytes at a time looking for 0xFF 0xF1, so a header at an odd distance from the
         // current position is not matched.
         do {
-            input.read(frameBuffer, 0, 2);
+            if (input.read(frameBuffer, 0, 2) == -1) return null;
         } while ((0xFF & frameBuffer[0]) != 0xFF || (0xFF & frameBuffer[1]) != 0xF1);
 
         if (input.read(frameBuffer, 2, 5) > 0) {
@@ -162,7 +170,7 @@ public class AacStreamReader implements AudioReader {
             try {
                 byte[] frameBuffer = new byte[4096];
                 do {
-                    input.read(frameBuffer, 0, 2);
+                    if (input.read(frameBuffer, 0, 2) == -1) return;
                 } while ((0xFF & frameBuffer[0]) != 0xFF || (0xFF & frameBuffer[1]) != 0xF1);
 
                 if (input.read(frameBuffer, 2, 5) != -1) {

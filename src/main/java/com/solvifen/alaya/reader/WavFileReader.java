@@ -28,17 +28,22 @@ public class WavFileReader implements AudioReader {
         if (fileSize < 128) return false;
         headerBuffer = new byte[44];
         filePath = file.getPath();
+        fileName = file.getName();
 
         try {
-            randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "r");
             randomAccessFile.read(headerBuffer, 0, headerBuffer.length);
             // The offsets below assume the 44-byte layout, with the data chunk size at bytes 40 to
             // 43.
             if (headerBuffer[0] != 'R' || headerBuffer[1] != 'I' || headerBuffer[2] != 'F' || headerBuffer[3] != 'F' || headerBuffer[8] != 'W' || headerBuffer[9] != 'A' || headerBuffer[10] != 'V' || headerBuffer[11] != 'E') {
+                close();
                 return false;
             }
             // The audio format field must be 1, integer PCM.
-            if (((headerBuffer[21] & 0xFF) << 8 | (headerBuffer[20] & 0xFF)) != 1) return false;
+            if (((headerBuffer[21] & 0xFF) << 8 | (headerBuffer[20] & 0xFF)) != 1) {
+                close();
+                return false;
+            }
             channels = (headerBuffer[23] & 0xFF) << 8 | (headerBuffer[22] & 0xFF);
             sampleRate = (headerBuffer[27] & 0xFF) << 24 | (headerBuffer[26] & 0xFF) << 16 | (headerBuffer[25] & 0xFF) << 8 | (headerBuffer[24] & 0xFF);
             dataSize = (headerBuffer[43] & 0xFF) << 24 | (headerBuffer[42] & 0xFF) << 16 | (headerBuffer[41] & 0xFF) << 8 | (headerBuffer[40] & 0xFF);

@@ -96,6 +96,8 @@ public class DateTimeUtils {
     public static String formatTwoDecimals(double value){
         // Truncates to int, then rounds the hundredths: 1.5 gives "1.50"; 2.999 rounds aft to 100,
         // carries into pre and gives "3.00".
+        boolean neg = value < 0;
+        value = Math.abs(value);
         int pre=(int)value;
         int aft=(int)((value-pre)*100+0.5);//四舍五入
         if(aft>=100){
@@ -105,10 +107,11 @@ public class DateTimeUtils {
                 aft=aft*10;
             }
         }
+        String sign = neg && (pre != 0 || aft != 0) ? "-" : "";
         if(aft<10){
-            return pre+".0"+aft;
+            return sign+pre+".0"+aft;
         }else{
-            return pre+"."+aft;
+            return sign+pre+"."+aft;
         }
     }
 

@@ -101,6 +101,8 @@ public class VideoFileInfo {
      * 获取路径中不包含扩展名的文件名
      */
     private String fileNameWithoutExtension(String filePath) {
-        return filePath.substring(filePath.lastIndexOf('/') + 1, filePath.lastIndexOf('.'));
+        int start = filePath.lastIndexOf('/') + 1;
+        int dot = filePath.lastIndexOf('.');
+        return filePath.substring(start, dot > start ? dot : filePath.length());
     }
 }

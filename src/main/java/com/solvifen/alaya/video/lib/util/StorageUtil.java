@@ -3,6 +3,7 @@ package com.solvifen.alaya.video.lib.util;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,15 +87,24 @@ public class StorageUtil {
         int readLen = 0;
         byte[] byteBuffer = new byte[256];
 
-        FileInputStream f;
+        FileInputStream f = null;
         try {
             f = new FileInputStream(filename);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((readLen = f.read(byteBuffer)) > 0) {
-                fileText += new String(byteBuffer, 0, readLen);
+                bytes.write(byteBuffer, 0, readLen);
             }
+            fileText = bytes.toString();
         } catch (Exception ex) {
             // Any failure gives null, which callers can tell apart from "" for an empty file.
             return null;
+        } finally {
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return fileText;

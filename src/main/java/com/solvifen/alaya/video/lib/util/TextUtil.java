@@ -59,7 +59,7 @@ public class TextUtil {
         try {
             // Letter and digit groups may be joined by one of -, |, _ or . and the address ends in
             // a TLD of two or more letters, e.g. "a.b@c-d.com" matches.
-            String strPattern = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String strPattern = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern p = Pattern.compile(strPattern);
             Matcher m = p.matcher(strEmail);
             isMatched=m.matches();
@@ -78,7 +78,7 @@ public class TextUtil {
     public static boolean isMobileNumber(String mobileNumber)throws PatternSyntaxException {
         // Eleven characters in total: one of the listed three-character prefixes and then eight
         // digits, e.g. 13812345678.
-        String telRegex = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(147))\\d{8}$";
+        String telRegex = "^((13[0-9])|(15[0-35-9])|(18[0235-9])|(17[0-8])|(147))\\d{8}$";
         return Pattern.compile(telRegex).matcher(mobileNumber).matches();
     }
 

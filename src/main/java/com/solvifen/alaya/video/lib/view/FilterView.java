@@ -69,6 +69,21 @@ public class FilterView extends View {
         drawFilter(canvas);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isScrolling) {
+            handler.sendEmptyMessage(MSG_REDRAW);
+            handler.sendEmptyMessageDelayed(MSG_STOP, 300);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     private static final int MSG_REDRAW = 10004;
     private static final int MSG_STOP = 10005;
 
@@ -121,6 +136,9 @@ public class FilterView extends View {
                         if (listener != null) {
                             listener.onFilterChanged(currentIndex, direction);
                         }
+                        offset = 0;
+                        direction = 0;
+                        isScrolling = false;
                         return;
                     } else {
                         if (listener != null) {
@@ -151,6 +169,9 @@ public class FilterView extends View {
                         if (listener != null) {
                             listener.onFilterChanged(currentIndex, direction);
                         }
+                        offset = 0;
+                        direction = 0;
+                        isScrolling = false;
                         return;
                     } else {
                         if (listener != null) {
@@ -170,10 +191,10 @@ public class FilterView extends View {
         // Grows from the left edge as the finger moves right.
         RectF rect = new RectF(0, 0, offset, height);//左移图片完全显示区域
 
-        if (currentIndex + 1 > colors.length){
-            paint.setColor(colors[currentIndex + 1]);
+        if (currentIndex + 1 < colors.length){
+            paint.setColor(getResources().getColor(colors[currentIndex + 1]));
         } else {
-            paint.setColor(R.color.transparent);
+            paint.setColor(getResources().getColor(R.color.transparent));
         }
 
         canvas.drawRect(rect, paint);
@@ -183,10 +204,10 @@ public class FilterView extends View {
         // Shrinks from the right as offset grows.
         RectF rect = new RectF(0, 0, width - offset, height);//右移图片完全显示区域
 
-        if (currentIndex - 1 > 0){
-            paint.setColor(colors[currentIndex - 1]);
+        if (currentIndex - 1 >= 0){
+            paint.setColor(getResources().getColor(colors[currentIndex - 1]));
         } else {
-            paint.setColor(R.color.transparent);
+            paint.setColor(getResources().getColor(R.color.transparent));
         }
 
         canvas.drawRect(rect, paint);
@@ -260,6 +281,10 @@ public class FilterView extends View {
                 } else {
                     scroller.startScroll(offset, 0, -offset, 0, offset / screenWidth * 100);
                     shouldSwitch = false;
+                }
+                if (!handler.hasMessages(MSG_REDRAW)) {
+                    handler.sendEmptyMessage(MSG_REDRAW);
+                    handler.sendEmptyMessageDelayed(MSG_STOP, 300);
                 }
                 break;
             default:

@@ -612,10 +612,12 @@ public class AudioWave extends WaveFormData {
     public void reset() {
         super.reset();
         isRunning = false;
-        leftLevelsHigh.clear();
-        leftLevelsLow.clear();
-        rightLevelsHigh.clear();
-        rightLevelsLow.clear();
+        synchronized (this) {
+            leftLevelsHigh.clear();
+            leftLevelsLow.clear();
+            rightLevelsHigh.clear();
+            rightLevelsLow.clear();
+        }
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;

@@ -176,7 +176,9 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
             startTimer();
         } else {
             index = 0;
-            timerListener.onTick();
+            if (timerListener != null) {
+                timerListener.onTick();
+            }
         }
 
         postInvalidate();
@@ -192,7 +194,11 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         if (progressRect == null) {
             progressRect = new RectF();
         }
-        timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer countdownTimer = new Timer();
+        timer = countdownTimer;
         timer.schedule(new TimerTask() {
 
             @Override
@@ -213,8 +219,10 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
                         if (timerListener != null) {
                             timerListener.onTick();
                         }
-                        timer.cancel();
-                        timer = null;
+                        countdownTimer.cancel();
+                        if (timer == countdownTimer) {
+                            timer = null;
+                        }
                     }
                     setIndex(index);
                 }
@@ -291,7 +299,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         leftBgPaint2 = new Paint();
         setupPaint(leftBgPaint2);
         leftBgPaint2.setColor(getResources().getColor(R.color.record_audio_waveform_bg));
-        float x0 = getPaddingTop();
+        float x0 = getPaddingLeft();
         float y0 = (getMeasuredHeight() - getPaddingTop() - getPaddingBottom()) / 2.0F;
         float x1 = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / 2.0F - barInset * 2.0F;
         float y1 = y0;
@@ -388,10 +396,12 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     private void drawHeader(final Canvas canvas) {
-        width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        int contentWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        boolean widthChanged = contentWidth != width;
+        width = contentWidth;
         height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
-        if (lightBitmap == null || text == null || moreBitmap == null) {
+        if (widthChanged || lightBitmap == null || text == null || moreBitmap == null) {
             computeLayout();
         }
         if (lightBitmap != null && bitmapPaint != null) {
@@ -567,6 +577,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
             timer.cancel();
             timer = null;
         }
+        progress = 0;
         setIndex(defaultIndex);
         postInvalidate();
     }
@@ -580,7 +591,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
     private boolean touchReleased;
 
     /**
-     * Consumes every event. A click fires only on ACTION_UP or ACTION_CANCEL, not on down or move.
+     * Consumes every event. A click fires only on ACTION_UP, not on down, move or cancel.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -598,7 +609,7 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
                 setOnTouchInit(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                touchReleased = true;
+                touchReleased = false;
                 setOnTouchInit(event);
                 break;
         }

@@ -43,8 +43,8 @@ public abstract class WaveFormData extends View implements WaveDataSink {
         // Bytes in one chunk of time ms of 16-bit audio. For example, 48000 Hz stereo gives 80 *
         // 48000 * 2 * 2 / 1000 = 15360.
         int size = time * rate * channels * 2 / 1000;
-        // Integer division happens before the float store, e.g. 44100 Hz mono gives 88, not 88.2.
-        bytesPerMs = rate * channels * 2 / 1000;
+        // Float division keeps the fraction, e.g. 44100 Hz mono gives 88.2.
+        bytesPerMs = rate * channels * 2 / 1000f;
         // Buffers are kept across starts until reset(), so a new rate takes effect only after a
         // reset.
         if (chunkBuffer == null) {

@@ -41,7 +41,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
     private AudioRecorder.AudioDataListener listener;
     private AudioRecord audioRecord;
     private long bytesRecorded = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean dualChannel;
     private boolean[] ntpSynced;
 
@@ -121,6 +121,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
         ntpSynced[1] = false;
         startTime = 0;
         baseTime = 0;
+        bytesRecorded = 0;
         delayMs0 = 0;
         delayMs1 = 0;
         padBytes0 = 0;
@@ -160,6 +161,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
             // A record in a bad state is rebuilt once and started again; a second failure
             // propagates to the caller.
             e.printStackTrace();
+            audioRecord.release();
             init();
             audioRecord.startRecording();
         }
@@ -171,7 +173,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
             byte[] delayed = applyDelay(data, time);
             if (mixing) {
                 if (null != delayed && delayed.length > 0) {
-                    synchronized (mixBuffer) {
+                    synchronized (mixLock) {
                         mixBuffer.write(delayed, delayed.length);
                         int[] values = AudioUtils.computePeakLevels(delayed, 16, 2);
                         if (null != listener) {
@@ -325,8 +327,10 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
                     firstPcmTime1 = time;
                 }
                 try {
-                    // Same padding as channel 0, but packets are buffered here without being
-                    // checked against startTime.
+                    // Same padding as channel 0; packets before startTime are dropped.
+                    if (startTime == 0L || time < startTime) {
+                        return;
+                    }
                     if (firstPcmTime1 == time && firstPcmTime1 > startTime) {
                         delayMs1 = (int) (firstPcmTime1 - startTime);
                         if (delayMs1 > 0) {
@@ -373,7 +377,7 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
     public byte[] applyDelay(byte[] bytes, long firstPcmTime) {
         if (bytes != null && bytes.length > 0) {
             if (baseTime == 0) {
-                baseTime = (int) firstPcmTime;
+                baseTime = firstPcmTime;
             }
             if (startTime != 0L && firstPcmTime >= startTime) {
                 if (baseTime == firstPcmTime && baseTime > startTime) {
@@ -485,9 +489,13 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
                     while (channelBuffer0.getAvailableBytes() >= chunkSize || channelBuffer1.getAvailableBytes() >= chunkSize) {
                         if (channelBuffer0.getAvailableBytes() >= chunkSize) {
                             channelBuffer0.read(data0, data0.length);
+                        } else {
+                            data0 = new byte[chunkSize];
                         }
                         if (channelBuffer1.getAvailableBytes() >= chunkSize) {
                             channelBuffer1.read(data1, data1.length);
+                        } else {
+                            data1 = new byte[chunkSize];
                         }
 
                         try {
@@ -578,14 +586,16 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
     }
 
     private void releaseBuffers() {
-        channelBuffer0.reset();
-        channelBuffer1.reset();
-        backupBuffer0.reset();
-        backupBuffer1.reset();
-        channelBuffer0 = null;
-        channelBuffer1 = null;
-        backupBuffer0 = null;
-        backupBuffer1 = null;
+        synchronized (channelLock) {
+            channelBuffer0.reset();
+            channelBuffer1.reset();
+            backupBuffer0.reset();
+            backupBuffer1.reset();
+            channelBuffer0 = null;
+            channelBuffer1 = null;
+            backupBuffer0 = null;
+            backupBuffer1 = null;
+        }
         CameraLog.e(TAG, "StopRecord");
     }
 
@@ -630,7 +640,9 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
     @Override
     public void release() {
-
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
     }
 
     @Override

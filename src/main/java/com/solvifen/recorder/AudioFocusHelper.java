@@ -14,6 +14,7 @@ public class AudioFocusHelper {
     private static AudioFocusHelper instance;
     private AudioManager mAudioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
+    private AudioFocusCallback focusCallback;
 
     public static AudioFocusHelper getInstance() {
         if (instance == null) {
@@ -28,10 +29,10 @@ public class AudioFocusHelper {
             mAudioManager = (AudioManager) RecordConfig.getContext().getSystemService(Context.AUDIO_SERVICE);
 
         }
+        focusCallback = callback;
         if (focusListener == null) {
-            // The listener is built only once, with the first callback. Callbacks passed to later
-            // calls are ignored.
-            focusListener = (int focusChange) -> dispatchFocusChange(callback, focusChange);
+            // The listener is built only once and always dispatches to the most recent callback.
+            focusListener = (int focusChange) -> dispatchFocusChange(focusCallback, focusChange);
 
         }
         // Returns AudioManager's grant result for a transient gain on the music stream.

@@ -110,14 +110,16 @@ public class RecordAudioManager extends BaseRecorderManager {
                         // Buffers are counted and written only when the view index is 0, so the
                         // duration covers written bytes only.
                         if (recordView != null && recordView.getIndex() == 0) {
+                            audioWriter.write(audioData);
                             recordedBytes += audioData.length;
                             updateDurationFromBytes(recordedBytes);
                             recordView.feedData(audioData);
-                            audioWriter.write(audioData);
                         }
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    AudioRecorder.getInstance().stop();
+                    stopRecordUi();
                 }
             }
 
@@ -177,10 +179,11 @@ public class RecordAudioManager extends BaseRecorderManager {
             // The final size is reported before the writer is stopped.
             onRecordFile(audioWriter.getFileName(), audioWriter.getSize());
             audioWriter.stop();
-            // If stop throws, the writer stays set and the next initRecordFile reuses it.
-            audioWriter = null;
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            // The writer is cleared even if stop throws, so the next initRecordFile creates a new one.
+            audioWriter = null;
         }
     }
 

@@ -138,6 +138,10 @@ public class RecordVideoManager extends BaseRecorderManager {
         @Override
         public void onVideoRecordingEnd() {
             super.onVideoRecordingEnd();
+            if (recordingFlag) {
+                recordingFlag = false;
+                AudioRecorder.getInstance().stop();
+            }
             // This runs before the listener, so the file is stamped and saved before the page
             // hears that recording stopped.
             finishRecording();

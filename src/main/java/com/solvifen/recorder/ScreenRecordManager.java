@@ -170,7 +170,7 @@ public class ScreenRecordManager extends BaseRecorderManager {
                 // The waveform and the recorder start now. Screen capture starts 3000 ms later, so
                 // the first 3 s have audio but no video.
                 startRecordUi();
-                new Handler().postDelayed(() -> startScreenRecording(resultCode, data), 3000);
+                handler.postDelayed(() -> startScreenRecording(resultCode, data), 3000);
                 Log.i(TAG, "Started screen recording");
             } else {
                 Log.i(TAG, "User cancelled");
@@ -205,12 +205,14 @@ public class ScreenRecordManager extends BaseRecorderManager {
             audioWriter = null;
         } catch (IOException exception) {
             exception.printStackTrace();
+            audioWriter = null;
         }
     }
 
     @Override
     public void stopRecordUi() {
-        // Unlike the base version, this neither clears recordingFlag nor notifies the listener.
+        // The base version runs only after muxing, which clears recordingFlag and notifies the listener.
+        handler.removeCallbacksAndMessages(null);
         releaseAudioWriter();
         recordedBytes = 0;
         if (recordView != null) recordView.reset();
@@ -221,14 +223,15 @@ public class ScreenRecordManager extends BaseRecorderManager {
             recordThread = null;
         }
         stopScreenRecorder();
+        mergeAudioVideo();
     }
 
     private void mergeAudioVideo() {
         // The output is a fixed file in the external storage root, so each run replaces the
         // previous one.
-        AudioUtils.muxInBackground(Environment.getExternalStorageDirectory() + File.separator + "test.mp4",
+        AudioUtils.muxInBackground(videoWriter.getFilePath(),
                 audioFilePath,
-                videoWriter.getFilePath(), new AudioUtils.MuxCallback() {
+                Environment.getExternalStorageDirectory() + File.separator + "test.mp4", new AudioUtils.MuxCallback() {
                     @Override
                     public void onProgress(double progress) {
                         Log.e(TAG, "onProgress: " + progress);
@@ -237,13 +240,14 @@ public class ScreenRecordManager extends BaseRecorderManager {
                     @Override
                     public void onFinish() {
                         Log.e(TAG, "onFinish: ");
-                        // The base stop runs only after muxing finishes. It never runs on error.
+                        // The base stop runs once muxing ends, whether it finishes or fails.
                         ScreenRecordManager.super.stopRecordUi();
                     }
 
                     @Override
                     public void onError(int error, String message) {
                         Log.e(TAG, "onError: errorCode === " + error + ", errorMsg === " + message);
+                        ScreenRecordManager.super.stopRecordUi();
                     }
                 });
     }

@@ -50,8 +50,11 @@ public class RecorderManager {
     public long finishRecording(boolean stopRecorder) {
         this.stopRecorder = stopRecorder;
         state = State.STOP;
-        long fileLen = bytesWritten;
-        bytesWritten = 0;
+        long fileLen;
+        synchronized (this) {
+            fileLen = bytesWritten;
+            bytesWritten = 0;
+        }
         return fileLen;
     }
 
@@ -108,7 +111,13 @@ public class RecorderManager {
     private void createRecorder(int channel, int sampleRate, String channelMode) {
         try {
             if (recorder != null) {
+                AudioEncoder previous = recorder;
                 recorder = null;
+                try {
+                    previous.stop();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             VideoConfig.AudioType audioType = VideoConfig.AudioType.fromValue(SharedPrefsUtils.getInt("key_audio_format", 0));
             switch (audioType) {
@@ -142,7 +151,9 @@ public class RecorderManager {
             if (audio != null && audio.length > 0) {
                 recorder.write(audio);
                 // Counts input bytes, not encoded file size. It is skipped when write throws.
-                bytesWritten += audio.length;
+                synchronized (this) {
+                    bytesWritten += audio.length;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -463,6 +463,10 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
     public void onDestroy() {
         LogUtils.error(TAG, "onDestroy");
         unregisterReceiver(screenReceiver);
+        if (usableSpaceTimer != null) {
+            usableSpaceTimer.cancel();
+            usableSpaceTimer = null;
+        }
         screenFilter = null;
         screenReceiver = null;
         deviceListener = null;
@@ -501,6 +505,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
     }
 
     boolean usableSpaceWarned = false;
+    private Timer usableSpaceTimer;
 
     /**
      * First check after 2 s, then every 20 s on the Timer thread. The limit is 300 MB when
@@ -509,7 +514,9 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
      */
     private void startUsableSpaceMonitor() {
         usableSpaceWarned = false;
+        if (usableSpaceTimer != null) usableSpaceTimer.cancel();
         Timer timer = new Timer();// 定时
+        usableSpaceTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -54,7 +54,7 @@ public class DeviceControllerImpl implements DeviceController {
 
     private ConnectStateListener connectStateListener;
 
-    private boolean running;
+    private volatile boolean running;
 
     private int pos;
 
@@ -107,12 +107,12 @@ public class DeviceControllerImpl implements DeviceController {
      * Clearing uses XOR, so call with add=false only for a flag that is currently set. Otherwise
      * the flag is switched on.
      */
-    private void updateFlag(int flag, boolean add) {
+    private synchronized void updateFlag(int flag, boolean add) {
         busyFlags = add ? (busyFlags | flag) : (busyFlags ^ flag);
     }
 
     // Releases the codec once both start and stop were flagged and no codec work is in progress.
-    private void releaseIfIdle() {
+    private synchronized void releaseIfIdle() {
         if (codec != null && busyFlags != 0 && getMaskedFlags(FLAG_START | FLAG_STOP) == (FLAG_START | FLAG_STOP) && getMaskedFlags(FLAG_ENCODE | FLAG_DECODE) == 0) {
             codec.release();
             busyFlags = 0;
@@ -150,6 +150,7 @@ public class DeviceControllerImpl implements DeviceController {
                     deviceInfo.reset();
                     statisticsCounter.reset();
                     running = false;
+                    closeDumpFile();
                 }
                 if (connectStateListener != null) {
                     connectStateListener.onConnectChanged(connected, DeviceControllerImpl.this.pos);
@@ -231,9 +232,14 @@ public class DeviceControllerImpl implements DeviceController {
                             processFrame(frame);
                             // FLAG_DECODE makes a concurrent stop leave the codec alive until this
                             // call returns. releaseIfIdle then finishes a pending release.
-                            updateFlag(FLAG_DECODE, true);
-                            decodeBytes = codec.processBytes(new byte[2048]);
-                            updateFlag(FLAG_DECODE, false);
+                            synchronized (DeviceControllerImpl.this) {
+                                if (!running) {
+                                    continue;
+                                }
+                                updateFlag(FLAG_DECODE, true);
+                                decodeBytes = codec.processBytes(new byte[2048]);
+                                updateFlag(FLAG_DECODE, false);
+                            }
                             releaseIfIdle();
                         } else {
                             decodeBytes = decodeBytes(frame.getFrameData());
@@ -625,7 +631,7 @@ public class DeviceControllerImpl implements DeviceController {
         }
     }
 
-    private void closeDumpFile() {
+    private synchronized void closeDumpFile() {
         if (!dumpEnabled) {
             return;
         }

@@ -316,7 +316,7 @@ public class DeviceConnector implements DeviceController {
 
     @Override
     public long getPosition() {
-        return device.getPosition();
+        return CheckUtils.checkDevice(device) ? device.getPosition() : 0L;
     }
 
     @Override
@@ -547,7 +547,7 @@ public class DeviceConnector implements DeviceController {
 
     @Override
     public long getOffset(int index) {
-        return device.getOffset(index);
+        return CheckUtils.checkDevice(device) ? device.getOffset(index) : 0L;
     }
 
     @Override

@@ -160,6 +160,12 @@ public class AudioProcessor {
       highSuppressor = new NoiseSuppression();
       highSuppressor.init(8, 48000, 2);
     }
+    if (upsampler != null) {
+      upsampler.release();
+    }
+    if (downsampler != null) {
+      downsampler.release();
+    }
     upsampler = new Resample(44100, 48000, 2);
     downsampler = new Resample(48000, 44100, 2);
     // The active suppressor is reset to mode 4 on every initialize.
@@ -192,8 +198,10 @@ public class AudioProcessor {
     suppressionMode = mode;
     // Any mode other than 8 selects the low suppressor.
     activeSuppressor = suppressionMode == 8 ? highSuppressor : lowSuppressor;
-    // The last noise level is re-applied to the newly selected suppressor.
-    activeSuppressor.setParameter((float) lastNoiseLevel / 10);
+    // The last noise level, once set, is re-applied to the newly selected suppressor.
+    if (lastNoiseLevel >= 0) {
+      activeSuppressor.setParameter((float) lastNoiseLevel / 10);
+    }
   }
 
   /**

@@ -29,7 +29,7 @@ public class Beanformer {
      * Only a non-zero handle is closed. The handle keeps its value afterwards.
      */
     public void close() {
-        if (handle != 0) {
+        if (handle != 0 && !closed) {
             nativeClose(handle);
             closed = true;
         }

@@ -40,6 +40,7 @@ public class LatencyCalibrator
     private ByteCountListener listener;
     private DelayTestDialog helper;
     private int focusRequest;
+    private AudioManager.OnAudioFocusChangeListener focusListener;
     private long sampleOffset;
 
     public LatencyCalibrator(Context context, String tag, DeviceController controller, ByteCountListener listener) {
@@ -89,11 +90,12 @@ public class LatencyCalibrator
         this.controller.setGain(0);
         // Stream 3 with focus type 4 is STREAM_MUSIC with AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE.
         // measure() proceeds only when this call returned 1, which means granted.
-        this.focusRequest = ((AudioManager)this.context.getSystemService("audio")).requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        this.focusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(final int focusChange) {
             }
-        }, 3, 4);
+        };
+        this.focusRequest = ((AudioManager)this.context.getSystemService("audio")).requestAudioFocus(this.focusListener, 3, 4);
     }
 
     public void revert() {
@@ -104,6 +106,9 @@ public class LatencyCalibrator
         this.controller.disableMode(Switch.OPEN);
         this.controller.applyEffect(SceneMode.REVERT);
         this.controller.setGain(90);
+        if (this.focusListener != null) {
+            ((AudioManager)this.context.getSystemService("audio")).abandonAudioFocus(this.focusListener);
+        }
         // new Handler() binds to the calling thread's Looper, so revert() must run on a thread
         // that has one.
         new Handler().post(new Runnable() {
@@ -217,11 +222,15 @@ public class LatencyCalibrator
                                         // From here each run is checked against the baseline. If
                                         // ten attempts pass before four samples exist,
                                         // calibratedDelay is whatever it held at that point.
-                                        correctedLatencies.add(latency);
+                                        if (peakPosition > 0L) {
+                                            correctedLatencies.add(latency);
+                                        } else {
+                                            latencySamples.add(0L);
+                                        }
                                         // The run is accepted when it is less than 50 ms below the
                                         // baseline, or anywhere above it. The baseline is
                                         // reported, not this run's value.
-                                        if (calibratedDelay - latency < 50L) {
+                                        if (peakPosition > 0L && calibratedDelay - latency < 50L) {
                                             if (listener != null) {
                                                 listener.onBytesProcessed(calibratedDelay);
                                             }
@@ -230,7 +239,8 @@ public class LatencyCalibrator
                                             break decide;
                                         }
                                         // Up to six stored samples, a disagreeing run triggers
-                                        // another after 500 ms. Runs without a peak add no sample.
+                                        // another after 500 ms. Runs without a peak add a zero
+                                        // sample here, so they also count toward this limit.
                                         if (latencySamples.size() <= 6) {
                                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                 @Override
@@ -241,13 +251,13 @@ public class LatencyCalibrator
                                             break decide;
                                         }
                                         // Past six samples, the mean of all post-baseline run
-                                        // values is reported. The list holds at least this run, so
-                                        // the division is never by zero.
+                                        // values is reported. When no run after the baseline found
+                                        // a peak, the baseline is reported instead.
                                         long sum = 0L;
                                         for (int j = 0; j < correctedLatencies.size(); ++j) {
                                             sum += correctedLatencies.get(j);
                                         }
-                                        long average = sum / correctedLatencies.size();
+                                        long average = correctedLatencies.isEmpty() ? calibratedDelay : sum / correctedLatencies.size();
                                         if (listener != null) {
                                             listener.onBytesProcessed(average);
                                         }

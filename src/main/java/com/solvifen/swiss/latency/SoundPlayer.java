@@ -8,6 +8,8 @@ public class SoundPlayer {
 	private SoundPool soundPool;
 	private int[] soundIds;
 	private boolean loaded = false;
+	private boolean released = false;
+	private int loadedCount = 0;
 	private Object lock;
 
 	private long loopDelay = 0;
@@ -46,17 +48,20 @@ public class SoundPlayer {
 		// maxStreams equals the sound count, so every queued play can overlap.
 		soundPool = new SoundPool(sounds.length, AudioManager.STREAM_MUSIC, 0);
 		loaded = false;
-		loadSounds(context, sounds);
 
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				// Set on the first completed load, whatever its status, not after all loads.
-				loaded = true;
+				// Set once every queued load has completed, whatever its status.
 				synchronized (lock) {
-					lock.notifyAll();
+					loadedCount++;
+					if (soundIds != null && loadedCount >= soundIds.length) {
+						loaded = true;
+						lock.notifyAll();
+					}
 				}
 			}
 		});
+		loadSounds(context, sounds);
 	}
 
 	private void loadSounds(Context context, int[] sounds) {
@@ -69,6 +74,10 @@ public class SoundPlayer {
 	}
 
 	public void release() {
+		synchronized (lock) {
+			released = true;
+			lock.notifyAll();
+		}
 		if (soundPool != null) {
 			soundPool.release();
 		}
@@ -84,8 +93,8 @@ public class SoundPlayer {
 			public void run() {
 				synchronized (lock) {
 					// The loop keeps waiting through interrupts and spurious wakeups until loaded
-					// is set.
-					while (!loaded) {
+					// or released is set.
+					while (!loaded && !released) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {

@@ -261,9 +261,10 @@ public class SwissDevice implements DeviceController {
         // The same flag goes to the device and selects the reader: TimedReadThread when debugging,
         // PollingReadThread otherwise.
         sdkDevice.setDebug(isDebugMode);
+        setSmoothing(rate, configIndex);
         if (isDebugMode) {
-            // This assignment replaces whatever reader is in the slot without stopping it. Use
-            // setSmoothing to stop a running reader before reusing its index.
+            // Any reader already in the slot was stopped and cleared above, so this assignment
+            // fills an empty slot.
             recorders[configIndex] = new TimedReadThread(sdkDevice, listener);
         } else {
             recorders[configIndex] = new PollingReadThread(sdkDevice, listener);

@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class WavePlayer {
 	private static final String TAG = "AudioTrackManager";
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int sampleRate = 44100;
 
 	private long startTimeMillis;
@@ -101,7 +101,15 @@ public class WavePlayer {
 			// Scans byte by byte to the first 'd', so any extra fmt bytes or other chunks before
 			// "data" are skipped.
 			do {
-				dataTag = readString(1);
+				int b;
+				try {
+					b = dataStream.read();
+				} catch (IOException e) {
+					b = -1;
+				}
+				if (b == -1)
+					throw new IllegalArgumentException("data miss, this is not a wave file.");
+				dataTag = String.valueOf((char) b);
 			} while (!dataTag.endsWith("d"));
 			dataTag += readString(dataTagLength - 1);
 			if (!dataTag.endsWith("data"))
@@ -244,6 +252,13 @@ public class WavePlayer {
 
 	@SuppressWarnings("resource")
 	private void openResource(Context context,int resourceId) {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		rawStream = context.getResources().openRawResource(resourceId);
 		dataStream = new DataInputStream(rawStream);
 	}
@@ -298,8 +313,8 @@ public class WavePlayer {
 	}
 
 	/**
-	 * Only the playback thread is interrupted and cleared. The feed and monitor threads end at
-	 * their next check of running.
+	 * The playback and feed threads are interrupted and joined, and the playback thread is
+	 * cleared. The monitor thread ends at its next check of running.
 	 */
 	private void stopThread() {
 		running = false;
@@ -308,9 +323,14 @@ public class WavePlayer {
 				try {
 					Thread.sleep(50);
 					playbackThread.interrupt();
+					playbackThread.join();
 				} catch (Exception ce) {
 					playbackThread = null;
 				}
+			}
+			if (feedThread != null && feedThread.isAlive()) {
+				feedThread.interrupt();
+				feedThread.join();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -327,6 +347,12 @@ public class WavePlayer {
 
 			playbackThread = new Thread(playRunnable);
 			feedThread = new Thread(feedRunnable);
+			feedThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread t, Throwable e) {
+					Log.e(TAG, "feed failed", e);
+				}
+			});
 			monitorThread = new Thread(monitorRunnable);
 			
 			// The monitor starts first so it is already polling when playback begins.
@@ -391,6 +417,7 @@ public class WavePlayer {
 		}
 	}
 
+	@SuppressWarnings("deprecation")
 	public void play(Context context,int sourceResourceId) {
 
 		if (audioTrack == null) {
@@ -401,6 +428,10 @@ public class WavePlayer {
 			// The timestamp is taken before the resource is opened and the threads are started, so
 			// the measured delay includes that setup.
 			startTimeMillis = System.currentTimeMillis();
+			stopThread();
+			if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+			}
 			openResource(context, sourceResourceId);
 			startThread();
 		} catch (Exception e) {

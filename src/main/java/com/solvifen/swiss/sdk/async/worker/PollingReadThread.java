@@ -15,7 +15,7 @@ public class PollingReadThread extends Thread implements ReadController {
     private DeviceApi source;
 
     private long bytesRead = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
 
     private int index;
@@ -26,7 +26,6 @@ public class PollingReadThread extends Thread implements ReadController {
         this.source = source;
 
         setPriority(Thread.MAX_PRIORITY);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     @Override
@@ -48,6 +47,7 @@ public class PollingReadThread extends Thread implements ReadController {
 
     @Override
     public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
             while (running && source.isDeviceOpen(index)) {
                 byte[] buffer = source.readBufferAt(index);
@@ -56,7 +56,10 @@ public class PollingReadThread extends Thread implements ReadController {
                     listener.onData(buffer, bytesRead, source.getLength());
                 }
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             bytesRead = 0L;
             listener.onReadEnd();
 

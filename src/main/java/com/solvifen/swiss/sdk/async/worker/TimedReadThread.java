@@ -12,7 +12,7 @@ public class TimedReadThread extends Thread implements ReadController {
     private DeviceApi source;
 
     private long bytesRead = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long nextReadTime = 0;
 
     private int index;
@@ -23,7 +23,6 @@ public class TimedReadThread extends Thread implements ReadController {
         this.source = source;
 
         setPriority(Thread.MAX_PRIORITY);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     @Override
@@ -45,6 +44,7 @@ public class TimedReadThread extends Thread implements ReadController {
 
     @Override
     public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
             nextReadTime = System.nanoTime();
             while (running && source.isConnected()) {

@@ -98,11 +98,11 @@ public final class DualDeviceManager implements SwissDevice {
 
     @Override
     public <T> void sendCommandTo(DeviceController to, int command, T object) {
-        // Needs at least two controllers in the list, or get(1) throws. A controller matching
+        // Slot 1 is checked only when the list holds a second controller. A controller matching
         // neither slot is sent nothing.
         if (to.equals(devices.get(0))) {
             sendCommand(command, object, 0);
-        } else if (to.equals(devices.get(1))) {
+        } else if (devices.size() > 1 && to.equals(devices.get(1))) {
             sendCommand(command, object, 1);
         }
     }
@@ -141,7 +141,7 @@ public final class DualDeviceManager implements SwissDevice {
                         deviceController.setConnectionListener(connectionListener);
                         // Disconnect event: the slot bound to this address is disconnected.
                         if ( !connected && deviceController.getBoundDevice() != null && device.getAddress().equals(deviceController.getBoundDevice().getAddress())) {
-                            disconnect(i);
+                            deviceController.disconnect();
                             break;
                         }
                         // Connect event: the first slot not bound to this address, neither active
@@ -155,9 +155,10 @@ public final class DualDeviceManager implements SwissDevice {
                 }
             }
         });
-        // Both entries must exist here; the block above fills them only when the list was empty.
-        devices.get(0).setConnectionListener(connectionListener);
-        devices.get(1).setConnectionListener(connectionListener);
+        // The list may hold fewer than two entries here; the block above fills them only when the list was empty.
+        for (DeviceController deviceController : devices) {
+            deviceController.setConnectionListener(connectionListener);
+        }
     }
 
     /**

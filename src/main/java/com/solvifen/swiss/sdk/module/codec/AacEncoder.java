@@ -15,20 +15,21 @@ import java.nio.ByteBuffer;
 public class AacEncoder {
     private static final String TAG = "a";
     private static final String MIME_TYPE = "audio/mp4a-latm";
-    private static final long SAMPLE_RATE = 96000;
+    private static final long SAMPLE_RATE = 44100;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void encodeFile(String inputPath, final String outputPath, Callback callback) {
 
         FileInputStream in = null;
         FileOutputStream out = null;
+        MediaCodec codec = null;
         try {
             in = new FileInputStream(inputPath);
             out = new FileOutputStream(outputPath);
             in.available();
             // skip the 44-byte WAV header
             in.skip(44);
-            MediaCodec codec = createAacEncoder(2);
+            codec = createAacEncoder(2);
             codec.start();
 
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -36,7 +37,7 @@ public class AacEncoder {
             MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
             byte[] rawBytes = new byte[1024 * 4];
             long presentationTimeUs = 0;
-            long ts = 0;
+            long ts = -1;
 
             boolean fileEnded = false;
             boolean mediaEnded = false;
@@ -73,7 +74,7 @@ public class AacEncoder {
                             codec.queueInputBuffer(inputBufferIndex,
                                     0, size, presentationTimeUs, 0);
                             presentationTimeUs = (long) (nTotalBytes / 1.0
-                                    * 1000000 / SAMPLE_RATE / 2);
+                                    * 1000000 / SAMPLE_RATE / 4);
                         }
                     }
                 }
@@ -126,6 +127,9 @@ public class AacEncoder {
             e.printStackTrace();
             callback.onError();
         } finally {
+            if (codec != null) {
+                codec.release();
+            }
             try {
                 if (in != null) {
                     in.close();

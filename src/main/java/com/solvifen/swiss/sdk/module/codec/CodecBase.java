@@ -27,7 +27,7 @@ public class CodecBase {
      * @param frameData data
      */
     private void parseSampleRate(byte[] frameData) {
-        if (frameData == null || frameData.length < 4) {
+        if (frameData == null || frameData.length < 6) {
             return;
         }
 

@@ -52,6 +52,9 @@ public class HeadsetConnectionMonitor {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction("action_swiss_other_app_connect");
+        if (stateReceiver != null) {
+            SDKHelper.getContext().unregisterReceiver(stateReceiver);
+        }
         stateReceiver = new StateReceiver();
         SDKHelper.getContext().registerReceiver(stateReceiver, filter);
     }
@@ -146,6 +149,7 @@ public class HeadsetConnectionMonitor {
             switch (profile) {
                 case BluetoothProfile.HEADSET:
                     Logger2.i(TAG, "onServiceConnected");
+                    adapter.closeProfileProxy(profile, proxy);
                     break;
             }
         }

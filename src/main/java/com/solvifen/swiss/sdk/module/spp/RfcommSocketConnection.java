@@ -21,10 +21,10 @@ public class RfcommSocketConnection {
     private final String TAG = RfcommSocketConnection.class.getSimpleName();
     private boolean connecting = false;
     private Queue<byte[]> writeQueue = new LinkedBlockingQueue<>();
-    protected InputStream inputStream;
-    protected OutputStream outputStream;
-    private BluetoothSocket socket;
-    private boolean connected = false;
+    protected volatile InputStream inputStream;
+    protected volatile OutputStream outputStream;
+    private volatile BluetoothSocket socket;
+    private volatile boolean connected = false;
     private ConnectStateListener stateListener;
 
     private void onConnectResult(boolean connState) {
@@ -54,7 +54,7 @@ public class RfcommSocketConnection {
                     timeout += a;
                 }
             } while (connected && timeout < len);
-            return blen;
+            return timeout < len ? -1 : blen;
         } catch (IOException e) {
             ErrorReporter.report(100402, e.toString());
             e.printStackTrace();
@@ -150,7 +150,8 @@ public class RfcommSocketConnection {
                 writeQueue = new LinkedBlockingQueue<>();
             }
 
-            while (null != socket && socket.isConnected()) {
+            BluetoothSocket s;
+            while (null != (s = socket) && s.isConnected()) {
                 if (null != writeQueue && !writeQueue.isEmpty() && !DeviceSyncController.ntpSyncing) {
                     byte[] message = writeQueue.poll();
                     IoUtils.writeQuietly(outputStream, message);
@@ -158,7 +159,8 @@ public class RfcommSocketConnection {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -148,14 +148,14 @@ public class DeviceController extends DeviceSyncController {
     }
 
     /**
-     * Refuses with STATE_ERROR when the slot is flagged in deviceReady, and with NO_SUPPORT when
-     * its name is not on the upgrade list. Otherwise each call builds a new FileUploader and
-     * replaces the one cancelUpgrade stops.
+     * Needs a listener. Refuses with STATE_ERROR while an upgrade runs or when the slot is flagged
+     * in deviceReady, and with NO_SUPPORT when its name is not on the upgrade list. Otherwise it
+     * builds a new FileUploader and replaces the one cancelUpgrade stops.
      */
     @Override
     public void startUpgradeAt(String paramString, TimeListener paramTimeListener, int paramInt) {
-        if ((!this.busy) || (paramTimeListener != null))
-            if (this.deviceReady[paramInt]) {
+        if (paramTimeListener != null)
+            if (this.busy || this.deviceReady[paramInt]) {
                 paramTimeListener.onDeviceInfo(ResultCode.STATE_ERROR);
             } else if (UpgradeSupportChecker.getInstance().isDfuUnsupported(paramInt)) {
                 paramTimeListener.onDeviceInfo(ResultCode.NO_SUPPORT);

@@ -233,6 +233,7 @@ public abstract class DeviceSyncController implements DeviceApi {
     @Override
     public void release() {
         device.release();
+        workHandler.getLooper().quitSafely();
     }
 
     @Override

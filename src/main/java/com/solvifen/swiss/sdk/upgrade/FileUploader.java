@@ -149,6 +149,7 @@ public class FileUploader implements DecodeListener {
                     }
                 }
                 timeoutHandler.removeMessages(0);
+                running = false;
                 if (callback != null) callback.onStateChanged(false);
             }
             // This is skipped after a pre-0.4.32 finish, because state is then 0.
@@ -299,9 +300,11 @@ public class FileUploader implements DecodeListener {
                         byte[] stream2 = stream;
                         if (totalLength - k > 128) {
                             size = inputStream.read(stream, 0, 128);
+                            if (size < 0) throw new IOException("Firmware file is shorter than its header");
                         } else {
                             int len = (int) (totalLength - k);
                             size = inputStream.read(stream, 0, len);
+                            if (size < 0) throw new IOException("Firmware file is shorter than its header");
                             stream2 = new byte[size];
                             System.arraycopy(stream, 0, stream2, 0, size);
                         }
@@ -321,14 +324,16 @@ public class FileUploader implements DecodeListener {
                 running = false;
                 e1.printStackTrace();
                 IoUtils.closeQuietly(inputStream);
+                state = 0;
                 if (progressListener != null) {
                     progressListener.onDeviceInfo(ResultCode.FAIL);
                 }
+                if (callback != null) callback.onStateChanged(false);
             } finally {
-                running = false;
-                if (state == 1) {
-                    IoUtils.closeQuietly(inputStream);
+                if (state != 1) {
+                    running = false;
                 }
+                IoUtils.closeQuietly(inputStream);
             }
         }
     };

@@ -732,9 +732,9 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             try {
                 LOG.e("applyBuilder: kye=" + CaptureRequest.CONTROL_AF_TRIGGER + ", value=" + CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-                // The one-shot CANCEL is sent only for a reprocessable session. Otherwise only the
-                // IDLE trigger below reaches the camera, through the repeating request.
-                if (session != null && session.isReprocessable()) {
+                // The one-shot CANCEL is sent as a single capture, before the IDLE trigger below
+                // reaches the camera through the repeating request.
+                if (session != null) {
                     session.capture(requestBuilder.build(), captureCallback, null);
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
@@ -1535,8 +1535,8 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                             return;
                         }
 
-                        // Complete once the last requested camera has opened.
-                        if (cameraId == cameraIds.get(cameraIds.size() - 1)) {
+                        // Complete once every requested camera has opened.
+                        if (cameraSlots.size() == cameraIds.size()) {
                             source.setResult(cameraOptions);
                         }
                     }
@@ -1598,6 +1598,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             final Object previewOutput = preview.getSurfaceTexture(i);
             if (previewOutput == null) {
                 // no preview surface for this camera
+                slot.getDevice().close();
                 cameraSlots.remove(slot);
                 if (i >= cameraSlots.size()) {
                     source.setResult(null);
@@ -1841,7 +1842,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         // Sessions are closed here, after the readers; the devices stay open until stopEngine.
         for (CameraSlot slot: cameraSlots) {
             slot.setSurface(null);
-            slot.getSession().close();
+            if (slot.getSession() != null) slot.getSession().close();
             slot.setSession(null);
         }
 
@@ -2364,7 +2365,9 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
     @Override
     public void setExposureCorrectionAt(final float EVvalue, @NonNull final float[] bounds, @Nullable final PointF[] points, boolean notify, int position) {
         CameraSlot slot = null;
-        // position indexes cameraSlots directly, with no swap for the drawing order.
+        // With two cameras and the secondary one drawn first, display position 0 is slot 1 and
+        // vice versa.
+        if (isDualCamera() && !preview.isPrimaryFirst()) position = 1 - position;
         if (position >= cameraSlots.size()) return;
         slot = cameraSlots.get(position);
         if (slot != null) {

@@ -1,6 +1,7 @@
 package com.torbelio.cameraview.filter;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,6 +20,7 @@ import java.util.List;
 public class GlFilterGroup extends GlFilter {
     private final List<GlFilter> filters = new ArrayList<>();
     private BeautyLutFilter beautyFilter;
+    private int beautyLutId;
 
     public void add(@NonNull GlFilter filter) {
         filters.add(filter);
@@ -34,7 +36,8 @@ public class GlFilterGroup extends GlFilter {
     public void enableBeauty(@NonNull Context context) {
         if (beautyFilter != null) return;
         beautyFilter = new BeautyLutFilter();
-        beautyFilter.setLutId(TextureLoader.loadTexture(context, "texture/beautyLut_16_16.png"));
+        beautyLutId = TextureLoader.loadTexture(context, "texture/beautyLut_16_16.png");
+        beautyFilter.setLutId(beautyLutId);
         add(beautyFilter);
     }
 
@@ -42,6 +45,7 @@ public class GlFilterGroup extends GlFilter {
         if (beautyFilter == null) return;
         filters.remove(beautyFilter);
         beautyFilter.release();
+        GLES20.glDeleteTextures(1, new int[]{beautyLutId}, 0);
         beautyFilter = null;
     }
 
@@ -78,5 +82,7 @@ public class GlFilterGroup extends GlFilter {
     @Override
     public void release() {
         for (GlFilter filter : filters) filter.release();
+        // The look-up texture went with the GL context; its id must not be deleted in a new one.
+        beautyLutId = 0;
     }
 }

@@ -389,7 +389,7 @@ public class FocusLayout extends View {
         }
         // Inverse of the drag mapping. With a range of -4..4 and a correction of 2, the icon sits
         // 2/8 × 2 × 48 dp = 24 dp above the focus point. The maximum correction lands on dragMinY.
-        exposureIconY = centerY - exposureCorrection / (maxExposure - minExposure) * 2.0F * focusRadius;
+        exposureIconY = maxExposure > minExposure ? centerY - exposureCorrection / (maxExposure - minExposure) * 2.0F * focusRadius : centerY;
         float bitmapX = exposureIconX;
         float bitmapY = exposureIconY - exposureBitmap.getHeight() / 2;
         // The touch area is the icon padded by 6 dp on each side.
@@ -651,7 +651,7 @@ public class FocusLayout extends View {
             if (cameraView.getCameraOptions() != null) {
                 float exposureRange[] = new float[]{cameraView.getCameraOptions().getExposureCorrectionMinValue(), cameraView.getCameraOptions().getExposureCorrectionMaxValue()};
                 cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(0), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)));
-                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(1), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)));
+                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(1), exposureRange, new PointF[]{new PointF(secondaryFocusX, secondaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)));
             }
 
         }

@@ -63,8 +63,12 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
                     }
                 }
             }
-            // Textures from a previous context are dropped. Only input 0 is created here; input 1
-            // is created on demand by getOrCreateSurfaceTexture.
+            // Textures from a previous context are released and dropped. Only input 0 is created
+            // here; input 1 is created on demand by getOrCreateSurfaceTexture.
+            for (SurfaceTexture oldTexture : surfaceTextures) {
+                oldTexture.setOnFrameAvailableListener(null);
+                oldTexture.release();
+            }
             surfaceTextures.clear();
             rects.clear();
             glRenderer.setFilter(filter);
@@ -528,15 +532,15 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
             // Scale the axis whose aspect ratio overflows the view, then invert to get the crop scale.
             float cropValue;
             // Example: a 16:9 preview (1.778) in a 4:3 view (1.333) gives cropValue 1.333. After
-            // inversion scaleY is 0.75 and scaleX stays 1.
+            // inversion scaleX is 0.75 and scaleY stays 1.
             if (previewRatio.getRatio() >= viewRatio.getRatio()) {
                 cropValue = previewRatio.getRatio() / viewRatio.getRatio();
-                scaleX = 1F;
-                scaleY = cropValue;
-            } else {
-                cropValue = viewRatio.getRatio() / previewRatio.getRatio();
                 scaleX = cropValue;
                 scaleY = 1F;
+            } else {
+                cropValue = viewRatio.getRatio() / previewRatio.getRatio();
+                scaleX = 1F;
+                scaleY = cropValue;
             }
 
             // Ratio differences up to 2% are not counted as needing a scale.

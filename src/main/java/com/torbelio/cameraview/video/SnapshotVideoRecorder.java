@@ -252,6 +252,7 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
             }
         } catch (RuntimeException e) {
             error = e;
+            recording = false;
         }
         boolean started = videoTrack >= 0 && audioTrack >= 0;
         try {
@@ -259,7 +260,9 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
         } catch (RuntimeException e) {
             if (error == null) error = e;
         }
-        releaseCodecs();
+        synchronized (this) {
+            releaseCodecs();
+        }
         if (!started && error == null) error = new IllegalStateException("no frames were recorded");
         engine.onVideoRecordingEnd();
         engine.onVideoResult(error == null ? options : null, error);

@@ -243,7 +243,7 @@ public class ColorArcProgressBar extends View {
 				gradientColors, null);
 
 		// 可拖动区域的内半径
-		innerRadius = Math.max(viewWidth, viewHeight) / 2 - padding - offsetPx
+		innerRadius = Math.min(viewWidth, viewHeight) / 2 - padding - offsetPx
 				- (progressWidth * 2);
 
 		// Text sizes follow the diameter (value and unit 20%, title 10%) and override setTextSize
@@ -495,18 +495,18 @@ public class ColorArcProgressBar extends View {
 				+ (touchY * touchY));
 
 		// Screen y grows downward, so atan2 runs clockwise from three o'clock. Adding 90 degrees
-		// puts zero at twelve o'clock, and subtracting 225 moves it to half past seven. One wrap
-		// suffices because the result is always above -360. A touch straight above the center maps
-		// to 135.
+		// puts zero at twelve o'clock, and subtracting startAngle - 270 moves it to where the arc
+		// starts. One wrap suffices because the result is always above -360. With the default
+		// start angle, a touch straight above the center maps to 0.
 		double angle = Math.atan2(touchY, touchX);
 		angle += Math.PI / 2D;
-		angle = angle - Math.toRadians(225);
+		angle = angle - Math.toRadians(startAngle - 270);
 		angle = Math.toDegrees(angle);
 		if (angle < 0) {
 			angle += 360;
 		}
 
-		// The sum is 280. A touch counts only within 280 degrees clockwise from half past seven
+		// The sum is 280. A touch counts only within 280 degrees clockwise from the arc start
 		// and beyond innerRadius.
 		return (distance > innerRadius
 				&& (angle >= 0 && angle <= (225 - 225 + 280)));
@@ -518,7 +518,7 @@ public class ColorArcProgressBar extends View {
 
 		double angle = Math.atan2(touchY, touchX);
 		angle += Math.PI / 2D;
-		angle = angle - Math.toRadians(225);
+		angle = angle - Math.toRadians(startAngle - 270);
 		angle = Math.toDegrees(angle);
 		if (angle < 0) {
 			angle += 360;
@@ -551,6 +551,9 @@ public class ColorArcProgressBar extends View {
 
 		// Touch input skips the animator. For 38 of 100 over 360 degrees, the sweep is set
 		// directly to 136.8.
+		if (animator != null) {
+			animator.cancel();
+		}
 		sweepAngle = (currentValue / maxValue) * totalAngle;
 		startSweep = sweepAngle;
 		invalidate();
@@ -563,6 +566,7 @@ public class ColorArcProgressBar extends View {
 	// 设置属性
 	public void setArcWidth(int arcWidth) {
 		this.arcWidth = arcWidth;
+		arcPaint.setStrokeWidth(arcWidth);
 	}
 
 	public void setProgressWidth(int progressWidth) {
@@ -617,6 +621,9 @@ public class ColorArcProgressBar extends View {
 	 * @param dur 动画时长
 	 */
 	private void animateSweep(float start, float end, int dur) {
+		if (animator != null) {
+			animator.cancel();
+		}
 		animator = ValueAnimator.ofFloat(start, end);
 		animator.setDuration(dur);
 		animator.setTarget(sweepAngle);

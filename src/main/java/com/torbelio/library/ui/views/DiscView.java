@@ -52,7 +52,7 @@ public class DiscView extends View {
     private int lastIndex;
     private boolean pendingCalibration = false;
     /**
-     * Set by the first calculateAngle call of a gesture and kept until the next DOWN. 1 is
+     * Cleared on DOWN and before each move, then set by the next calculateAngle call. 1 is
      * clockwise on screen and -1 is counterclockwise.
      */
     private int rotationDirection = 0;//顺时针或逆时针
@@ -76,6 +76,7 @@ public class DiscView extends View {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DiscView, defStyleAttr, 0);
         title = typedArray.getString(0);
+        typedArray.recycle();
         initPaints();
     }
 
@@ -198,6 +199,9 @@ public class DiscView extends View {
     private void drawTitle(Canvas canvas) {
         // measureText and drawText need a non-null title, which comes only from the layout
         // attribute.
+        if (title == null) {
+            return;
+        }
         float titleWidth = titlePaint.measureText(title);
         canvas.drawText(title, (width - titleWidth) / 2 + 1, height - DensityUtil.dpToPx(2), titlePaint);
     }
@@ -238,6 +242,7 @@ public class DiscView extends View {
                         || Math.abs(downY - moveY) > 10f) {
                     hasMoved = true;
                     //计算位移角度
+                    rotationDirection = 0;
                     dragAngle = (int) calculateAngle(new Point(width / 2, height / 2),
                             new Point((int) downX, (int) downY),
                             new Point((int) moveX, (int) moveY));

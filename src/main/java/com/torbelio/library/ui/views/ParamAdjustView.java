@@ -94,7 +94,7 @@ public class ParamAdjustView extends View {
                 thumb.bottom = sliderBounds.get(i).bottom + padding;
                 thumb.top = thumb.bottom - tumbHeight;
             } else {
-                float TotalHeight = sliderBounds.get(i).bottom - sliderBounds.get(i).top + padding * 2;
+                float TotalHeight = sliderBounds.get(i).bottom - sliderBounds.get(i).top - tumbHeight + padding * 2;
                 thumb.bottom = (sliderBounds.get(i).bottom + sliderBounds.get(i).top + tumbHeight) / 2.0f - TotalHeight * value / 25.0f;
                 thumb.top = thumb.bottom - tumbHeight;
                 if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
@@ -259,6 +259,13 @@ public class ParamAdjustView extends View {
                 float halfHeight = height / 2;
                 thumb.top = y - halfHeight;
                 thumb.bottom = y + halfHeight;
+                if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
+                    thumb.bottom = sliderBounds.get(i).bottom + padding;
+                    thumb.top = thumb.bottom - height;
+                } else if (thumb.top < sliderBounds.get(i).top - padding) {
+                    thumb.top = sliderBounds.get(i).top - padding;
+                    thumb.bottom = thumb.top + height;
+                }
                 invalidate();
             }
         }

@@ -410,11 +410,11 @@ public class AppSettings {
         if (SWRecordService.isRecordingPaused) {
             for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
-                    setMikeOpen(on, i);
+                    setMonitorSwitch(on, i);
                 }
             }
         } else {
-            setMikeOpen(on, SWRecordService.retryCount);
+            setMonitorSwitch(on, SWRecordService.retryCount);
         }
     }
 

@@ -42,7 +42,7 @@ public class AssetCopier {
 
     private static String joinPaths(String head, String tail) {
         boolean headEndWithSep = head.length() > 0 && head.charAt(head.length() - 1) == File.separatorChar;
-        if (!headEndWithSep) {
+        if (!headEndWithSep && head.length() > 0) {
             if (tail.length() == 0 || tail.charAt(0) != File.separatorChar) {
                 head = head + File.separatorChar;
             }

@@ -92,6 +92,9 @@ public class ShareUtils {
             if (photoUri == null) {
                 // Have to add it to mediastore, the sharing app needs the content URI
                 photoUri = insertVideoIntoMediaStore(activity, filePath);
+                if (photoUri == null) {
+                    return;
+                }
             }
         } else {
             photoUri = Uri.fromFile(new File(filePath));

@@ -49,6 +49,7 @@ public class SrtUtils {
             br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         String lineStr;
@@ -69,7 +70,7 @@ public class SrtUtils {
                         rtn.fontFace = font[1].split("=")[1];
                         rtn.fontSize = font[2].split("=")[1];
                         rtn.fontColor = font[3].split("=")[1];
-                        rtn.text = parts[1];
+                        rtn.text = parts[1].replace("</font", "");
                     } else {
                         rtn.text = lineStr;
                     }
@@ -86,6 +87,12 @@ public class SrtUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return srts.size() <= 0 ? null : srts;
     }

@@ -67,6 +67,7 @@ public class SubtitleController {
             // the network check.
             if (msg.what == timeoutMessage) {
                 dialog.dismiss();
+                SWRecordService.isRecordingCall = false;
                 showRetryDialog();
             }
         }
@@ -120,7 +121,7 @@ public class SubtitleController {
                 }
             }
         } catch (IOException e) {
-            showError(9);
+            activity.runOnUiThread(() -> showError(9));
             e.printStackTrace();
         }
     }
@@ -197,7 +198,10 @@ public class SubtitleController {
                 if (AudioUtils.mergeSoundTracks(fileBean.getFilePath(), null, fileBean.getAacPath())) {
                     startProcessing(lang, engine, fileBean.getAacPath());
                 } else {
-                    activity.runOnUiThread(SubtitleController::showStorageWarning);
+                    activity.runOnUiThread(() -> {
+                        dialog.dismiss();
+                        showStorageWarning();
+                    });
                 }
             }).start();
         } else {
@@ -376,6 +380,7 @@ public class SubtitleController {
                 CustomToast.show(R.string.speech_not_enough_storage);
             }
         });
+        mHandler.sendEmptyMessageDelayed(timeoutMessage, timeoutMillis);
         converter.convertToWav(path, fileBean.getSrtPath());
     }
 

@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pulls one thumbnail per second of video and posts MSG_FRAME_READY to the handler when done.
+ * Pulls one thumbnail per second of video (at most MAX_FRAME_COUNT, spread evenly over the video)
+ * and posts MSG_FRAME_READY to the handler when done.
  */
 public class VideoFrameExtractor {
     private String videoPath;
@@ -50,7 +51,7 @@ public class VideoFrameExtractor {
 
     @SuppressLint("StaticFieldLeak")
     public void extractFrames(int videoDuration) {
-        final int frameCount = videoDuration / 1000;
+        final int frameCount = Math.max(1, Math.min(MAX_FRAME_COUNT, videoDuration / 1000));
         final int intervalTime = videoDuration / frameCount;
         //使用异步子线程完成。
         new AsyncTask<Void, Void, Boolean>() {
@@ -65,7 +66,7 @@ public class VideoFrameExtractor {
                     final int time = index * intervalTime;
                     // getFrameAtTime takes microseconds. CLOSEST_SYNC snaps to a keyframe, so
                     // neighbouring frames can repeat or be null.
-                    Bitmap bitmap = mmr.getFrameAtTime(time * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap bitmap = mmr.getFrameAtTime(time * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     frames.add(bitmap);
                 }
                 mHandler.sendEmptyMessage(MSG_FRAME_READY);

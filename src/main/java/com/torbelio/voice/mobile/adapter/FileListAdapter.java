@@ -119,6 +119,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         this.empty = this.displayedFiles.size() == 0;
         this.selectedFiles.clear();
         this.selectedCount = 0;
+        this.allSelected = false;
         this.bottomItemCount = 0;
         if (this.listener != null) {
             this.listener.onSelectAllChanged(false);
@@ -153,6 +154,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
 
         this.selectedFiles.clear();
+        this.selectedCount = 0;
+        this.allSelected = false;
+        if (this.listener != null) {
+            this.listener.onSelectAllChanged(false);
+        }
         this.empty = this.displayedFiles.size() == 0;
         this.notifyDataSetChanged();
     }
@@ -165,6 +171,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         this.allSelected = !this.allSelected;
         if (this.allSelected) {
             // Adds every displayed file; the count is set to the displayed size.
+            this.selectedFiles.clear();
             this.selectedFiles.addAll(this.displayedFiles);
         } else {
             this.selectedFiles.clear();

@@ -231,9 +231,9 @@ public class AnimationUtil {
                 break;
             case FRAME_16_9:
                 if (isLandscape) {
-                    // Full screen at 1920 × 1080 gives a pivot of 2.26 − 1.125 × 0.5625 ≈ 1.627,
-                    // beyond the view's right edge.
-                    float translationX = KsongApplication.isFullScreen ? (2.26f - 1.125f * height / width) : 0;
+                    // Full screen at 1920 × 1080 gives a pivot of 2.26 − 1.125 × 1.778 ≈ 0.26,
+                    // matching the portrait case.
+                    float translationX = KsongApplication.isFullScreen ? (2.26f - 1.125f * width / height) : 0;
                     scaleAnimation = new ScaleAnimation(1.0f, 4 / 3.0f, 1.0f, 1.0f,
                             Animation.RELATIVE_TO_SELF, translationX, Animation.RELATIVE_TO_SELF, .5f);
                 } else {

@@ -95,6 +95,7 @@ public class BitmapUtils {
             fos = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         // JPEG at quality 100, so any alpha channel is dropped.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -120,7 +121,7 @@ public class BitmapUtils {
             if (isexist) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmap = BitmapFactory.decodeFile(filePath);
+                bitmap = BitmapFactory.decodeFile(filePath, opts);
             }
         } catch (Exception e) {
         }
@@ -261,8 +262,9 @@ public class BitmapUtils {
             URL picurl = new URL(url);
             URLConnection conn = picurl.openConnection();
             conn.connect();
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -317,6 +319,7 @@ public class BitmapUtils {
         blurScript.forEach(allOut);
 
         allOut.copyTo(blurredBitmap);
+        rs.destroy();
 
         return blurredBitmap;
     }

@@ -129,8 +129,14 @@ public class MediaFileUtils {
         String[] keys = {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DURATION};
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, keys, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{path}, null);
-        if (null != cursor && cursor.getCount() > 0 && (cursor.moveToFirst())) {
-            return cursor.getLong(1);// MediaStore.Audio.AudioColumns.DURATION 列
+        try {
+            if (null != cursor && cursor.getCount() > 0 && (cursor.moveToFirst())) {
+                return cursor.getLong(1);// MediaStore.Audio.AudioColumns.DURATION 列
+            }
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
         }
         return 0;
     }
@@ -142,8 +148,14 @@ public class MediaFileUtils {
         String[] keys = {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DISPLAY_NAME};
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, keys, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{path}, null);
-        if (null != cursor && cursor.getCount() > 0 && (cursor.moveToFirst())) {
-            return cursor.getString(1);// MediaStore.Audio.AudioColumns.DISPLAY_NAME 列
+        try {
+            if (null != cursor && cursor.getCount() > 0 && (cursor.moveToFirst())) {
+                return cursor.getString(1);// MediaStore.Audio.AudioColumns.DISPLAY_NAME 列
+            }
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
         }
         return "";
     }

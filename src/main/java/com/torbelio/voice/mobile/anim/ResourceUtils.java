@@ -64,7 +64,7 @@ public class ResourceUtils {
             AssetManager am = context.getAssets();
             inputStream = am.open(assetFilePath);
             buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            readFully(inputStream, buffer);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -90,7 +90,7 @@ public class ResourceUtils {
         try {
             inputStream = context.getResources().openRawResource(resId);
             buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            readFully(inputStream, buffer);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -103,6 +103,20 @@ public class ResourceUtils {
             }
         }
         return buffer;
+    }
+
+    /**
+     * Reads until the buffer is full or the stream ends.
+     */
+    private static void readFully(InputStream in, byte[] buffer) throws IOException {
+        int offset = 0;
+        while (offset < buffer.length) {
+            int n = in.read(buffer, offset, buffer.length - offset);
+            if (n < 0) {
+                break;
+            }
+            offset += n;
+        }
     }
 
     /**

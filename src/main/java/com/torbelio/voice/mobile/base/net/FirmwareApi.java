@@ -91,7 +91,7 @@ public class FirmwareApi {
             }
 
             public void handleResponse(String body, Call call, Response response) {
-                // An empty body calls neither onBefore nor onError.
+                // An empty body goes to onError with -1 and no text.
                 if (!TextUtils.isEmpty(body)) {
                     try {
                         firmwareBeans[i] = GsonUtil.fromJson2(body, FirmwareBean.class);
@@ -106,6 +106,8 @@ public class FirmwareApi {
                         e.printStackTrace();
                         callback.onError(response, -1, e.toString());
                     }
+                } else {
+                    callback.onError(response, -1, null);
                 }
 
             }

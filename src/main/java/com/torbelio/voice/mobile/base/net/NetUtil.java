@@ -116,6 +116,10 @@ public class NetUtil {
                         code = jsonObject.optInt(KEY_CODE);
                         codeMsg = jsonObject.optString(KEY_CODE_MSG);
                         JSONObject resultObject = jsonObject.optJSONObject(KEY_RESULT);
+                        if (resultObject == null) {
+                            callback.onError(tag, ERROR_TEXT_DEFAULT);
+                            return;
+                        }
                         String result = resultObject.optString(KEY_RESULTS);
                         List<T> list = GsonUtil.parseList(result, clazz);
                         if (list != null) {
@@ -126,6 +130,7 @@ public class NetUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(tag, e.getMessage());
                 }
             }
 
@@ -413,7 +418,7 @@ public class NetUtil {
             @Override
             public void downloadProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
 
-                progressBar.setProgress((int) progress);
+                progressBar.setProgress((int) (progress * progressBar.getMax()));
             }
 
             @Override

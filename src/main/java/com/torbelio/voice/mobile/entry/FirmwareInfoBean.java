@@ -83,7 +83,7 @@ public class FirmwareInfoBean implements Serializable {
      * This inner, non-static class shadows com.torbelio.voice.mobile.entry.FirmwareBean inside this
      * file. Each instance holds a reference to its FirmwareInfoBean.
      */
-    public class FirmwareBean{
+    public class FirmwareBean implements Serializable {
 
         String sn;
         String version;

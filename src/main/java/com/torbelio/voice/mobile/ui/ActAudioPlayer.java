@@ -188,6 +188,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seekTracking = false;
                 int progress = playSeekBar.getProgress();
+                currentPosition = (long) (progress * ((duration * 1.0) / 1000));
                 // The player seeks only when the drag ends; during the drag only the labels
                 // change.
                 seekTo(progress);
@@ -221,12 +222,12 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
                 exit();
                 break;
             case R.id.fl_subtitle://subtitle
-                // Dimmed and disabled until the controller reports onPrepare.
-                subtitleButton.setAlpha(0.4F);
-                subtitleButton.setEnabled(false);
                 if (DateTimeUtils.isThrottled(800)) {
                     return;
                 }
+                // Dimmed and disabled until the controller reports onPrepare.
+                subtitleButton.setAlpha(0.4F);
+                subtitleButton.setEnabled(false);
                 if (playing) {
                     stop();
                 }
@@ -332,6 +333,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     public void onPlaybackEnd() {
         // Playback returns to the start, so both position values are reset.
         setPlayingState(false);
+        ViewUtil.getHandler().post(this::onMuteEnd);
         playPosition = 0;
         currentPosition = 0;
         if (!seekTracking) {
@@ -727,7 +729,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Called from stop and onDestroy. It restores the screen, recording, the monitor values from
+     * Called from stop, onPlaybackEnd and onDestroy. It restores the screen, recording, the monitor values from
      * AppSettings and the devocal setting.
      */
     private void onMuteEnd() {

@@ -380,6 +380,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
                             public void onError(String msg) {
                                 progressDialog.dismiss();
                                 ScreenOnManager.getInstance().allowScreenOff(thisActivity);
+                                mHandler.post(() -> CustomToast.showIfNotCameraError(msg));
                             }
                         });
                         composer.burnSubtitles(item.getFilePath(),

@@ -265,9 +265,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
 
     /**
-     * A true state means a device connected. pendingDeviceNames is indexed by device slot: if the
-     * list is no longer than index, the name is appended; otherwise the entry at index is
-     * replaced. A name is only added if the slot reports one.
+     * A true state means a device connected. pendingDeviceNames is a queue of device names: the
+     * name is appended unless it is already queued. A name is only added if the slot reports one.
      */
     @Override
     public void onDeviceModified(String btName, boolean state, int index) {
@@ -278,10 +277,8 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
         if (state) {//设备接入
             if (!TextUtils.isEmpty(DeviceConnector.getInstance().getName(index))) {
-                if (pendingDeviceNames.size() <= index) {
+                if (!pendingDeviceNames.contains(DeviceConnector.getInstance().getName(index))) {
                     pendingDeviceNames.add(DeviceConnector.getInstance().getName(index));
-                } else {
-                    pendingDeviceNames.set(index, DeviceConnector.getInstance().getName(index));
                 }
                 if (SystemUtils.isTopActivity(thisActivity)) {
                     showDeviceStatus();
@@ -734,6 +731,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.RECORD_AUDIO}, audioRequestCode);
+                } else {
+                    TabLayout.Tab tab = bottomTabs.getTabAt(1);
+
+                    if (tab != null) {
+                        tab.select();
+                    }
+
+                    bottomPager.setCurrentItem(1);
                 }
             } else {
                 Toast.makeText(thisActivity, audioRecordView.getResources().getString(R.string.need_camera_permission), Toast.LENGTH_SHORT).show();
@@ -854,6 +859,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             case R.id.fl_record_top_setting://主页面->设置页面
                 startActivity(new Intent(thisActivity, ActSetting.class));
                 break;
+            case R.id.not_connect_view:
             case R.id.tv_record_top_left:
                 //蓝牙设置
                 if (!TextUtils.isEmpty(deviceName)) {

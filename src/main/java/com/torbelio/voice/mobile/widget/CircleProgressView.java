@@ -73,7 +73,7 @@ public class CircleProgressView extends View {
     private void drawProgress(Canvas canvas) {
         // Integer math runs before the float conversion. For example, 33 of 100 gives 11880 / 100
         // = 118 degrees, not 118.8.
-        float sweepAngle = progress * 360 / maxProgress;
+        float sweepAngle = maxProgress > 0 ? progress * 360 / maxProgress : 0;
         // Start angle -90 is 12 o'clock.
         canvas.drawArc(strokeWidth / 2, strokeWidth / 2, getWidth() - strokeWidth / 2,
                 getHeight() - strokeWidth / 2, -90, sweepAngle, false, progressPaint);

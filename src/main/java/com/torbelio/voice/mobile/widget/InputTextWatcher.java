@@ -119,6 +119,9 @@ public class InputTextWatcher implements TextWatcher {
             }
             // Cuts just before the char that pushes the count over the limit.
             if(byteLength > maxLength) {
+                if (currIndex > 0 && Character.isLowSurrogate(in.charAt(currIndex))
+                        && Character.isHighSurrogate(in.charAt(currIndex - 1)))
+                    currIndex--;  //不拆分代理对
                 return in.substring(0, currIndex);
             } else {
                 currIndex = nextIndex;

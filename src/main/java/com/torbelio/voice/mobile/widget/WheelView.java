@@ -233,7 +233,7 @@ public class WheelView extends View {
             // Indices outside the list draw nothing unless circular. In that case the remainder is
             // shifted into 0..itemCount-1.
             if (index < 0 || index >= itemCount) {
-                if (circular) {
+                if (circular && itemCount > 0) {
                     canvas.drawText(items.get((index % itemCount < 0) ?
                             index % itemCount + itemCount : index % itemCount).text,
                             centerX, getTextBaseline(textPaint, y, itemHeight), textPaint);
@@ -392,6 +392,7 @@ public class WheelView extends View {
     public boolean onTouchEvent(MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                scroller.forceFinished(true);
                 touchTime = System.currentTimeMillis();
                 touchDownY = e.getRawY();
                 lastTouchY = touchDownY;

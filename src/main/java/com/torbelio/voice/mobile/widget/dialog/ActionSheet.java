@@ -66,6 +66,7 @@ public abstract class ActionSheet {
         layoutParams = window.getAttributes();
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.x = 0;
+        dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
         // A dimAmount of 0 leaves the screen behind the sheet undimmed.
         layoutParams.dimAmount = 0.0f;
@@ -74,12 +75,12 @@ public abstract class ActionSheet {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // A repeat count of 0 makes a held key act once. Returning false passes every key
-                // on to the dialog's default handling, so the volume is read before that handling
-                // runs.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                // on to the dialog's default handling, so the volume is read on release, after
+                // that handling has run.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && cancelable) {
                     dismiss();
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                    if (event.getRepeatCount() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         int volume = SystemUtils.getCurrentVolume();
                         onVolumeChanged(volume);
                     }

@@ -35,6 +35,7 @@ public class FilterPanel implements View.OnClickListener {
     private ImageView recordButton;
     private OnPanelListener listener;
     private FilterAdapter adapter;
+    private AnimatorSet hideAnimator;
 
     public FilterPanel(Activity activity) {
         this.activity = activity;
@@ -81,12 +82,15 @@ public class FilterPanel implements View.OnClickListener {
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(one);
             animatorSet.setDuration(500);
+            hideAnimator = animatorSet;
             animatorSet.start();
             animatorSet.addListener(new AnimationUtil.AnimationEndListener() {
                 @Override
                 public void onComplete() {
                     // GONE is set only when the 500 ms animation ends, so isShowing stays true
                     // until then.
+                    if (hideAnimator != animatorSet) return;
+                    hideAnimator = null;
                     panelView.setVisibility(View.GONE);
                 }
             });
@@ -106,6 +110,11 @@ public class FilterPanel implements View.OnClickListener {
 
     public void showPanel(boolean isUser) {
         // Made visible first, then slid in from its full width or height back to 0.
+        if (hideAnimator != null) {
+            AnimatorSet pending = hideAnimator;
+            hideAnimator = null;
+            pending.cancel();
+        }
         panelView.setVisibility(View.VISIBLE);
         ObjectAnimator one = orientation == ORIENTATION_LANDSCAPE?ObjectAnimator.ofFloat(panelView, "translationX", panelView.getWidth(), 0)
                 : ObjectAnimator.ofFloat(panelView, "translationY", panelView.getHeight(), 0);

@@ -366,7 +366,7 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
 
     //设置录制按键ui状态
     public void updateRecordButton(boolean isRecording) {
-        if (isRecording) {
+        if (!isRecording) {
             if (videoMode) {
                 recordButton.setImageResource(R.mipmap.btn_video);
             } else {

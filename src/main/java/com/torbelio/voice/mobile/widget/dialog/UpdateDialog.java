@@ -38,6 +38,7 @@ import com.solvifen.swiss.config.ResultCode;
 import com.solvifen.swiss.listener.TimeListener;
 import com.solvifen.swiss.sdk.util.HashUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,6 +115,8 @@ public class UpdateDialog implements TimeListener {
                             }
                             if (Objects.equals(FileUtils.getFileMD5(new File(filePath)), updateBean.getResult().getSign())) {
                                 ViewUtil.installApk(activity, filePath);
+                            } else {
+                                Toast.makeText(activity, activity.getString(R.string.str_down_failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             progressDialog.setProgress(5);
@@ -479,12 +482,15 @@ public class UpdateDialog implements TimeListener {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
             try {
                 //创建URL
                 CameraLog.e("UpdateDialog", "下载中。。。。" + updateBean.getResult().getFile());
                 URL url = new URL(updateBean.getResult().getFile());
                 //打开URL连接
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 //设置参数
                 connection.setConnectTimeout(5000);
                 //设置参数
@@ -494,7 +500,7 @@ public class UpdateDialog implements TimeListener {
 
                 int fileLength = connection.getContentLength();
                 //获得返回请求的数据流
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 //准备写入到本地
                 File file = new File(filePath);
                 if (FileUtils.createFile(file)) {
@@ -505,19 +511,22 @@ public class UpdateDialog implements TimeListener {
                     msg.obj = 0d;
                     mHandler.sendMessage(msg);
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     int bufferLength = 0;
                     int current = 0;
                     byte[] buf = new byte[32];
-                    while ((current < fileLength)) {
+                    while ((fileLength < 0 || current < fileLength)) {
                         int count = inputStream.read(buf);
                         if (count == -1) {
+                            if (fileLength < 0) {
+                                break;
+                            }
                             throw new IOException("Unexpected end of stream");
                         }
                         fos.write(buf, 0, count);
                         current += count;
 
-                        if (current - bufferLength > 1024 * 100) { //progress
+                        if (fileLength > 0 && current - bufferLength > 1024 * 100) { //progress
                             msg = new Message();
                             msg.what = MSG_DOWNLOAD_PROGRESS;
                             msg.obj = ((double) current / fileLength) * 100d;
@@ -546,6 +555,21 @@ public class UpdateDialog implements TimeListener {
                 msg.what = MSG_DOWNLOAD_DONE;
                 msg.obj = false;
                 mHandler.sendMessage(msg);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(inputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

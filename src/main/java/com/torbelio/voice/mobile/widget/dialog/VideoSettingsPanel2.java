@@ -394,9 +394,7 @@ public class VideoSettingsPanel2 implements View.OnClickListener {
     public void updateResolutionButtons() {
         // When 4K is unsupported, the button is disabled, dimmed and removed from the layout.
         if (cameraView.is4KSupported()) {
-            if (cameraView.getFacing()[0] == CameraFacing.FRONT) {
-                btnResolution4k.setEnabled(true);
-            }
+            btnResolution4k.setEnabled(true);
             btnResolution4k.setVisibility(View.VISIBLE);
             if (AppSettings.getResolution() == ResolutionType.RESOLUTION_4K.getValue()) {
                 btnResolution4k.setTextColor(Color.parseColor("#20D9FA"));

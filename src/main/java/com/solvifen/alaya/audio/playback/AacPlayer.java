@@ -27,6 +27,7 @@ public class AacPlayer implements AudioPlayer {
 
     private int sampleRate = 48000;
     private volatile boolean isRunning = false;
+    private volatile ReadTask currentTask;
     private long duration = 0;
     private long readPosition = 0;
     private long bytesRead = 0;
@@ -124,6 +125,7 @@ public class AacPlayer implements AudioPlayer {
             isRunning = true;
         }
         ReadTask readTask = new ReadTask();
+        currentTask = readTask;
         TaskExecutor.getInstance().execute(readTask);
     }
 
@@ -216,7 +218,7 @@ public class AacPlayer implements AudioPlayer {
                     chunkSize = aacEncoder.initTrack(aacReader.getChannels(), sampleRate);
                 }
 
-                while (isRunning) {
+                while (isRunning && currentTask == this) {
                     // Runs once per seekTo call, because seekTo clears seekPending.
                     if (readPosition >= 0 && !seekPending) {
                         seekPending = true;
@@ -246,8 +248,10 @@ public class AacPlayer implements AudioPlayer {
                         Thread.sleep(aacReader.getSampleRate() == 48000 ? 14 : 18);
                     }
                 }
-                // Close resources
-                closeResources(false);
+                // Close resources, unless a newer start() has taken the reader over
+                if (currentTask == this) {
+                    closeResources(false);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

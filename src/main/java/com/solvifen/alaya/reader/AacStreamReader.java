@@ -28,6 +28,8 @@ public class AacStreamReader implements AudioReader {
     private int sampleRate = 48000;
     private int bitRate = 128 * 1000;
     private int samplesPerFrame;
+    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000,
+            22050, 16000, 12000, 11025, 8000, 7350};
     private int frameCount = 0;
     private MediaFileInfo audioHelper;
     private AacCodec decoder;
@@ -63,8 +65,7 @@ public class AacStreamReader implements AudioReader {
                 return false;
             }
             sampleRate = (headerBuffer[2] & 0x3C) >> 2;
-            if (sampleRate == 4) sampleRate = 44100;
-            else if (sampleRate == 3) sampleRate = 48000;
+            if (sampleRate < SAMPLE_RATES.length) sampleRate = SAMPLE_RATES[sampleRate];
             channels = ((headerBuffer[2] & 0x1) << 2) | ((headerBuffer[3] & 0xC0) >> 6);
             fileName = file.getName();
             filePath = path;

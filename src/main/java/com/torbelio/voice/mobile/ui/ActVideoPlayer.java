@@ -137,6 +137,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     outer.currentTimeText.setText(DateTimeUtils.formatClockTime(currentPosition));
                     updatePlayButton(false);
                     ScreenOnManager.getInstance().allowScreenOff(thisActivity);
+                    stopPlaybackAudio();
                     break;
             }
         }
@@ -433,11 +434,11 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.fl_subtitle:
-                // The button stays dimmed and disabled until the subtitle controller reports
-                // onPrepare.
-                subtitleButton.setAlpha(0.4f);
-                subtitleButton.setEnabled(false);
                 if (!DateTimeUtils.isThrottled(800)) {
+                    // The button stays dimmed and disabled until the subtitle controller reports
+                    // onPrepare.
+                    subtitleButton.setAlpha(0.4f);
+                    subtitleButton.setEnabled(false);
                     if (videoView.isPlaying()) {
                         pause();
                     }
@@ -514,6 +515,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                         public void onError(String message) {
                             progressDialog.dismiss();
                             ScreenOnManager.getInstance().allowScreenOff(thisActivity);
+                            mHandler.post(() -> CustomToast.showIfNotCameraError(message));
                         }
                     });
                     hardSubtitle.burnSubtitles(fileBean.getFilePath(), fileBean.getFrameSize(), fileBean.getSrtPath(), fileBean.getVideoOutputPath());

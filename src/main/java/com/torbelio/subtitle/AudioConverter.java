@@ -169,7 +169,7 @@ public class AudioConverter {
 
     private String buildWavPath(String audioPath) {
         // Drops the directory and the extension. For example, "/x/take1.aac" gives "take1".
-        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf("."));
+        String name = FileUtils.getFileName(audioPath);
         File output = new File(PathConstants.AUDIO_CACHE_WAV_DIR + name + ".wav");
         FileUtils.createFile(output);
         return output.getPath();
@@ -177,7 +177,7 @@ public class AudioConverter {
 
     private String[] buildChannelPaths(String audioPath) {
         String[] paths = new String[2];
-        String name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf("."));
+        String name = FileUtils.getFileName(audioPath);
         paths[0] = PathConstants.AUDIO_CACHE_WAV_DIR + name + "_0.wav";
         FileUtils.createFile(new File(paths[0]));
         paths[1] = PathConstants.AUDIO_CACHE_WAV_DIR + name + "_1.wav";

@@ -197,7 +197,11 @@ public class AudioWave extends WaveFormData {
     }
 
     private void startCountdown() {
-        countdownTimer = new Timer();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        countdownTimer = timer;
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -211,8 +215,10 @@ public class AudioWave extends WaveFormData {
                     DeviceConnector.getInstance().setPosition(SwissRecordDevice.startTime);
                     if (timerListener != null)
                         timerListener.onTick();
-                    countdownTimer.cancel();
-                    countdownTimer = null;
+                    timer.cancel();
+                    if (countdownTimer == timer) {
+                        countdownTimer = null;
+                    }
                 }
             }
         }, 0, 800);

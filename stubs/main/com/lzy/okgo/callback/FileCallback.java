@@ -11,7 +11,7 @@ import okhttp3.Response;
 
 /**
  * Stand-in for OkGo's FileCallback (see com.lzy.okgo.OkGo): saves the body as destFileName in destFileDir,
- * reporting progress (percent) on the main thread.
+ * reporting progress (a fraction from 0 to 1) on the main thread.
  */
 public abstract class FileCallback extends AbsCallback<File> {
     private final String destFileDir;
@@ -38,7 +38,7 @@ public abstract class FileCallback extends AbsCallback<File> {
                 done += n;
                 final long current = done;
                 final long speed = current * 1000 / Math.max(1, System.currentTimeMillis() - start);
-                OkGo.runOnMain(() -> downloadProgress(current, total, total > 0 ? current * 100f / total : 0, speed));
+                OkGo.runOnMain(() -> downloadProgress(current, total, total > 0 ? current * 1f / total : 0, speed));
             }
         }
         return file;

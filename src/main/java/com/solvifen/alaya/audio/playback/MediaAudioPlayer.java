@@ -41,13 +41,10 @@ public class MediaAudioPlayer implements AudioPlayer {
         }
     }
 
-    /**
-     * isRunning is cleared only when a listener is set, so the reporter keeps polling otherwise.
-     */
     private void onPlaybackComplete(MediaPlayer mp) {
+        isRunning = false;
         if (listener != null) {
             listener.onPlaybackEnd();
-            isRunning = false;
         }
     }
 

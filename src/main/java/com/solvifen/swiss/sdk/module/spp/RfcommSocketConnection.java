@@ -130,7 +130,8 @@ public class RfcommSocketConnection {
     }
 
     protected boolean isConnected() {
-        return null != socket && socket.isConnected();
+        BluetoothSocket s = socket;
+        return null != s && s.isConnected();
     }
 
     protected void write(byte[] message, boolean reliable) {

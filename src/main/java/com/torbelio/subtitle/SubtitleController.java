@@ -291,6 +291,7 @@ public class SubtitleController {
             private static void ignoreChoice(int which, String item) {
             }
         });
+        mHandler.sendEmptyMessageDelayed(timeoutMessage, timeoutMillis);
         converter.splitChannels(path, fileBean.getSrtPath(), fileBean.getNumberedSrtPath());
     }
 

@@ -58,7 +58,10 @@ public class TimedReadThread extends Thread implements ReadController {
                     nextReadTime += JitterProvider.frameDurationNanos;
                 }
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             bytesRead = 0;
             listener.onReadEnd();
 

@@ -424,11 +424,13 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
         // Together with invalidate() below, this makes the next frame paint the grid once.
         gridDirty = true;
 
-        if (leftSamples != null) {
-            leftSamples.clear();
-        }
-        if (rightSamples != null) {
-            rightSamples.clear();
+        synchronized (this) {
+            if (leftSamples != null) {
+                leftSamples.clear();
+            }
+            if (rightSamples != null) {
+                rightSamples.clear();
+            }
         }
         invalidate();
     }
@@ -446,8 +448,10 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
                 touchReleased = false;
                 setOnTouchInit(event);
                 break;
-            // A cancelled gesture is treated like a release and can also fire the click.
+            // A cancelled gesture is no release and does not fire the click.
             case MotionEvent.ACTION_CANCEL:
+                touchReleased = false;
+                break;
             case MotionEvent.ACTION_UP:
                 touchReleased = true;
                 setOnTouchInit(event);

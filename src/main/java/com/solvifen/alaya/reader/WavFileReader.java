@@ -47,9 +47,10 @@ public class WavFileReader implements AudioReader {
             channels = (headerBuffer[23] & 0xFF) << 8 | (headerBuffer[22] & 0xFF);
             sampleRate = (headerBuffer[27] & 0xFF) << 24 | (headerBuffer[26] & 0xFF) << 16 | (headerBuffer[25] & 0xFF) << 8 | (headerBuffer[24] & 0xFF);
             dataSize = (headerBuffer[43] & 0xFF) << 24 | (headerBuffer[42] & 0xFF) << 16 | (headerBuffer[41] & 0xFF) << 8 | (headerBuffer[40] & 0xFF);
-            // Assumes 2 bytes per sample and counts the header as audio. Example: 48000 Hz stereo
-            // at 1,920,044 bytes gives 10.0002 s, stored as 10000 ms.
-            duration = (long) (((float) fileSize / (float) (sampleRate * channels * 2.0)) * 1000);
+            // Uses the header's bits per sample and counts the header as audio. Example: 48000 Hz
+            // 16-bit stereo at 1,920,044 bytes gives 10.0002 s, stored as 10000 ms.
+            int bitsPerSample = (headerBuffer[35] & 0xFF) << 8 | (headerBuffer[34] & 0xFF);
+            duration = (long) (((float) fileSize / (float) (sampleRate * channels * bitsPerSample / 8.0)) * 1000);
             // The file position is now 44, so the first read returns sample data.
             headerBuffer = null;
         } catch (Exception e) {

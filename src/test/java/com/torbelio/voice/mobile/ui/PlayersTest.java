@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -145,6 +146,9 @@ public class PlayersTest {
             playing[0] |= icon == R.mipmap.play_icon_pause;
             return playing[0] && icon == R.mipmap.play_icon_play && max[0] > 0 && bar.getProgress() == 0;
         }, 20000));
+        // the end gives back what playing took, as a pause does: the screen may sleep again
+        assertTrue(StandInMic.await(() -> (player.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 2000));
         controller.pause().stop().destroy();
         return max[0];
     }

@@ -111,6 +111,27 @@ public class RecordingsListTest {
     }
 
     @Test
+    public void aRowSelectedBeforeSelectAllAndThenUnselectedIsKept() throws Exception {
+        ActWorks works = Robolectric.buildActivity(ActWorks.class).setup().get();
+        assertTrue(StandInMic.await(() -> names(works).size() == 3, 15000));
+        works.findViewById(R.id.top_R1_btn).performClick();
+        StandInMic.await(() -> false, 100);
+        list(works).getChildAt(0).findViewById(R.id.select_btn).performClick();
+        works.findViewById(R.id.top_L2_btn).performClick();
+        StandInMic.await(() -> false, 100);
+        list(works).getChildAt(0).findViewById(R.id.select_btn).performClick();
+        TextView count = works.findViewById(R.id.delete_number);
+        assertEquals(works.getString(R.string.delete_item, 2), count.getText().toString());
+        count.performClick();
+        Thread.sleep(850);
+        works.findViewById(R.id.delete_confirm).performClick();
+
+        assertTrue(StandInMic.await(() -> names(works).size() == 1, 15000));
+        assertEquals(List.of("20240101_120000"), names(works));
+        assertTrue(new File(aac.getFilePath()).exists());
+    }
+
+    @Test
     public void theVideoPlayersRenameComesBackToTheList() throws Exception {
         File mp4 = new File(PathConstants.VIDEO_DIR + "20240101_130000.mp4");
         PlayersTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-pix_fmt", "yuv420p",

@@ -1792,7 +1792,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 public void onCaptureCompleted(@NonNull ActionHolder holder, @NonNull CaptureRequest request,
                                                @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(holder, request, result);
-                    setState(Integer.MAX_VALUE);
+                    setState(STATE_COMPLETED);
                     source.setResult(null);
                 }
             }.start(this);
@@ -2744,7 +2744,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                     }
                     holder.applyBuilder(this);
 
-                    setState(Integer.MAX_VALUE);
+                    setState(STATE_COMPLETED);
                 }
             }
         }, new MeteringResetAction()).start(this);

@@ -2529,8 +2529,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
     @Override
     public BaseEngine.FaceDetectionSupport getFaceDetectionSupport() {
         if (cameraSlots.size() > 0) {
-            // 0 is STATISTICS_FACE_DETECT_MODE_OFF.
-            return cameraSlots.get(0).getFaceDetectMode() != 0 ? BaseEngine.FaceDetectionSupport.support : BaseEngine.FaceDetectionSupport.unSupport;
+            return cameraSlots.get(0).getFaceDetectMode() != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF ? BaseEngine.FaceDetectionSupport.support : BaseEngine.FaceDetectionSupport.unSupport;
         } else {
             return BaseEngine.FaceDetectionSupport.unKnown;
         }

@@ -1172,12 +1172,12 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             // The result is the intersection of every camera's sizes, kept in the first camera's
             // order without duplicates, so one size works for all bound cameras.
             for (CameraSlot slot : cameraSlots) {
-                StreamConfigurationMap mapper = cameraManager.getCameraCharacteristics(slot.getCameraId())
+                StreamConfigurationMap streamMap = cameraManager.getCameraCharacteristics(slot.getCameraId())
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (mapper == null) {
+                if (streamMap == null) {
                     throw new RuntimeException("StreamConfigurationMap is null. Should not happen.");
                 }
-                Size[] rawSizes = mapper.getOutputSizes(preview.getSurfaceTextureClass());
+                Size[] rawSizes = streamMap.getOutputSizes(preview.getSurfaceTextureClass());
                 if (finalSizes == null) {
                     finalSizes = new ArrayList<>(rawSizes.length);
                     for (Size size: rawSizes) {
@@ -1222,13 +1222,13 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         try {
             List<CameraSize> finalSizes = null;
             for (CameraSlot slot : cameraSlots) {
-                StreamConfigurationMap mapper = cameraManager.getCameraCharacteristics(slot.getCameraId())
+                StreamConfigurationMap streamMap = cameraManager.getCameraCharacteristics(slot.getCameraId())
                         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (mapper == null) {
+                if (streamMap == null) {
                     throw new RuntimeException("StreamConfigurationMap is null. Should not happen.");
                 }
                 // Picture sizes are queried for frameProcessingFormat, not for the picture format.
-                Size[] rawSizes = mapper.getOutputSizes(frameProcessingFormat);
+                Size[] rawSizes = streamMap.getOutputSizes(frameProcessingFormat);
                 if (finalSizes == null) {
                     finalSizes = new ArrayList<>(rawSizes.length);
                     for (Size size: rawSizes) {
@@ -1284,23 +1284,23 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         // -1 means the multi-camera mode is not decided yet. It is computed once from the full id
         // list: every listed camera is counted, and four or more on API 28 or later select mode 1.
         if (multiCameraMode == -1) {
-            int backCameraIds = 0;
+            int cameraCount = 0;
             for (String id : cameraIdList) {
                 try {
                     Log.e(TAG, "collectCameraInfo: cameraId == " + id);
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                     int internalFacing = getCharacteristicOrDefault(characteristics, CameraCharacteristics.LENS_FACING, -99);
                     if (CameraCharacteristics.LENS_FACING_BACK == internalFacing) {
-                        backCameraIds++;
+                        cameraCount++;
                     } else {
-                        backCameraIds++;
+                        cameraCount++;
                     }
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
             }
-            Log.e(TAG, "collectCameraInfo: backCameraIds === " + backCameraIds + ", frontCameraIds === 0");
-            if (backCameraIds >= 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Log.e(TAG, "collectCameraInfo: backCameraIds === " + cameraCount + ", frontCameraIds === 0");
+            if (cameraCount >= 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 multiCameraMode = 1;
             } else {
                 multiCameraMode = 0;
@@ -1377,15 +1377,15 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         //获取后置摄像头的FOV
         for (int i = 1; i < cameraIds.length; i++) {
             String cameraId = cameraIds[i];
-            CameraCharacteristics mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-            Integer lensFacing = mCameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
+            Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
-                float[] focalLengths = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);//焦距
+                float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);//焦距
                 Log.e(TAG, "getWideCameraId: " + Arrays.toString(focalLengths));
-                SizeF mFocusArea = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);//sensor大小
+                SizeF sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);//sensor大小
 
-                float x = mFocusArea.getWidth();//x方向sensor大小
-                float y = mFocusArea.getHeight();//y方向sensor大小
+                float x = sensorSize.getWidth();//x方向sensor大小
+                float y = sensorSize.getHeight();//y方向sensor大小
                 float d = focalLengths[0];
                 float currentFovx = (float) (2 * Math.atan(x / (d * 2)));
                 float currentFovy = (float) (2 * Math.atan(y / (d * 2)));
@@ -1394,11 +1394,11 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
 
                 boolean isFormatSupported;
 
-                StreamConfigurationMap localMap = mCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (localMap == null) {
+                StreamConfigurationMap streamMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                if (streamMap == null) {
                     throw new RuntimeException("StreamConfigurationMap is null. Should not happen.");
                 }
-                int[] data = localMap.getOutputFormats();
+                int[] outputFormats = streamMap.getOutputFormats();
 
                 int formatToUse;
                 switch (pictureFormat) {
@@ -1413,7 +1413,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 }
 
                 isFormatSupported = false;
-                for (int fmt : data) {
+                for (int fmt : outputFormats) {
                     if (fmt == formatToUse) {
                         isFormatSupported = true;
                         break;
@@ -1441,10 +1441,10 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         float maxFocalLength = 0;
         for (int i = 0; i < cameraIds.length; i++) {
             String cameraId = cameraIds[i];
-            CameraCharacteristics mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-            Integer lensFacing = mCameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
+            Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
-                float[] focalLengths = mCameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);//焦距
+                float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);//焦距
                 float currentMaxLength = focalLengths[focalLengths.length - 1];
                 Log.e(TAG, "getTeleCameraId: cameraId === " + cameraId + ", currentMaxLength === " + currentMaxLength);
 
@@ -1508,18 +1508,18 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                         }
                         featureSupported = isToolEndSupport;
                         boolean flip = getAngles().flip(Reference.SENSOR, Reference.VIEW);
-                        int outputClass;
+                        int imageFormat;
                         switch (pictureFormat) {
                             case JPEG:
-                                outputClass = ImageFormat.JPEG;
+                                imageFormat = ImageFormat.JPEG;
                                 break;
                             case DNG:
-                                outputClass = ImageFormat.RAW_SENSOR;
+                                imageFormat = ImageFormat.RAW_SENSOR;
                                 break;
                             default:
                                 throw new IllegalArgumentException("Unknown format:" + pictureFormat);
                         }
-                        Camera2Options currentConfig = new Camera2Options(cameraManager, cameraId, flip, outputClass);
+                        Camera2Options currentConfig = new Camera2Options(cameraManager, cameraId, flip, imageFormat);
                         slot.setConfig(currentConfig);
                         cameraSlots.add(slot);
 

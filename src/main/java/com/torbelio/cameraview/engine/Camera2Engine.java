@@ -600,9 +600,9 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                 }
                 return false;
             }
-            Range<Integer> mPreviewFrameRateRange = new Range<>(fps, fps);
-            LOG.i("applyPreviewFrameRate: mPreviewFrameRate fpsRange = " + mPreviewFrameRateRange);
-            requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, mPreviewFrameRateRange);
+            Range<Integer> fixedRange = new Range<>(fps, fps);
+            LOG.i("applyPreviewFrameRate: mPreviewFrameRate fpsRange = " + fixedRange);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fixedRange);
             return true;
         }
 
@@ -887,17 +887,17 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                     lastFace = facesArray[0];
                 } else {
                     int index = 0;
-                    double resX = lastFace.getBounds().centerX();
-                    double resY = lastFace.getBounds().centerY();
+                    double lastCenterX = lastFace.getBounds().centerX();
+                    double lastCenterY = lastFace.getBounds().centerY();
                     // The score is the square root of |dx| + |dy|, which ranks faces the same as
                     // |dx| + |dy|. Ties keep the lower index.
-                    double distance = Math.sqrt(Math.abs(resX - facesArray[0].getBounds().centerX())
-                            + Math.abs(resY - facesArray[0].getBounds().centerY()));
+                    double distance = Math.sqrt(Math.abs(lastCenterX - facesArray[0].getBounds().centerX())
+                            + Math.abs(lastCenterY - facesArray[0].getBounds().centerY()));
                     for (int i = 1; i < facesArray.length; i++) {
-                        double distance1 = Math.sqrt(Math.abs(resX - facesArray[i].getBounds().centerX())
-                                + Math.abs(resY - facesArray[i].getBounds().centerY()));
-                        if (distance > distance1) {
-                            distance = distance1;
+                        double candidateDistance = Math.sqrt(Math.abs(lastCenterX - facesArray[i].getBounds().centerX())
+                                + Math.abs(lastCenterY - facesArray[i].getBounds().centerY()));
+                        if (distance > candidateDistance) {
+                            distance = candidateDistance;
                             index = i;
                         }
                     }
@@ -2572,9 +2572,9 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
             previewFrameRate = fps;
             return false;
         }
-        Range<Integer> mPreviewFrameRateRange = new Range<>(previewFrameRate, previewFrameRate);
-        LOG.i("applyPreviewFrameRate: mPreviewFrameRate fpsRange = " + mPreviewFrameRateRange);
-        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, mPreviewFrameRateRange);
+        Range<Integer> fixedRange = new Range<>(previewFrameRate, previewFrameRate);
+        LOG.i("applyPreviewFrameRate: mPreviewFrameRate fpsRange = " + fixedRange);
+        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fixedRange);
         return true;
     }
 

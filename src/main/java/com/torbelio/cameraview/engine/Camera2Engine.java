@@ -331,7 +331,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
          * Runs a repeating request with the current builder.
          */
         @EngineThread
-        private void applyRepeatingRequestBuilder(boolean requireStarted, int reference) {
+        private void applyRepeatingRequestBuilder(boolean requireStarted, int errorReason) {
             // Precedence groups this as (PREVIEW and not changing) or not requireStarted. Callers
             // pass false while preview is still being started and the state is not PREVIEW yet.
             if (getState() == CameraState.PREVIEW && !Camera2Engine.this.isChangingState()
@@ -341,7 +341,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                         session.setRepeatingRequest(requestBuilder.build(), captureCallback, null);
                     }
                 } catch (CameraAccessException e) {
-                    throw new CameraException(e, reference);
+                    throw new CameraException(e, errorReason);
                 } catch (IllegalStateException | IllegalArgumentException e) {
                     LOG.e("applyRepeatingRequestBuilder: session is invalid!",
                             e, "checkStarted:", requireStarted,
@@ -1069,20 +1069,20 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
     @NonNull
     private CameraException toEngineException(@NonNull CameraAccessException access) {
         int reason = access.getReason();
-        int reference = 0;
+        int errorReason = 0;
         switch (reason) {
             case CameraAccessException.CAMERA_DISABLED:
             case CameraAccessException.CAMERA_IN_USE:
             case CameraAccessException.MAX_CAMERAS_IN_USE:
-                reference = 1;
+                errorReason = 1;
                 break;
 
             case CameraAccessException.CAMERA_DISCONNECTED:
             case CameraAccessException.CAMERA_ERROR:
-                reference = 3;
+                errorReason = 3;
                 break;
         }
-        return new CameraException(access, reference);
+        return new CameraException(access, errorReason);
     }
 
     @NonNull
@@ -1141,7 +1141,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
     @EngineThread
     private void applyRepeatingRequest(CameraSlot slot,
                                         boolean requireStarted,
-                                        int reference) {
+                                        int errorReason) {
         if (slot == null) return;
         // Same gate as the slot's applyRepeatingRequestBuilder; a slot without a session sends
         // nothing.
@@ -1152,7 +1152,7 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
                     slot.getSession().setRepeatingRequest(slot.getRequestBuilder().build(), slot.getCaptureCallback(), null);
                 }
             } catch (CameraAccessException e) {
-                throw new CameraException(e, reference);
+                throw new CameraException(e, errorReason);
             } catch (IllegalStateException | IllegalArgumentException e) {
                 LOG.e("applyRepeatingRequestBuilder: session is invalid!",
                         e, "checkStarted:", requireStarted,

@@ -528,8 +528,8 @@ public class FocusLayout extends View {
     /**
      * Index 1 marks the secondary slot ready; any other value marks the primary.
      */
-    protected void setFocusReady(int i) {
-        if (i == 1) {
+    protected void setFocusReady(int slot) {
+        if (slot == 1) {
             secondaryAvailable = true;
         } else {
             primaryAvailable = true;
@@ -632,16 +632,16 @@ public class FocusLayout extends View {
     }
 
     /**
-     * If primaryLeft is 2, both X coordinates are scaled by primaryRight; otherwise both Y
+     * If orientation is 2, both X coordinates are scaled by scale; otherwise both Y
      * coordinates are.
      */
-    public void scaleFocusPoints(int primaryLeft, float primaryRight) {
-        if (primaryLeft == 2) {
-            primaryFocusX *= primaryRight;
-            secondaryFocusX *= primaryRight;
+    public void scaleFocusPoints(int orientation, float scale) {
+        if (orientation == 2) {
+            primaryFocusX *= scale;
+            secondaryFocusX *= scale;
         } else {
-            primaryFocusY *= primaryRight;
-            secondaryFocusY *= primaryRight;
+            primaryFocusY *= scale;
+            secondaryFocusY *= scale;
         }
         // In dual mode, scaling unlocks AE, cancels the AF trigger and re-applies each camera's
         // current compensation with the options' min/max range.
@@ -707,7 +707,7 @@ public class FocusLayout extends View {
      * Exchanges the two focus points and their flags when the cameras swap places, mapping each
      * point into the other camera's screen region.
      */
-    public void updateFocusPosition(int oritentation, boolean swap) {
+    public void updateFocusPosition(int orientation, boolean swap) {
         this.handler.removeMessages(1);
         // Slots still on auto-exposure become available, so no stale box is drawn after the swap.
         if (this.cameraEngine.isAutoExposureEnabledAt(this.cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)))) {
@@ -741,7 +741,7 @@ public class FocusLayout extends View {
                 if (this.primaryFocusX > pipLeft && this.primaryFocusY > pipTop) {
                     this.primaryFocusX = pipLeft - DensityUtil.dpToPx(32) - exposureBitmap.getWidth();
                 }
-            } else if (oritentation == 2) {
+            } else if (orientation == 2) {
                 // Side-by-side halves: a half-width shift moves a point to the matching spot in
                 // the other half. At a width of 1080, x = 300 becomes 840.
                 this.primaryFocusX = this.secondaryFocusX > x ? this.secondaryFocusX - x : this.secondaryFocusX + x;

@@ -624,9 +624,9 @@ public class FocusLayout extends View {
      */
     private float pinchSpan(MotionEvent ev) {
         if (ev.getPointerCount() >= 2) {
-            float x2 = ev.getX(1) - ev.getX(0);
-            float y2 = ev.getY(1) - ev.getY(0);
-            return (float) Math.sqrt((double) (x2 * x2 + y2 * y2));
+            float dx = ev.getX(1) - ev.getX(0);
+            float dy = ev.getY(1) - ev.getY(0);
+            return (float) Math.sqrt((double) (dx * dx + dy * dy));
         }
         return 0.0F;
     }
@@ -649,9 +649,9 @@ public class FocusLayout extends View {
             cameraEngine.unlockAutoExposure();
             cameraEngine.cancelAutoFocusTrigger();
             if (cameraView.getCameraOptions() != null) {
-                float exposureRange[] = new float[]{cameraView.getCameraOptions().getExposureCorrectionMinValue(), cameraView.getCameraOptions().getExposureCorrectionMaxValue()};
-                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(0), exposureRange, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)));
-                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(1), exposureRange, new PointF[]{new PointF(secondaryFocusX, secondaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)));
+                float bounds[] = new float[]{cameraView.getCameraOptions().getExposureCorrectionMinValue(), cameraView.getCameraOptions().getExposureCorrectionMaxValue()};
+                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(0), bounds, new PointF[]{new PointF(primaryFocusX, primaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(primaryFocusX, primaryFocusY)));
+                cameraEngine.setExposureCorrectionAt(cameraEngine.getExposureCorrectionValueAt(1), bounds, new PointF[]{new PointF(secondaryFocusX, secondaryFocusY)}, false, cameraEngine.getPositionAt(new PointF(secondaryFocusX, secondaryFocusY)));
             }
 
         }

@@ -511,7 +511,7 @@ public class FocusLayout extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Only horizontal travel of 10 px or more counts as a drag.
-                if (Math.abs(ev.getX() - (float) downIntX) >= 10.0F) {
+                if (Math.abs(ev.getX() - downIntX) >= 10.0F) {
                     moved = true;
                 }
                 handleZoomDrag(ev);
@@ -626,7 +626,7 @@ public class FocusLayout extends View {
         if (ev.getPointerCount() >= 2) {
             float dx = ev.getX(1) - ev.getX(0);
             float dy = ev.getY(1) - ev.getY(0);
-            return (float) Math.sqrt((double) (dx * dx + dy * dy));
+            return (float) Math.sqrt(dx * dx + dy * dy);
         }
         return 0.0F;
     }
@@ -720,16 +720,16 @@ public class FocusLayout extends View {
 
         this.swapPending = swap;
         if (swap) {
-            float x = (float) this.getWidth() / 2.0F;
-            float y = (float) this.getHeight() / 2.0F;
+            float x = this.getWidth() / 2.0F;
+            float y = this.getHeight() / 2.0F;
             float oldPrimaryX = this.primaryFocusX;
             float oldPrimaryY = this.primaryFocusY;
             if (this.cameraView.getDualInputTextureMode() == CameraPreview.DualInputMode.PIP_MODE) {
                 // The PIP window is the bottom-right third, inset by 2% of the width on both axes.
                 // At 1080×1920, pipLeft = 698.4 and pipTop = 1258.4. Points map full→PIP by /3 +
                 // offset and PIP→full by (p − offset) × 3.
-                float pipLeft = (float) this.getWidth() - (float) this.getWidth() / 3.0F - (float) this.getWidth() * 0.02F;
-                float pipTop = (float) this.getHeight() - (float) this.getHeight() / 3.0F - (float) this.getWidth() * 0.02F;
+                float pipLeft = this.getWidth() - this.getWidth() / 3.0F - this.getWidth() * 0.02F;
+                float pipTop = this.getHeight() - this.getHeight() / 3.0F - this.getWidth() * 0.02F;
                 float newPrimaryX = (this.secondaryFocusX - pipLeft) * 3.0F;
                 float newPrimaryY = (this.secondaryFocusY - pipTop) * 3.0F;
                 this.secondaryFocusX = this.primaryFocusX / 3.0F + pipLeft;

@@ -397,8 +397,8 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
         }
 
         if (dualInputMode == DualInputMode.PIP_MODE) {
-            int height = ((GLSurfaceView) getView()).getHeight();
-            int width = ((GLSurfaceView) getView()).getWidth();
+            int height = getView().getHeight();
+            int width = getView().getWidth();
             for (int i = 0; i < surfaceTextures.size(); i++) {
                 if (i == 0) {
                     rects.add(new RectF(0, 0, width, height));
@@ -411,13 +411,13 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
         } else {
             // Integer division leaves any leftover pixels uncovered at the end. For example, 1920
             // / 2 = 960 per cell.
-            int cellHeight = ((GLSurfaceView) getView()).getHeight() / surfaceTextures.size();
-            int width = ((GLSurfaceView) getView()).getWidth();
+            int cellHeight = getView().getHeight() / surfaceTextures.size();
+            int width = getView().getWidth();
             // At 90 or 270 degrees the inputs sit side by side in columns; otherwise they are
             // stacked in rows.
             if (this.displayRotation == 90 || this.displayRotation == 270) {
-                int height = ((GLSurfaceView) getView()).getHeight();
-                int cellWidth = ((GLSurfaceView) getView()).getWidth() / surfaceTextures.size();
+                int height = getView().getHeight();
+                int cellWidth = getView().getWidth() / surfaceTextures.size();
                 int posX = 0;
                 for (int i = 0; i < surfaceTextures.size(); i++) {
                     rects.add(new RectF(posX, 0, posX + cellWidth, height));
@@ -488,7 +488,7 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
         if (inputIndex < rects.size() && inputIndex >= 0) {
             return rects.get(inputIndex);
         } else {
-            return new RectF(0, 0, ((GLSurfaceView) getView()).getWidth(), ((GLSurfaceView) getView()).getHeight());
+            return new RectF(0, 0, getView().getWidth(), getView().getHeight());
         }
     }
 
@@ -683,8 +683,8 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
             if (glRenderer != null) {
               glRenderer.setDualInput(2f);
             }
-            int height = ((GLSurfaceView) getView()).getHeight();
-            int width = ((GLSurfaceView) getView()).getWidth();
+            int height = getView().getHeight();
+            int width = getView().getWidth();
             for (int i = 0; i < surfaceTextures.size(); i++) {
                 if (i == 0) {
                     rects.add(new RectF(0, 0, width, height));
@@ -699,11 +699,11 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
             if (surfaceTextures.size() == 0) {
                 return;
             }
-            int cellHeight = ((GLSurfaceView) getView()).getHeight() / surfaceTextures.size();
-            int width = ((GLSurfaceView) getView()).getWidth();
+            int cellHeight = getView().getHeight() / surfaceTextures.size();
+            int width = getView().getWidth();
             if (displayRotation == 90 || displayRotation == 270) {
-                int height = ((GLSurfaceView) getView()).getHeight();
-                int cellWidth = ((GLSurfaceView) getView()).getWidth() / surfaceTextures.size();
+                int height = getView().getHeight();
+                int cellWidth = getView().getWidth() / surfaceTextures.size();
                 int posX = 0;
                 for (int i = 0; i < surfaceTextures.size(); i++) {
                     rects.add(new RectF(posX, 0, posX + cellWidth, height));

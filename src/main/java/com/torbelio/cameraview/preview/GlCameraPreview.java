@@ -372,11 +372,11 @@ public class GlCameraPreview extends CameraPreview implements Preview, FrameList
             return null;
         }
 
-        GlTexture oglGlTexture = glRenderer.getInputTexture(inputIndex);
+        GlTexture inputTexture = glRenderer.getInputTexture(inputIndex);
         // Created lazily. Indices must be requested in order, so 1 only after 0 exists; otherwise
         // the new texture lands at a lower index than requested.
         if (inputIndex >= surfaceTextures.size()) {
-            surfaceTextures.add(new SurfaceTexture(oglGlTexture.getId()));
+            surfaceTextures.add(new SurfaceTexture(inputTexture.getId()));
             surfaceTextures.get(inputIndex).setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
                 public void onFrameAvailable(SurfaceTexture surfaceTexture) {

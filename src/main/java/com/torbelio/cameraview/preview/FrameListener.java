@@ -23,7 +23,7 @@ public interface FrameListener {
      * Called after each drawn frame with the active input's texture.
      */
     @RendererThread
-    void onFrameAvailable(@NonNull SurfaceTexture surfaceTexture, long timestamp, int rotation, float scaleX, float scaleY, GlTexture textProgram);
+    void onFrameAvailable(@NonNull SurfaceTexture surfaceTexture, long timestamp, int rotation, float scaleX, float scaleY, GlTexture texture);
 
     @RendererThread
     void onFilterChanged(@NonNull GlFilter glFilter, float filterLevel);

@@ -35,7 +35,7 @@ public class GridLinesLayout extends View {
     private ColorDrawable verticalLine;
     private GridMode gridMode;
     private int gridColor = DEFAULT_GRID_COLOR;
-    private final float width;
+    private final float lineWidth;
 
 
     public GridLinesLayout(@NonNull Context context) {
@@ -47,14 +47,14 @@ public class GridLinesLayout extends View {
         horizontalLine = new ColorDrawable(gridColor);
         verticalLine = new ColorDrawable(gridColor);
         // Line thickness is 0.9 dp converted to pixels.
-        width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.9f, context.getResources().getDisplayMetrics());
+        lineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.9f, context.getResources().getDisplayMetrics());
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        horizontalLine.setBounds(left, 0, right, (int) width);
-        verticalLine.setBounds(0, top, (int) width, bottom);
+        horizontalLine.setBounds(left, 0, right, (int) lineWidth);
+        verticalLine.setBounds(0, top, (int) lineWidth, bottom);
     }
 
     @NonNull

@@ -82,24 +82,24 @@ public class FaceRangeLayout extends View {
 
                 // Corner ticks are a tenth of the shorter side, e.g. a 200x160 rect gives 16 px
                 // ticks, with two lines per corner.
-                int r = rect.width() > rect.height() ? rect.height() : rect.width();//短边
+                int tickLength = rect.width() > rect.height() ? rect.height() : rect.width();//短边
                 //短边的十分之一作为角线长度
-                r = r / 10;
+                tickLength = tickLength / 10;
 
 
                 //四个角
-                canvas.drawLine(rect.left, rect.top, rect.left, rect.top + r, paint);
-                canvas.drawLine(rect.left, rect.bottom - r, rect.left, rect.bottom, paint);
+                canvas.drawLine(rect.left, rect.top, rect.left, rect.top + tickLength, paint);
+                canvas.drawLine(rect.left, rect.bottom - tickLength, rect.left, rect.bottom, paint);
 
-                canvas.drawLine(rect.right, rect.top, rect.right, rect.top + r, paint);
-                canvas.drawLine(rect.right, rect.bottom - r, rect.right, rect.bottom, paint);
+                canvas.drawLine(rect.right, rect.top, rect.right, rect.top + tickLength, paint);
+                canvas.drawLine(rect.right, rect.bottom - tickLength, rect.right, rect.bottom, paint);
 
 
-                canvas.drawLine(rect.left, rect.top, rect.left + r, rect.top, paint);
-                canvas.drawLine(rect.left, rect.bottom, rect.left + r, rect.bottom, paint);
+                canvas.drawLine(rect.left, rect.top, rect.left + tickLength, rect.top, paint);
+                canvas.drawLine(rect.left, rect.bottom, rect.left + tickLength, rect.bottom, paint);
 
-                canvas.drawLine(rect.right - r, rect.top, rect.right, rect.top, paint);
-                canvas.drawLine(rect.right - r, rect.bottom, rect.right, rect.bottom, paint);
+                canvas.drawLine(rect.right - tickLength, rect.top, rect.right, rect.top, paint);
+                canvas.drawLine(rect.right - tickLength, rect.bottom, rect.right, rect.bottom, paint);
 
             }
         }

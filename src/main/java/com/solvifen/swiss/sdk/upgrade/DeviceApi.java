@@ -24,123 +24,123 @@ import com.solvifen.swiss.listener.VolumeListener;
  * treats 0 as the default slot, and the upgrade-support lookup has room for slots 0 and 1 only.
  */
 public interface DeviceApi {
-    void sendRaw(int paramInt1, int paramInt2);
+    void sendRaw(int sampleRate, int index);
 
-    void reportProgress(long paramLong);
+    void reportProgress(long millis);
 
-    void setDebug(boolean paramBoolean);
+    void setDebug(boolean enabled);
 
     byte[] readBuffer();
 
-    byte[] readBufferAt(int paramInt);
+    byte[] readBufferAt(int index);
 
-    void setFlag(int paramInt, boolean paramBoolean);
+    void setFlag(int index, boolean flag);
 
     DeviceInfo getDefaultDevice();
 
     void release();
 
-    void selectDevice(int paramInt);
+    void selectDevice(int sampleRate);
 
-    void setEffect(StatusBitmap paramStatusBitmap);
+    void setEffect(StatusBitmap statusBitmap);
 
-    void setEffectAt(StatusBitmap paramStatusBitmap, int paramInt);
+    void setEffectAt(StatusBitmap statusBitmap, int index);
 
-    void setPrimaryListener(StateListener paramStateListener);
+    void setPrimaryListener(StateListener listener);
 
-    void setSimpleListener(ErrorReportListener paramErrorReportListener);
+    void setSimpleListener(ErrorReportListener listener);
 
-    void setSignalListener(IntEventListener paramIntEventListener);
+    void setSignalListener(IntEventListener listener);
 
-    void setStatusListener(EffectPairListener paramEffectPairListener);
+    void setStatusListener(EffectPairListener listener);
 
-    void setMonitorListener(VolumeListener paramVolumeListener);
+    void setMonitorListener(VolumeListener listener);
 
-    void setRecordListener(DevocalListener paramDevocalListener);
+    void setRecordListener(DevocalListener listener);
 
-    void setPlayListener(ResultListener paramResultListener);
+    void setPlayListener(ResultListener listener);
 
-    void setSetupListener(EffectChangeListener paramEffectChangeListener);
+    void setSetupListener(EffectChangeListener listener);
 
-    void setDataListener(StatusListener paramStatusListener);
+    void setDataListener(StatusListener listener);
 
-    void sendSetting(ReadListener paramReadListener, int paramInt);
+    void sendSetting(ReadListener readListener, int index);
 
-    void setTaskListener(ReverberListener paramReverberListener);
+    void setTaskListener(ReverberListener listener);
 
-    void setStateListener(EventListener paramEventListener);
+    void setStateListener(EventListener listener);
 
     /**
      * Same as startUpgradeAt with slot 0. Results, including refusals, arrive through the
      * TimeListener.
      */
-    void startUpgrade(String paramString, TimeListener paramTimeListener);
+    void startUpgrade(String filePath, TimeListener listener);
 
-    void startUpgradeAt(String paramString, TimeListener paramTimeListener, int paramInt);
+    void startUpgradeAt(String filePath, TimeListener listener, int index);
 
-    void setEnabled(boolean paramBoolean);
+    void setEnabled(boolean enabled);
 
     long getLength();
 
-    void setIndex(int paramInt);
+    void setIndex(int sensitivity);
 
     /**
      * Shorthand for sendCommandAt on slot 0.
      */
-    void sendCommandSimple(int paramInt1, int paramInt2);
+    void sendCommandSimple(int code, int value);
 
     void sendKeepAlive();
 
-    void setGain(double paramDouble, int paramInt);
+    void setGain(double db, int index);
 
-    void applyAudioSetting(BitRate paramBitRate);
+    void applyAudioSetting(BitRate bitRate);
 
-    void setVoiceListener(ToggleListener paramToggleListener);
+    void setVoiceListener(ToggleListener listener);
 
     void resetDevice();
 
-    void applyFilter(BitRate paramBitRate);
+    void applyFilter(BitRate bitRate);
 
     /**
      * Stops a running upgrade. In DeviceController it does nothing when no upgrade was started.
      */
     void cancelUpgrade();
 
-    void setChannel(int paramInt);
+    void setChannel(int channels);
 
-    void setEqualizer(BitRate paramBitRate, int paramInt);
+    void setEqualizer(BitRate bitRate, int index);
 
-    void setModeValue(Switch paramSwitch);
+    void setModeValue(Switch state);
 
-    void setNoise(BitRate paramBitRate, int paramInt);
+    void setNoise(BitRate bitRate, int index);
 
-    void setModeAt(Switch paramSwitch, int paramInt);
+    void setModeAt(Switch state, int index);
 
-    void reportTransfer(long paramLong1, long paramLong2);
+    void reportTransfer(long offset, long base);
 
-    void setVolume(BitRate paramBitRate, int paramInt);
+    void setVolume(BitRate bitRate, int index);
 
     boolean isSupported();
 
-    void clearEffect(BitRate paramBitRate, int paramInt);
+    void clearEffect(BitRate bitRate, int index);
 
     boolean isConnected();
 
-    String getFirmwareName(int paramInt);
+    String getFirmwareName(int index);
 
-    long getDeviceId(int paramInt);
+    long getDeviceId(int index);
 
-    DeviceInfo getDevice(int paramInt);
+    DeviceInfo getDevice(int index);
 
-    boolean isDeviceOpen(int paramInt);
+    boolean isDeviceOpen(int index);
 
-    String getDeviceName(int paramInt);
+    String getDeviceName(int index);
 
-    void closeDevice(int paramInt);
+    void closeDevice(int index);
 
     /**
      * Takes a command code, a value and a slot. In DeviceController, codes 100 and 101 rewrite the
      * value before it is sent.
      */
-    void sendCommandAt(int paramInt1, int paramInt2, int paramInt3);
+    void sendCommandAt(int code, int value, int index);
 }

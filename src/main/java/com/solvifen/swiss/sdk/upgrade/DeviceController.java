@@ -42,21 +42,21 @@ public class DeviceController extends DeviceSyncController {
     private boolean busy = false;
 
     @Override
-    public void reportProgress(long paramLong) {
+    public void reportProgress(long millis) {
         if (this.device != null) {
-            this.device.syncTime(paramLong);
+            this.device.syncTime(millis);
         }
     }
 
-    public <T> void sendToListener(com.solvifen.swiss.device.DeviceController paramDeviceInfo, int paramInt, T paramT) {
+    public <T> void sendToListener(com.solvifen.swiss.device.DeviceController controller, int command, T value) {
         if (this.device != null) {
-            this.device.sendCommandTo(paramDeviceInfo, paramInt, paramT);
+            this.device.sendCommandTo(controller, command, value);
         }
     }
 
     @Override
-    public void setDebug(boolean paramBoolean) {
-        JitterProvider.getInstance().setEnabled(paramBoolean);
+    public void setDebug(boolean enabled) {
+        JitterProvider.getInstance().setEnabled(enabled);
     }
 
     @Override
@@ -74,77 +74,77 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public void setEffect(StatusBitmap paramStatusBitmap) {
+    public void setEffect(StatusBitmap statusBitmap) {
         // Command 99 has no entry in the feature table, so device name never filters it.
-        sendCommandSimple(99, paramStatusBitmap.getValue());
+        sendCommandSimple(99, statusBitmap.getValue());
     }
 
     @Override
-    public void setEffectAt(StatusBitmap paramStatusBitmap, int paramInt) {
-        sendCommandAt(99, paramStatusBitmap.getValue(), paramInt);
+    public void setEffectAt(StatusBitmap statusBitmap, int index) {
+        sendCommandAt(99, statusBitmap.getValue(), index);
     }
 
     @Override
-    public void setPrimaryListener(StateListener paramStateListener) {
-        this.streamListener = paramStateListener;
+    public void setPrimaryListener(StateListener listener) {
+        this.streamListener = listener;
     }
 
     @Override
-    public void setSimpleListener(ErrorReportListener paramErrorReportListener) {
-        ErrorReporter.setReporter(paramErrorReportListener);
+    public void setSimpleListener(ErrorReportListener listener) {
+        ErrorReporter.setReporter(listener);
     }
 
     @Override
-    public void setStatusListener(EffectPairListener paramEffectPairListener) {
-        this.pitchListener = paramEffectPairListener;
+    public void setStatusListener(EffectPairListener listener) {
+        this.pitchListener = listener;
     }
 
     @Override
-    public void setMonitorListener(VolumeListener paramVolumeListener) {
-        this.monitorListener = paramVolumeListener;
+    public void setMonitorListener(VolumeListener listener) {
+        this.monitorListener = listener;
     }
 
     @Override
-    public void setRecordListener(DevocalListener paramDevocalListener) {
-        this.devocalListener = paramDevocalListener;
+    public void setRecordListener(DevocalListener listener) {
+        this.devocalListener = listener;
     }
 
     @Override
-    public void setPlayListener(ResultListener paramResultListener) {
-        this.dataListener = paramResultListener;
+    public void setPlayListener(ResultListener listener) {
+        this.dataListener = listener;
     }
 
     @Override
-    public void setSetupListener(EffectChangeListener paramEffectChangeListener) {
-        this.effectListener = paramEffectChangeListener;
+    public void setSetupListener(EffectChangeListener listener) {
+        this.effectListener = listener;
     }
 
     @Override
-    public void setDataListener(StatusListener paramStatusListener) {
-        this.statusListener = paramStatusListener;
+    public void setDataListener(StatusListener listener) {
+        this.statusListener = listener;
     }
 
     @Override
-    public void sendSetting(ReadListener paramReadListener, int paramInt) {
+    public void sendSetting(ReadListener readListener, int index) {
         if (this.device != null) {
-            this.device.applyConfig(paramReadListener, paramInt);
+            this.device.applyConfig(readListener, index);
         }
     }
 
     @Override
-    public void setTaskListener(ReverberListener paramReverberListener) {
-        this.reverbListener = paramReverberListener;
+    public void setTaskListener(ReverberListener listener) {
+        this.reverbListener = listener;
     }
 
     @Override
-    public void setStateListener(EventListener paramEventListener) {
-        this.callback = paramEventListener;
+    public void setStateListener(EventListener listener) {
+        this.callback = listener;
         Logger.e(this.logTag, "设置监听器 oswl ：" + this.callback + ", time === " + SystemClock.elapsedRealtime());
     }
 
     @Override
-    public void startUpgrade(String paramString, TimeListener paramTimeListener) {
-        startUpgradeAt(paramString, paramTimeListener, 0);
+    public void startUpgrade(String filePath, TimeListener listener) {
+        startUpgradeAt(filePath, listener, 0);
     }
 
     /**
@@ -153,20 +153,20 @@ public class DeviceController extends DeviceSyncController {
      * builds a new FileUploader and replaces the one cancelUpgrade stops.
      */
     @Override
-    public void startUpgradeAt(String paramString, TimeListener paramTimeListener, int paramInt) {
-        if (paramTimeListener != null)
-            if (this.busy || this.deviceReady[paramInt]) {
-                paramTimeListener.onDeviceInfo(ResultCode.STATE_ERROR);
-            } else if (UpgradeSupportChecker.getInstance().isDfuUnsupported(paramInt)) {
-                paramTimeListener.onDeviceInfo(ResultCode.NO_SUPPORT);
+    public void startUpgradeAt(String filePath, TimeListener listener, int index) {
+        if (listener != null)
+            if (this.busy || this.deviceReady[index]) {
+                listener.onDeviceInfo(ResultCode.STATE_ERROR);
+            } else if (UpgradeSupportChecker.getInstance().isDfuUnsupported(index)) {
+                listener.onDeviceInfo(ResultCode.NO_SUPPORT);
             } else {
                 this.upgradeTask = new FileUploader();
-                this.upgradeTask.configure(this, this.device.getSettings(paramInt), paramString, paramTimeListener, getDeviceConfig(paramInt));
+                this.upgradeTask.configure(this, this.device.getSettings(index), filePath, listener, getDeviceConfig(index));
                 // busy follows the uploader's active state.
                 this.upgradeTask.setCallback(new FileUploader.Callback() {
                     @Override
-                    public void onStateChanged(boolean paramAnonymousBoolean) {
-                        DeviceController.this.busy = paramAnonymousBoolean;
+                    public void onStateChanged(boolean active) {
+                        DeviceController.this.busy = active;
                     }
                 });
                 this.upgradeTask.start();
@@ -174,9 +174,9 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public void setEnabled(boolean paramBoolean) {
+    public void setEnabled(boolean enabled) {
         if (this.device != null) {
-            this.device.setEnabledAll(paramBoolean);
+            this.device.setEnabledAll(enabled);
         }
     }
 
@@ -189,26 +189,26 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public void setGain(double paramDouble, int paramInt) {
+    public void setGain(double db, int index) {
         if (this.device != null) {
-            this.device.setVolume(paramDouble, paramInt);
+            this.device.setVolume(db, index);
         }
     }
 
     @Override
-    public void applyAudioSetting(BitRate paramBitRate) {
+    public void applyAudioSetting(BitRate bitRate) {
         // Applies the same setting to slots 0 and 1. Each of those calls also returns early while
         // busy.
         if (this.busy) {
             return;
         }
-        setEqualizer(paramBitRate, 0);
-        setEqualizer(paramBitRate, 1);
+        setEqualizer(bitRate, 0);
+        setEqualizer(bitRate, 1);
     }
 
     @Override
-    public void setVoiceListener(ToggleListener paramToggleListener) {
-        this.voiceListener = paramToggleListener;
+    public void setVoiceListener(ToggleListener listener) {
+        this.voiceListener = listener;
     }
 
     @Override
@@ -219,12 +219,12 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public void applyFilter(BitRate paramBitRate) {
+    public void applyFilter(BitRate bitRate) {
         if (this.busy) {
             return;
         }
-        setVolume(paramBitRate, 0);
-        setVolume(paramBitRate, 1);
+        setVolume(bitRate, 0);
+        setVolume(bitRate, 1);
     }
 
     @Override
@@ -235,76 +235,76 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public void setChannel(int paramInt) {
+    public void setChannel(int channels) {
         if (this.device != null) {
-            this.device.setChannelCount(paramInt);
+            this.device.setChannelCount(channels);
         }
     }
 
     @Override
-    public void setEqualizer(BitRate paramBitRate, int paramInt) {
+    public void setEqualizer(BitRate bitRate, int index) {
         if (this.busy) {
             return;
         }
         // firmware older than 0.4.9 only accepts 0
         int value = 0;
-        if (this.device.isConnectedAt(paramInt)
-                && this.device.getDeviceInfo(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
-            value = paramBitRate.getValue();
+        if (this.device.isConnectedAt(index)
+                && this.device.getDeviceInfo(index) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(index).getFirmwareVersion(), "0.4.9") >= 0) {
+            value = bitRate.getValue();
         }
-        sendParam(3, Integer.valueOf(value), paramInt);
+        sendParam(3, Integer.valueOf(value), index);
     }
 
     @Override
-    public void setModeValue(Switch paramSwitch) {
-        sendCommandSimple(98, paramSwitch.getValue());
+    public void setModeValue(Switch state) {
+        sendCommandSimple(98, state.getValue());
     }
 
     @Override
-    public void setNoise(BitRate paramBitRate, int paramInt) {
+    public void setNoise(BitRate bitRate, int index) {
         if (this.busy) {
             return;
         }
         // Marks the slot so that the next clearEffect on it sends once. This uses parameter 3, the
         // same as setEqualizer.
-        this.syncFlags[paramInt] = true;
+        this.syncFlags[index] = true;
         int value = 0;
         // Same rule as setEqualizer: a closed slot, an unknown device or firmware below 0.4.9
         // sends 0.
-        if (this.device.isConnectedAt(paramInt)
-                && this.device.getDeviceInfo(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
-            value = paramBitRate.getValue();
+        if (this.device.isConnectedAt(index)
+                && this.device.getDeviceInfo(index) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(index).getFirmwareVersion(), "0.4.9") >= 0) {
+            value = bitRate.getValue();
         }
-        sendParam(3, Integer.valueOf(value), paramInt);
+        sendParam(3, Integer.valueOf(value), index);
     }
 
     @Override
-    public void setModeAt(Switch paramSwitch, int paramInt) {
-        sendCommandAt(98, paramSwitch.getValue(), paramInt);
+    public void setModeAt(Switch state, int index) {
+        sendCommandAt(98, state.getValue(), index);
     }
 
     @Override
-    public void reportTransfer(long paramLong1, long paramLong2) {
+    public void reportTransfer(long offset, long base) {
         if (this.device != null) {
-            this.device.setTimeBase(paramLong1, paramLong2);
+            this.device.setTimeBase(offset, base);
         }
     }
 
     @Override
-    public void setVolume(BitRate paramBitRate, int paramInt) {
+    public void setVolume(BitRate bitRate, int index) {
         if (this.busy) {
             return;
         }
         // Same value rule as setEqualizer, but sent as parameter 4.
         int value = 0;
-        if (this.device.isConnectedAt(paramInt)
-                && this.device.getDeviceInfo(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
-            value = paramBitRate.getValue();
+        if (this.device.isConnectedAt(index)
+                && this.device.getDeviceInfo(index) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(index).getFirmwareVersion(), "0.4.9") >= 0) {
+            value = bitRate.getValue();
         }
-        sendParam(4, Integer.valueOf(value), paramInt);
+        sendParam(4, Integer.valueOf(value), index);
     }
 
     @Override
@@ -317,21 +317,21 @@ public class DeviceController extends DeviceSyncController {
      * Without a setNoise first, nothing is sent.
      */
     @Override
-    public void clearEffect(BitRate paramBitRate, int paramInt) {
+    public void clearEffect(BitRate bitRate, int index) {
         if (this.busy) {
             return;
         }
-        if (!this.syncFlags[paramInt]) {
+        if (!this.syncFlags[index]) {
             return;
         }
-        this.syncFlags[paramInt] = false;
+        this.syncFlags[index] = false;
         int value = 0;
-        if (this.device.isConnectedAt(paramInt)
-                && this.device.getDeviceInfo(paramInt) != null
-                && HashUtils.compareVersion(this.device.getDeviceInfo(paramInt).getFirmwareVersion(), "0.4.9") >= 0) {
-            value = paramBitRate.getValue();
+        if (this.device.isConnectedAt(index)
+                && this.device.getDeviceInfo(index) != null
+                && HashUtils.compareVersion(this.device.getDeviceInfo(index).getFirmwareVersion(), "0.4.9") >= 0) {
+            value = bitRate.getValue();
         }
-        sendParam(4, Integer.valueOf(value), paramInt);
+        sendParam(4, Integer.valueOf(value), index);
     }
 
     @Override
@@ -340,69 +340,69 @@ public class DeviceController extends DeviceSyncController {
     }
 
     @Override
-    public DeviceInfo getDevice(int paramInt) {
-        return this.device.getDeviceInfo(paramInt);
+    public DeviceInfo getDevice(int index) {
+        return this.device.getDeviceInfo(index);
     }
 
     @Override
-    public boolean isDeviceOpen(int paramInt) {
-        return this.device.isConnectedAt(paramInt);
+    public boolean isDeviceOpen(int index) {
+        return this.device.isConnectedAt(index);
     }
 
     @Override
-    public String getDeviceName(int paramInt) {
+    public String getDeviceName(int index) {
         // Returns "" instead of null when no device is attached.
         if (this.device != null) {
-            return this.device.getSerialNumber(paramInt);
+            return this.device.getSerialNumber(index);
         }
         return "";
     }
 
     @Override
-    public void closeDevice(int paramInt) {
+    public void closeDevice(int index) {
         if (this.device != null) {
-            this.device.disconnect(paramInt);
+            this.device.disconnect(index);
         }
     }
 
     /**
      * Returns null when no device is attached. FileUploader gets this value as its device.
      */
-    public com.solvifen.swiss.device.DeviceController getDeviceConfig(int paramInt) {
+    public com.solvifen.swiss.device.DeviceController getDeviceConfig(int index) {
         if (this.device != null) {
-            return this.device.getDeviceAt(paramInt);
+            return this.device.getDeviceAt(index);
         }
         return null;
     }
 
     @Override
-    public void sendCommandAt(int paramInt1, int paramInt2, int paramInt3) {
+    public void sendCommandAt(int code, int value, int index) {
         // Drops the command when the slot's device name does not support this code.
-        if (UpgradeSupportChecker.getInstance().isFeatureUnsupported(paramInt1, paramInt3)) {
+        if (UpgradeSupportChecker.getInstance().isFeatureUnsupported(code, index)) {
             return;
         }
-        int temp = paramInt2;
+        int temp = value;
         // Moves the value into the high nibble and keeps 8 bits. For example, 3 becomes 0x30 and
         // 0x1F becomes 0xF0.
-        if (100 == paramInt1) {
-            temp = paramInt2 << 4 & 0xFF;
-        } else if (101 == paramInt1) {
+        if (100 == code) {
+            temp = value << 4 & 0xFF;
+        } else if (101 == code) {
             // A value of 107 replays the last remembered value when one above 0 exists; otherwise
             // 107 itself is sent. Any other value except DEVOCAL_OPEN is remembered.
-            if (107 == paramInt2) {
+            if (107 == value) {
                 if (this.activePos > 0) {
                     temp = this.activePos;
                 }
-            } else if (paramInt2 != SceneMode.DEVOCAL_OPEN.getValue()) {
-                this.activePos = paramInt2;
+            } else if (value != SceneMode.DEVOCAL_OPEN.getValue()) {
+                this.activePos = value;
             }
         }
-        sendParam(paramInt1, Integer.valueOf(temp), paramInt3);
+        sendParam(code, Integer.valueOf(temp), index);
     }
 
     @Override
-    public void sendCommandSimple(int paramInt1, int paramInt2) {
+    public void sendCommandSimple(int code, int value) {
         // Always targets slot 0.
-        sendCommandAt(paramInt1, paramInt2, 0);
+        sendCommandAt(code, value, 0);
     }
 }

@@ -40,61 +40,61 @@ import com.solvifen.swiss.device.DeviceInfo;
 public interface DeviceController {
     void attachActivity(Activity activity, ByteCountListener listener);
 
-    void setBitrateMode(BitRate bitRate, int i);
+    void setBitrateMode(BitRate bitRate, int index);
 
-    void setRange(EqBand eqBand, int value, int live);
+    void setRange(EqBand eqBand, int value, int index);
 
     void setInputSource(LedMode ledMode);
 
-    void setInputSourceGain(LedMode ledMode, int i);
+    void setInputSourceGain(LedMode ledMode, int index);
 
     void setEncoding(StatusBitmap statusBitmap);
 
-    void setEncodingOption(StatusBitmap statusBitmap, int i);
+    void setEncodingOption(StatusBitmap statusBitmap, int index);
 
     void setSampleFormat(Tone tone);
 
-    void setSampleFormatOption(Tone tone, int i);
+    void setSampleFormatOption(Tone tone, int index);
 
-    void setSampleRate(MediaKey mediaKey, int i);
+    void setSampleRate(MediaKey mediaKey, int index);
 
-    void setChannelConfig(ButtonEvent buttonEvent, int i);
+    void setChannelConfig(ButtonEvent buttonEvent, int index);
 
     /**
      * The calibrator applies DEVOCAL_OPEN for a measurement and REVERT afterwards.
      */
     void applyEffect(SceneMode sceneMode);
 
-    void applyEffectLevel(SceneMode sceneMode, int i);
+    void applyEffectLevel(SceneMode sceneMode, int index);
 
     void setNoise(SampleRate sampleRate);
 
-    void setNoiseLevel(SampleRate sampleRate, int i);
+    void setNoiseLevel(SampleRate sampleRate, int index);
 
     void setEqualizer(VoiceType voiceType);
 
-    void setEqualizerBand(VoiceType voiceType, int i);
+    void setEqualizerBand(VoiceType voiceType, int index);
 
-    void setEqualizerGain(VoiceType voiceType, int i, int live);
+    void setEqualizerGain(VoiceType voiceType, int band, int index);
 
     void setVolumeMode(SoundMode soundMode);
 
-    void setVolumeLevel(SoundMode soundMode, int i);
+    void setVolumeLevel(SoundMode soundMode, int index);
 
     void setState(Switch aSwitch);
 
-    void setStateOption(Switch aSwitch, int i);
+    void setStateOption(Switch aSwitch, int index);
 
-    void setChannelMask(TwinkleState twinkleState, int i);
+    void setChannelMask(TwinkleState twinkleState, int index);
 
-    void setReadCallbackMode(ReadListener readListener, int i);
+    void setReadCallbackMode(ReadListener readListener, int index);
 
     /**
      * The calibrator passes record and file as false, BitRate.HIGH_BITRATE and 0. It reads onData
      * as 4-byte frames whose first two bytes are a little-endian 16-bit sample. It needs onData to
      * keep arriving after playback starts, so the peak can be found.
      */
-    void startStreaming(ReadListener readListener, boolean record, boolean file, BitRate bitRate, int i);
+    void startStreaming(ReadListener readListener, boolean record, boolean file, BitRate bitRate, int index);
 
     void setOnAudioData(StateListener stateListener);
 
@@ -120,7 +120,7 @@ public interface DeviceController {
 
     void openDevice(String path, TimeListener timeListener);
 
-    void openDeviceWithTimeout(String path, TimeListener timeListener, int i);
+    void openDeviceWithTimeout(String path, TimeListener timeListener, int index);
 
     void setPosition(long position);
 
@@ -138,13 +138,13 @@ public interface DeviceController {
 
     void setAutoGain(Level level);
 
-    void setAutoGainLevel(Level level, int i);
+    void setAutoGainLevel(Level level, int index);
 
     void setDeviceMode(BitRate bitRate);
 
-    void setDeviceModeOption(BitRate bitRate, int i);
+    void setDeviceModeOption(BitRate bitRate, int index);
 
-    void setDeviceRange(EqBand eqBand, int i, int live);
+    void setDeviceRange(EqBand eqBand, int value, int index);
 
     /**
      * Before measuring, the calibrator calls enableMode(CLOSE) then disableMode(OPEN). When
@@ -152,33 +152,33 @@ public interface DeviceController {
      */
     void enableMode(Switch aSwitch);
 
-    void enableModeLevel(Switch aSwitch, int i);
+    void enableModeLevel(Switch aSwitch, int index);
 
     void setFilterMode(BitRate bitRate);
 
-    void setFilterModeLevel(BitRate bitRate, int i);
+    void setFilterModeLevel(BitRate bitRate, int index);
 
-    void setRatio(double v, int i);
+    void setRatio(double db, int index);
 
     void disableMode(Switch aSwitch);
 
-    void disableModeLevel(Switch aSwitch, int i);
+    void disableModeLevel(Switch aSwitch, int index);
 
     void setOnToggle(ToggleListener toggleListener);
 
-    void setBufferSize(int i, int live);
+    void setBufferSize(int value, int index);
 
-    void setBufferCount(int i, int live);
+    void setBufferCount(int value, int index);
 
-    void setTimeout(int i, int live);
+    void setTimeout(int value, int index);
 
     void connect();
 
-    void setDelayMode(BitRate bitRate, int i);
+    void setDelayMode(BitRate bitRate, int index);
 
     void clearMode(Switch aSwitch);
 
-    void clearModeLevel(Switch aSwitch, int i);
+    void clearModeLevel(Switch aSwitch, int index);
 
     void destroy();
 
@@ -188,19 +188,19 @@ public interface DeviceController {
      * Called with HIGH_BITRATE and 0 after each test signal closes, before the result is
      * evaluated.
      */
-    void setSmoothing(BitRate bitRate, int i);
+    void setSmoothing(BitRate bitRate, int index);
 
     void applyLevel(Switch aSwitch);
 
-    void applyLevelOption(Switch aSwitch, int i);
+    void applyLevelOption(Switch aSwitch, int index);
 
     boolean isConnected();
 
-    void setMask(Switch aSwitch, int i);
+    void setMask(Switch aSwitch, int index);
 
     void setEnabled(boolean enabled);
 
-    void setTimeRange(long l1, long l2);
+    void setTimeRange(long offset, long base);
 
     /**
      * The calibrator sets 0 for measuring and 90 when reverting.
@@ -209,32 +209,32 @@ public interface DeviceController {
 
     void setLatency(int value);
 
-    byte[] getBuffer(int i);
+    byte[] getBuffer(int index);
 
     /**
      * Set to 0 before a measurement.
      */
     void setSpeed(int value);
 
-    void setPriority(int p1);
+    void setPriority(int priority);
 
-    DeviceInfo getFilter(int p1);
+    DeviceInfo getFilter(int index);
 
-    String getName(int p1);
+    String getName(int index);
 
-    boolean isEnabled(int p1);
+    boolean isEnabled(int index);
 
-    long getOffset(int p1);
+    long getOffset(int index);
 
-    void setBuffering(int p1);
+    void setBuffering(int index);
 
-    String getVersion(int p1);
+    String getVersion(int index);
 
-    void setChannelMode(int p1);
+    void setChannelMode(int index);
 
-    void setChannels(int p1);
+    void setChannels(int sensitivity);
 
-    void setActive(boolean p1, int p2);
+    void setActive(boolean background, int index);
 
     void cancelUpgrade();
 }

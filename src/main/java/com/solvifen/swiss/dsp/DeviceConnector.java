@@ -86,15 +86,15 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setBitrateMode(BitRate value, int enable) {
+    public void setBitrateMode(BitRate value, int index) {
         // Setters that use checkDevice alone forward their arguments unchecked, including null
         // enum values.
-        if (CheckUtils.checkDevice(device)) device.setBitrateMode(value, enable);
+        if (CheckUtils.checkDevice(device)) device.setBitrateMode(value, index);
     }
 
     @Override
-    public void setRange(EqBand eqBand, int min, int max) {
-        if (CheckUtils.checkDevice(device)) device.setRange(eqBand, min, max);
+    public void setRange(EqBand eqBand, int value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setRange(eqBand, value, index);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setInputSourceGain(LedMode mode, int value) {
-        if (CheckUtils.checkDeviceAndArg(device, mode)) device.setInputSourceGain(mode, value);
+    public void setInputSourceGain(LedMode mode, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.setInputSourceGain(mode, index);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setEncodingOption(StatusBitmap mode, int enable) {
-        if (CheckUtils.checkDevice(device)) device.setEncodingOption(mode, enable);
+    public void setEncodingOption(StatusBitmap mode, int index) {
+        if (CheckUtils.checkDevice(device)) device.setEncodingOption(mode, index);
     }
 
     @Override
@@ -123,18 +123,18 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setSampleFormatOption(Tone type, int value) {
-        if (CheckUtils.checkDevice(device)) device.setSampleFormatOption(type, value);
+    public void setSampleFormatOption(Tone type, int index) {
+        if (CheckUtils.checkDevice(device)) device.setSampleFormatOption(type, index);
     }
 
     @Override
-    public void setSampleRate(MediaKey type, int value) {
-        if (CheckUtils.checkDevice(device)) device.setSampleRate(type, value);
+    public void setSampleRate(MediaKey type, int index) {
+        if (CheckUtils.checkDevice(device)) device.setSampleRate(type, index);
     }
 
     @Override
-    public void setChannelConfig(ButtonEvent value, int enable) {
-        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, enable);
+    public void setChannelConfig(ButtonEvent value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, index);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void applyEffectLevel(SceneMode mode, int enable) {
-        if (CheckUtils.checkDeviceAndArg(device, mode)) device.applyEffectLevel(mode, enable);
+    public void applyEffectLevel(SceneMode mode, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, mode)) device.applyEffectLevel(mode, index);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setNoiseLevel(SampleRate mode, int value) {
-        if (CheckUtils.checkDevice(device)) device.setNoiseLevel(mode, value);
+    public void setNoiseLevel(SampleRate mode, int index) {
+        if (CheckUtils.checkDevice(device)) device.setNoiseLevel(mode, index);
     }
 
     @Override
@@ -163,13 +163,13 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setEqualizerBand(VoiceType value, int enable) {
-        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerBand(value, enable);
+    public void setEqualizerBand(VoiceType value, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerBand(value, index);
     }
 
     @Override
-    public void setEqualizerGain(VoiceType value, int band, int gain) {
-        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerGain(value, band, gain);
+    public void setEqualizerGain(VoiceType value, int band, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, value)) device.setEqualizerGain(value, band, index);
     }
 
     @Override
@@ -178,8 +178,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setVolumeLevel(SoundMode value, int enable) {
-        if (CheckUtils.checkDevice(device)) device.setVolumeLevel(value, enable);
+    public void setVolumeLevel(SoundMode value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setVolumeLevel(value, index);
     }
 
     @Override
@@ -188,13 +188,13 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setStateOption(Switch value, int enable) {
-        if (CheckUtils.checkDevice(device)) device.setStateOption(value, enable);
+    public void setStateOption(Switch value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setStateOption(value, index);
     }
 
     @Override
-    public void startStreaming(ReadListener listener, boolean firstOption, boolean secondOption, BitRate bitRate, int value) {
-        if (CheckUtils.checkDeviceAndArg(device, listener)) device.startStreaming(listener, firstOption, secondOption, bitRate, value);
+    public void startStreaming(ReadListener listener, boolean firstOption, boolean secondOption, BitRate bitRate, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, listener)) device.startStreaming(listener, firstOption, secondOption, bitRate, index);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setReadCallbackMode(ReadListener listener, int value) {
-        if (CheckUtils.checkDevice(device)) device.setReadCallbackMode(listener, value);
+    public void setReadCallbackMode(ReadListener listener, int index) {
+        if (CheckUtils.checkDevice(device)) device.setReadCallbackMode(listener, index);
     }
 
     @Override
@@ -263,16 +263,16 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void openDevice(String port, TimeListener listener) {
-        // checkOpenArgs validates device, port and listener in one call. If any of them is
+    public void openDevice(String path, TimeListener listener) {
+        // checkOpenArgs validates device, path and listener in one call. If any of them is
         // rejected, no open is attempted and the listener is not invoked.
-        if (CheckUtils.checkOpenArgs(device, port, listener)) device.openDevice(port, listener);
+        if (CheckUtils.checkOpenArgs(device, path, listener)) device.openDevice(path, listener);
     }
 
     @Override
-    public void openDeviceWithTimeout(String port, TimeListener listener, int timeout) {
-        // Uses the same gate as openDevice. The timeout value is forwarded as given.
-        if (CheckUtils.checkOpenArgs(device, port, listener)) device.openDeviceWithTimeout(port, listener, timeout);
+    public void openDeviceWithTimeout(String path, TimeListener listener, int index) {
+        // Uses the same gate as openDevice. The index is forwarded as given.
+        if (CheckUtils.checkOpenArgs(device, path, listener)) device.openDeviceWithTimeout(path, listener, index);
     }
 
     @Override
@@ -325,8 +325,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setAutoGainLevel(Level state, int level) {
-        if (CheckUtils.checkDeviceAndArg(device, state)) device.setAutoGainLevel(state, level);
+    public void setAutoGainLevel(Level state, int index) {
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setAutoGainLevel(state, index);
     }
 
     @Override
@@ -335,17 +335,17 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setDeviceModeOption(BitRate rate, int value) {
-        if (CheckUtils.checkDevice(device)) device.setDeviceModeOption(rate, value);
+    public void setDeviceModeOption(BitRate rate, int index) {
+        if (CheckUtils.checkDevice(device)) device.setDeviceModeOption(rate, index);
     }
 
     @Override
-    public void setDeviceRange(EqBand rate, int v1, int v2) {
-        if (CheckUtils.checkDevice(device)) device.setDeviceRange(rate, v1, v2);
+    public void setDeviceRange(EqBand band, int value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setDeviceRange(band, value, index);
     }
 
-    public void setChannelConfigOption(ButtonEvent value, int enable) {
-        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, enable);
+    public void setChannelConfigOption(ButtonEvent value, int index) {
+        if (CheckUtils.checkDevice(device)) device.setChannelConfig(value, index);
     }
 
     @Override
@@ -354,14 +354,14 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void enableModeLevel(Switch state, int level) {
+    public void enableModeLevel(Switch state, int index) {
         // Unlike enableMode, this checks only the device, so a null state is forwarded to it.
-        if (CheckUtils.checkDevice(device)) device.enableModeLevel(state, level);
+        if (CheckUtils.checkDevice(device)) device.enableModeLevel(state, index);
     }
 
     @Override
-    public void setRatio(double ratio, int level) {
-        if (CheckUtils.checkDevice(device)) device.setRatio(ratio, level);
+    public void setRatio(double ratio, int index) {
+        if (CheckUtils.checkDevice(device)) device.setRatio(ratio, index);
     }
 
     @Override
@@ -370,9 +370,9 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setFilterModeLevel(BitRate rate, int level) {
+    public void setFilterModeLevel(BitRate rate, int index) {
 
-        if (CheckUtils.checkDevice(device)) device.setFilterModeLevel(rate, level);
+        if (CheckUtils.checkDevice(device)) device.setFilterModeLevel(rate, index);
     }
 
     @Override
@@ -388,32 +388,32 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void disableModeLevel(Switch state, int level) {
+    public void disableModeLevel(Switch state, int index) {
 
-        if (CheckUtils.checkDeviceAndArg(device, state)) device.disableModeLevel(state, level);
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.disableModeLevel(state, index);
     }
 
     @Override
-    public void setBufferSize(int level, int size) {
+    public void setBufferSize(int value, int index) {
 
-        // The level is translated through CheckUtils.mapIndex before it reaches the device. The
-        // size is passed through unchanged.
-        if (CheckUtils.checkDevice(device)) device.setBufferSize(CheckUtils.mapIndex(level), size);
+        // The value is translated through CheckUtils.mapIndex before it reaches the device. The
+        // index is passed through unchanged.
+        if (CheckUtils.checkDevice(device)) device.setBufferSize(CheckUtils.mapIndex(value), index);
     }
 
     @Override
-    public void setBufferCount(int level, int count) {
+    public void setBufferCount(int value, int index) {
 
-        // The same mapIndex translation is applied to the level as in setBufferSize. The count is
+        // The same mapIndex translation is applied to the value as in setBufferSize. The index is
         // forwarded as given.
-        if (CheckUtils.checkDevice(device)) device.setBufferCount(CheckUtils.mapIndex(level), count);
+        if (CheckUtils.checkDevice(device)) device.setBufferCount(CheckUtils.mapIndex(value), index);
     }
 
     @Override
-    public void setTimeout(int level, int timeout) {
+    public void setTimeout(int value, int index) {
 
-        // The level is translated by mapIndex. The timeout is passed through unchanged.
-        if (CheckUtils.checkDevice(device)) device.setTimeout(CheckUtils.mapIndex(level), timeout);
+        // The value is translated by mapIndex. The index is passed through unchanged.
+        if (CheckUtils.checkDevice(device)) device.setTimeout(CheckUtils.mapIndex(value), index);
     }
 
     @Override
@@ -423,9 +423,9 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setDelayMode(BitRate rate, int level) {
+    public void setDelayMode(BitRate rate, int index) {
 
-        if (CheckUtils.checkDevice(device)) device.setDelayMode(rate, level);
+        if (CheckUtils.checkDevice(device)) device.setDelayMode(rate, index);
     }
 
     @Override
@@ -435,9 +435,9 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void clearModeLevel(Switch state, int level) {
+    public void clearModeLevel(Switch state, int index) {
 
-        if (CheckUtils.checkDeviceAndArg(device, state)) device.clearModeLevel(state, level);
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.clearModeLevel(state, index);
     }
 
     @Override
@@ -453,9 +453,9 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setSmoothing(BitRate rate, int level) {
+    public void setSmoothing(BitRate rate, int index) {
 
-        if (CheckUtils.checkDevice(device)) device.setSmoothing(rate, level);
+        if (CheckUtils.checkDevice(device)) device.setSmoothing(rate, index);
     }
 
     @Override
@@ -465,15 +465,15 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void applyLevelOption(Switch state, int level) {
+    public void applyLevelOption(Switch state, int index) {
 
-        if (CheckUtils.checkDevice(device)) device.applyLevelOption(state, level);
+        if (CheckUtils.checkDevice(device)) device.applyLevelOption(state, index);
     }
 
     @Override
-    public void setMask(Switch state, int level) {
+    public void setMask(Switch state, int index) {
 
-        if (CheckUtils.checkDeviceAndArg(device, state)) device.setMask(state, level);
+        if (CheckUtils.checkDeviceAndArg(device, state)) device.setMask(state, index);
     }
 
     @Override
@@ -483,9 +483,9 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setTimeRange(long start, long end) {
+    public void setTimeRange(long offset, long base) {
 
-        if (CheckUtils.checkDevice(device)) device.setTimeRange(start, end);
+        if (CheckUtils.checkDevice(device)) device.setTimeRange(offset, base);
     }
 
     @Override
@@ -551,8 +551,8 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setBuffering(int state) {
-        if (CheckUtils.checkDevice(device)) device.setBuffering(state);
+    public void setBuffering(int index) {
+        if (CheckUtils.checkDevice(device)) device.setBuffering(index);
     }
 
     @Override
@@ -562,18 +562,18 @@ public class DeviceConnector implements DeviceController {
     }
 
     @Override
-    public void setChannelMode(int mode) {
-        if (CheckUtils.checkDevice(device)) device.setChannelMode(mode);
+    public void setChannelMode(int index) {
+        if (CheckUtils.checkDevice(device)) device.setChannelMode(index);
     }
 
     @Override
-    public void setChannels(int channels) {
-        if (CheckUtils.checkDevice(device)) device.setChannels(channels);
+    public void setChannels(int sensitivity) {
+        if (CheckUtils.checkDevice(device)) device.setChannels(sensitivity);
     }
 
     @Override
-    public void setActive(boolean enable, int level) {
-        if (CheckUtils.checkDevice(device)) device.setActive(enable, level);
+    public void setActive(boolean background, int index) {
+        if (CheckUtils.checkDevice(device)) device.setActive(background, index);
     }
 
     @Override

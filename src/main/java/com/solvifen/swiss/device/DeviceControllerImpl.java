@@ -140,10 +140,10 @@ public class DeviceControllerImpl implements DeviceController {
         audioProcessor = new AudioProcessor();
         // On any drop this clears device, identity and counters, and stops both worker loops
         // through running. The outer listener receives this controller's pos as its second
-        // argument, not errorCode.
+        // argument, not the index passed in.
         sppClient.setStateListener(new ConnectStateListener() {
             @Override
-            public void onConnectChanged(boolean connected, int errorCode) {
+            public void onConnectChanged(boolean connected, int index) {
                 connectState = connected ? CONNECT_STATE_CONNECTED : CONNECT_STATE_DISCONNECTED;
                 if (!connected) {
                     device = null;

@@ -4,5 +4,5 @@ public interface ConnectStateListener {
     /**
      * 连接结果回调
      * */
-    void onConnectChanged(boolean connState, int addrtype);
+    void onConnectChanged(boolean connState, int index);
 }

@@ -36,25 +36,25 @@ public class RfcommSocketConnection {
         }
     }
 
-    protected final int readInto(byte[] to, int timeout) {
+    protected final int readInto(byte[] to, int offset) {
         try {
             if ((null == inputStream) || inputStream.available() <= 0) {
                 return -1;
             }
 
             int len = to.length;
-            int blen = len - timeout;
-            if (timeout >= len) {
+            int blen = len - offset;
+            if (offset >= len) {
                 return 0;
             }
 
             do {
-                int a = inputStream.read(to, timeout, len - timeout);
+                int a = inputStream.read(to, offset, len - offset);
                 if (a > 0) {
-                    timeout += a;
+                    offset += a;
                 }
-            } while (connected && timeout < len);
-            return timeout < len ? -1 : blen;
+            } while (connected && offset < len);
+            return offset < len ? -1 : blen;
         } catch (IOException e) {
             ErrorReporter.report(100402, e.toString());
             e.printStackTrace();

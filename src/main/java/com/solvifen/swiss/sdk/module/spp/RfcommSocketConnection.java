@@ -122,7 +122,7 @@ public class RfcommSocketConnection {
         }
 
         onConnectResult(true);
-        TaskScheduler.getInstance().execute(readLoop);
+        TaskScheduler.getInstance().execute(writeLoop);
     }
 
     protected void setStateListener(final ConnectStateListener listener) {
@@ -143,7 +143,7 @@ public class RfcommSocketConnection {
     }
 
     // Sends queued messages while the socket stays connected
-    private Runnable readLoop = new Runnable() {
+    private Runnable writeLoop = new Runnable() {
         @Override
         public void run() {
 

@@ -13,7 +13,7 @@ public class CodecBase {
     private JitterCodec nativeCodec;
     private int channels = 1;
     private int sampleRate = SdkConfig.sampleRate;
-    private int bitRate = SdkConfig.channelCount;
+    private int outputChannels = SdkConfig.channelCount;
     private int frameSize = 512;
     private int profile = SdkConfig.defaultPacketSize;
 
@@ -88,7 +88,7 @@ public class CodecBase {
             this.sampleRate = sampleRate;
         }
         if (channels > 0) {
-            this.bitRate = channels;
+            this.outputChannels = channels;
         }
     }
 
@@ -119,7 +119,7 @@ public class CodecBase {
 
     protected byte[] resample(byte[] rawdata) {
         return (nativeCodec == null || rawdata == null || rawdata.length <= 0) ?
-                null : nativeCodec.encode(rawdata, sampleRate, bitRate);
+                null : nativeCodec.encode(rawdata, sampleRate, outputChannels);
     }
 
     public long getPosition() {

@@ -28,9 +28,9 @@ public class CodecGuard implements Codec {
     }
 
     @Override
-    public void init(int sampleRate, int bitRate) {
+    public void init(int sampleRate, int channels) {
         if (CheckUtils.isValid(codec)) {
-            codec.init(sampleRate, bitRate);
+            codec.init(sampleRate, channels);
         }
     }
 

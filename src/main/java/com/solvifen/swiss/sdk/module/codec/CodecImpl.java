@@ -24,9 +24,9 @@ public class CodecImpl implements Codec {
     }
 
     @Override
-    public void init(int sampleRate, int bitRate) {
+    public void init(int sampleRate, int channels) {
         if (codec != null) {
-            codec.init(sampleRate, bitRate);
+            codec.init(sampleRate, channels);
         }
     }
 

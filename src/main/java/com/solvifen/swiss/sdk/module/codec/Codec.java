@@ -10,7 +10,7 @@ public interface Codec {
 
     void init(int sampleRate, int channels);
 
-    void configure(CodecType type, int frameCounts, int separation);
+    void configure(CodecType type, int frameCounts, int packetSize);
 
     byte[] processBytes(byte[] buf);
 

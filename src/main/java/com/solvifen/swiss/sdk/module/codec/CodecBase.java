@@ -15,7 +15,7 @@ public class CodecBase {
     private int sampleRate = SdkConfig.sampleRate;
     private int outputChannels = SdkConfig.channelCount;
     private int frameSize = 512;
-    private int profile = SdkConfig.defaultPacketSize;
+    private int packetSize = SdkConfig.defaultPacketSize;
 
     public CodecBase() {
         nativeCodec = new JitterCodecImpl();
@@ -54,19 +54,19 @@ public class CodecBase {
         CodecType type;
         if ((rawdata[4] & 0xFF) == 0x9C && (rawdata[5] & 0xFF) == 0xBD) {
             type = CodecType.SBC;
-            configure(type, frameSize, profile);
+            configure(type, frameSize, packetSize);
         } else if ((rawdata[4] & 0xFF) == 0x9E && ((rawdata[5] & 0xFF) == 0x92 || (rawdata[5] & 0xFF) == 0xD2)) {
             type = CodecType.SMARTQCELT;
-            configure(type, frameSize, profile);
+            configure(type, frameSize, packetSize);
         } else if (((rawdata[0] & 0xFF) != 0x9D || (rawdata[1] & 0xFF) != 0x97)
                 && (rawdata[1] & 0xFF) == 0xBD && (rawdata[2] & 0xFF) == 0x37) {
             rawdata[0] = (byte) 0x9C;
             type = CodecType.SBC;
-            configure(type, frameSize, profile);
+            configure(type, frameSize, packetSize);
             Logger2.i("decode", "MODIFY [0]");
         } else {
             type = CodecType.OPUS;
-            configure(type, frameSize, profile);
+            configure(type, frameSize, packetSize);
         }
         if (nativeCodec != null) {
             return nativeCodec.decodeFrame(frame, fidelity);
@@ -92,16 +92,16 @@ public class CodecBase {
         }
     }
 
-    protected void configure(CodecType type, int frameCounts, int separation) {
+    protected void configure(CodecType type, int frameCounts, int packetSize) {
         this.frameSize = frameCounts;
-        this.profile = separation;
+        this.packetSize = packetSize;
         if (nativeCodec != null && nativeCodec.create(type,
                 sampleRate,
                 SdkConfig.channelCount,
                 SdkConfig.frameSize,
                 frameCounts,
                 channels,
-                separation)) {
+                packetSize)) {
             JitterProvider.getInstance().configure(type);
         }
     }

@@ -35,9 +35,9 @@ public class CodecGuard implements Codec {
     }
 
     @Override
-    public void configure(CodecType type, int frameCounts, int separation) {
+    public void configure(CodecType type, int frameCounts, int packetSize) {
         if (CheckUtils.isValid(codec)) {
-            codec.configure(type, frameCounts, separation);
+            codec.configure(type, frameCounts, packetSize);
             started = true;
         }
     }

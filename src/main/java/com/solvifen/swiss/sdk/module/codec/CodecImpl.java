@@ -31,9 +31,9 @@ public class CodecImpl implements Codec {
     }
 
     @Override
-    public void configure(CodecType type, int frameCounts, int separation) {
+    public void configure(CodecType type, int frameCounts, int packetSize) {
         if (codec != null) {
-            codec.configure(type, frameCounts, separation);
+            codec.configure(type, frameCounts, packetSize);
         }
     }
 

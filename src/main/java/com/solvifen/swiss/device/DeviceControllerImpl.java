@@ -362,17 +362,17 @@ public class DeviceControllerImpl implements DeviceController {
 
         boolean needResponse = false;
 
-        // Start. A channel count of 0 selects the default codec type. Each synced call starts two
+        // Start. A bit rate of 0 selects the default codec type. Each synced call starts two
         // new threads, so a second start without a stop leaves extra loops running.
         if (3 == key) {
-            int channelCount = (Integer) param;
-            if (channelCount == 0) {
-                codec.configure(SdkConfig.defaultCodecType, channelCount, channelCount);
+            int bitRate = (Integer) param;
+            if (bitRate == 0) {
+                codec.configure(SdkConfig.defaultCodecType, bitRate, bitRate);
             } else {
                 if (HashUtils.compareVersion(deviceInfo.getFirmwareVersion(), "0.4.26") >= 0) {
-                    codec.configure(CodecType.SMARTQCELT, channelCount, channelCount);
+                    codec.configure(CodecType.SMARTQCELT, bitRate, bitRate);
                 } else {
-                    codec.configure(CodecType.QCELT, channelCount, channelCount);
+                    codec.configure(CodecType.QCELT, bitRate, bitRate);
                 }
             }
             openDumpFile();

@@ -31,9 +31,9 @@ public class CodecBase {
             return;
         }
 
-        int mSampleRateCode = (frameData[5] >> 6) & 0x03;
+        int sampleRateCode = (frameData[5] >> 6) & 0x03;
         int sampleRate = 44100;
-        switch (mSampleRateCode) {
+        switch (sampleRateCode) {
             case 0:
                 sampleRate = 16000;
                 break;

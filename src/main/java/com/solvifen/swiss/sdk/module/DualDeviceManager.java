@@ -84,8 +84,7 @@ public final class DualDeviceManager implements SwissDevice {
         if (isReady(index, devices)) {
             devices.get(index).send(command, object);
         } else if (devices.size() !=0 && command != 4 && command != 3) {
-            int active = 0;
-            devices.get(active).send(command, object);
+            devices.get(0).send(command, object);
         }
     }
 

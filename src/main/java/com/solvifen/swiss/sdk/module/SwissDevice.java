@@ -24,7 +24,7 @@ public interface SwissDevice {
     /**
      * DualDeviceManager ignores the timeout and calls resume on its scanner.
      */
-    void stopScanning(long mscan);
+    void stopScanning(long timeoutMillis);
 
     <T> void sendCommandTo(DeviceController controller, int command, T value);
 

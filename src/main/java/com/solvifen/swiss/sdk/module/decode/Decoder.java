@@ -4,5 +4,5 @@ import com.solvifen.swiss.sdk.parser.PacketDispatcher;
 
 public interface Decoder {
 
-    byte[] decode(byte[] buffer, PacketDispatcher listener);
+    byte[] decode(byte[] buffer, PacketDispatcher dispatcher);
 }

@@ -50,51 +50,39 @@ public class PacketDispatcher {
         switch (command) {
             case DFU_DATA:
                 // The listener is taken now, so setListener must run before this to take effect.
-                DfuDataHandler dfuDataHandler = new DfuDataHandler(listener);
-                parser = dfuDataHandler;
+                parser = new DfuDataHandler(listener);
                 break;
             case AUDIO_STREAM:
             case AUDIO_STREAM_VER:
-                AudioStreamHandler audioStreamParser =
-                        new AudioStreamHandler(audioSink, connection);
-                parser = audioStreamParser;
+                parser = new AudioStreamHandler(audioSink, connection);
                 break;
             case CUR_VERSION:
-                DeviceInfoHandler deviceInfoParser = new DeviceInfoHandler(connection, mainHandler, mode);
-                parser = deviceInfoParser;
+                parser = new DeviceInfoHandler(connection, mainHandler, mode);
                 break;
             case STATUS_INFO:
-                DeviceFrameParser deviceFrameParser =
-                        new DeviceFrameParser(mainHandler, mode);
-                parser = deviceFrameParser;
+                parser = new DeviceFrameParser(mainHandler, mode);
                 break;
             case BUTTON_PRESSED:
-                ButtonEventHandler buttonEventParser = new ButtonEventHandler(mainHandler, mode);
-                parser = buttonEventParser;
+                parser = new ButtonEventHandler(mainHandler, mode);
                 break;
             case EFFECT_PARAM:
-                EffectHandler effectParser = new EffectHandler(mainHandler, mode);
-                parser = effectParser;
+                parser = new EffectHandler(mainHandler, mode);
                 break;
             case SN_AUTH_CHALLENGE:
             case SN_AUTH_RESPONSE:
             case SN_AUTH_REPORT:
-                SnAuthHandler snAuthParser = new SnAuthHandler(mainHandler, mode);
-                parser = snAuthParser;
+                parser = new SnAuthHandler(mainHandler, mode);
                 break;
             case NTP_DELAY_REQ:
                 // Only time sync posts to eventHandler. The other message-posting handlers use
                 // mainHandler.
-                TimeSyncHandler timeSyncParser = new TimeSyncHandler(eventHandler, mode);
-                parser = timeSyncParser;
+                parser = new TimeSyncHandler(eventHandler, mode);
                 break;
             case MIC_PARAM:
-                EqHandler eqParser = new EqHandler(mainHandler, mode);
-                parser = eqParser;
+                parser = new EqHandler(mainHandler, mode);
                 break;
             case SPK_PARAM:
-                SpeakerEqHandler spkEqParser = new SpeakerEqHandler(mainHandler, mode);
-                parser = spkEqParser;
+                parser = new SpeakerEqHandler(mainHandler, mode);
                 break;
         }
         return parser;

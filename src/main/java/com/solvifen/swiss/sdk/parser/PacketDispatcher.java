@@ -96,10 +96,10 @@ public class PacketDispatcher {
      * These values feed every later createParser call. Calling it again affects only handlers
      * built afterwards.
      */
-    public void init(DeviceInfo device, StatisticsCounter timeListener,
+    public void init(DeviceInfo deviceInfo, StatisticsCounter counter,
                      Handler mainPostman, Handler eventPostman, int mode) {
-        this.connection = device;
-        audioSink = timeListener;
+        this.connection = deviceInfo;
+        audioSink = counter;
         mainHandler = mainPostman;
         eventHandler = eventPostman;
         this.mode = mode;

@@ -1,6 +1,7 @@
 package com.solvifen.swiss.sdk.protocol.encoder;
 
 import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.OtaTarget;
+import com.solvifen.swiss.sdk.protocol.command.DeviceCommands.ProtocolCommand;
 import com.solvifen.swiss.sdk.module.message.MessageFrame;
 import com.solvifen.swiss.sdk.protocol.BasePacketEncoder;
 
@@ -37,9 +38,9 @@ public class OtaEncoder extends BasePacketEncoder {
 
         // Commands 0 and 2 send an 8-byte header, and 1 sends the firmware bytes unchanged. Any
         // other command yields null, so encode returns null.
-        if (0 == messageFrame.getCommand() || 2 == messageFrame.getCommand()) {
+        if (ProtocolCommand.DFU_BEGIN.getValue() == messageFrame.getCommand() || ProtocolCommand.DFU_END.getValue() == messageFrame.getCommand()) {
             return buildOtaHeader(messageFrame);
-        } else if (1 == messageFrame.getCommand()) {
+        } else if (ProtocolCommand.DFU_DATA.getValue() == messageFrame.getCommand()) {
             return firmwareData;
         }
         return null;

@@ -133,14 +133,14 @@ public class FileUploader implements DecodeListener {
      * values that end the upgrade. Each confirmation rearms the 18 s watchdog.
      */
     @Override
-    public void onDownloadPosition(long r) {
-        if (r >= 0) {
+    public void onDownloadPosition(long position) {
+        if (position >= 0) {
             timeoutHandler.removeMessages(0);
             lastActivityTime = System.currentTimeMillis();
             timeoutHandler.sendEmptyMessageDelayed(0, 18000);
             // On full confirmation the checksum goes out as type 2. Only firmware below 0.4.32
             // gets SUCCESS reported and state reset here.
-            if (state == 1 && r == totalLength) {
+            if (state == 1 && position == totalLength) {
                 controller.sendToListener(device, 2, checksum);
                 if (device.getDeviceInfo() != null) {
                     if (HashUtils.compareVersion(device.getDeviceInfo().getFirmwareVersion(), "0.4.32") < 0) {
@@ -154,7 +154,7 @@ public class FileUploader implements DecodeListener {
             }
             // This is skipped after a pre-0.4.32 finish, because state is then 0.
             if (progressListener != null && state == 1) {
-                progressListener.onTimeUpdate(r, totalLength);
+                progressListener.onTimeUpdate(position, totalLength);
             }
         } else {
             if (deviceManager != null) {
@@ -162,7 +162,7 @@ public class FileUploader implements DecodeListener {
             }
             // stop also clears busy in the controller through the callback.
             stop();
-            ResultCode code = ResultCode.fromValue((int) r);
+            ResultCode code = ResultCode.fromValue((int) position);
             state = 0;
             progressListener.onDeviceInfo(code);
         }

@@ -120,7 +120,7 @@ public class FileUploader implements DecodeListener {
                     TaskScheduler.getInstance().execute(checksumTask);
                 } else {
                     if (deviceManager != null) {
-                        deviceManager.setListener((DecodeListener) null);
+                        deviceManager.setListener(null);
                     }
                     TaskScheduler.getInstance().execute(uploadTask);
                 }
@@ -158,7 +158,7 @@ public class FileUploader implements DecodeListener {
             }
         } else {
             if (deviceManager != null) {
-                deviceManager.setListener((DecodeListener) null);
+                deviceManager.setListener(null);
             }
             // stop also clears busy in the controller through the callback.
             stop();

@@ -117,7 +117,7 @@ public class FileUploader implements DecodeListener {
                     if (deviceManager != null) {
                         deviceManager.setListener(this);
                     }
-                    TaskScheduler.getInstance().execute(checksumTask);
+                    TaskScheduler.getInstance().execute(fastUploadTask);
                 } else {
                     if (deviceManager != null) {
                         deviceManager.setListener(null);
@@ -276,7 +276,7 @@ public class FileUploader implements DecodeListener {
      * and no final checksum here. The watchdog is armed after the 6 s wait, and onDownloadPosition takes
      * over from there. If state is no longer 1 by then, no data is sent.
      */
-    private Runnable checksumTask = new Runnable() {
+    private Runnable fastUploadTask = new Runnable() {
         @Override
         public void run() {
             try {

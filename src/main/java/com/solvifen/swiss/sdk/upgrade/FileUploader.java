@@ -206,12 +206,12 @@ public class FileUploader implements DecodeListener {
 
                 inputStream = new FileInputStream(filePath);
                 // the 20-byte header carries the payload length
-                byte[] a = new byte[20];
+                byte[] header = new byte[20];
                 // Payload bytes are read right after these 20. The length is taken from the header
                 // with its byte order reversed.
-                inputStream.read(a, 0, 20);
+                inputStream.read(header, 0, 20);
                 int size;
-                byte[] byte_size = ByteUtils.reverseBytes(a);
+                byte[] byte_size = ByteUtils.reverseBytes(header);
                 totalLength = ByteUtils.readBigEndian(byte_size, 0, 3);
 
                 byte[] stream = new byte[128];
@@ -219,13 +219,13 @@ public class FileUploader implements DecodeListener {
                 controller.sendToListener(device, 0, (int) totalLength);
                 SystemClock.sleep(6000);
 
-                long k = 0;
-                while (k < totalLength && running) {
-                    if (totalLength - k > 128) {
+                long sent = 0;
+                while (sent < totalLength && running) {
+                    if (totalLength - sent > 128) {
                         size = inputStream.read(stream, 0, 128);
                         controller.sendToListener(device, 1, stream);
                     } else {
-                        int len = (int) (totalLength - k);
+                        int len = (int) (totalLength - sent);
                         size = inputStream.read(stream, 0, len);
                         // The last chunk is copied into an array of exact size, so bytes left from
                         // the previous chunk are not sent.
@@ -240,11 +240,11 @@ public class FileUploader implements DecodeListener {
                         checksum = checksum + (stream[i] & 0xff);
                     }
 
-                    k += size;
+                    sent += size;
 
                     SystemClock.sleep(40);
 
-                    progressListener.onTimeUpdate(k, totalLength);
+                    progressListener.onTimeUpdate(sent, totalLength);
                 }
 
                 if (running) {
@@ -284,10 +284,10 @@ public class FileUploader implements DecodeListener {
                 inputStream = null;
                 inputStream = new FileInputStream(filePath);
                 // the 20-byte header carries the payload length
-                byte[] a = new byte[20];
-                inputStream.read(a, 0, 20);
+                byte[] header = new byte[20];
+                inputStream.read(header, 0, 20);
                 int size;
-                byte[] byte_size = ByteUtils.reverseBytes(a);
+                byte[] byte_size = ByteUtils.reverseBytes(header);
                 totalLength = ByteUtils.readBigEndian(byte_size, 0, 3);
 
                 controller.sendToListener(device, 0, (int) totalLength);
@@ -295,14 +295,14 @@ public class FileUploader implements DecodeListener {
                 timeoutHandler.sendEmptyMessageDelayed(0, 18000);
                 byte[] stream = new byte[128];
                 if (state == 1) {
-                    long k = 0;
-                    while (k < totalLength && running) {
+                    long sent = 0;
+                    while (sent < totalLength && running) {
                         byte[] stream2 = stream;
-                        if (totalLength - k > 128) {
+                        if (totalLength - sent > 128) {
                             size = inputStream.read(stream, 0, 128);
                             if (size < 0) throw new IOException("Firmware file is shorter than its header");
                         } else {
-                            int len = (int) (totalLength - k);
+                            int len = (int) (totalLength - sent);
                             size = inputStream.read(stream, 0, len);
                             if (size < 0) throw new IOException("Firmware file is shorter than its header");
                             stream2 = new byte[size];
@@ -316,7 +316,7 @@ public class FileUploader implements DecodeListener {
                         // the link thread, sends the checksum and may come before this thread goes on.
                         controller.sendToListener(device, 1, stream2);
 
-                        k += size;
+                        sent += size;
                         SystemClock.sleep(20);
                     }
                 }

@@ -29,19 +29,19 @@ public class PollingReadThread extends Thread implements ReadController {
     }
 
     @Override
-    public synchronized void startReading(BitRate bitrate, int port) {
+    public synchronized void startReading(BitRate bitrate, int deviceIndex) {
         if (source != null) {
-            this.index = port;
+            this.index = deviceIndex;
             this.bitrate = bitrate;
-            source.setEqualizer(bitrate, port);
+            source.setEqualizer(bitrate, deviceIndex);
             start();
         }
     }
 
     @Override
-    public void stopReading(BitRate bitrate, int port) {
+    public void stopReading(BitRate bitrate, int deviceIndex) {
         this.bitrate = bitrate;
-        this.index = port;
+        this.index = deviceIndex;
         this.running = false;
     }
 

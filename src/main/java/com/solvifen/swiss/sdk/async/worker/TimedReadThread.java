@@ -26,19 +26,19 @@ public class TimedReadThread extends Thread implements ReadController {
     }
 
     @Override
-    public synchronized void startReading(BitRate bitrate, int port) {
+    public synchronized void startReading(BitRate bitrate, int deviceIndex) {
         if (source != null) {
             this.bitrate = bitrate;
-            this.index = port;
-            source.setEqualizer(bitrate, port);
+            this.index = deviceIndex;
+            source.setEqualizer(bitrate, deviceIndex);
             start();
         }
     }
 
     @Override
-    public void stopReading(BitRate bitrate, int port) {
+    public void stopReading(BitRate bitrate, int deviceIndex) {
         this.bitrate = bitrate;
-        this.index = port;
+        this.index = deviceIndex;
         this.running = false;
     }
 

@@ -13,9 +13,7 @@ public class IoUtils {
         try {
             stream.close();
         } catch (IOException e) {
-            int errCode = 100404;
-            String errReason = e.toString();
-            ErrorReporter.report(errCode, errReason);
+            ErrorReporter.report(100404, e.toString());
             e.printStackTrace();
         }
     }
@@ -29,9 +27,7 @@ public class IoUtils {
         try {
             out.write(data);
         } catch (IOException e) {
-            int errCode = 100403;
-            String errReason = e.toString();
-            ErrorReporter.report(errCode, errReason);
+            ErrorReporter.report(100403, e.toString());
             e.printStackTrace();
         }
     }

@@ -46,7 +46,7 @@ public class ErrorReporter {
         timestamps.put(command + "_" + reason, eventTs);
     }
 
-    public static void setReporter(ErrorReportListener r) {
-        reporter = r;
+    public static void setReporter(ErrorReportListener listener) {
+        reporter = listener;
     }
 }

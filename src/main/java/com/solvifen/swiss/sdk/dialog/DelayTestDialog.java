@@ -53,7 +53,7 @@ public class DelayTestDialog {
 
     private View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.swiss_dialog_delay_test, null);
-        TextView acTitle = (TextView) view.findViewById(R.id.swiss_dialog_message);
+        TextView acTitle = view.findViewById(R.id.swiss_dialog_message);
         acTitle.setText(String.format(context.getString(R.string.swiss_dialog_message), message));
         return view;
     }

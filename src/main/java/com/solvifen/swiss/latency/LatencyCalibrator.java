@@ -95,7 +95,7 @@ public class LatencyCalibrator
             public void onAudioFocusChange(final int focusChange) {
             }
         };
-        this.focusRequest = ((AudioManager)this.context.getSystemService("audio")).requestAudioFocus(this.focusListener, 3, 4);
+        this.focusRequest = ((AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
     }
 
     public void revert() {
@@ -107,7 +107,7 @@ public class LatencyCalibrator
         this.controller.applyEffect(SceneMode.REVERT);
         this.controller.setGain(90);
         if (this.focusListener != null) {
-            ((AudioManager)this.context.getSystemService("audio")).abandonAudioFocus(this.focusListener);
+            ((AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this.focusListener);
         }
         // new Handler() binds to the calling thread's Looper, so revert() must run on a thread
         // that has one.
@@ -127,7 +127,7 @@ public class LatencyCalibrator
         }
         // Any focus result other than granted aborts: the listener gets -1 and the device settings
         // are reverted.
-        if (this.focusRequest != 1) {
+        if (this.focusRequest != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (this.listener != null) {
                 this.listener.onBytesProcessed(-1L);
             }

@@ -35,7 +35,7 @@ public class AudioProcessor {
     byte[] output = new byte[buffer.length];
     for (int i = 0; i < samples.length; i++) {
       samples[i] = (short) (buffer[2 * i] & 0xff | (buffer[2 * i + 1] & 0xff) << 8);
-      int value = i % 2 == 0 ? (int) samples[i] : (int) (samples[i] * gain);
+      int value = i % 2 == 0 ? samples[i] : (int) (samples[i] * gain);
       // Clamped before packing, e.g. 30000 at gain 1.5 gives 45000, stored as 32767.
       value = clampSample(value);
       output[2 * i] = (byte) (value & 0xff);

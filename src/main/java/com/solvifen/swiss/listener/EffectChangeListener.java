@@ -1,5 +1,5 @@
 package com.solvifen.swiss.listener;
 
 public interface EffectChangeListener {
-    void effectChange(int mode, int progress);
+    void effectChange(int mode, int index);
 }

@@ -2,13 +2,13 @@ package com.solvifen.swiss.listener;
 
 public interface EventListener {
 
-    void onRecord(String path, boolean result, int time);
+    void onRecord(String name, boolean connected, int index);
 
-    void onModeChanged(int type);
+    void onModeChanged(int index);
 
-    void onStatusChanged(int start);
+    void onStatusChanged(int index);
 
     void onNotify(String path, int time);
 
-    void onLevelChanged(int level);
+    void onLevelChanged(int index);
 }

@@ -1,7 +1,7 @@
 package com.solvifen.swiss.listener;
 
 public interface IntEventListener {
-    void onProgress(int progress);
+    void onProgress(int index);
 
-    void onComplete(int status);
+    void onComplete(int index);
 }

@@ -6,5 +6,5 @@ import com.solvifen.swiss.config.Tone;
 public interface ResultListener {
     void onResult(SoundMode mode, int index);
 
-    void onFrame(Tone tone, int score);
+    void onFrame(Tone tone, int index);
 }

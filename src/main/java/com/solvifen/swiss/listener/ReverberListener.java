@@ -1,5 +1,5 @@
 package com.solvifen.swiss.listener;
 
 public interface ReverberListener {
-    void onReverber(int mode, int decayTime);
+    void onReverber(int mode, int index);
 }

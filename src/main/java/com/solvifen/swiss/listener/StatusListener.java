@@ -1,5 +1,5 @@
 package com.solvifen.swiss.listener;
 
 public interface StatusListener {
-    void onWorkStatus(boolean reverberEnabled, int start);
+    void onWorkStatus(boolean reverberEnabled, int index);
 }

@@ -396,24 +396,24 @@ public class DeviceConnector implements DeviceController {
     @Override
     public void setBufferSize(int value, int index) {
 
-        // The value is translated through CheckUtils.mapIndex before it reaches the device. The
+        // The value is translated through CheckUtils.clampPercent before it reaches the device. The
         // index is passed through unchanged.
-        if (CheckUtils.checkDevice(device)) device.setBufferSize(CheckUtils.mapIndex(value), index);
+        if (CheckUtils.checkDevice(device)) device.setBufferSize(CheckUtils.clampPercent(value), index);
     }
 
     @Override
     public void setBufferCount(int value, int index) {
 
-        // The same mapIndex translation is applied to the value as in setBufferSize. The index is
+        // The same clampPercent translation is applied to the value as in setBufferSize. The index is
         // forwarded as given.
-        if (CheckUtils.checkDevice(device)) device.setBufferCount(CheckUtils.mapIndex(value), index);
+        if (CheckUtils.checkDevice(device)) device.setBufferCount(CheckUtils.clampPercent(value), index);
     }
 
     @Override
     public void setTimeout(int value, int index) {
 
-        // The value is translated by mapIndex. The index is passed through unchanged.
-        if (CheckUtils.checkDevice(device)) device.setTimeout(CheckUtils.mapIndex(value), index);
+        // The value is translated by clampPercent. The index is passed through unchanged.
+        if (CheckUtils.checkDevice(device)) device.setTimeout(CheckUtils.clampPercent(value), index);
     }
 
     @Override
@@ -496,9 +496,9 @@ public class DeviceConnector implements DeviceController {
 
     @Override
     public void setGain(int gain) {
-        // The gain goes through mapIndex, so the device receives the mapped value rather than the
+        // The gain goes through clampPercent, so the device receives the mapped value rather than the
         // caller's raw number.
-        if (CheckUtils.checkDevice(device)) device.setGain(CheckUtils.mapIndex(gain));
+        if (CheckUtils.checkDevice(device)) device.setGain(CheckUtils.clampPercent(gain));
     }
 
     @Override
@@ -516,14 +516,14 @@ public class DeviceConnector implements DeviceController {
 
     @Override
     public void setSpeed(int speed) {
-        // The speed is translated by mapIndex before forwarding.
-        if (CheckUtils.checkDevice(device)) device.setSpeed(CheckUtils.mapIndex(speed));
+        // The speed is translated by clampPercent before forwarding.
+        if (CheckUtils.checkDevice(device)) device.setSpeed(CheckUtils.clampPercent(speed));
     }
 
     @Override
     public void setPriority(int priority) {
-        // The priority is translated by mapIndex before forwarding.
-        if (CheckUtils.checkDevice(device)) device.setPriority(CheckUtils.mapIndex(priority));
+        // The priority is translated by clampPercent before forwarding.
+        if (CheckUtils.checkDevice(device)) device.setPriority(CheckUtils.clampPercent(priority));
     }
 
     @Override

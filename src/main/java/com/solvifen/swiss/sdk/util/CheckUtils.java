@@ -26,10 +26,10 @@ public class CheckUtils {
     }
 
     /**
-     * Limits a to 0..100, so -5 gives 0, 130 gives 100 and 42 stays 42.
+     * Limits value to 0..100, so -5 gives 0, 130 gives 100 and 42 stays 42.
      */
-    public static int mapIndex(int a) {
-        return a < 0 ? 0 :
-                a > 100 ? 100 : a;
+    public static int clampPercent(int value) {
+        return value < 0 ? 0 :
+                value > 100 ? 100 : value;
     }
 }

@@ -15,9 +15,9 @@ public class PacketDecoder implements Decoder {
     public byte[] decode(byte[] buffer, PacketDispatcher dispatcher) {
         PacketFactory.sessionId = buffer[5] & 0xFF;
         if (null != parser) {
-            com.solvifen.swiss.sdk.parser.PacketParser p = parser.parseHeader(buffer);
-            if (null != p) {
-                return parser.decodeFrame(buffer, p, dispatcher);
+            com.solvifen.swiss.sdk.parser.PacketParser header = parser.parseHeader(buffer);
+            if (null != header) {
+                return parser.decodeFrame(buffer, header, dispatcher);
             }
         }
         return null;

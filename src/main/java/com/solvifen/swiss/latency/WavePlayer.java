@@ -284,12 +284,12 @@ public class WavePlayer {
 		return max;
 	}
 	
-	private String readString(int i) {
-		byte data[] = new byte[i];
+	private String readString(int length) {
+		byte data[] = new byte[length];
 		try {
 			// On a short read the error is printed and the partly filled string is returned, so
 			// the tag checks above then fail.
-			if (dataStream.read(data) != i)
+			if (dataStream.read(data) != length)
 				throw new IOException("no more data!!!");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -267,7 +267,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                 PhoneStateManager.getInstance().refreshCallState();//刷新当前通话状态
             }
         }
-        if (SystemUtils.isAppInForeground(mContext)) {
+        if (SystemUtils.isAppInBackground(mContext)) {
             CameraLog.i(TAG, "后台");
             CameraLog.e(TAG, "onRecord: " + RecordAudioManager.recordingFlag);
             if (RecordAudioManager.recordingFlag) {// 结束录音
@@ -415,7 +415,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
                     soundPool.play(beepSoundId, 1, 1, 0, 0, 2);
                     vibrator.vibrate(new long[]{500, 2000}, -1);
                     batteryWarned = true;
-                    if (!SystemUtils.isAppInForeground(mContext)) {// 发送电量低报警
+                    if (!SystemUtils.isAppInBackground(mContext)) {// 发送电量低报警
                         sendBroadcast(new Intent("action_battery_modify_audiowow"));
                     }
                 }

@@ -60,10 +60,10 @@ public class SystemUtils {
     }
 
     /**
-     * Answers as SWRecordService reads it: true while the app shows no screen (it is in the
-     * background), false while one of its screens is in front.
+     * True while the app shows no screen (it is in the background), false while one of its
+     * screens is in front.
      */
-    public static boolean isAppInForeground(Context context) {
+    public static boolean isAppInBackground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes != null) {

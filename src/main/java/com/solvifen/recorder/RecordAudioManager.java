@@ -135,14 +135,14 @@ public class RecordAudioManager extends BaseRecorderManager {
 
     }
 
-    private boolean initRecordFile(boolean isFirstTime) {
-        Log.e(TAG, "initRecordFile: " + isFirstTime);
-        useServiceRecorder = isFirstTime;
+    private boolean initRecordFile(boolean isResuming) {
+        Log.e(TAG, "initRecordFile: " + isResuming);
+        useServiceRecorder = isResuming;
         boolean initSuccess = true;
         try {
             // An existing writer is kept across calls.
             if (audioWriter == null) {
-                if (isFirstTime) {
+                if (isResuming) {
                     audioWriter = SWRecordService.currentRecordFile;
                 }
                 if (audioWriter == null) {

@@ -23,7 +23,7 @@ public class AacPlayer implements AudioPlayer {
     private PlaybackListener listener;
 
     private AacRandomAccessReader aacReader;
-    private AudioTrackPlayer aacEncoder;
+    private AudioTrackPlayer trackPlayer;
 
     private int sampleRate = 48000;
     private volatile boolean isRunning = false;
@@ -77,10 +77,10 @@ public class AacPlayer implements AudioPlayer {
             listener.onPlaybackEnd();
         }
 
-        if (aacEncoder != null) {
+        if (trackPlayer != null) {
             try {
-                aacEncoder.close();
-                aacEncoder = null;
+                trackPlayer.close();
+                trackPlayer = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -152,10 +152,10 @@ public class AacPlayer implements AudioPlayer {
      */
     private void closeResources(boolean releaseAll) {
         isRunning = false;
-        if (aacEncoder != null && releaseAll) {
+        if (trackPlayer != null && releaseAll) {
             try {
-                aacEncoder.close();
-                aacEncoder = null;
+                trackPlayer.close();
+                trackPlayer = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -211,11 +211,11 @@ public class AacPlayer implements AudioPlayer {
                     aacReader.seek(readPosition);
                 }
 
-                if (aacEncoder == null) {
+                if (trackPlayer == null) {
                     sampleRate = aacReader.getSampleRate();
                     reportIntervalBytes = (long) sampleRate * aacReader.getChannels();
-                    aacEncoder = new AudioTrackPlayer();
-                    chunkSize = aacEncoder.initTrack(aacReader.getChannels(), sampleRate);
+                    trackPlayer = new AudioTrackPlayer();
+                    chunkSize = trackPlayer.initTrack(aacReader.getChannels(), sampleRate);
                 }
 
                 while (isRunning && currentTask == this) {
@@ -229,7 +229,7 @@ public class AacPlayer implements AudioPlayer {
                     if (dest != null && dest.length > 0) {
                         bytesRead += dest.length;
                         for (int off = 0; off < dest.length; off += chunkSize) {
-                            aacEncoder.writeAudio(Arrays.copyOfRange(dest, off, Math.min(dest.length, off + chunkSize)));
+                            trackPlayer.writeAudio(Arrays.copyOfRange(dest, off, Math.min(dest.length, off + chunkSize)));
                         }
 
                         // Example: readPosition 2000 and bytesRead 96001 report 2000 +

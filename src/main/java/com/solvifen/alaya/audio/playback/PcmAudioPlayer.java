@@ -22,7 +22,7 @@ public class PcmAudioPlayer implements AudioPlayer {
     private String path;
     private PlaybackListener listener;
     private WavFileReader pcmReader;
-    private AudioTrackPlayer aacEncoder;
+    private AudioTrackPlayer trackPlayer;
 
     private int sampleRate = 48000;
     private volatile boolean isRunning = false;
@@ -60,8 +60,8 @@ public class PcmAudioPlayer implements AudioPlayer {
         pcmReader.setReadListener(this::onReadFinished);
 
         // Init audio track player in the file's format
-        aacEncoder = new AudioTrackPlayer();
-        chunkSize = aacEncoder.initTrack(channels, sampleRate);
+        trackPlayer = new AudioTrackPlayer();
+        chunkSize = trackPlayer.initTrack(channels, sampleRate);
     }
 
     /**
@@ -123,10 +123,10 @@ public class PcmAudioPlayer implements AudioPlayer {
      */
     private void closeResources(boolean releaseAll) {
         isRunning = false;
-        if (aacEncoder != null && releaseAll) {
+        if (trackPlayer != null && releaseAll) {
             try {
-                aacEncoder.close();
-                aacEncoder = null;
+                trackPlayer.close();
+                trackPlayer = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -169,9 +169,9 @@ public class PcmAudioPlayer implements AudioPlayer {
                         pcmReader.seek(readPosition);
                     }
 
-                    if (aacEncoder == null) {
-                        aacEncoder = new AudioTrackPlayer();
-                        chunkSize = aacEncoder.initTrack(channels, sampleRate);
+                    if (trackPlayer == null) {
+                        trackPlayer = new AudioTrackPlayer();
+                        chunkSize = trackPlayer.initTrack(channels, sampleRate);
                     }
 
                     while (isRunning && currentTask == this) {
@@ -185,7 +185,7 @@ public class PcmAudioPlayer implements AudioPlayer {
                         byte[] dest = new byte[chunkSize];
                         pcmReader.read(dest);
                         bytesRead += dest.length;
-                        aacEncoder.writeAudio(dest);
+                        trackPlayer.writeAudio(dest);
                         // Example: readPosition 5000 and bytesRead 96256 report 5000 + 96256*500/96000
                         // = 5501.
                         if (bytesRead - lastReportedBytes > reportIntervalBytes) {

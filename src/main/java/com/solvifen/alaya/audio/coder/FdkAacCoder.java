@@ -25,18 +25,18 @@ public class FdkAacCoder {
         return (nativePointer > 0 ?1 : -1);
     }
 
-    public int encoder(byte[] pcm, int pcmOffset, byte[] output, int outOffset) {
+    public int encoder(byte[] pcm, int pcmLength, byte[] output, int outLength) {
         if(nativePointer < 0){
             return -1;
         }
-        return nativeEncoder(nativePointer, pcm, pcmOffset, output, outOffset);
+        return nativeEncoder(nativePointer, pcm, pcmLength, output, outLength);
     }
 
-    public int decoder(byte[] buffer, int bufferOffset, byte[] output, int outOffset) {
+    public int decoder(byte[] buffer, int bufferLength, byte[] output, int outLength) {
         if(nativePointer < 0){
             return -1;
         }
-        return nativeDecoder(nativePointer, buffer, bufferOffset, output, outOffset);
+        return nativeDecoder(nativePointer, buffer, bufferLength, output, outLength);
     }
 
     public void encoderExit() {
@@ -56,9 +56,9 @@ public class FdkAacCoder {
 
     public native long nativeInitAACDecoder();
 
-    public native int nativeEncoder(long pointer, byte[] pcm, int pcmOffset, byte[] output, int outOffset);
+    public native int nativeEncoder(long pointer, byte[] pcm, int pcmLength, byte[] output, int outLength);
 
-    public native int nativeDecoder(long pointer, byte[] buffer, int bufferOffset, byte[] output, int outOffset);
+    public native int nativeDecoder(long pointer, byte[] buffer, int bufferLength, byte[] output, int outLength);
 
     public native void nativeEncoderExit(long pointer);
 

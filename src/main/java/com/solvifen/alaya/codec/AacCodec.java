@@ -49,11 +49,11 @@ public class AacCodec {
         if (decodeOutputBuffer == null) decodeOutputBuffer = new byte[decodeBufferSize];
     }
 
-    public int initEncoder(int sample_rate, int channels, int bitrate, int profile) {
+    public int initEncoder(int sampleRate, int channels, int bitrate, int transMux) {
         LogUtils.i(TAG, "initEncoder: " + this);
         int result = -1;
         if (fdkCoder != null && aacParam != null)
-            result = fdkCoder.initAACEncoder(sample_rate, channels, bitrate, profile, aacParam);
+            result = fdkCoder.initAACEncoder(sampleRate, channels, bitrate, transMux, aacParam);
         if (result > 0) allocEncodeBuffers();
         return result;
     }

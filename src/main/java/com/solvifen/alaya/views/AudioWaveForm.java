@@ -549,11 +549,11 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
 
 
     @Override
-    public synchronized void onLeftLevel(final float rms, final float peak) {
-        super.onLeftLevel(rms, peak);
+    public synchronized void onLeftLevel(final float max, final float min) {
+        super.onLeftLevel(max, min);
 
         if (leftLevels != null) {
-            leftLevels.add(rms);
+            leftLevels.add(max);
         }
     }
 

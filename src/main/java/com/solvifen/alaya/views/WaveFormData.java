@@ -116,21 +116,21 @@ public abstract class WaveFormData extends View implements WaveDataSink {
         updateRightPeaks(rightMaxValue, rightMinValue);
     }
 
-    private void updateLeftPeaks(short left, short right) {
-        float normalizedLeft = norm(left);
-        float normalizedRight = norm(right);
+    private void updateLeftPeaks(short max, short min) {
+        float normalizedMax = norm(max);
+        float normalizedMin = norm(min);
         // With smoothing at 0 the new value replaces the old one. Otherwise this is an exponential
         // moving average.
-        smoothMaxLeft = normalizedLeft * (1 - smoothing) + (smoothMaxLeft * smoothing);
-        smoothMinLeft = normalizedRight * (1 - smoothing) + (smoothMinLeft * smoothing);
+        smoothMaxLeft = normalizedMax * (1 - smoothing) + (smoothMaxLeft * smoothing);
+        smoothMinLeft = normalizedMin * (1 - smoothing) + (smoothMinLeft * smoothing);
         onLeftLevel(smoothMaxLeft, smoothMinLeft);
     }
 
-    private void updateRightPeaks(short left, short right) {
-        float normalizedLeft = norm(left);
-        float normalizedRight = norm(right);
-        smoothMaxRight = normalizedLeft * (1 - smoothing) + (smoothMaxRight * smoothing);
-        smoothMinRight = normalizedRight * (1 - smoothing) + (smoothMinRight * smoothing);
+    private void updateRightPeaks(short max, short min) {
+        float normalizedMax = norm(max);
+        float normalizedMin = norm(min);
+        smoothMaxRight = normalizedMax * (1 - smoothing) + (smoothMaxRight * smoothing);
+        smoothMinRight = normalizedMin * (1 - smoothing) + (smoothMinRight * smoothing);
         onRightLevel(smoothMaxRight, smoothMinRight);
     }
 
@@ -139,10 +139,10 @@ public abstract class WaveFormData extends View implements WaveDataSink {
         return ((float) value) / Short.MAX_VALUE;
     }
 
-    public synchronized void onLeftLevel(float left, float right) {
+    public synchronized void onLeftLevel(float max, float min) {
     }
 
-    public synchronized void onRightLevel(float left, float right) {
+    public synchronized void onRightLevel(float max, float min) {
     }
 
     @Override

@@ -270,8 +270,8 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
     private ReadListener channel0Sink = new ReadListener() {
         @Override
-        public void onData(byte[] bytes, long l, long time) {
-            if (running && bytes != null && l > 0L) {
+        public void onData(byte[] bytes, long length, long time) {
+            if (running && bytes != null && length > 0L) {
                 if (firstPcmTime0 == 0) {
                     firstPcmTime0 = time;
                 }
@@ -321,8 +321,8 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
     private  ReadListener channel1Sink = new ReadListener() {
         @Override
-        public void onData(byte[] bytes, long l, long time) {
-            if (running && bytes != null && l > 0L) {
+        public void onData(byte[] bytes, long length, long time) {
+            if (running && bytes != null && length > 0L) {
                 if (firstPcmTime1 == 0) {
                     firstPcmTime1 = time;
                 }
@@ -374,13 +374,13 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
      * so callers drop those packets. If the first packet is later than startTime, it gets delay ×
      * 192 zero bytes in front, e.g. 20 ms → 3840 bytes. Delays over 10000 ms count as no delay.
      */
-    public byte[] applyDelay(byte[] bytes, long firstPcmTime) {
+    public byte[] applyDelay(byte[] bytes, long time) {
         if (bytes != null && bytes.length > 0) {
             if (baseTime == 0) {
-                baseTime = firstPcmTime;
+                baseTime = time;
             }
-            if (startTime != 0L && firstPcmTime >= startTime) {
-                if (baseTime == firstPcmTime && baseTime > startTime) {
+            if (startTime != 0L && time >= startTime) {
+                if (baseTime == time && baseTime > startTime) {
                     delayMs0 = (int) (baseTime - startTime);
                     if (delayMs0 > 10000) {
                         delayMs0 = 0;

@@ -80,8 +80,8 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
 
     private void init() {
         try {
-            int bufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 8);
+            int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 8);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,16 +199,15 @@ public class SwissRecordDevice implements AudioCaptureDevice, IntEventListener {
             AudioTimestamp timestamp = new AudioTimestamp();
             byte[] data = new byte[chunkSize];
             while (running) {
-                // 3 is AudioRecord.RECORDSTATE_RECORDING. Until recording starts, the loop spins
-                // without reading.
-                if (audioRecord != null && audioRecord.getRecordingState() == 3) {
+                // Until recording starts, the loop spins without reading.
+                if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     try {
                         // Phone microphone samples are read here only to count bytes; the data
                         // itself is never forwarded.
                         int read = audioRecord.read(data, 0, chunkSize);
                         // AudioRecord.getTimestamp needs API 24; older versions compare
                         // elapsedRealtime directly.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_BOOTTIME);
                             // nanoTime is in the boot time base; dividing by 1000000 gives
                             // milliseconds comparable with startTime. Bytes count only once

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.solvifen.AppConstants;
 import com.solvifen.alaya.database.FileRecordManager;
 import com.solvifen.alaya.bean.FileBean;
 import com.solvifen.alaya.encoder.AacEncoder;
@@ -77,7 +78,7 @@ public class RecorderManager {
         SwissRecordDevice.startTime = SystemClock.elapsedRealtime();
         DeviceConnector.getInstance().setPosition(SwissRecordDevice.startTime);
         // Always stereo at 48000 Hz.
-        createRecorder(2, 48000, channelMode);
+        createRecorder(AppConstants.CHANNEL_COUNT, AppConstants.SAMPLE_RATE, channelMode);
         AudioRecorder.getInstance().setListener(new AudioRecorder.AudioDataListener() {
             @Override
             public void onLevelChanged(int left, int right) {

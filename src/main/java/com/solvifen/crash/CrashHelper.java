@@ -29,30 +29,30 @@ public class CrashHelper {
         initCrashReport(application, null, strategyConfig, false);
     }
 
-    public static void initWithAppId(Application application, String str, boolean z) {
-        initCrashReport(application, str, null, z);
+    public static void initWithAppId(Application application, String appId, boolean isDebug) {
+        initCrashReport(application, appId, null, isDebug);
     }
 
     /**
      * Uploading is enabled only in the main process, whose name equals the package name, or when
-     * the process name cannot be read. A null str selects the overload without an app id, and z is
-     * passed only together with an app id.
+     * the process name cannot be read. A null appId selects the overload without an app id, and
+     * isDebug is passed only together with an app id.
      */
-    public static void initCrashReport(Application application, String str, StrategyConfig strategyConfig, boolean z) {
+    public static void initCrashReport(Application application, String appId, StrategyConfig strategyConfig, boolean isDebug) {
         String packageName = application.getPackageName();
-        String readProcessName = readProcessName(android.os.Process.myPid());
+        String processName = readProcessName(android.os.Process.myPid());
         if (strategyConfig == null) {
             strategyConfig = new StrategyConfig(application);
         }
-        boolean z2 = true;
-        if (!(readProcessName == null || readProcessName.equals(packageName))) {
-            z2 = false;
+        boolean isMainProcess = true;
+        if (!(processName == null || processName.equals(packageName))) {
+            isMainProcess = false;
         }
-        strategyConfig.setUploadProcess(z2);
-        if (str == null) {
+        strategyConfig.setUploadProcess(isMainProcess);
+        if (appId == null) {
             CrashReport.initCrashReport(application, strategyConfig);
         } else {
-            CrashReport.initCrashReport(application, str, z, strategyConfig);
+            CrashReport.initCrashReport(application, appId, isDebug, strategyConfig);
         }
         // The device id is looked up once per process and reused as the user id on every later
         // init.
@@ -78,8 +78,8 @@ public class CrashHelper {
         }
     }
 
-    public static void setSceneTag(Context context, int scenc_device) {
-        CrashReport.setUserSceneTag(context, scenc_device);
+    public static void setSceneTag(Context context, int sceneTag) {
+        CrashReport.setUserSceneTag(context, sceneTag);
     }
 
     public static void putUserData(Context context, String key, String value) {
@@ -91,11 +91,11 @@ public class CrashHelper {
     }
 
     /**
-     * Message format is "code:", then firmware info only while a device is connected, then str.
-     * With both slots enabled, code 130101, versions "1.2" and "1.3" and str "fail" give
+     * Message format is "code:", then firmware info only while a device is connected, then message.
+     * With both slots enabled, code 130101, versions "1.2" and "1.3" and message "fail" give
      * "130101:firmwareVersion(1.2,1.3)-fail"; with no device it is "130101:fail".
      */
-    public static void reportException(int code, String str) {
+    public static void reportException(int code, String message) {
         StringBuilder sb = new StringBuilder();
         if (DeviceConnector.getInstance().isConnected()) {
             if (DeviceConnector.getInstance().isEnabled(0)) {
@@ -106,12 +106,12 @@ public class CrashHelper {
             }
             sb.append(")-");
         }
-        CrashReport.postCatchedException(new Exception(code + ":" + sb.toString() + str));
+        CrashReport.postCatchedException(new Exception(code + ":" + sb.toString() + message));
     }
 
-    public static void reportError(int code, String str, Exception exc) {
+    public static void reportError(int code, String message, Exception exc) {
         // A null exception leaves an empty suffix, so the text still ends with "-".
-        reportException(code, str + "-" + ((exc == null) ? "" : exc.toString()));
+        reportException(code, message + "-" + ((exc == null) ? "" : exc.toString()));
     }
 
     public static void logVerbose(String tag, String log) {

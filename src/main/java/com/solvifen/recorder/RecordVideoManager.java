@@ -188,11 +188,10 @@ public class RecordVideoManager extends BaseRecorderManager {
         // This always returns true, even with no camera view, and it creates a new file record on
         // every call.
         super.startRecordUi();
-        long duration = 0;
 
         videoRecorder = new VideoFileRecord(activity);
         // The name is reported up front with size 0. The real size is reported by finishRecording.
-        onRecordFile(videoRecorder.getFileName(), duration);
+        onRecordFile(videoRecorder.getFileName(), 0);
 
         if (cameraView != null) {
             // The audio listener is installed before takeVideo, and the bitrate is set before
@@ -267,8 +266,7 @@ public class RecordVideoManager extends BaseRecorderManager {
         if (videoRecorder != null) {
             videoRecorder.setTimeStamp(getTotalTime());
             name = videoRecorder.getFileName();
-            String filePath = videoRecorder.getFilePath();
-            File file = new File(filePath);
+            File file = new File(videoRecorder.getFilePath());
             // File.length gives 0 for a missing file. The size is read before the media-store
             // insert.
             size = file.length();

@@ -37,7 +37,7 @@ public class RecordVideoManager extends BaseRecorderManager {
 
     private VideoFileRecord videoRecorder;
 
-    private CameraOpenedListener listener2;
+    private CameraOpenedListener cameraOpenedListener;
 
     public RecordVideoManager() {
 
@@ -78,14 +78,14 @@ public class RecordVideoManager extends BaseRecorderManager {
     }
 
     public void start2(Activity activity, RecordStateListener listener, CameraView cameraView, SoundDanceView leftLevelView,
-                       SoundDanceView rightLevelView, CameraOpenedListener listener2) {
-        // The fields are assigned before initCamera, so the callback already sees listener2 when
-        // the camera opens.
+                       SoundDanceView rightLevelView, CameraOpenedListener cameraOpenedListener) {
+        // The fields are assigned before initCamera, so the callback already sees
+        // cameraOpenedListener when the camera opens.
         init(activity, listener);
         this.cameraView = cameraView;
         this.leftLevelView = leftLevelView;
         this.rightLevelView = rightLevelView;
-        this.listener2 = listener2;
+        this.cameraOpenedListener = cameraOpenedListener;
         initCamera();
     }
 
@@ -101,8 +101,8 @@ public class RecordVideoManager extends BaseRecorderManager {
     private CameraController cameraCallback = new CameraController() {
         @Override
         public void onCameraOpened(@NonNull CameraOptions options) {
-            if (listener2 != null) {
-                listener2.onCameraOpened();
+            if (cameraOpenedListener != null) {
+                cameraOpenedListener.onCameraOpened();
             }
         }
 

@@ -36,9 +36,8 @@ public class AudioFocusHelper {
 
         }
         // Returns AudioManager's grant result for a transient gain on the music stream.
-        int result = mAudioManager.requestAudioFocus(focusListener,
+        return mAudioManager.requestAudioFocus(focusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        return result;
     }
 
     private static void dispatchFocusChange(final AudioFocusCallback callback,

@@ -52,8 +52,7 @@ public class MediaAudioPlayer implements AudioPlayer {
     public void start() {
         mediaPlayer.start();
         isRunning = true;
-        ProgressReporter reporter = new ProgressReporter();
-        TaskExecutor.getInstance().execute(reporter);
+        TaskExecutor.getInstance().execute(new ProgressReporter());
     }
 
     @Override

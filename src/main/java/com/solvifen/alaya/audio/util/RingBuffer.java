@@ -63,7 +63,6 @@ public class RingBuffer {
      * Only read and write are synchronized.
      */
     public synchronized int read(byte[] outBuffer, int size){
-        int readSize = 0;
         int avail = computeAvailable(false);
         if (avail == 0){
             Log.d(RingBuffer.class.getSimpleName(), "No data");
@@ -78,8 +77,7 @@ public class RingBuffer {
                 readPos = 0;
             }
         }
-        readSize = size;
-        return readSize;
+        return size;
     }
 
     /**
@@ -87,7 +85,6 @@ public class RingBuffer {
      * not stored.
      */
     public synchronized  int write(byte[] srcBuffer, int size){
-        int writeSize = 0;
         int fre = computeAvailable(true);
         if (fre == 0){
             return 0;
@@ -101,8 +98,7 @@ public class RingBuffer {
                 writePos = 0;
             }
         }
-        writeSize = size;
-        return writeSize;
+        return size;
     }
 
 }

@@ -428,9 +428,8 @@ public class DateTimeUtils {
             ss += String.valueOf(seconds);
         }
         ss += "s";
-        String stringTime = sh + sm
+        return sh + sm
                 + ss;
-        return stringTime;
     }
 
     /**
@@ -484,9 +483,7 @@ public class DateTimeUtils {
         // Null in, null out. Consecutive spaces yield empty elements, and String.split drops
         // trailing empty ones.
         if (pointStr != null) {
-            String[] strArray = null;
-            strArray = pointStr.split(" ");
-            return strArray;
+            return pointStr.split(" ");
         }
         return null;
     }

@@ -292,11 +292,8 @@ public class AudioUtils {
      * Returns at once. Muxing and every callback run on a new, unmanaged thread.
      */
     public static void muxInBackground(String videoFile, String audioFile, String muxingFile, final MuxCallback callback) {
-        final String filePathVideo = videoFile;
-        final String filePathAudio = audioFile;
-        final String filePathMuxing = muxingFile;
         Thread muxThread = new Thread(() -> {
-            muxMedia(filePathVideo, filePathAudio, filePathMuxing, callback);
+            muxMedia(videoFile, audioFile, muxingFile, callback);
         });
         muxThread.start();
     }
@@ -512,12 +509,10 @@ public class AudioUtils {
      */
     public static int clampToShort(int i) {
 
-        int maxValue = MAX_VALUE;
-        int minValue = MIN_VALUE;
-        if (i > maxValue)
-            return maxValue;
-        if (i < minValue)
-            return minValue;
+        if (i > MAX_VALUE)
+            return MAX_VALUE;
+        if (i < MIN_VALUE)
+            return MIN_VALUE;
         return i;
 
     }

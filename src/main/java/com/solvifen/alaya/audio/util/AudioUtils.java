@@ -41,18 +41,18 @@ public class AudioUtils {
     public static final String TAG = AudioUtils.class.getSimpleName();
 
     /**
-     * When b is true, requests transient focus on STREAM_MUSIC with no listener; when false,
-     * abandons it. Returns true only when the system grants the request. Returns false for a null
-     * context, SDK 7 or lower, or any exception.
+     * When requestFocus is true, requests transient focus on STREAM_MUSIC with no listener; when
+     * false, abandons it. Returns true only when the system grants the request. Returns false for a
+     * null context, SDK 7 or lower, or any exception.
      */
-    public static boolean setAudioFocus(Context ctx, boolean b) {
+    public static boolean setAudioFocus(Context ctx, boolean requestFocus) {
         if (ctx == null) {
             return false;
         }
         if (Build.VERSION.SDK_INT <= 7) return false;
         try {
             AudioManager myAudioManager = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
-            if (b) {
+            if (requestFocus) {
                 if (myAudioManager.requestAudioFocus(null,
                         AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -153,9 +153,9 @@ public class AudioUtils {
         int dataLen = bytes.length;
         // Trailing bytes that do not fill a whole frame are dropped. For example, 10 input bytes
         // give dataLen 8, and each output array holds 4 bytes.
-        int zero = dataLen % 4;
-        if (zero != 0) {
-            dataLen = dataLen - zero;
+        int remainder = dataLen % 4;
+        if (remainder != 0) {
+            dataLen = dataLen - remainder;
         }
         byte[][] rlt = new byte[2][dataLen / 2];
         int i = 0, j = 0;
@@ -507,13 +507,13 @@ public class AudioUtils {
     /**
      * Limits a value to the 16-bit range: 40000 becomes 32767, and -40000 becomes -32768.
      */
-    public static int clampToShort(int i) {
+    public static int clampToShort(int value) {
 
-        if (i > MAX_VALUE)
+        if (value > MAX_VALUE)
             return MAX_VALUE;
-        if (i < MIN_VALUE)
+        if (value < MIN_VALUE)
             return MIN_VALUE;
-        return i;
+        return value;
 
     }
 

@@ -103,14 +103,13 @@ public class LogUtils {
         // Despite the name, chunks are logged at info level. showNum must be positive, or the
         // recursion never shortens msg.
         if (RecordConfig.isDebug()) {
-            String childMsg = msg;
             if (msg.length() > showNum) {
-                Log.i(tag, "" + childMsg.substring(0, showNum));
+                Log.i(tag, "" + msg.substring(0, showNum));
                 // 2,500 chars with showNum 1,000 logs 1,000, then 1,000, then 500.
                 if (msg.length() - showNum > showNum) {
-                    d(tag, childMsg.substring(showNum, msg.length()), showNum);
+                    d(tag, msg.substring(showNum, msg.length()), showNum);
                 } else {
-                    Log.i(tag, "" + childMsg.substring(showNum, msg.length()));
+                    Log.i(tag, "" + msg.substring(showNum, msg.length()));
                 }
             } else {
                 Log.i(tag, "" + msg);

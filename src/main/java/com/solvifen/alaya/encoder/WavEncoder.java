@@ -61,13 +61,13 @@ public class WavEncoder implements AudioEncoder {
 
     @Override
     public int write(byte[] bytes) {
-        int size1 = 0;
+        int written = 0;
         if (writer != null) {
-            size1 = writer.write(bytes);
+            written = writer.write(bytes);
             // size counts the input even when the writer returns 0 for a failed write.
             size += bytes.length;
         }
-        return size1;
+        return written;
     }
 
     @Override

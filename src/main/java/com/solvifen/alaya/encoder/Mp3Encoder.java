@@ -79,27 +79,27 @@ public class Mp3Encoder implements AudioEncoder {
             // Each 4-byte frame holds a left then a right sample, each 16-bit little-endian. The
             // length must be a multiple of 4, or the copy below runs past left or right. For
             // example, 8 bytes give 2 samples per channel.
-            short[] l = new short[bytes.length / 4];
-            short[] r = new short[bytes.length / 4];
+            short[] leftSamples = new short[bytes.length / 4];
+            short[] rightSamples = new short[bytes.length / 4];
             byte[] left = new byte[bytes.length / 2];
             byte[] right = new byte[bytes.length / 2];
             for (int i = 0; i < bytes.length; i++) {
-                int a = i % 4;
-                if (a == 0) {
+                int byteInFrame = i % 4;
+                if (byteInFrame == 0) {
                     left[i / 4 * 2] = bytes[i];
-                } else if (a == 1) {
+                } else if (byteInFrame == 1) {
                     left[i / 4 * 2 + 1] = bytes[i];
-                } else if (a == 2) {
+                } else if (byteInFrame == 2) {
                     right[i / 4 * 2] = bytes[i];
-                } else if (a == 3) {
+                } else if (byteInFrame == 3) {
                     right[i / 4 * 2 + 1] = bytes[i];
                 }
             }
-            ByteBuffer.wrap(left).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(l);
-            ByteBuffer.wrap(right).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(r);
+            ByteBuffer.wrap(left).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(leftSamples);
+            ByteBuffer.wrap(right).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(rightSamples);
 
             // Returns the count of MP3 bytes placed in encodedBuffer. Zero or less writes nothing.
-            encodedBytes = MP3Encode.encode(l, r, l.length, encodedBuffer);
+            encodedBytes = MP3Encode.encode(leftSamples, rightSamples, leftSamples.length, encodedBuffer);
             // 对PCM数据进行编码
             if (encodedBytes > 0) {
                 // 保存文件

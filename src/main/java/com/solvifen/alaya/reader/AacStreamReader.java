@@ -127,11 +127,11 @@ public class AacStreamReader implements AudioReader {
             // The frame's share of the total duration, in milliseconds. Example: 400 bytes of a
             // 1,000,000-byte, 200,000 ms file gives 80 ms. fileSize is at least 128 after
             // openFile.
-            int readSize = (int) (aacFrameLen * duration / fileSize);
+            int frameMs = (int) (aacFrameLen * duration / fileSize);
             byte[] buf = decoder.decodeFrame(frameBuffer, aacFrameLen);
             if (buf != null && buf.length > 0) {
                 // Sleeping after each decoded frame keeps output near real time.
-                SystemClock.sleep(readSize);
+                SystemClock.sleep(frameMs);
                 return buf;
             }
         }

@@ -69,15 +69,15 @@ public class FileRecordManager {
      */
     public synchronized long saveFile(FileBean bean) {
         FileBean file = getFileById(bean.getId());
-        long address;
+        long rowId;
         if (file != null) {
             bean.setId(file.getId());
             fileBeanDao.update(bean);
-            address = file.getId();
+            rowId = file.getId();
         } else {
-            address = fileBeanDao.insertOrReplace(bean);
+            rowId = fileBeanDao.insertOrReplace(bean);
         }
-        return address;
+        return rowId;
     }
 
     /**
@@ -183,7 +183,7 @@ public class FileRecordManager {
     /**
      * Returns null when the file does not exist or the save returns a negative id.
      */
-    public synchronized FileBean createFileBean(String filename, VideoConfig.FrameRatio ratio, VideoConfig.AudioType type, int onOff) {
+    public synchronized FileBean createFileBean(String filename, VideoConfig.FrameRatio ratio, VideoConfig.AudioType type, int callState) {
         File file = new File(filename);
         if (!file.exists()) {
             return null;
@@ -200,14 +200,14 @@ public class FileRecordManager {
         bean.setCoverPath(buildCoverPath(filename));
         bean.setFrameSize(ratio.getValue());
         bean.setFileType(type.getValue());
-        bean.setCallRecords(onOff);
-        long address = saveFile(bean);
+        bean.setCallRecords(callState);
+        long rowId = saveFile(bean);
         if (filename.endsWith(".mp4")) {
             MediaScannerConnection.scanFile(
                     RecordConfig.getContext(),
                     new String[]{filename}, null, null);
         }
-        if (address >= 0) {
+        if (rowId >= 0) {
             return bean;
         } else {
             return null;

@@ -50,7 +50,7 @@ public class AudioRecorder {
         }
     }
 
-    public void prepare(String fileName) {
+    public void prepare(String deviceName) {
         // This is ignored while recording. Otherwise each call replaces the engine.
         if (recording) return;
 

@@ -26,25 +26,25 @@ public class AudioTrackPlayer {
      * or 2 leave channelConfig unchanged. E.g. a minimum of 3840 gives 3840-byte chunks and a
      * 7680-byte staging buffer and track buffer.
      */
-    public int initTrack(int mChannelCount, int mSampleRate) {
+    public int initTrack(int channelCount, int sampleRate) {
         int audioMinBufferSize = -1;
         if (audioTrack == null) {
-            if (mChannelCount == 1) {
+            if (channelCount == 1) {
                 channelConfig = AudioFormat.CHANNEL_OUT_MONO;    //单声道
-            } else if (mChannelCount == 2) {
+            } else if (channelCount == 2) {
                 channelConfig = AudioFormat.CHANNEL_OUT_STEREO;  //立体声
             }
 
             int multiple = 2;    //缓冲区为最小缓冲区的倍数
 
-            audioMinBufferSize = AudioTrack.getMinBufferSize(mSampleRate, channelConfig, audioFormat);
+            audioMinBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
             int buffferSize = audioMinBufferSize * multiple;
             pcmChunk = new byte[audioMinBufferSize];
             byteBuffer = ByteBuffer.allocateDirect(buffferSize);
 
             audioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,                //指定在流类型
-                    mSampleRate,                           //设置音频数据的采样率
+                    sampleRate,                            //设置音频数据的采样率
                     channelConfig,                            //设置输出声道
                     audioFormat,                             //设置音频数据块是8位还是16位，这里设置为16位
                     buffferSize,                         //缓冲区大小，为最小缓冲区的2倍

@@ -528,13 +528,13 @@ public class DateTimeUtils {
         long seconds = 0;
         long millis = 0;
         try {
-            String[] s1 = timeString.split(":");
-            String[] s2 = s1[2].split("\\.");
-            hours = Long.valueOf(s1[0]);
-            minutes = Long.valueOf(s1[1]);
-            seconds = Long.valueOf(s2[0]);
+            String[] clockParts = timeString.split(":");
+            String[] secondParts = clockParts[2].split("\\.");
+            hours = Long.valueOf(clockParts[0]);
+            minutes = Long.valueOf(clockParts[1]);
+            seconds = Long.valueOf(secondParts[0]);
             // The fraction is added as written, so "00:00:01.5" gives 1,005.
-            millis = Long.valueOf(s2[1]);
+            millis = Long.valueOf(secondParts[1]);
         } catch (Exception e) {
             e.printStackTrace();
             return 0L;

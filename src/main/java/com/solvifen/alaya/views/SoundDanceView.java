@@ -57,8 +57,7 @@ public class SoundDanceView extends View {
             scale = viewHeight/(levelMax*3f);
         }
 
-        float v = scale * levelMax;
-        int i1 =(int) v;
+        int i1 =(int) (scale * levelMax);
 
         int i = viewHeight / i1;
         barHeight = i / 3;

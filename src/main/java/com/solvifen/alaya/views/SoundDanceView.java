@@ -57,11 +57,11 @@ public class SoundDanceView extends View {
             scale = viewHeight/(levelMax*3f);
         }
 
-        int i1 =(int) (scale * levelMax);
+        int stepCount =(int) (scale * levelMax);
 
-        int i = viewHeight / i1;
-        barHeight = i / 3;
-        barGap = i - barHeight;
+        int stepHeight = viewHeight / stepCount;
+        barHeight = stepHeight / 3;
+        barGap = stepHeight - barHeight;
 
 
     }

@@ -309,10 +309,10 @@ public class SpeechRecognizer implements Recognizer {
      * The range list is read as [start, end] and narrowed to float. The output path depends only
      * on the index, for example FLAC_DIR/3out.flac.
      */
-    private String encodeSegment(int i, String fileName, FlacEncoder encoder, List<Double> segments) throws IOException {
+    private String encodeSegment(int i, String wavPath, FlacEncoder encoder, List<Double> segment) throws IOException {
         String path = FLAC_DIR + "/" + i + "out" + ".flac";
         FileUtils.createFile(new File(path));
-        encoder.encodeFileByRange(fileName, path, segments.get(0).floatValue(), segments.get(1).floatValue());
+        encoder.encodeFileByRange(wavPath, path, segment.get(0).floatValue(), segment.get(1).floatValue());
         return path;
     }
 

@@ -155,9 +155,9 @@ public class WavReader implements AudioReader {
         byte[] data;
         // The size is second × sampleRate × channels × bytesPerSample bytes. For
         // example, 100 × 44100 × 2 × 2 = 17,640,000 bytes.
-        int offset = second * sampleRate * channels * bytesPerSample;
+        int byteCount = second * sampleRate * channels * bytesPerSample;
         try {
-            data = new byte[offset >= raf.length() ? (int) raf.length() : offset];
+            data = new byte[byteCount >= raf.length() ? (int) raf.length() : byteCount];
             raf.read(data);
         } catch (IOException e) {
             data = null;

@@ -116,7 +116,7 @@ public class WavFileWriter {
 
         long audioChannels = channelCount;
         // Byte rate for all channels together, e.g. 44100 Hz stereo gives 44100 * 2 * 2 = 176400.
-        long byteRatePerChannel = sampleRate * bytesPerSample * audioChannels;
+        long byteRate = sampleRate * bytesPerSample * audioChannels;
 
         byte[] header = new byte[44];
 
@@ -159,10 +159,10 @@ public class WavFileWriter {
         header[26] = (byte) ((sampleFrequency >> 16) & 0xff);
         header[27] = (byte) ((sampleFrequency >> 24) & 0xff);
 
-        header[28] = (byte) (byteRatePerChannel & 0xff);
-        header[29] = (byte) ((byteRatePerChannel >> 8) & 0xff);
-        header[30] = (byte) ((byteRatePerChannel >> 16) & 0xff);
-        header[31] = (byte) ((byteRatePerChannel >> 24) & 0xff);
+        header[28] = (byte) (byteRate & 0xff);
+        header[29] = (byte) ((byteRate >> 8) & 0xff);
+        header[30] = (byte) ((byteRate >> 16) & 0xff);
+        header[31] = (byte) ((byteRate >> 24) & 0xff);
 
         // Block align is the bytes per frame, e.g. 4 for stereo 16-bit.
         header[32] = (byte) (2 * audioChannels);

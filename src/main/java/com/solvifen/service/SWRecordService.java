@@ -356,24 +356,24 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
         /**
          *  @param name 设备名称
          *  @param connected true:设备连接，false:设备断开连接
-         *  @param i  0 第一个设备 ，1 第二个设备
+         *  @param slot  0 第一个设备 ，1 第二个设备
          *  */
         @Override
-        public void onRecord(String name, boolean connected, int i) {
-            CameraLog.e(TAG, "deviceN: " + name + ", connect: " + connected + ", i: " + i);
-            // A connect from a device not named "AudioWow" only sets latency for slot i;
+        public void onRecord(String name, boolean connected, int slot) {
+            CameraLog.e(TAG, "deviceN: " + name + ", connect: " + connected + ", i: " + slot);
+            // A connect from a device not named "AudioWow" only sets latency for that slot;
             // deviceName, the slot flag and the broadcast stay unchanged. Every disconnect takes
             // the else branch.
             if (connected && !name.equals("AudioWow") && !name.equals("")) {
-                DeviceConnector.getInstance().setLatency(i);
+                DeviceConnector.getInstance().setLatency(slot);
             } else {
                 deviceName = name;
-                deviceConnected[i] = connected;
+                deviceConnected[slot] = connected;
                 AudioRecorder.getInstance().prepare(deviceName);
                 Intent intent = new Intent("action_modify_device_audiowow");
                 intent.putExtra("device_name", deviceName);
                 intent.putExtra("connect_state", connected);
-                intent.putExtra("key_connect_pos", i);
+                intent.putExtra("key_connect_pos", slot);
                 sendBroadcast(intent);
 
                 // A recording in progress is finished when the device is gone.
@@ -385,7 +385,7 @@ public class SWRecordService extends Service implements PhoneStateManager.PhoneS
 
                 if (!connected) return;
                 // The stored settings go to the device that just connected.
-                AppSettings.initChannel(i);
+                AppSettings.initChannel(slot);
 
                 String vCode = DeviceConnector.getInstance().getStatus().getFirmwareVersion();
                 if (!TextUtils.isEmpty(vCode)) {// 获取固件版本

@@ -17,7 +17,7 @@ public class ResourceUtils {
     /**
      * Cached from RecordConfig.getContext() on first call, which must be non-null by then.
      */
-    public static Resources getResources2() {
+    public static Resources getResources() {
         if (resources == null) {
             resources = RecordConfig.getContext().getResources();
         }
@@ -29,7 +29,7 @@ public class ResourceUtils {
         if (strId < 0) {
             return "";
         }
-        return getResources2().getString(strId);
+        return getResources().getString(strId);
     }
 
     public static int getColor(int colorId) {
@@ -37,7 +37,7 @@ public class ResourceUtils {
             // Negative ids fall back to transparent instead of failing the lookup.
             colorId = android.R.color.transparent;
         }
-        return getResources2().getColor(colorId);
+        return getResources().getColor(colorId);
     }
 
     public static Drawable getDrawable(int drawableId) {
@@ -45,7 +45,7 @@ public class ResourceUtils {
         if (drawableId < 0) {
             return null;
         }
-        return getResources2().getDrawable(drawableId);
+        return getResources().getDrawable(drawableId);
     }
 
     /**
@@ -71,10 +71,10 @@ public class ResourceUtils {
     public static int getStatusBarHeight() {
         int statusBarHeight = 0;
         //获取status_bar_height资源的ID
-        int resourceId = getResources2().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             //根据资源ID获取响应的尺寸值
-            statusBarHeight = getResources2().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
         return statusBarHeight;
     }
@@ -84,9 +84,9 @@ public class ResourceUtils {
      */
     public static int getNavigationBarHeight() {
         // Checks only that the config resource exists, not its value.
-        if (getResources2().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
-            int resourceId = getResources2().getIdentifier("navigation_bar_height", "dimen", "android");
-            return getResources2().getDimensionPixelSize(resourceId);
+        if (getResources().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
+            int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+            return getResources().getDimensionPixelSize(resourceId);
         }
         return 0;
     }

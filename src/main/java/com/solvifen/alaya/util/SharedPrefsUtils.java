@@ -165,7 +165,7 @@ public class SharedPrefsUtils {
     /**
      * Per SharedPreferences, the returned map must not be modified.
      */
-    public static Map<String, ?> getAll3( String sharedPreferenceName) {
+    public static Map<String, ?> getAll( String sharedPreferenceName) {
         SharedPreferences sp = RecordConfig.getContext().getSharedPreferences(sharedPreferenceName, Context.MODE_MULTI_PROCESS);
         return sp.getAll();
     }

@@ -131,7 +131,7 @@ public abstract class ABSActivity extends FragmentActivity {
 
     public abstract void onSocketConnectFail();
 
-    public abstract void showSpaceTip(String str);
+    public abstract void showSpaceTip(String tip);
 
     /**
      * Receives the fully qualified class name from getComponentName().

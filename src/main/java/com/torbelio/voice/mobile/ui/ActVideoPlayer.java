@@ -280,8 +280,8 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void seekTo(int i) {
-        videoView.seekTo(i);
+    private void seekTo(int position) {
+        videoView.seekTo(position);
     }
 
     private void togglePlayPause() {
@@ -332,8 +332,8 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
      * devocal setting. devocalOpened makes each transition happen once, however often it is
      * called.
      */
-    private void setDevocalState(boolean z) {
-        if (!devocalOpened && !z) {
+    private void setDevocalState(boolean restore) {
+        if (!devocalOpened && !restore) {
             if (DeviceConnector.getInstance().isConnected(0)) {
                 DeviceConnector.getInstance().setSceneMode(SceneMode.DEVOCAL_OPEN, 0);
             }
@@ -342,7 +342,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             }
             devocalOpened = true;
         }
-        if (devocalOpened && z) {
+        if (devocalOpened && restore) {
             AppSettings.applyDevocalAll(AppSettings.isDevocal());
             devocalOpened = false;
         }
@@ -358,7 +358,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             videoView.setVideoPath(filePath);
             seekTo(currentPosition);
             videoView.setOnCompletionListener(mediaPlayer -> onPlaybackCompleted(mediaPlayer));
-            videoView.setOnErrorListener((mediaPlayer, i, i2) -> onPlaybackError(mediaPlayer, i, i2));
+            videoView.setOnErrorListener((mediaPlayer, what, extra) -> onPlaybackError(mediaPlayer, what, extra));
         }
     }
 
@@ -377,7 +377,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         currentPosition = 0;
     }
 
-    private boolean onPlaybackError(MediaPlayer mediaPlayer, int i, int i2) {
+    private boolean onPlaybackError(MediaPlayer mediaPlayer, int what, int extra) {
         CustomToast.show(R.string.str_file_falute_tip);
         exit();
         // Returning true marks the error as handled, so VideoView neither shows its own dialog nor
@@ -430,7 +430,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     openFile(filePath);
                     break;
                 } else {
-                    SelectDialog.show(thisActivity, getString(R.string.save_file), 15, -1, (i, str) -> onSaveOptionSelected(i, str));
+                    SelectDialog.show(thisActivity, getString(R.string.save_file), 15, -1, (index, selectedValue) -> onSaveOptionSelected(index, selectedValue));
                 }
                 break;
             case R.id.fl_subtitle:
@@ -536,14 +536,14 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
      * Passing true forces a reload of the SRT file. The first entry whose open interval (start,
      * end) contains the current position is shown. If none does, the text is hidden.
      */
-    private void updateSubtitle(boolean z) {
+    private void updateSubtitle(boolean forceReload) {
         if (fileBean == null) {
             return;
         }
         if (!new File(fileBean.getSrtPath()).exists()) {
             return;
         }
-        if (z || subtitles == null) {
+        if (forceReload || subtitles == null) {
             subtitles = SrtUtils.loadSrt(fileBean.getSrtPath());
         }
         if (subtitles == null) {
@@ -580,11 +580,11 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         customDialog.dismiss();
     }
 
-    private void saveSubtitleText(String str) {
+    private void saveSubtitleText(String text) {
         subtitleText.setBackground(null);
-        subtitleText.setText(str);
+        subtitleText.setText(text);
         // The entry's index field is used as its position in the list.
-        subtitles.get(currentSubtitleIndex).text = str;
+        subtitles.get(currentSubtitleIndex).text = text;
         // The first argument is true only when the recognition language is 0.
         SrtUtils.writeSrt(fileBean.getRecognitionLanguage() == 0, fileBean.getSrtPath(), subtitles);
         FileRecordManager.getInstance().deleteMediaFile(fileBean.getId());
@@ -594,22 +594,22 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         ProgressDialog.show(thisActivity, getString(R.string.str_file_rename), MediaFileUtils.getSafeBaseName(filePath), getString(R.string.str_please_input_new_name), (s, customDialog) -> renameFile(s, customDialog), null);
     }
 
-    private void renameFile(String str, Dialog customDialog) {
+    private void renameFile(String newName, Dialog customDialog) {
         // The new name keeps the directory and gets ".mp4". For example, "/a/b/old.mp4" renamed to
         // "new" becomes "/a/b/new.mp4".
         int indexOf = fileBean.getFilePath().lastIndexOf("/");
-        String str2 = str + ".mp4";
-        String str3 = fileBean.getFilePath().substring(0, indexOf + 1) + str2;
+        String fileName = newName + ".mp4";
+        String newPath = fileBean.getFilePath().substring(0, indexOf + 1) + fileName;
         // A name that already exists is rejected with a toast, and the dialog stays open.
-        if (new File(str3).exists()) {
+        if (new File(newPath).exists()) {
             Toast.makeText(thisActivity, thisActivity.getResources().getString(R.string.duplicate_naming), Toast.LENGTH_SHORT).show();
             return;
         }
         // The player is reloaded with the renamed path, and fileRenamed reports the rename in
         // exit().
-        fileBean = FileRecordManager.getInstance().renameFile(fileBean, str2);
+        fileBean = FileRecordManager.getInstance().renameFile(fileBean, fileName);
         prepareVideo();
-        fileNameText.setText(str);
+        fileNameText.setText(newName);
         fileRenamed = true;
         customDialog.dismiss();
         CustomToast.showIfNotCameraError(getString(R.string.str_save_file_success));
@@ -617,10 +617,10 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     }
 
     private void showDeleteDialog() {
-        SelectDialog.show(thisActivity, null, 2, 0, (i, str) -> onDeleteConfirmed(i, str));
+        SelectDialog.show(thisActivity, null, 2, 0, (index, selectedValue) -> onDeleteConfirmed(index, selectedValue));
     }
 
-    private void onDeleteConfirmed(int i, String str) {
+    private void onDeleteConfirmed(int index, String selectedValue) {
         FileRecordManager.getInstance().deleteFile(fileBean.getId());
         fileDeleted = true;
         // exit() runs before the toast and the tracking call, and both still run afterwards.
@@ -636,13 +636,13 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     private void applyFrameRatio(int value) {
         PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) videoView.getLayoutParams();
         // width, height and top margin of the video, each relative to the screen width
-        float f = 1.0f;
-        float f2 = 1.33f;
-        float f3 = 0.28f;
+        float widthPercent = 1.0f;
+        float heightPercent = 1.33f;
+        float topMarginPercent = 0.28f;
         VideoConfig.FrameRatio frameRatio = VideoConfig.FrameRatio.fromValue(value);
         switch (frameRatio) {
             case FRAME_1_1:
-                f2 = 1.0f;
+                heightPercent = 1.0f;
                 break;
             case FRAME_4_3:
                 // A rotation of 90 or 270 is a portrait frame, so the height is fitted to the area
@@ -651,16 +651,16 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 if (rotation == 90 || rotation == 270) {
                     int playAreaHeight = rootLayout.getHeight() - topBar.getHeight() - bottomBar.getHeight();
                     float contentRatio = (float) playAreaHeight / rootLayout.getWidth();
-                    f3 = (float) topBar.getHeight() / rootLayout.getWidth();
+                    topMarginPercent = (float) topBar.getHeight() / rootLayout.getWidth();
                     if (contentRatio < 1.33f) {
-                        f = 3.0f * contentRatio / 4.0f;
-                        f2 = contentRatio;
-                    } else if (contentRatio - 1.33f > 0.15f - f3) {
-                        f3 = 0.15f;
+                        widthPercent = 3.0f * contentRatio / 4.0f;
+                        heightPercent = contentRatio;
+                    } else if (contentRatio - 1.33f > 0.15f - topMarginPercent) {
+                        topMarginPercent = 0.15f;
                     }
                 } else {
                     // 4:3 landscape is 3/4 of the width high.
-                    f2 = 0.75f;
+                    heightPercent = 0.75f;
                 }
                 break;
             case FRAME_16_9:
@@ -668,26 +668,26 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     int playAreaHeight = rootLayout.getHeight() - topBar.getHeight() - bottomBar.getHeight();
                     // The height fills the play area and the width is 9/16 of it. Example: 1600 /
                     // 1080 = 1.481, so the width is 0.833.
-                    f2 = (float) playAreaHeight / rootLayout.getWidth();
-                    f = 9.0f * f2 / 16.0f;
-                    f3 = (float) topBar.getHeight() / rootLayout.getWidth();
+                    heightPercent = (float) playAreaHeight / rootLayout.getWidth();
+                    widthPercent = 9.0f * heightPercent / 16.0f;
+                    topMarginPercent = (float) topBar.getHeight() / rootLayout.getWidth();
                 } else {
                     // 9/16 for landscape 16:9.
-                    f2 = 0.5625f;
+                    heightPercent = 0.5625f;
                 }
                 break;
             default:
                 // An unknown frame ratio gives the video zero size.
-                f2 = 0.0f;
-                f3 = 0.0f;
-                f = 0.0f;
+                heightPercent = 0.0f;
+                topMarginPercent = 0.0f;
+                widthPercent = 0.0f;
                 break;
         }
-        layoutParams.getPercentLayoutInfo().widthPercent = new PercentHelper.PercentInfo.PercentValue(f,
+        layoutParams.getPercentLayoutInfo().widthPercent = new PercentHelper.PercentInfo.PercentValue(widthPercent,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
-        layoutParams.getPercentLayoutInfo().heightPercent = new PercentHelper.PercentInfo.PercentValue(f2,
+        layoutParams.getPercentLayoutInfo().heightPercent = new PercentHelper.PercentInfo.PercentValue(heightPercent,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
-        layoutParams.getPercentLayoutInfo().topMarginPercent = new PercentHelper.PercentInfo.PercentValue(f3,
+        layoutParams.getPercentLayoutInfo().topMarginPercent = new PercentHelper.PercentInfo.PercentValue(topMarginPercent,
                 PercentHelper.PercentInfo.BaseMode.BASE_SCREEN_WIDTH);
         videoView.setLayoutParams(layoutParams);
         // The controller gets the same params so it exactly covers the video.

@@ -23,9 +23,9 @@ public class WheelView extends View {
         public String text;
         public Object value;
 
-        public Item(String str, Object obj) {
-            this.text = str;
-            this.value = obj;
+        public Item(String text, Object value) {
+            this.text = text;
+            this.value = value;
         }
     }
 

@@ -629,10 +629,10 @@ public class ColorArcProgressBar extends View {
 		animator.setTarget(sweepAngle);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				// currentValue is derived from the animated sweep so the displayed number stays in
 				// step with the arc.
-				sweepAngle = (Float) arg0.getAnimatedValue();
+				sweepAngle = (Float) animation.getAnimatedValue();
 				currentValue = sweepAngle / degreesPerValue;
 			}
 

@@ -81,8 +81,8 @@ public class DiscView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int old, int ol) {
-        super.onSizeChanged(w, h, old, ol);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Drawing uses a square of the shorter side, anchored at the top-left.
         width = height = Math.min(h, w);
         radius = width / 2 - DensityUtil.dpToPx(7);
@@ -184,8 +184,8 @@ public class DiscView extends View {
         }
         // Undoes the four 45-degree rotations before the labels are drawn.
         canvas.restore();
-        String size = String.valueOf(0);
-        int textWidth = (int) titlePaint.measureText(size);
+        String sampleLabel = String.valueOf(0);
+        int textWidth = (int) titlePaint.measureText(sampleLabel);
         // Distance from the center to the label baseline. Labels 1 and 3 sit on the 45-degree
         // diagonals, where each axis offset is this distance divided by about √2. Label y uses
         // width as the center because width equals height.
@@ -266,10 +266,10 @@ public class DiscView extends View {
                         // For a tap, the angle runs from straight up (a point one pixel above the
                         // center) to the touch. The left half gives negative angles and falls to
                         // stop 0. The bottom and lower right land on 135.
-                        float calculate = calculateAngle(new Point(width / 2, height / 2),
+                        float tapAngle = calculateAngle(new Point(width / 2, height / 2),
                                 new Point(width / 2, height / 2 - 1),
                                 new Point((int) downX, (int) downY));
-                        selectedAngle = angleToIndexAngle((int) calculate);
+                        selectedAngle = angleToIndexAngle((int) tapAngle);
                         Log.e(TAG, "onTouchEvent: lastAngle === " + selectedAngle);
                         dragAngle = 0;
                         invalidate();
@@ -331,38 +331,38 @@ public class DiscView extends View {
      * Clamps to 0..135, then snaps within 5 degrees of a stop (41..49 becomes 45). Other angles
      * pass through, so the knob tracks the finger between stops.
      */
-    private int snapToIndexAngle(int calculate) {
-        if (calculate < 0) {
-            calculate = 0;
-        } else if (calculate > 135) {
-            calculate = 135;
+    private int snapToIndexAngle(int angle) {
+        if (angle < 0) {
+            angle = 0;
+        } else if (angle > 135) {
+            angle = 135;
         }
-        if (calculate < 5) {
-            calculate = 0;
-        } else if (calculate > 40 && calculate < 50) {
-            calculate = 45;
-        } else if (calculate > 85 && calculate < 95) {
-            calculate = 90;
-        } else if (calculate > 130) {
-            calculate = 135;
+        if (angle < 5) {
+            angle = 0;
+        } else if (angle > 40 && angle < 50) {
+            angle = 45;
+        } else if (angle > 85 && angle < 95) {
+            angle = 90;
+        } else if (angle > 130) {
+            angle = 135;
         }
-        return calculate;
+        return angle;
     }
 
     /**
      * Picks a stop using the thresholds 25, 70 and 115, so 47 and 60 both give 45. Anything below
      * 25, including negatives, becomes 0, and anything from 115 up becomes 135.
      */
-    private int angleToIndexAngle(int calculate) {
-        if (calculate < 25) {
-            calculate = 0;
-        } else if (calculate < 70) {
-            calculate = 45;
-        } else if (calculate < 115) {
-            calculate = 90;
+    private int angleToIndexAngle(int angle) {
+        if (angle < 25) {
+            angle = 0;
+        } else if (angle < 70) {
+            angle = 45;
+        } else if (angle < 115) {
+            angle = 90;
         } else {
-            calculate = 135;
+            angle = 135;
         }
-        return calculate;
+        return angle;
     }
 }

@@ -23,7 +23,7 @@ public class EffectNameAdapter extends BaseListAdapter<String> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new EffectNameAdapter.ViewHolder(View.inflate(this.mContext, R.layout.item_effect_name, null));
     }
 

@@ -70,12 +70,12 @@ public class RoundCornerImageView extends ImageView {
         // Drawing into a separate bitmap limits the erase to this view's own pixels.
         Bitmap bitmap = Bitmap.createBitmap(getWidth(),
                 getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
-        super.draw(canvas2);
-        drawTopLeftCorner(canvas2);
-        drawTopRightCorner(canvas2);
-        drawBottomLeftCorner(canvas2);
-        drawBottomRightCorner(canvas2);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        super.draw(bitmapCanvas);
+        drawTopLeftCorner(bitmapCanvas);
+        drawTopRightCorner(bitmapCanvas);
+        drawBottomLeftCorner(bitmapCanvas);
+        drawBottomRightCorner(bitmapCanvas);
 
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         // A new bitmap is made and freed on every draw.

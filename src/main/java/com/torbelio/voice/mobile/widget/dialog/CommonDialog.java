@@ -233,11 +233,11 @@ public class CommonDialog extends Dialog {
      *
      * @param buttonName 按钮显示
      **/
-    public CommonDialog setConfirmButtonStyled(final View.OnClickListener ListenerOn
+    public CommonDialog setConfirmButtonStyled(final View.OnClickListener onClickListener
             , String buttonName, int textColor, int backgroundResource) {
         confirmButton.setTextColor(textColor);
         confirmButton.setBackgroundResource(backgroundResource);
-        return setConfirmButton(ListenerOn, buttonName);
+        return setConfirmButton(onClickListener, buttonName);
     }
 
 

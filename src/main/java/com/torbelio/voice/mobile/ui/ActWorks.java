@@ -160,8 +160,8 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         loadingView = findViewById(R.id.create_filebean_loading);
         loadingView.setOnClickListener(this);
         emptyPrompt = findViewById(R.id.no_file_prompt);
-        View v2 = ViewUtil.findView(thisActivity, R.id.title_center_rl);
-        v2.setVisibility(View.VISIBLE);
+        View titleCenterLayout = ViewUtil.findView(thisActivity, R.id.title_center_rl);
+        titleCenterLayout.setVisibility(View.VISIBLE);
         titleCenterText = (TextView) ViewUtil.findView(thisActivity, R.id.title_ecenter_tv);
         titleRightText = (TextView) ViewUtil.findView(thisActivity, R.id.title_right_tv);
         leftLine = ViewUtil.findView(thisActivity, R.id.title_center_left_line);
@@ -424,32 +424,32 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         deleteCancel.setVisibility(View.VISIBLE);
         // The confirm button starts 400 px down and cancel 200 px down. Both slide to 0 over 500
         // ms in sets started together.
-        ObjectAnimator a1 = ObjectAnimator.ofFloat(deleteConfirm, "translationY", 400f, 0);
-        ObjectAnimator a2 = ObjectAnimator.ofFloat(deleteCancel, "translationY", 200f, 0);
-        AnimatorSet animatorSet1 = new AnimatorSet();
-        animatorSet1.play(a1);
-        animatorSet1.setDuration(500);
-        animatorSet1.start();
-        AnimatorSet set2 = new AnimatorSet();
-        set2.play(a2);
-        set2.setDuration(500);
-        set2.start();
+        ObjectAnimator confirmAnimator = ObjectAnimator.ofFloat(deleteConfirm, "translationY", 400f, 0);
+        ObjectAnimator cancelAnimator = ObjectAnimator.ofFloat(deleteCancel, "translationY", 200f, 0);
+        AnimatorSet confirmSet = new AnimatorSet();
+        confirmSet.play(confirmAnimator);
+        confirmSet.setDuration(500);
+        confirmSet.start();
+        AnimatorSet cancelSet = new AnimatorSet();
+        cancelSet.play(cancelAnimator);
+        cancelSet.setDuration(500);
+        cancelSet.start();
     }
 
     /**
      * 隐藏删除面板；
      */
     private void hideDeleteBar() {
-        ObjectAnimator a1 = ObjectAnimator.ofFloat(deleteConfirm, "translationY", 0, 400f);
-        ObjectAnimator a2 = ObjectAnimator.ofFloat(deleteCancel, "translationY", 0, 200f);
-        AnimatorSet animatorSet1 = new AnimatorSet();
-        animatorSet1.play(a1);
-        animatorSet1.setDuration(500);
-        animatorSet1.start();
-        AnimatorSet set2 = new AnimatorSet();
-        set2.play(a2);
-        set2.setDuration(500);
-        set2.start();
+        ObjectAnimator confirmAnimator = ObjectAnimator.ofFloat(deleteConfirm, "translationY", 0, 400f);
+        ObjectAnimator cancelAnimator = ObjectAnimator.ofFloat(deleteCancel, "translationY", 0, 200f);
+        AnimatorSet confirmSet = new AnimatorSet();
+        confirmSet.play(confirmAnimator);
+        confirmSet.setDuration(500);
+        confirmSet.start();
+        AnimatorSet cancelSet = new AnimatorSet();
+        cancelSet.play(cancelAnimator);
+        cancelSet.setDuration(500);
+        cancelSet.start();
         // The delay equals the 500 ms animation duration above; changing one needs the other
         // changed too.
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_DELETE_DIALOG, 500);

@@ -47,7 +47,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
     private static final int MSG_SHOW_DELETE_DIALOG = 5002;
     private static final int MSG_HIDE_DELETE_DIALOG = 5003;
     private FileListAdapter fileAdapter;
-    private View normal, selectAllButton, editButton, doneButton, rightLine;
+    private View backButton, selectAllButton, editButton, doneButton, rightLine;
     private TextView selectAllText;
     private TextView titleCenterText;
     private View bottomBar;
@@ -169,17 +169,17 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         leftLine.setVisibility(View.VISIBLE);
         titleCenterText.setOnClickListener(this);
         titleRightText.setOnClickListener(this);
-        normal = ViewUtil.findView(thisActivity, R.id.top_rl_btn);
+        backButton = ViewUtil.findView(thisActivity, R.id.top_rl_btn);
         selectAllButton = ViewUtil.findView(thisActivity, R.id.top_L2_btn);
         editButton = ViewUtil.findView(thisActivity, R.id.top_R1_btn);
         editButton.setVisibility(View.VISIBLE);
         doneButton = ViewUtil.findView(thisActivity, R.id.top_R2_btn);
         selectAllText = (TextView) ViewUtil.findView(thisActivity, R.id.top_L2_text);
-        normal.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
-        normal.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
         selectAllButton.setVisibility(View.GONE);
         editButton.setVisibility(View.VISIBLE);
         doneButton.setVisibility(View.GONE);
@@ -466,14 +466,14 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
         titleCenterText.setEnabled(!editMode);
         titleRightText.setEnabled(!editMode);
         if (editMode) {
-            normal.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
             selectAllButton.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
             doneButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
             deleteCountText.setText(String.format(getString(R.string.delete_item), 0));
         } else {
-            normal.setVisibility(View.VISIBLE);
+            backButton.setVisibility(View.VISIBLE);
             selectAllButton.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
             doneButton.setVisibility(View.GONE);

@@ -95,11 +95,11 @@ public class UpdateDialog implements TimeListener {
                     }
                     break;
                 case MSG_DOWNLOAD_PROGRESS:
-                    double doubleValueF = (double) msg.obj;
+                    double percent = (double) msg.obj;
                     if (updateType == TYPE_APK) {
-                        progressDialog.setProgress((int) doubleValueF);
+                        progressDialog.setProgress((int) percent);
                     } else {
-                        progressDialog.setProgress(((int) doubleValueF) / 20);
+                        progressDialog.setProgress(((int) percent) / 20);
                     }
                     break;
                 case MSG_DOWNLOAD_DONE:
@@ -168,9 +168,9 @@ public class UpdateDialog implements TimeListener {
                     DeviceConnector.getInstance().startFirmwareUpdate(filePath, UpdateDialog.this, deviceIndex);
                     break;
                 case MSG_UPDATE_PROGRESS:
-                    int intValueF = (Integer) msg.obj;
+                    int progress = (Integer) msg.obj;
                     if (progressDialog != null) {
-                        progressDialog.setProgress(intValueF);
+                        progressDialog.setProgress(progress);
                     }
                     break;
                 case MSG_UPDATE_RESULT:
@@ -180,8 +180,8 @@ public class UpdateDialog implements TimeListener {
                         progressDialog.dismissDialog();
                     }
                     SWRecordService.isCalling = false;
-                    ResultCode obj = (ResultCode) msg.obj;
-                    if (obj == ResultCode.SUCCESS) {
+                    ResultCode resultCode = (ResultCode) msg.obj;
+                    if (resultCode == ResultCode.SUCCESS) {
                         progressDialog = new ProgressDialog(activity, true, false);
                         progressDialog.setTitle(activity.getString(R.string.dialog_firmware_update_success_title));
                         progressDialog.setMessageVisible(false);
@@ -201,8 +201,8 @@ public class UpdateDialog implements TimeListener {
                         }
                         TrackingReporter.trackOtaUpgradeSuccess(activity);
                     } else {
-                        CrashHelper.reportException(120102, obj.name());
-                        if (obj == ResultCode.NO_SUPPORT) {
+                        CrashHelper.reportException(120102, resultCode.name());
+                        if (resultCode == ResultCode.NO_SUPPORT) {
                             Toast.makeText(activity, activity.getString(R.string.str_no_support_device), Toast.LENGTH_SHORT).show();
 
                             if (dismissListener != null) {

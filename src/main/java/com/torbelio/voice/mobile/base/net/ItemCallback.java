@@ -7,7 +7,7 @@ public interface ItemCallback<T> {
 
     T transform(T item);
 
-    void onSuccess(Object rawResp, T obj);
+    void onSuccess(Object rawResp, T item);
 
     void onError(Object rawResp, String errorText);
 

@@ -177,9 +177,9 @@ public class NetUtil {
                         code = jsonObject.optInt(KEY_CODE);
                         codeMsg = jsonObject.optString(KEY_CODE_MSG);
                         String result = jsonObject.optString(KEY_RESULT);
-                        T obj = GsonUtil.fromJson2(result, clazz);
-                        if (obj != null) {
-                            callback.onSuccess(tag, obj);
+                        T item = GsonUtil.fromJson2(result, clazz);
+                        if (item != null) {
+                            callback.onSuccess(tag, item);
                         } else {
                             callback.onError(tag, ERROR_TEXT_DEFAULT);
                         }
@@ -240,9 +240,9 @@ public class NetUtil {
                         if (TextUtils.isEmpty(result)) {
                             result = jsonObject.optString(KEY_DATA);
                         }
-                        T obj = GsonUtil.fromJson2(result, clazz);
-                        if (obj != null) {
-                            callback.onSuccess(tag, obj);
+                        T item = GsonUtil.fromJson2(result, clazz);
+                        if (item != null) {
+                            callback.onSuccess(tag, item);
                         } else {
                             callback.onError(tag, ERROR_TEXT_DEFAULT);
                         }
@@ -361,9 +361,9 @@ public class NetUtil {
                         code = jsonObject.optInt(KEY_CODE);
                         codeMsg = jsonObject.optString(KEY_CODE_MSG);
 
-                        final T obj = GsonUtil.fromJson2(jsonObject.optString(KEY_RESULT), clazz);
-                        if (obj != null) {
-                            callback.onSuccess(tag, obj);
+                        final T item = GsonUtil.fromJson2(jsonObject.optString(KEY_RESULT), clazz);
+                        if (item != null) {
+                            callback.onSuccess(tag, item);
                         } else {
                             callback.onError(tag, ERROR_TEXT_DEFAULT);
                         }

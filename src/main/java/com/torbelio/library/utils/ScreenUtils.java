@@ -41,13 +41,13 @@ public class ScreenUtils {
     public static void setImmersiveMode(Activity activity) {
         // In non-sticky immersive mode, a swipe from the edge reveals the bars and clears the hide
         // flags. LAYOUT_STABLE keeps the content insets unchanged while the bars come and go.
-        int mUIFlag = View.SYSTEM_UI_FLAG_IMMERSIVE
+        int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        activity.getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+        activity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
     }
 
     /**
@@ -114,10 +114,10 @@ public class ScreenUtils {
                 window.setAttributes(attributes);
                 activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
             } else {
-                WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-                localLayoutParams.flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                WindowManager.LayoutParams attributes = window.getAttributes();
+                attributes.flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                         | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-                window.setAttributes(localLayoutParams);
+                window.setAttributes(attributes);
             }
         }
     }

@@ -210,7 +210,7 @@ public class ScreenUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static Display getDefaultDisplay2(Context context) {
+    public static Display getDefaultDisplay(Context context) {
         // The application context is used so no activity is held by the WindowManager lookup.
         return ((WindowManager) context.getApplicationContext().getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();

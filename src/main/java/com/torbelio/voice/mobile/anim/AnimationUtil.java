@@ -195,8 +195,8 @@ public class AnimationUtil {
         // One Animation instance drives both views, so they scale in step. Pivots are fractions of
         // each view's own size, and only one axis scales in every case.
         Animation scaleAnimation;
-        int width = ScreenUtils.getDefaultDisplay2(activity).getWidth();
-        int height = ScreenUtils.getDefaultDisplay2(activity).getHeight();
+        int width = ScreenUtils.getDefaultDisplay(activity).getWidth();
+        int height = ScreenUtils.getDefaultDisplay(activity).getHeight();
         int duration = duration2;
         boolean isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
         switch (frameRatio) {

@@ -119,7 +119,7 @@ public class SharedPrefs {
         EditorApply.apply(editor);
     }
 
-    public static String getString2(String name, String key, String defaultValue) {
+    public static String getString(String name, String key, String defaultValue) {
         // Null and "" defaults both become "", so a missing key never yields null.
         defaultValue = TextUtils.isEmpty(defaultValue) ? "" : defaultValue;
         SharedPreferences sharedPreferences = ViewUtil.getContext()
@@ -133,38 +133,38 @@ public class SharedPrefs {
         editor.putBoolean(key, value);
         EditorApply.apply(editor);
     }
-    public static boolean getBoolean2(String name, String key, boolean defValue) {
+    public static boolean getBoolean(String name, String key, boolean defValue) {
         SharedPreferences sharedPreferences = ViewUtil.getContext().
                 getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean(key, defValue);
     }
 
-    public static int getInt2(String name, String key, int defaultValue) {
+    public static int getInt(String name, String key, int defaultValue) {
         SharedPreferences sharedPreferences = ViewUtil.getContext()
                 .getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getInt(key, defaultValue);
     }
 
-    public static long getLong2(String name, String key, long defaultValue) {
+    public static long getLong(String name, String key, long defaultValue) {
         SharedPreferences sharedPreferences = ViewUtil.getContext()
                 .getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getLong(key, defaultValue);
     }
 
     public static String get(String key) {
-        return getString2("sp_umic_default", key, "");
+        return getString("sp_umic_default", key, "");
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return getBoolean2("sp_umic_default", key, defaultValue);
+        return getBoolean("sp_umic_default", key, defaultValue);
     }
 
     public static int getInt(String key, int defaultValue) {
-        return getInt2("sp_umic_default", key, defaultValue);
+        return getInt("sp_umic_default", key, defaultValue);
     }
 
     public static long getLong(String key, long defaultValue) {
-        return getLong2("sp_umic_default", key, defaultValue);
+        return getLong("sp_umic_default", key, defaultValue);
     }
 
     public static void remove(String name, String key) {
@@ -181,12 +181,12 @@ public class SharedPrefs {
         EditorApply.apply(sp);
     }
 
-    public static boolean contains2(String name, String key) {
+    public static boolean contains(String name, String key) {
         return ViewUtil.getContext().getSharedPreferences(name, Context.MODE_MULTI_PROCESS)
                 .contains(key);
     }
 
-    public static Map<String, ?> getAll2(String name) {
+    public static Map<String, ?> getAll(String name) {
         return ViewUtil.getContext().getSharedPreferences(name, Context.MODE_MULTI_PROCESS)
                 .getAll();
     }

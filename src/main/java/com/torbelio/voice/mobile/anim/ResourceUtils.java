@@ -176,7 +176,7 @@ public class ResourceUtils {
         return context.getResources().getDrawable(res);
     }
 
-    public static String[] getStringArray2(Context context, int res) {
+    public static String[] getStringArray(Context context, int res) {
         return context.getResources().getStringArray(res);
     }
 

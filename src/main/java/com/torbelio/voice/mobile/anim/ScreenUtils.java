@@ -121,11 +121,11 @@ public class ScreenUtils {
         int realHeight = metrics.heightPixels;
         int realWidth = metrics.widthPixels;
 
-        DisplayMetrics metrics1 = new DisplayMetrics();
-        display.getMetrics(metrics1);
+        DisplayMetrics appMetrics = new DisplayMetrics();
+        display.getMetrics(appMetrics);
 
-        int displayHeight = metrics1.heightPixels;
-        int displayWidth = metrics1.widthPixels;
+        int displayHeight = appMetrics.heightPixels;
+        int displayWidth = appMetrics.widthPixels;
 
         return (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
     }
@@ -135,11 +135,11 @@ public class ScreenUtils {
      * only be found once that child has been added to the decor view.
      */
     public static boolean hasNavigationBarView(@NonNull Activity activity) {
-        ViewGroup mDecorView = (ViewGroup) activity.getWindow().getDecorView();
-        if (mDecorView != null) {
-            for (int j = 0; j < mDecorView.getChildCount(); j++) {
-                String packageName = mDecorView.getChildAt(j).getContext().getPackageName();
-                if (mDecorView.getChildAt(j).getId() != View.NO_ID && NAVIGATION_BAR_BACKGROUND_NAME.equals(activity.getResources().getResourceEntryName(mDecorView.getChildAt(j).getId()))) {
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        if (decorView != null) {
+            for (int j = 0; j < decorView.getChildCount(); j++) {
+                String packageName = decorView.getChildAt(j).getContext().getPackageName();
+                if (decorView.getChildAt(j).getId() != View.NO_ID && NAVIGATION_BAR_BACKGROUND_NAME.equals(activity.getResources().getResourceEntryName(decorView.getChildAt(j).getId()))) {
                     return true;
                 }
             }

@@ -32,7 +32,7 @@ public class SubtitleVideoComposer {
         /**
          * Receives a whole percent below 100. Completion is signalled only by onSuccess.
          */
-        void onProgress(int process);
+        void onProgress(int percent);
     }
 
     private Activity activity;
@@ -52,11 +52,11 @@ public class SubtitleVideoComposer {
      * file is created before that check. The input's bitrate is reused for the output.
      */
     public void burnSubtitles(String inputVideo, int videoRatio, String srtPath, String outPutPath) {
-        int bit = VideoUtils.getVideoBitrate(inputVideo);
+        int bitrate = VideoUtils.getVideoBitrate(inputVideo);
         int videoRotation = VideoUtils.getVideoRotation(inputVideo);
 
-        File localVideoFile = new File(outPutPath);
-        FileUtils.createFile(localVideoFile);
+        File outputFile = new File(outPutPath);
+        FileUtils.createFile(outputFile);
 
         //计算字体大小
         int fontSize = getFontSize(videoRatio, videoRotation);
@@ -83,7 +83,7 @@ public class SubtitleVideoComposer {
         // would be split apart.
         String cmd = "-y  -i  %s  -c:v  libx264  -preset:v  ultrafast  -tune:v  zerolatency  -threads  20  -thread_type  20  -r  30  -b:v  %s" +
                 "  -vf  subtitles=%s:force_style='FontName=方正黑体_GBK,FontSize=%s,Alignment=2,MarginV=20,OutlineColour=&H333333,BorderStyle=1,OutLine=0.2,Shadow=0'  %s";
-        cmd = String.format(cmd, inputVideo, String.valueOf(bit), srtPath, fontSizeStr, outPutPath);
+        cmd = String.format(cmd, inputVideo, String.valueOf(bitrate), srtPath, fontSizeStr, outPutPath);
 
         Config.resetStatistics();
 
@@ -120,12 +120,12 @@ public class SubtitleVideoComposer {
             long duration = mp.getDuration();
             mp.release();
 
-            BigDecimal divide = new BigDecimal(time).multiply(new BigDecimal(100))
+            BigDecimal percent = new BigDecimal(time).multiply(new BigDecimal(100))
                     .divide(new BigDecimal(duration), 0, 4);
-            String process = divide.toString();
-            if (Integer.parseInt(process) < 100) {
-                showMessage("视频合成进度：" + process + "%");
-                callback.onProgress(Integer.parseInt(process));
+            String percentText = percent.toString();
+            if (Integer.parseInt(percentText) < 100) {
+                showMessage("视频合成进度：" + percentText + "%");
+                callback.onProgress(Integer.parseInt(percentText));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -64,14 +64,14 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
     @Override
     public void onBluetoothStateChanged() {
         super.onBluetoothStateChanged();
-        Display mDisplay =getWindowManager().getDefaultDisplay();
+        Display display =getWindowManager().getDefaultDisplay();
         // Display rotation is read again whenever the Bluetooth state changes.
-        rotation = mDisplay.getRotation();
+        rotation = display.getRotation();
     }
 
     @Override
-    public void onDeviceModified(String ver, boolean isReset, int btName) {
-        super.onDeviceModified(ver, isReset, btName);
+    public void onDeviceModified(String deviceName, boolean connectState, int connectPos) {
+        super.onDeviceModified(deviceName, connectState, connectPos);
     }
 
     @Override

@@ -53,13 +53,13 @@ public class ViewUtil {
         return (T) v.findViewById(res);
     }
 
-    public static void setTextOrEmpty(TextView view, int str) {
+    public static void setTextOrEmpty(TextView view, int resId) {
         if (view == null) {
             return;
         }
         // Only positive ids are taken as string resources; zero or negative clears the text.
-        if (str > 0) {
-            view.setText(str);
+        if (resId > 0) {
+            view.setText(resId);
         } else {
             view.setText("");
         }
@@ -74,12 +74,12 @@ public class ViewUtil {
         v.setVisibility(visibility);
     }
 
-    public static <T extends ImageView> void loadImage(T img, File url, Object placeHolder) {
+    public static <T extends ImageView> void loadImage(T img, File file, Object placeHolder) {
         // A null or missing file does nothing and the view keeps its current image.
-        if (url != null && url.exists()) {
+        if (file != null && file.exists()) {
             Picasso
                     .with(getContext())
-                    .load(url)
+                    .load(file)
                     .resize(300, 210)
                     .tag(placeHolder)
                 .into(img);
@@ -101,13 +101,13 @@ public class ViewUtil {
     /**
      * Unlike the overload above, this does not check that the file exists.
      */
-    public static <T extends ImageView> void loadImage(T img, File url, int w, int h) {
-        if (url == null) {
+    public static <T extends ImageView> void loadImage(T img, File file, int w, int h) {
+        if (file == null) {
             return;
         }
         Picasso
                 .with(getContext())
-                .load(url)
+                .load(file)
                 .resize(w, h)
                 .into(img);
 
@@ -140,13 +140,13 @@ public class ViewUtil {
         context.startActivity(intent);
     }
 
-    public static <T> void traverseList(String tag, List<T> url) {
-        if (url == null) {
+    public static <T> void traverseList(String tag, List<T> list) {
+        if (list == null) {
             return;
         }
-        int size = url.size();
+        int size = list.size();
         for (int i = 0; i < size; i++) {
-            T url2 = url.get(i);
+            T item = list.get(i);
         }
     }
 }

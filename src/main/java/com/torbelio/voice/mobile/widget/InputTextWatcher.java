@@ -75,12 +75,12 @@ public class InputTextWatcher implements TextWatcher {
 
     public String stripSpaces(String s) {
         StringBuilder builder = new StringBuilder();
-        char tempStr;  //临时变量
+        char ch;  //临时变量
         for (int i = 0; i < s.length(); i++){
-            tempStr = s.charAt(i);
+            ch = s.charAt(i);
 
-            if (tempStr != ' '){
-                builder.append(tempStr);
+            if (ch != ' '){
+                builder.append(ch);
             }
         }
 

@@ -77,10 +77,10 @@ public class FilterPanel implements View.OnClickListener {
         if(panelView != null && panelView.getVisibility() == View.VISIBLE){
             // Slides out by the panel's full size: right along X in landscape, down along Y in
             // portrait.
-            ObjectAnimator one =orientation == ORIENTATION_LANDSCAPE? ObjectAnimator.ofFloat(panelView, "translationX", 0, panelView.getWidth())
+            ObjectAnimator slideAnimator =orientation == ORIENTATION_LANDSCAPE? ObjectAnimator.ofFloat(panelView, "translationX", 0, panelView.getWidth())
                     : ObjectAnimator.ofFloat(panelView, "translationY", 0, panelView.getHeight());
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(one);
+            animatorSet.play(slideAnimator);
             animatorSet.setDuration(500);
             hideAnimator = animatorSet;
             animatorSet.start();
@@ -116,10 +116,10 @@ public class FilterPanel implements View.OnClickListener {
             pending.cancel();
         }
         panelView.setVisibility(View.VISIBLE);
-        ObjectAnimator one = orientation == ORIENTATION_LANDSCAPE?ObjectAnimator.ofFloat(panelView, "translationX", panelView.getWidth(), 0)
+        ObjectAnimator slideAnimator = orientation == ORIENTATION_LANDSCAPE?ObjectAnimator.ofFloat(panelView, "translationX", panelView.getWidth(), 0)
                 : ObjectAnimator.ofFloat(panelView, "translationY", panelView.getHeight(), 0);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(one);
+        animatorSet.play(slideAnimator);
         animatorSet.setDuration(500);
         animatorSet.start();
         if(listener != null){

@@ -165,10 +165,10 @@ public class VideoSettingsPanel implements View.OnClickListener {
         videoSettingsGroup.setVisibility(View.GONE);
         audioHardwareGroup.setVisibility(View.VISIBLE);
         panel.setVisibility(View.VISIBLE);
-        ObjectAnimator one = orientation == ORIENTATION_LANDSCAPE ? ObjectAnimator.ofFloat(panel, "translationX", panel.getWidth(), 0)
+        ObjectAnimator slideAnimator = orientation == ORIENTATION_LANDSCAPE ? ObjectAnimator.ofFloat(panel, "translationX", panel.getWidth(), 0)
                 : ObjectAnimator.ofFloat(panel, "translationY", panel.getHeight(), 0);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(one);
+        animatorSet.play(slideAnimator);
         animatorSet.setDuration(500);
         animatorSet.start();
         if (listener != null) {
@@ -179,10 +179,10 @@ public class VideoSettingsPanel implements View.OnClickListener {
     public void hidePanel(boolean isUser) {
         if (!isShowing()) return;
         if (panel != null && panel.getVisibility() == View.VISIBLE) {
-            ObjectAnimator one = orientation == ORIENTATION_LANDSCAPE ? ObjectAnimator.ofFloat(panel, "translationX", 0, panel.getWidth())
+            ObjectAnimator slideAnimator = orientation == ORIENTATION_LANDSCAPE ? ObjectAnimator.ofFloat(panel, "translationX", 0, panel.getWidth())
                     : ObjectAnimator.ofFloat(panel, "translationY", 0, panel.getHeight());
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(one);
+            animatorSet.play(slideAnimator);
             animatorSet.setDuration(500);
             animatorSet.start();
             animatorSet.addListener(new AnimationUtil.AnimationEndListener() {

@@ -63,14 +63,14 @@ public class AnimationUtil {
         // returns. mFrames moves between its current offset and 60%, then 68%, of it.
         float translationX = mFrames.getTranslationX();
         float mScreenWidth = ResourceUtils.getScreenSize().x;
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mManager, "translationX",
+        ObjectAnimator managerSwing = ObjectAnimator.ofFloat(mManager, "translationX",
                 0, -0.15f * mScreenWidth, 0, 0, -0.12f * mScreenWidth, 0);
-        ObjectAnimator translationX1 = ObjectAnimator.ofFloat(mFrames, "translationX", translationX,
+        ObjectAnimator framesSwing = ObjectAnimator.ofFloat(mFrames, "translationX", translationX,
                 0.6f * translationX, translationX, translationX, 0.68f * translationX, translationX);
         AnimatorSet mAnimatorSet = new AnimatorSet();
         mAnimatorSet.setDuration(1500);
         mAnimatorSet.addListener(onEndListener);
-        mAnimatorSet.play(objectAnimator).with(translationX1);
+        mAnimatorSet.play(managerSwing).with(framesSwing);
         mAnimatorSet.start();
     }
 
@@ -170,18 +170,18 @@ public class AnimationUtil {
 
 
     /**
-     * Slides to the screen width when col is true, and back to 0 otherwise. duration1 is scaled by
-     * the share of the screen width still to travel. Example: width 1080, at 540 sliding to 0 with
-     * duration1 400 gives 540 × 400 / 1080 = 200 ms. The computed duration is returned.
+     * Slides to the screen width when slideOut is true, and back to 0 otherwise. fullWidthDuration is
+     * scaled by the share of the screen width still to travel. Example: width 1080, at 540 sliding to
+     * 0 with fullWidthDuration 400 gives 540 × 400 / 1080 = 200 ms. The computed duration is returned.
      */
-    public static int slideHorizontal(View view, boolean col, int duration1) {
+    public static int slideHorizontal(View view, boolean slideOut, int fullWidthDuration) {
         int width = ResourceUtils.getScreenSize().x;
         float toX = width;
         float xValue = view.getTranslationX();
-        if (!col) {
+        if (!slideOut) {
             toX = 0;
         }
-        int duration = Math.abs((int) (toX - xValue)) * duration1 / width;
+        int duration = Math.abs((int) (toX - xValue)) * fullWidthDuration / width;
         ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationX", xValue, toX);
         AnimatorSet mAnimatorSet = new AnimatorSet();
         mAnimatorSet.play(translationX);
@@ -191,13 +191,13 @@ public class AnimationUtil {
     }
 
     // 设置动画
-    public static int applyFrameScale(Activity activity, View localView, View remoteView, FrameRatio frameRatio, int duration2, int currentOrientation) {
+    public static int applyFrameScale(Activity activity, View localView, View remoteView, FrameRatio frameRatio, int baseDuration, int currentOrientation) {
         // One Animation instance drives both views, so they scale in step. Pivots are fractions of
         // each view's own size, and only one axis scales in every case.
         Animation scaleAnimation;
         int width = ScreenUtils.getDefaultDisplay(activity).getWidth();
         int height = ScreenUtils.getDefaultDisplay(activity).getHeight();
-        int duration = duration2;
+        int duration = baseDuration;
         boolean isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
         switch (frameRatio) {
             case FRAME_1_1:
@@ -252,7 +252,7 @@ public class AnimationUtil {
         scaleAnimation.setDuration(duration);
         localView.startAnimation(scaleAnimation);
         remoteView.startAnimation(scaleAnimation);
-        // Returns the duration actually used, which differs from duration2 only for FRAME_1_1.
+        // Returns the duration actually used, which differs from baseDuration only for FRAME_1_1.
         return duration;
     }
 

@@ -205,14 +205,14 @@ public class AnimationUtil {
                     // Landscape example at 1920 × 1080: width shrinks to 0.5625. Outside full
                     // screen, the pivot X is 0.245 × 1080 / 840 ≈ 0.315.
                     float scale = height * 1.0f / width;
-                    float translationX = (KsongApplication.isFullScreen ? (0.328f * height) : (0.245f * height)) / (width - height);
+                    float pivotX = (KsongApplication.isFullScreen ? (0.328f * height) : (0.245f * height)) / (width - height);
                     scaleAnimation = new ScaleAnimation(1.0f, scale, 1.0f, 1.0f,
-                            Animation.RELATIVE_TO_SELF, translationX, Animation.RELATIVE_TO_SELF, .5f);
+                            Animation.RELATIVE_TO_SELF, pivotX, Animation.RELATIVE_TO_SELF, .5f);
                 } else {
                     float scale = width * 1.0f / height;
-                    float translationY = (KsongApplication.isFullScreen ? (0.328f * width) : (0.245f * width)) / (height - width);
+                    float pivotY = (KsongApplication.isFullScreen ? (0.328f * width) : (0.245f * width)) / (height - width);
                     scaleAnimation = new ScaleAnimation(1.0f, 1.0f, 1.0f, scale,
-                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, translationY);
+                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, pivotY);
                 }
                 // Square frames run 1.5 times longer. The compound assignment truncates, so 333
                 // becomes 499.
@@ -220,32 +220,32 @@ public class AnimationUtil {
                 break;
             case FRAME_4_3:
                 if (isLandscape) {
-                    float translationX = KsongApplication.isFullScreen ? 0.633f : 0.74399996f;
+                    float pivotX = KsongApplication.isFullScreen ? 0.633f : 0.74399996f;
                     scaleAnimation = new ScaleAnimation(1.0f, 4 / 3.0f, 1.0f, 1.0f,
-                            Animation.RELATIVE_TO_SELF, translationX, Animation.RELATIVE_TO_SELF, .5f);
+                            Animation.RELATIVE_TO_SELF, pivotX, Animation.RELATIVE_TO_SELF, .5f);
                 } else {
-                    float translationY = KsongApplication.isFullScreen ? 0.633f : 0.74399996f;
+                    float pivotY = KsongApplication.isFullScreen ? 0.633f : 0.74399996f;
                     scaleAnimation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 4 / 3.0f,
-                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, translationY);
+                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, pivotY);
                 }
                 break;
             case FRAME_16_9:
                 if (isLandscape) {
                     // Full screen at 1920 × 1080 gives a pivot of 2.26 − 1.125 × 1.778 ≈ 0.26,
                     // matching the portrait case.
-                    float translationX = KsongApplication.isFullScreen ? (2.26f - 1.125f * width / height) : 0;
+                    float pivotX = KsongApplication.isFullScreen ? (2.26f - 1.125f * width / height) : 0;
                     scaleAnimation = new ScaleAnimation(1.0f, 4 / 3.0f, 1.0f, 1.0f,
-                            Animation.RELATIVE_TO_SELF, translationX, Animation.RELATIVE_TO_SELF, .5f);
+                            Animation.RELATIVE_TO_SELF, pivotX, Animation.RELATIVE_TO_SELF, .5f);
                 } else {
-                    float translationY = KsongApplication.isFullScreen ? (2.26f - 1.125f * height / width) : 0;
+                    float pivotY = KsongApplication.isFullScreen ? (2.26f - 1.125f * height / width) : 0;
                     scaleAnimation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 4 / 3.0f,
-                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, translationY);
+                            Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, pivotY);
                 }
                 break;
             default:
-                float translationY = KsongApplication.isFullScreen ? 1.0f - 0.75f : 0;
+                float pivotY = KsongApplication.isFullScreen ? 1.0f - 0.75f : 0;
                 scaleAnimation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 1.333f, Animation.RELATIVE_TO_SELF, .5f,
-                        Animation.RELATIVE_TO_SELF, translationY);
+                        Animation.RELATIVE_TO_SELF, pivotY);
                 break;
         }
 

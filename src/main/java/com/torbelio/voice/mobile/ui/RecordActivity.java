@@ -614,9 +614,9 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     private void adjustWaveLayout() {
         if (KsongApplication.isDebugEnabled && !ScreenUtils.isFullScreen()) {
-            PercentRelativeLayout.LayoutParams parent = (PercentRelativeLayout.LayoutParams) audioWave.getLayoutParams();
-            parent.getPercentLayoutInfo().heightPercent = new PercentValue(1.2f, BaseMode.BASE_SCREEN_WIDTH);
-            audioWave.setLayoutParams(parent);
+            PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) audioWave.getLayoutParams();
+            layoutParams.getPercentLayoutInfo().heightPercent = new PercentValue(1.2f, BaseMode.BASE_SCREEN_WIDTH);
+            audioWave.setLayoutParams(layoutParams);
         }
     }
 
@@ -641,16 +641,16 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     }
 
     /**
-     * The tag stores the index, which onTabClick casts back to int. i must be 0 or 1 to index
+     * The tag stores the index, which onTabClick casts back to int. index must be 0 or 1 to index
      * tabTitleIds.
      */
-    private View createTabView(int i) {
+    private View createTabView(int index) {
         View view = View.inflate(thisActivity, R.layout.item_record_bottom, null);
-        TextView timeView = (TextView) ViewUtil.findChildView(view, R.id.item_record_bottom_tv);
-        timeView.setTag(i);
+        TextView titleView = (TextView) ViewUtil.findChildView(view, R.id.item_record_bottom_tv);
+        titleView.setTag(index);
 
-        timeView.setText(tabTitleIds[i]);
-        timeView.setOnClickListener(this.tabClickListener);
+        titleView.setText(tabTitleIds[index]);
+        titleView.setOnClickListener(this.tabClickListener);
         return view;
     }
 
@@ -1398,13 +1398,13 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     private FilterPanel.OnPanelListener panelListener = new FilterPanel.OnPanelListener() {
         @Override
-        public void onPanelShown(boolean vertical, int height) {
+        public void onPanelShown(boolean isUser, int id) {
             recordBottomLayout.setVisibility(View.GONE);
             bottomTabs.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void onPanelHidden(boolean vertical, int height) {
+        public void onPanelHidden(boolean isUser, int id) {
             handler.postDelayed(this::restoreBottomBar, 500);
         }
 

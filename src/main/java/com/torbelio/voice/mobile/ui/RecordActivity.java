@@ -131,7 +131,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     private final int audioRequestCode = 1002;
 
     private HeadsetReceiver headsetReceiver;
-    private VolumeMonitor recordHelper;
+    private VolumeMonitor volumeMonitor;
 
     public static final String TAG = "RecordActivity";
 
@@ -354,7 +354,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         mOrientationListener.disable();
-        recordHelper.unregister();
+        volumeMonitor.unregister();
     }
 
 
@@ -382,12 +382,12 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         onBluetoothStateChanged();
         setupOrientationListener();
 
-        if (recordHelper == null) {
-            recordHelper = new VolumeMonitor(thisActivity);
+        if (volumeMonitor == null) {
+            volumeMonitor = new VolumeMonitor(thisActivity);
         }
 
-        recordHelper.setListener(deviceCallback);
-        recordHelper.register();
+        volumeMonitor.setListener(volumeListener);
+        volumeMonitor.register();
 
 
         ScreenOnManager.getInstance().allowScreenOff(thisActivity);
@@ -1330,7 +1330,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
     /**
      * Volume changes go to both popups, whether or not they are showing.
      */
-    private VolumeMonitor.VolumeListener deviceCallback = this::setVolumeLevel;
+    private VolumeMonitor.VolumeListener volumeListener = this::setVolumeLevel;
 
     private void setVolumeLevel(int volume) {
         if (audioStatusPopup != null) {

@@ -403,7 +403,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
 
         setDevocalListener((state, code) -> updatePopupState(state, code));
-        SWRecordService.setDoubleClickListener(this::handleStorageState);
+        SWRecordService.setDoubleClickListener(this::handleDoubleClick);
 
 
         // The video popup's listener is the first listener and the audio popup's is the second;
@@ -447,7 +447,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * only. A setting of 0 toggles devocal everywhere and refreshes the visible buttons. Any other
      * value does nothing.
      */
-    private void handleStorageState() {
+    private void handleDoubleClick() {
         if (AppSettings.getDoubleClick() == 2) {
             if (cameraEnabled) {
                 switchCameraFacing();

@@ -46,7 +46,7 @@ public class KsongApplication extends ApiApplication {
     private static Context context;
     private static PhoneStateManager audioReceiver;
 
-    public static boolean isDebugEnabled = false;
+    public static boolean hasNavigationBar = false;
 
     private Intent serviceIntent;
 

@@ -233,14 +233,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, headsetFilter);
         refreshCameraState();
-        handler.postDelayed(this::restartRecordDelayed,100);
+        handler.postDelayed(this::refreshNavigationBarFlag,100);
         audioWave.setBackground(false);
     }
 
-    private void restartRecordDelayed() {
+    private void refreshNavigationBarFlag() {
         // adjustWaveLayout reads this flag, which follows whether a navigation bar view is
         // present.
-        KsongApplication.isDebugEnabled = ScreenUtils.hasNavigationBarView(thisActivity);
+        KsongApplication.hasNavigationBar = ScreenUtils.hasNavigationBarView(thisActivity);
     }
 
     /**
@@ -306,7 +306,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             onRecordStopped();
         }
 
-        KsongApplication.isDebugEnabled = ScreenUtils.hasNavigationBarView(thisActivity);
+        KsongApplication.hasNavigationBar = ScreenUtils.hasNavigationBarView(thisActivity);
 
         if (videoStatusPopup != null && videoStatusPopup.isShowing()) {
             videoStatusPopup.refreshAllControls();
@@ -613,7 +613,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * Only with the flag set and not in full screen: the wave height becomes 1.2 × screen width.
      */
     private void adjustWaveLayout() {
-        if (KsongApplication.isDebugEnabled && !ScreenUtils.isFullScreen()) {
+        if (KsongApplication.hasNavigationBar && !ScreenUtils.isFullScreen()) {
             PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) audioWave.getLayoutParams();
             layoutParams.getPercentLayoutInfo().heightPercent = new PercentValue(1.2f, BaseMode.BASE_SCREEN_WIDTH);
             audioWave.setLayoutParams(layoutParams);

@@ -1453,7 +1453,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
 
     private List<String> pendingDeviceNames = new ArrayList<>();
 
-    private int pendingDeviceState = 0;//0，1为左右装置，-1表示未匹配
+    private int pendingDeviceIndex = 0;//0，1为左右装置，-1表示未匹配
     private DismissListener dismissListener = new DismissListener() {
         @Override
         public void onDismiss() {
@@ -1482,19 +1482,19 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         if (!pendingDeviceNames.isEmpty()) {
             String deviceName = pendingDeviceNames.get(0);
             if (!TextUtils.isEmpty(DeviceConnector.getInstance().getName(0)) && (DeviceConnector.getInstance().getName(0)).equals(deviceName)) {
-                pendingDeviceState = 0;
+                pendingDeviceIndex = 0;
             } else if (!TextUtils.isEmpty(DeviceConnector.getInstance().getName(1)) && DeviceConnector.getInstance().getName(1).equals(deviceName)) {
-                pendingDeviceState = 1;
+                pendingDeviceIndex = 1;
             } else {
-                pendingDeviceState = -1;
+                pendingDeviceIndex = -1;
                 return;
             }
-            FirmwareApi.requestFirmware(thisActivity, pendingDeviceState, new LoggingCallback() {
+            FirmwareApi.requestFirmware(thisActivity, pendingDeviceIndex, new LoggingCallback() {
                 @Override
                 public void onBefore(Object data, int id) {
                     // FirmwareApi calls onBefore once the firmware answer has arrived with status 0;
                     // the dialog opens for the slot found above.
-                    showResultDialog(101, pendingDeviceState);
+                    showResultDialog(101, pendingDeviceIndex);
                 }
             });
         } else if (!KsongApplication.isAppUpdateAvailable()) {

@@ -83,7 +83,7 @@ public class TrackingReporter {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+08"));
         String startTime = formatter.format(new Date());
-        lens = AbsRecordActivity.showTips ? "back" : "front";
+        lens = AbsRecordActivity.useBackCamera ? "back" : "front";
         // This field is sent as the Chinese words for yes and no, not the open/close used by the
         // other switches.
         lockFocus = Camera2Settings.getInstance(context).isFocusLocked() ? "是" : "否";

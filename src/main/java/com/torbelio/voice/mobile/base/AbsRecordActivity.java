@@ -39,7 +39,7 @@ public abstract class AbsRecordActivity extends BaseActivity implements RecordSt
     /**
      * True while the back camera is chosen on the video page.
      */
-    public static boolean showTips = true;
+    public static boolean useBackCamera = true;
 
     protected RecorderManager recorder;
     protected String recordPath = "";

@@ -250,7 +250,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      */
     private void refreshCameraState() {
         if (!isRecording()) {
-            switchCamera(showTips, true);
+            switchCamera(useBackCamera, true);
             cameraView.setGrid(AppSettings.isGridsOn() ? GridMode.DRAW_3X3 : GridMode.OFF);
             VideoConfig.setFrameRatio(VideoConfig.FrameRatio.fromValue((SharedPrefsUtils.getInt("frame_size", VideoConfig.FrameRatio.FRAME_16_9.getValue()))));
             rightDanceView.resetLevel();
@@ -1018,10 +1018,10 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 }
 
                 private void onCameraOpenedUi() {
-                    // showTips ends up true only for the back camera. refreshCameraState and
+                    // useBackCamera ends up true only for the back camera. refreshCameraState and
                     // setVideoMode pass it to switchCamera as isBack, so the last facing chosen
                     // here is restored later.
-                    AbsRecordActivity.showTips = cameraView.getFacing()[0] == CameraFacing.BACK_NORMAL;
+                    AbsRecordActivity.useBackCamera = cameraView.getFacing()[0] == CameraFacing.BACK_NORMAL;
                     handler.postDelayed(this::finishCameraSwitch, 800);
                     // The listener removes itself on the first open, so each switch adds and drops
                     // exactly one listener and later opens do not rerun this cleanup.
@@ -1267,7 +1267,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         cameraEnabled = enable;
         if (enable) {//切换到视频
             if (cameraView != null) {
-                switchCamera(showTips, false);
+                switchCamera(useBackCamera, false);
 
                 cameraView.setOpenCamera(true);
                 cameraView.setZoomLevel(0);

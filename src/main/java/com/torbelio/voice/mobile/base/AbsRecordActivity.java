@@ -115,7 +115,7 @@ public abstract class AbsRecordActivity extends BaseActivity implements RecordSt
      */
     protected void doToggleRecord(boolean fromBluetooth, boolean stopOnly) {
         if (isRecording()) {
-            onBeforeRecord();
+            onBeforeStop();
             recorder.stop();
             return;
         }
@@ -182,7 +182,7 @@ public abstract class AbsRecordActivity extends BaseActivity implements RecordSt
     /**
      * Runs just before a recording is stopped.
      */
-    public void onBeforeRecord() {
+    public void onBeforeStop() {
     }
 
     protected RecorderManager createRecorder() {

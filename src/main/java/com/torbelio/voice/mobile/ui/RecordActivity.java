@@ -211,7 +211,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
      * derived from recordPath.
      */
     @Override
-    public void onBeforeRecord() {
+    public void onBeforeStop() {
         if (!cameraEnabled) {
             if (audioWave != null) {
                 String imagePath = MediaFileUtils.getImagePath(recordPath);

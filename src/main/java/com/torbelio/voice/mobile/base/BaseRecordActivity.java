@@ -170,14 +170,14 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
     @Override
     public void exit() {
         if (isRecording()) {
-            // While recording, exit asks first; the dialog's cancel action stops the recording.
-            ExitDialog.show(thisActivity,this::onCancelClick);
+            // While recording, exit asks first; confirming stops the recording.
+            ExitDialog.show(thisActivity,this::onExitConfirmed);
         } else {
             super.exit();
         }
     }
 
-    private void onCancelClick(View v) {
+    private void onExitConfirmed(View v) {
         toggleRecord(false);
     }
 

@@ -330,12 +330,12 @@ public class VideoSettingsPanel implements View.OnClickListener {
      * keeps the old text, but is still applied and tracked with an empty action.
      */
     private void updateDoubleSelect() {
-        setButtonEnabled(doubleSelectAddButton, false);
-        setButtonEnabled(doubleSelectLessButton, false);
+        setButtonDisabled(doubleSelectAddButton, false);
+        setButtonDisabled(doubleSelectLessButton, false);
         String action = "";
         switch (doubleSelectMode) {
             case 3:
-                setButtonEnabled(doubleSelectAddButton, true);
+                setButtonDisabled(doubleSelectAddButton, true);
                 doubleSelectText.setText(activity.getString(R.string.phone_record));
                 action = "callRecord";
                 break;
@@ -348,7 +348,7 @@ public class VideoSettingsPanel implements View.OnClickListener {
                 action = "switchCamera";
                 break;
             case 0:
-                setButtonEnabled(doubleSelectLessButton, true);
+                setButtonDisabled(doubleSelectLessButton, true);
                 doubleSelectText.setText(activity.getString(R.string.original_vocal_on));
                 action = "ori";
                 break;
@@ -364,12 +364,12 @@ public class VideoSettingsPanel implements View.OnClickListener {
     private void updateUpDown() {
         // Up is disabled at 8 and down at -8. Any other value re-enables both.
         if (upDownValue == 8) {
-            setButtonEnabled(upButton, true);
+            setButtonDisabled(upButton, true);
         } else if (upDownValue == -8) {
-            setButtonEnabled(downButton, true);
+            setButtonDisabled(downButton, true);
         } else {
-            setButtonEnabled(upButton, false);
-            setButtonEnabled(downButton, false);
+            setButtonDisabled(upButton, false);
+            setButtonDisabled(downButton, false);
         }
         // Shown, applied to the device and tracked on every change, including the initial load.
         upDownText.setText(String.valueOf(upDownValue));
@@ -378,8 +378,8 @@ public class VideoSettingsPanel implements View.OnClickListener {
     }
 
     // true greys the button out and disables it, false restores it
-    private void setButtonEnabled(View view, boolean enabled) {
-        if (enabled) {
+    private void setButtonDisabled(View view, boolean disabled) {
+        if (disabled) {
             view.setEnabled(false);
             view.setAlpha(0.4f);
         } else {

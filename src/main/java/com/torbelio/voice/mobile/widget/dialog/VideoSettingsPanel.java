@@ -29,7 +29,7 @@ public class VideoSettingsPanel implements View.OnClickListener {
     private Activity activity;
     private FilterPanel.OnPanelListener listener;
     private int orientation = ORIENTATION_PORTRAIT;
-    private boolean recording = false;
+    private boolean videoMode = false;
 
     private View panel;
 
@@ -55,11 +55,11 @@ public class VideoSettingsPanel implements View.OnClickListener {
     private Vibrator vibrator;
 
     /**
-     * recording only picks the idle icon of the video button; see updateVideoButton.
+     * videoMode only picks the idle icon of the video button; see updateVideoButton.
      */
-    public VideoSettingsPanel(Activity activity, View root, boolean recording) {
+    public VideoSettingsPanel(Activity activity, View root, boolean videoMode) {
         this.activity = activity;
-        this.recording = recording;
+        this.videoMode = videoMode;
         this.vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
         initViews(root);
         initState();
@@ -290,11 +290,11 @@ public class VideoSettingsPanel implements View.OnClickListener {
 
     /**
      * The end icon shows while recording. When idle, btn_video is used if constructed with
-     * recording true, else btn_record_start.
+     * videoMode true, else btn_record_start.
      */
     private void updateVideoButton() {
         if (!((RecordActivity) activity).isRecording()) {
-            if (recording)
+            if (videoMode)
                 videoRecordButton.setImageResource(R.mipmap.btn_video);
             else
                 videoRecordButton.setImageResource(R.mipmap.btn_record_start);

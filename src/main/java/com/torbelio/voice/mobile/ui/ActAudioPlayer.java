@@ -614,8 +614,8 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
      * False switches devocal mode on for each connected device (0 and 1) during playback. True
      * restores the saved setting. The flag makes repeated calls with the same argument do nothing.
      */
-    private void switchDevocal(boolean enable) {
-        if (!devocalActive && !enable) {
+    private void switchDevocal(boolean restore) {
+        if (!devocalActive && !restore) {
             if (DeviceConnector.getInstance().isConnected(0)) {
                 DeviceConnector.getInstance().setSceneMode(SceneMode.DEVOCAL_OPEN, 0);
             }
@@ -625,7 +625,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
             devocalActive = true;
         }
 
-        if (devocalActive && enable) {
+        if (devocalActive && restore) {
             AppSettings.applyDevocalAll(AppSettings.isDevocal());
             devocalActive = false;
         }

@@ -40,8 +40,8 @@ public class AudioConverter {
     private Activity activity;
     private String lang;
     private ProgressListener callback;
-    private String targetLanguage;
-    private String[] splitLanguages;
+    private String srtPath;
+    private String[] splitSrtPaths;
     private long duration = 0;
     private SpeechEngine engine;
     private Toast toast;
@@ -52,13 +52,13 @@ public class AudioConverter {
         public void handleMessage(Message msg, AudioConverter owner) {
             switch (msg.what) {
                 case messageFull:
-                    encodeAudio(outputPath, targetLanguage, engine, true, true);
+                    encodeAudio(outputPath, srtPath, engine, true, true);
                     break;
                 case messageChannelOne:
-                    encodeAudio(splitWavPaths[0], splitLanguages[0], engine, true, false);
+                    encodeAudio(splitWavPaths[0], splitSrtPaths[0], engine, true, false);
                     break;
                 case messageChannelTwo:
-                    encodeAudio(splitWavPaths[1], splitLanguages[1], engine, false, true);
+                    encodeAudio(splitWavPaths[1], splitSrtPaths[1], engine, false, true);
                     break;
             }
         }
@@ -75,9 +75,9 @@ public class AudioConverter {
         this.callback = callback;
     }
 
-    public void convertToWav(String audioPath, String targetLanguage) {
+    public void convertToWav(String audioPath, String srtPath) {
         outputPath = buildWavPath(audioPath);
-        this.targetLanguage = targetLanguage;
+        this.srtPath = srtPath;
         //Storage check
         if (!hasEnoughSpace()) {
             callback.onError(RecognizeError.INSUFFICIENT_MEMORY, activity.getString(R.string.speech_not_enough_storage));
@@ -100,10 +100,10 @@ public class AudioConverter {
 
     public void splitChannels(String audioPath, String srtPathOne, String srtPathTwo) {
         splitWavPaths = buildChannelPaths(audioPath);
-        splitLanguages = new String[2];
+        splitSrtPaths = new String[2];
         // These hold the SRT output paths for the two channels, not language codes.
-        splitLanguages[0] = srtPathOne;
-        splitLanguages[1] = srtPathTwo;
+        splitSrtPaths[0] = srtPathOne;
+        splitSrtPaths[1] = srtPathTwo;
 
         Config.resetStatistics();
         // One ffmpeg run writes both files: map_channel 0.0.0 takes the first channel of the first
@@ -124,11 +124,11 @@ public class AudioConverter {
         Log.d("AudioWow", "FFmpeg: " + log.getText());
     }
 
-    private void encodeAudio(String srcPath, String path, SpeechEngine engine, boolean isChannelOne, boolean isChannelTwo) {
-        SubtitleMaker gallery = new SubtitleMaker(activity);
-        gallery.selectEngine(engine);
-        gallery.setMaxCharsPerLine(18);
-        gallery.generateSubtitle(srcPath, path, lang, new RecognizeListener() {
+    private void encodeAudio(String srcPath, String srtPath, SpeechEngine engine, boolean isChannelOne, boolean isChannelTwo) {
+        SubtitleMaker subtitleMaker = new SubtitleMaker(activity);
+        subtitleMaker.selectEngine(engine);
+        subtitleMaker.setMaxCharsPerLine(18);
+        subtitleMaker.generateSubtitle(srcPath, srtPath, lang, new RecognizeListener() {
             @Override
             public void onProgress(int progress, int total) {
                 // Rounds progress/total to a whole percent with HALF_UP (rounding mode 4). For

@@ -201,7 +201,7 @@ public class AudioConverter {
     }
 
     public interface ProgressListener {
-        void onProgress(int position);
+        void onProgress(int percent);
 
         void onFinished(long duration);
 

@@ -256,19 +256,19 @@ public class SubtitleController {
             }
 
             @Override
-            public void onProgress(int position) {
+            public void onProgress(int percent) {
                 mHandler.removeMessages(timeoutMessage);
-                activity.runOnUiThread(() -> updateProgress(position));
+                activity.runOnUiThread(() -> updateProgress(percent));
                 // Re-armed after every update, so the 20 s count starts from the latest progress.
                 mHandler.sendEmptyMessageDelayed(timeoutMessage, timeoutMillis);
             }
 
-            private void updateProgress(int position) {
-                positionText.setText(activity.getString(R.string.speech_title) + position + "%");
+            private void updateProgress(int percent) {
+                positionText.setText(activity.getString(R.string.speech_title) + percent + "%");
             }
 
             @Override
-            public void onError(RecognizeError errorType, String errorCode) {
+            public void onError(RecognizeError errorType, String errMsg) {
                 mHandler.removeMessages(timeoutMessage);
                 activity.runOnUiThread(() -> handleError(errorType));
             }
@@ -337,18 +337,18 @@ public class SubtitleController {
             }
 
             @Override
-            public void onProgress(int position) {
+            public void onProgress(int percent) {
                 mHandler.removeMessages(timeoutMessage);
-                activity.runOnUiThread(() -> updateProgress(position));
+                activity.runOnUiThread(() -> updateProgress(percent));
                 mHandler.sendEmptyMessageDelayed(timeoutMessage, timeoutMillis);
             }
 
-            private void updateProgress(int position) {
-                positionText.setText(activity.getString(R.string.speech_title) + position + "%");
+            private void updateProgress(int percent) {
+                positionText.setText(activity.getString(R.string.speech_title) + percent + "%");
             }
 
             @Override
-            public void onError(RecognizeError errorType, String errorCode) {
+            public void onError(RecognizeError errorType, String errMsg) {
                 mHandler.removeMessages(timeoutMessage);
                 activity.runOnUiThread(() -> handleError(errorType));
             }

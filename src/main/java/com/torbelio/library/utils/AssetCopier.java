@@ -18,24 +18,24 @@ public class AssetCopier {
      * Copy assets from res to the file system which can be control by File api
      * @param path  start path, a file or directory (without assets/ prefix)
      * @param target    the target path
-     * @param cover   when true, files that already exist are left untouched
+     * @param keepExisting   when true, files that already exist are left untouched
      * @throws IOException
      */
     @SuppressWarnings("WeakerAccess")
-    public void copyAssets(String path, String target, boolean cover) throws IOException {
+    public void copyAssets(String path, String target, boolean keepExisting) throws IOException {
         AssetManager assetManager = mContext.getAssets(); 
         String assets[] = assetManager.list(path);
         if (assets.length == 0) {
         	File outFile = new File(target);
-        	if (cover && outFile.exists()) return;
+        	if (keepExisting && outFile.exists()) return;
             outFile.getParentFile().mkdirs();
             outFile.createNewFile();
         	copyStream(assetManager.open(path), new FileOutputStream(outFile));
         } else {
             for (String filename : assets) {
-                final String subTarget = joinPaths(path, filename);
-                final String subContent = joinPaths(target, filename);
-                copyAssets(subTarget, subContent, cover);
+                final String subPath = joinPaths(path, filename);
+                final String subTarget = joinPaths(target, filename);
+                copyAssets(subPath, subTarget, keepExisting);
             }
         }
     }

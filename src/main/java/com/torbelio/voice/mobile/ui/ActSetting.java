@@ -58,16 +58,16 @@ public class ActSetting extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.setting_resolution:
                 // The list reads 540P, 720P, 1080P, 4K; the resolution codes are 3, 2, 1, 0.
-                SelectDialog.show(thisActivity, getString(R.string.setting_resolution), SelectDialog.TYPE_PRESET_LIST,
+                SelectDialog.show(thisActivity, getString(R.string.setting_resolution), SelectDialog.TYPE_RESOLUTION,
                         3 - AppSettings.getResolution(), (position, label) -> AppSettings.setResolution(3 - position));
                 break;
             case R.id.setting_double_press:
                 // The list reads camera, BGM, original vocal; the action codes are 2, 1, 0.
-                SelectDialog.show(thisActivity, getString(R.string.setting_double_press), SelectDialog.TYPE_LIST_A,
+                SelectDialog.show(thisActivity, getString(R.string.setting_double_press), SelectDialog.TYPE_DOUBLE_PRESS,
                         2 - AppSettings.getDoubleClick(), (position, label) -> AppSettings.applyDoubleClickAll(2 - position));
                 break;
             case R.id.setting_audio_format:
-                SelectDialog.show(thisActivity, getString(R.string.setting_audio_format), SelectDialog.TYPE_LIST_B,
+                SelectDialog.show(thisActivity, getString(R.string.setting_audio_format), SelectDialog.TYPE_AUDIO_FORMAT,
                         AppSettings.getAudioFormat().getValue(),
                         (position, label) -> AppSettings.setAudioFormat(VideoConfig.AudioType.fromValue(position)));
                 break;

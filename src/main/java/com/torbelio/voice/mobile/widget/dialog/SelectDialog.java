@@ -35,12 +35,12 @@ public class SelectDialog implements View.OnClickListener {
     public static final int TYPE_SIMPLE = 1;
     public static final int TYPE_DELETE_ONLY = 2;
     public static final int TYPE_RENAME_DELETE = 3;
-    public static final int TYPE_PRESET_LIST = 4;
+    public static final int TYPE_RESOLUTION = 4;
     public static final int TYPE_LANGUAGE = 7;
     public static final int TYPE_NETWORK_NOT_LINK = 8;
     public static final int TYPE_NETWORK_POOR_LINK = 9;
-    public static final int TYPE_LIST_A = 10;
-    public static final int TYPE_LIST_B = 11;
+    public static final int TYPE_DOUBLE_PRESS = 10;
+    public static final int TYPE_AUDIO_FORMAT = 11;
     public static final int TYPE_SPEECH_RETRY = 12;
     public static final int TYPE_SPEECH_NO_SOUND = 13;
     /**
@@ -292,7 +292,7 @@ public class SelectDialog implements View.OnClickListener {
         } else if (TYPE_RENAME_DELETE == selectType) {
             ViewUtil.setVisible(hintView, false);
             options = renameDeleteOptions;
-        } else if (TYPE_PRESET_LIST == selectType) {
+        } else if (TYPE_RESOLUTION == selectType) {
             ViewUtil.setVisible(hintView, true);
             ViewUtil.setVisible(forthLayout, AppSettings.is4kEnabled());
             ViewUtil.setVisible(cancelView, true);
@@ -319,11 +319,11 @@ public class SelectDialog implements View.OnClickListener {
             ViewUtil.setVisible(cancelView, true);
             cancelView.setText(R.string.dialog_bt_confirm);
             options = networkPoorLinkOptions;
-        } else if (TYPE_LIST_A == selectType) {
+        } else if (TYPE_DOUBLE_PRESS == selectType) {
             ViewUtil.setVisible(hintView, true);
             ViewUtil.setVisible(cancelView, true);
             options = AppSettings.switchLabels;
-        } else if (TYPE_LIST_B == selectType) {
+        } else if (TYPE_AUDIO_FORMAT == selectType) {
             ViewUtil.setVisible(hintView, true);
             ViewUtil.setVisible(cancelView, true);
             options = AppSettings.audioFormatLabels;

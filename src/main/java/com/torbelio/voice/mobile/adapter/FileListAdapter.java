@@ -412,8 +412,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     private void computeDuration(FileBean bean, TextView textView) {
-        long secs = bean.getDuration();
-        if (secs <= 0L) {
+        long durationMs = bean.getDuration();
+        if (durationMs <= 0L) {
             MediaPlayer player = new MediaPlayer();
 
             try {
@@ -421,11 +421,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 player.prepare();
                 // MediaPlayer.getDuration reports milliseconds. The value is stored and formatted
                 // as returned.
-                secs = player.getDuration();
+                durationMs = player.getDuration();
             } catch (IOException e) {
                 // A file that cannot be prepared gets the failure tip as its text and 0 as its
                 // stored duration.
-                secs = -1L;
+                durationMs = -1L;
                 e.printStackTrace();
             } finally {
                 // The player is released on both success and failure.
@@ -433,21 +433,21 @@ public class FileListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        String durationStr = secs > 0L ? DateTimeUtils.formatClockTime(secs) : failureTip;
+        String durationStr = durationMs > 0L ? DateTimeUtils.formatClockTime(durationMs) : failureTip;
         this.durationStore.put(bean.getFilePath(), durationStr);
-        long secondsLong = secs > 0L ? secs : 0L;
+        long storedDuration = durationMs > 0L ? durationMs : 0L;
         ((Activity) this.mContext).runOnUiThread(() -> {
-            updateDurationView(textView, bean, durationStr, secondsLong);
+            updateDurationView(textView, bean, durationStr, storedDuration);
         });
     }
 
-    private static void updateDurationView(TextView textView, FileBean bean, String durationStr, long secondsLong) {
+    private static void updateDurationView(TextView textView, FileBean bean, String durationStr, long storedDuration) {
         // The holder may have been rebound to another file while the duration was computed. Only a
         // view still tagged with this file's path is updated, and only then is the bean changed
         // and saved.
         if (textView.getTag().equals(bean.getFilePath())) {
             textView.setText(durationStr);
-            bean.setDuration(secondsLong);
+            bean.setDuration(storedDuration);
             bean.setDurationText(durationStr);
             FileRecordManager.getInstance().saveFile(bean);
         }

@@ -175,9 +175,9 @@ public class ColorArcProgressBar extends View {
 				R.styleable.ColorArcProgressBar);
 		// The second and third gradient colors fall back to the first, so setting only index 4
 		// gives a single-color progress arc.
-		int gradientRes = typedArray.getColor(4, 0xFF00FF00);
-		int gradientRes2 = typedArray.getColor(5, gradientRes);
-		int gradientRed3 = typedArray.getColor(6, gradientRes);
+		int gradientColor1 = typedArray.getColor(4, 0xFF00FF00);
+		int gradientColor2 = typedArray.getColor(5, gradientColor1);
+		int gradientColor3 = typedArray.getColor(6, gradientColor1);
 		arcBackgroundColor = typedArray.getColor(0, 0xFF111111);
 
 		majorTickColor = typedArray.getColor(3, 0xFF111111);
@@ -186,8 +186,8 @@ public class ColorArcProgressBar extends View {
 
 		// The last color is repeated. With null positions SweepGradient spaces the four colors
 		// evenly, so the final third of the sweep stays the third color.
-		gradientColors = new int[]{gradientRes, gradientRes2, gradientRed3,
-				gradientRed3};
+		gradientColors = new int[]{gradientColor1, gradientColor2, gradientColor3,
+				gradientColor3};
 		// 总共的角度范围
 		totalAngle = typedArray.getInteger(17, 360);
 		// 弧形宽度

@@ -80,10 +80,10 @@ public class BitmapUtils {
         // The path must contain "/", since everything before the last "/" is taken as the
         // directory; without one, substring(0, -1) throws. An existing file is overwritten.
         String imageDirectory = cacheFilePath.substring(0, cacheFilePath.lastIndexOf("/"));
-        File fce = new File(imageDirectory);
+        File directory = new File(imageDirectory);
         // create the directory if not exists
-        if (!fce.exists() || fce.isDirectory()) {
-            fce.mkdirs();
+        if (!directory.exists() || directory.isDirectory()) {
+            directory.mkdirs();
         }
         File f = new File(cacheFilePath);
         try {
@@ -295,13 +295,13 @@ public class BitmapUtils {
      * Returns null for null input. Scales by scaleRatio first (0.25 on 400x800 gives 100x200) so
      * the blur runs on fewer pixels. The input bitmap is left untouched.
      */
-    public static Bitmap scaleAndBlurBitmap(Context context, Bitmap ldpi, float scaleRatio, float blurRadius) {
-        if (ldpi == null) {
+    public static Bitmap scaleAndBlurBitmap(Context context, Bitmap source, float scaleRatio, float blurRadius) {
+        if (source == null) {
             return null;
         }
 
         // Unfiltered scaling is enough here because the result is blurred next.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(ldpi, Math.round(ldpi.getWidth() * scaleRatio), Math.round(ldpi.getHeight() * scaleRatio), false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, Math.round(source.getWidth() * scaleRatio), Math.round(source.getHeight() * scaleRatio), false);
         Bitmap blurredBitmap = Bitmap.createBitmap(scaledBitmap);
 
         RenderScript rs = RenderScript.create(context);

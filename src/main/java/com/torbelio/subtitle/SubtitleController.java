@@ -97,7 +97,7 @@ public class SubtitleController {
             Thread checkThread = new Thread(this::detectRegion);
             checkThread.start();
         } else {
-            showError(8);
+            showError(SelectDialog.TYPE_NETWORK_NOT_LINK);
         }
     }
 
@@ -121,7 +121,7 @@ public class SubtitleController {
                 }
             }
         } catch (IOException e) {
-            activity.runOnUiThread(() -> showError(9));
+            activity.runOnUiThread(() -> showError(SelectDialog.TYPE_NETWORK_POOR_LINK));
             e.printStackTrace();
         }
     }
@@ -165,7 +165,7 @@ public class SubtitleController {
 
     private void showAlternateLanguagePicker() {
         if (listener != null) listener.onPrepare();
-        SelectDialog.show(activity, activity.getString(R.string.choose_language), 7, -1, this::onAlternateLanguagePicked);
+        SelectDialog.show(activity, activity.getString(R.string.choose_language), SelectDialog.TYPE_LANGUAGE, -1, this::onAlternateLanguagePicked);
     }
 
     private void onAlternateLanguagePicked(int which, String item) {
@@ -283,7 +283,7 @@ public class SubtitleController {
                         break;
                     case NO_SOUND:
                         // The confirm choice is ignored; this dialog only informs the user.
-                        SelectDialog.showConfirm(activity, null, 13, 0, (which, item) -> ignoreChoice(which, item));
+                        SelectDialog.showConfirm(activity, null, SelectDialog.TYPE_SPEECH_NO_SOUND, 0, (which, item) -> ignoreChoice(which, item));
                         break;
                 }
             }
@@ -362,10 +362,10 @@ public class SubtitleController {
                         showRetryDialog();
                         break;
                     case NO_SOUND:
-                        SelectDialog.showConfirm(activity, null, 13, 0, (which, item) -> ignoreChoice(which, item));
+                        SelectDialog.showConfirm(activity, null, SelectDialog.TYPE_SPEECH_NO_SOUND, 0, (which, item) -> ignoreChoice(which, item));
                         break;
                     case NETWORK_DIFFERENCE:
-                        showError(9);
+                        showError(SelectDialog.TYPE_NETWORK_POOR_LINK);
                         break;
                     case INSUFFICIENT_MEMORY:
                         activity.runOnUiThread(() -> showStorageToast()
@@ -420,7 +420,7 @@ public class SubtitleController {
 
     private void showRetryDialog() {
         if (listener != null) listener.onPrepare();
-        SelectDialog.showConfirm(activity, null, 12, 0, this::onRetryChosen);
+        SelectDialog.showConfirm(activity, null, SelectDialog.TYPE_SPEECH_RETRY, 0, this::onRetryChosen);
     }
 
     private void onRetryChosen(int which, String item) {

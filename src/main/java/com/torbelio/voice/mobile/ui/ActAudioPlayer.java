@@ -523,7 +523,7 @@ public class ActAudioPlayer extends BaseActivity implements View.OnClickListener
 
 
     private void showDeleteConfirm() {
-        SelectDialog.show(thisActivity, null, 2, 0, (pos, content) -> deleteFile(pos, content));
+        SelectDialog.show(thisActivity, null, SelectDialog.TYPE_DELETE_ONLY, 0, (pos, content) -> deleteFile(pos, content));
     }
 
     private void deleteFile(int pos, String extra) {

@@ -430,7 +430,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     openFile(filePath);
                     break;
                 } else {
-                    SelectDialog.show(thisActivity, getString(R.string.save_file), 15, -1, (index, selectedValue) -> onSaveOptionSelected(index, selectedValue));
+                    SelectDialog.show(thisActivity, getString(R.string.save_file), SelectDialog.TYPE_VIDEO_SUBTITLE, -1, (index, selectedValue) -> onSaveOptionSelected(index, selectedValue));
                 }
                 break;
             case R.id.fl_subtitle:
@@ -617,7 +617,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
     }
 
     private void showDeleteDialog() {
-        SelectDialog.show(thisActivity, null, 2, 0, (index, selectedValue) -> onDeleteConfirmed(index, selectedValue));
+        SelectDialog.show(thisActivity, null, SelectDialog.TYPE_DELETE_ONLY, 0, (index, selectedValue) -> onDeleteConfirmed(index, selectedValue));
     }
 
     private void onDeleteConfirmed(int index, String selectedValue) {

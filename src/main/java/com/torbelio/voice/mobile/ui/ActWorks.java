@@ -338,7 +338,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
             return;
         }
         if (item.isVideo()) {
-            SelectDialog.show(this.thisActivity, getString(R.string.save_file), 15, -1, (option, value) -> {
+            SelectDialog.show(this.thisActivity, getString(R.string.save_file), SelectDialog.TYPE_VIDEO_SUBTITLE, -1, (option, value) -> {
                 switch (option) {
                     case 0: // 保存原视频
                         openFile(item.getFilePath());
@@ -398,7 +398,7 @@ public class ActWorks extends BaseActivity implements View.OnClickListener {
             boolean shareSrtWithNumber = srtNumberFile.exists();
             // The option set passed depends on whether the numbered subtitle file exists, so case
             // 2 appears only when that file is present.
-            SelectDialog.show(this.thisActivity, getString(R.string.save_file), shareSrtWithNumber ? 16 : 14, -1, (option, value) -> {
+            SelectDialog.show(this.thisActivity, getString(R.string.save_file), shareSrtWithNumber ? SelectDialog.TYPE_AUDIO_NEAR_FAR : SelectDialog.TYPE_AUDIO_SUBTITLE, -1, (option, value) -> {
                 switch (option) {
                     case 0: // 保存原音频
                         openFile(item.getFilePath());

@@ -1460,7 +1460,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             // Only a firmware dialog (101) consumes the head of the queue. Dismissing it then
             // moves showDeviceStatus on to the next device.
             if (noticeDialog != null) {
-                if (noticeDialog.getUpdateType() == 101) {//更新固件
+                if (noticeDialog.getUpdateType() == UpdateDialog.TYPE_FIRMWARE) {//更新固件
                     if (!pendingDeviceNames.isEmpty()) {
                         pendingDeviceNames.remove(0);
                     }
@@ -1494,14 +1494,14 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                 public void onBefore(Object data, int id) {
                     // FirmwareApi calls onBefore once the firmware answer has arrived with status 0;
                     // the dialog opens for the slot found above.
-                    showResultDialog(101, pendingDeviceIndex);
+                    showResultDialog(UpdateDialog.TYPE_FIRMWARE, pendingDeviceIndex);
                 }
             });
         } else if (!KsongApplication.isAppUpdateAvailable()) {
             AppUpdateChecker.checkAppUpdate(thisActivity, new StringCallback() {
                 @Override
                 public void onSuccess(String data, Call call, Response response) {
-                    showResultDialog(100, 0);
+                    showResultDialog(UpdateDialog.TYPE_APK, 0);
                 }
             });
         }
@@ -1528,7 +1528,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
         }
 
         // Flagging the update stops showDeviceStatus from checking for it again.
-        if (type == 100) {
+        if (type == UpdateDialog.TYPE_APK) {
             KsongApplication.setAppUpdateAvailable(true);
         }
     }

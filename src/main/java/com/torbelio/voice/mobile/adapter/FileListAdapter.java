@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 
 public class FileListAdapter extends RecyclerView.Adapter {
     /**
-     * Same value as the literal 12 used as the footer view type.
+     * View type of the edit-mode footer row.
      */
     private final int BOTTOM = 12;
     private ExecutorService executor;
@@ -216,12 +216,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The footer type applies only in edit mode, at the position just past the last file.
-        return this.bottomItemCount == 1 && position == this.displayedFiles.size() ? 12 : super.getItemViewType(position);
+        return this.bottomItemCount == 1 && position == this.displayedFiles.size() ? BOTTOM : super.getItemViewType(position);
     }
 
     @NonNull
     public FileListAdapter.FileViewHolder newViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (viewType == 12) {
+        if (viewType == BOTTOM) {
             return new FileListAdapter.FileViewHolder(View.inflate(this.mContext, R.layout.item_bottom, null));
         } else {
             View view = View.inflate(this.mContext, R.layout.item_mine_file_list, null);
@@ -456,10 +456,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
     private void bindThumbnail(FileBean bean, ImageView thumbnailView, ImageView defaultIconView) {
         if (bean.isVideo()) {
-            // 8 and 0 are View.GONE and View.VISIBLE. Videos show a thumbnail, other files a
-            // per-type icon.
-            defaultIconView.setVisibility(8);
-            thumbnailView.setVisibility(0);
+            // Videos show a thumbnail, other files a per-type icon.
+            defaultIconView.setVisibility(View.GONE);
+            thumbnailView.setVisibility(View.VISIBLE);
             File tf = new File(bean.getCoverPath());
             // An existing thumbnail file is loaded directly; otherwise one is generated on the
             // pool.
@@ -471,8 +470,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 });
             }
         } else {
-            defaultIconView.setVisibility(0);
-            thumbnailView.setVisibility(8);
+            defaultIconView.setVisibility(View.VISIBLE);
+            thumbnailView.setVisibility(View.GONE);
             switch (bean.getCallRecords()) {
                 case 0:
                     defaultIconView.setBackgroundResource(R.mipmap.pic_record);
@@ -536,19 +535,19 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
             boolean consumed = false;
             switch (event.getAction()) {
-                // Action 0 is ACTION_DOWN. It closes any other open row, arms a click and records
-                // the start point and whether this row was already fully open.
-                case 0:
+                // ACTION_DOWN closes any other open row, arms a click and records the start point
+                // and whether this row was already fully open.
+                case MotionEvent.ACTION_DOWN:
                     FileListAdapter.this.closeOthers(content);
                     FileListAdapter.this.clickPending = true;
                     FileListAdapter.this.touchStartX = event.getX();
                     FileListAdapter.this.touchStartY = event.getY();
                     FileListAdapter.this.wasOpen = content.getScrollX() == FileListAdapter.this.width;
                     break;
-                // Action 1 is ACTION_UP. The row snaps fully open past half the width (for width
-                // 288, any scroll over 144), otherwise closed. Snapping open sets suppressOpen so
-                // the click that follows does not start playback.
-                case 1:
+                // On ACTION_UP the row snaps fully open past half the width (for width 288, any
+                // scroll over 144), otherwise closed. Snapping open sets suppressOpen so the click
+                // that follows does not start playback.
+                case MotionEvent.ACTION_UP:
                     if (content.getScrollX() > FileListAdapter.this.width / 2) {
                         content.setScrollX(FileListAdapter.this.width);
                         FileListAdapter.this.suppressOpen = true;
@@ -562,10 +561,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
                     FileListAdapter.this.swiping = false;
                     break;
-                // Action 2 is ACTION_MOVE. Moving more than 20 px in either axis cancels the
-                // click. A swipe starts only on more than 20 px horizontally with under 20 px
-                // vertically, and it stays on until ACTION_UP.
-                case 2:
+                // On ACTION_MOVE, moving more than 20 px in either axis cancels the click. A swipe
+                // starts only on more than 20 px horizontally with under 20 px vertically, and it
+                // stays on until ACTION_UP.
+                case MotionEvent.ACTION_MOVE:
                     if (Math.abs(event.getX() - FileListAdapter.this.touchStartX) > 20.0F || Math.abs(event.getY() - FileListAdapter.this.touchStartY) > 20.0F) {
                         FileListAdapter.this.clickPending = false;
                     }

@@ -59,8 +59,8 @@ public class AppSettings {
     private static int doubleClickAction = DEFAULT_VALUE;
     private static VideoConfig.AudioType audioFormat = VideoConfig.AudioType.TYPE_AAC;
     private static BitRateMode videoBitrate = BitRateMode.BITRATE_HIGH;
-    private static boolean[] mikeOpen = new boolean[2];
-    private static boolean[] headsetOpen = new boolean[2];
+    private static boolean[] mikeOpen = new boolean[CHANNEL_COUNT];
+    private static boolean[] headsetOpen = new boolean[CHANNEL_COUNT];
 
     public static final int[] lightLabels = {
             R.string.str_light_twinkle,
@@ -564,7 +564,7 @@ public class AppSettings {
 
     public static void applyDoubleClickAll(int action) {
         if (SWRecordService.isRecordingPaused) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
                     setDoubleClick(action, i);
                 }
@@ -606,7 +606,7 @@ public class AppSettings {
 
     public static void applyDevocalAll(boolean enabled) {
         if (SWRecordService.isRecordingPaused) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
                     setDevocal(enabled, i);
                 }
@@ -635,7 +635,7 @@ public class AppSettings {
 
     public static void applySoundEffectAll(int effect) {
         if (SWRecordService.isRecordingPaused) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
                     setSoundEffect(effect, i);
                 }
@@ -659,7 +659,7 @@ public class AppSettings {
 
     public static void applyMicEqAll(int eqMode, int[] values) {
         if (SWRecordService.isRecordingPaused) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
                     setMicEq(eqMode, values, i);
                 }
@@ -701,7 +701,7 @@ public class AppSettings {
 
     public static void applyHeadsetEqAll(int eqMode, int[] values) {
         if (SWRecordService.isRecordingPaused) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CHANNEL_COUNT; i++) {
                 if (DeviceConnector.getInstance().isConnected(i)) {
                     setHeadsetEq(eqMode, values, i);
                 }

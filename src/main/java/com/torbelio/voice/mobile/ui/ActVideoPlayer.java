@@ -113,7 +113,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                     // While the user drags, the bar and time label belong to the seek listener.
                     if (!userSeeking) {
                         // Example: 30 020 / 60 000 * 1000 = 500.33, which truncates to 500.
-                        int progressPercent = (int) (currentPosition * 1.0 / outer.duration * 1000);
+                        int progressPercent = (int) (currentPosition * 1.0 / outer.duration * PROGRESS_MAX);
                         outer.seekBar.setProgress(progressPercent);
                         outer.currentTimeText.setText(DateTimeUtils.formatClockTime(currentPosition));
                         updateSubtitle(false);
@@ -240,7 +240,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 if (fromUser) {
                     // Long arithmetic because duration is a long. Example: 250 * 120 000 / 1000 =
                     // 30 000 ms.
-                    currentPosition = (int) (progress * duration / 1_000);
+                    currentPosition = (int) (progress * duration / PROGRESS_MAX);
                     currentTimeText.setText(DateTimeUtils.formatClockTime(currentPosition));
                 }
             }
@@ -257,7 +257,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
                 if (userSeeking || videoView != null) {
                     userSeeking = false;
                     duration = videoView.getDuration();
-                    currentPosition = (int) (duration * (ActVideoPlayer.this.seekBar.getProgress() * 1.0 / 1_000));
+                    currentPosition = (int) (duration * (ActVideoPlayer.this.seekBar.getProgress() * 1.0 / PROGRESS_MAX));
                     seekTo(currentPosition);
                     if (videoView.isPlaying()) {
                         videoView.start();
@@ -716,7 +716,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
         if (videoView.isPlaying() && currentPosition == 0) {
             pause();
         }
-        seekBar.setProgress((int) (currentPosition * 1.0 / duration * 1_000));
+        seekBar.setProgress((int) (currentPosition * 1.0 / duration * PROGRESS_MAX));
         currentTimeText.setText(DateTimeUtils.formatClockTime(currentPosition));
         updateSubtitle(false);
     }
@@ -730,7 +730,7 @@ public class ActVideoPlayer extends BaseActivity implements View.OnClickListener
             currentPosition = 0;
         }
         seekTo(currentPosition);
-        seekBar.setProgress((int) (currentPosition * 1.0 / duration * 1_000));
+        seekBar.setProgress((int) (currentPosition * 1.0 / duration * PROGRESS_MAX));
         currentTimeText.setText(DateTimeUtils.formatClockTime(currentPosition));
         updateSubtitle(false);
     }

@@ -130,8 +130,8 @@ public class SrtUtils {
 
     @SuppressLint("DefaultLocale")
     private static String formatTimestamp(int timeInMillis) {
-        int millis = timeInMillis % 1000;
-        timeInMillis /= 1000;
+        int millis = timeInMillis % MILLIS_PER_SECOND;
+        timeInMillis /= MILLIS_PER_SECOND;
         int seconds = timeInMillis % 60;
         timeInMillis /= 60;
         int minutes = timeInMillis % 60;

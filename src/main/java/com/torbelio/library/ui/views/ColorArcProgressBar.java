@@ -536,7 +536,7 @@ public class ColorArcProgressBar extends View {
 	}
 
 	private float valuePerDegree() {
-		return (float) maxValue / totalAngle;
+		return maxValue / totalAngle;
 	}
 
 	private void applyTouchProgress(int progress, boolean fromUser) {

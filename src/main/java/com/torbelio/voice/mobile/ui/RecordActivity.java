@@ -1043,7 +1043,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
             });
 
 
-            cameraView.captureFrame((CameraView.FrameCallback) this::onCameraFrame);
+            cameraView.captureFrame(this::onCameraFrame);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class RecordActivity extends BaseRecordActivity implements View.OnClickLi
                     }
                 });
 
-                cameraView.captureFrame((CameraView.FrameCallback) this::onSwitchFinished);
+                cameraView.captureFrame(this::onSwitchFinished);
                 cameraView.setFacing(new CameraFacing[]{isBack ? CameraFacing.BACK_NORMAL : CameraFacing.FRONT}, 0, true);
             }
         }

@@ -12,7 +12,7 @@ public class ExitDialog {
      */
     public static void show(Activity activity, View.OnClickListener listener) {
         new CommonDialog(activity).setMessage(ResourceUtils.getString(R.string.record_audio_recording_sure_to_exit))
-                .setCancelButton((View.OnClickListener) null, ResourceUtils.getString(R.string.cancel))
+                .setCancelButton(null, ResourceUtils.getString(R.string.cancel))
                 .setConfirmButton(listener, ResourceUtils.getString(R.string.ok)).showDialog();
     }
 }

@@ -318,59 +318,59 @@ public class ParamAdjustView extends View {
         }
         width = getMeasuredWidth();
         height = getMeasuredHeight();
-        padding = width * (float) 1 / (float) 351;
-        textSize = width * (float) 10 / (float) 351;
-        labelTextSize = width * (float) 12 / (float) 351;
-        float itemWidth = (float) 6;
-        float marginRight = (float) 2;
-        float margin = (float) 8;
-        float disWidth = (float) 60;
+        padding = width * 1 / 351;
+        textSize = width * 10 / 351;
+        labelTextSize = width * 12 / 351;
+        float itemWidth = 6;
+        float marginRight = 2;
+        float margin = 8;
+        float disWidth = 60;
 
         // Tracks are spaced 60 units apart starting at 8 units, each 6 units wide, running from y
         // = 8 to y = 156 units.
         for (int i = 0; i < sliderBounds.size(); i++) {
             RectF sliderRect = sliderBounds.get(i);
-            sliderRect.left = width * (disWidth * i + margin) / (float) 351;
-            sliderRect.right = width * (disWidth * i + margin + itemWidth) / (float) 351;
-            sliderRect.top = width * 8 / (float) 351;
-            sliderRect.bottom = width * 156 / (float) 351;
+            sliderRect.left = width * (disWidth * i + margin) / 351;
+            sliderRect.right = width * (disWidth * i + margin + itemWidth) / 351;
+            sliderRect.top = width * 8 / 351;
+            sliderRect.bottom = width * 156 / 351;
         }
 
-        plusLabelPos[0] = width * (float) 26 / (float) 351;
-        plusLabelPos[1] = width * (float) 15 / (float) 351;
+        plusLabelPos[0] = width * 26 / 351;
+        plusLabelPos[1] = width * 15 / 351;
 
-        zeroLabelPos[0] = width * (float) 32 / (float) 351;
-        zeroLabelPos[1] = width * (float) 82 / (float) 351;
+        zeroLabelPos[0] = width * 32 / 351;
+        zeroLabelPos[1] = width * 82 / 351;
 
-        minusLabelPos[0] = width * (float) 26 / (float) 351;
-        minusLabelPos[1] = width * (float) 155 / (float) 351;
+        minusLabelPos[0] = width * 26 / 351;
+        minusLabelPos[1] = width * 155 / 351;
 
-        labelPositions[0][0] = width * (float) 58 / (float) 351;
-        labelPositions[1][0] = width * (float) 118 / (float) 351;
-        labelPositions[2][0] = width * (float) 177 / (float) 351;
-        labelPositions[3][0] = width * (float) 234 / (float) 351;
-        labelPositions[4][0] = width * (float) 294 / (float) 351;
+        labelPositions[0][0] = width * 58 / 351;
+        labelPositions[1][0] = width * 118 / 351;
+        labelPositions[2][0] = width * 177 / 351;
+        labelPositions[3][0] = width * 234 / 351;
+        labelPositions[4][0] = width * 294 / 351;
 
-        labelPositions[0][1] = width * (float) 175.5 / (float) 351;
-        labelPositions[1][1] = width * (float) 175.5 / (float) 351;
-        labelPositions[2][1] = width * (float) 175.5 / (float) 351;
-        labelPositions[3][1] = width * (float) 175.5 / (float) 351;
-        labelPositions[4][1] = width * (float) 175.5 / (float) 351;
+        labelPositions[0][1] = width * (float) 175.5 / 351;
+        labelPositions[1][1] = width * (float) 175.5 / 351;
+        labelPositions[2][1] = width * (float) 175.5 / 351;
+        labelPositions[3][1] = width * (float) 175.5 / 351;
+        labelPositions[4][1] = width * (float) 175.5 / 351;
 
         for (int i = 0; i < thumbRects.size(); i++) {
             RectF thumb = thumbRects.get(i);
             // Slider 0 gets a shorter thumb and its own x range. It is still laid out, hit-tested
             // and reported, but onDraw starts its track and thumb loops at index 1.
             if (i == 0) {
-                thumb.left = width * (margin + 4) / (float) 351;
-                thumb.right = width * (float) 36 / (float) 351;
-                thumb.top = width * 144 / (float) 351 + padding;
-                thumb.bottom = width * 156 / (float) 351 + padding;
+                thumb.left = width * (margin + 4) / 351;
+                thumb.right = width * 36 / 351;
+                thumb.top = width * 144 / 351 + padding;
+                thumb.bottom = width * 156 / 351 + padding;
             } else {
-                thumb.left = width * (disWidth * i + marginRight) / (float) 351;
-                thumb.right = width * (disWidth * i + 22) / (float) 351;
-                thumb.top = width * 136 / (float) 351 + padding;
-                thumb.bottom = width * 156 / (float) 351 + padding;
+                thumb.left = width * (disWidth * i + marginRight) / 351;
+                thumb.right = width * (disWidth * i + 22) / 351;
+                thumb.top = width * 136 / 351 + padding;
+                thumb.bottom = width * 156 / 351 + padding;
             }
         }
 
@@ -382,9 +382,9 @@ public class ParamAdjustView extends View {
         float end = sliderBounds.get(0).bottom - sliderTop - padding * 2;//背景线
         for (int i = 0; i < gridLines.size(); i++) {
             float[] line = gridLines.get(i);
-            line[0] = width * (margin + 64) / (float) 351;
+            line[0] = width * (margin + 64) / 351;
             line[1] = (end - start) * i / (gridLines.size() - 1) + start;
-            line[2] = width * (float) 315 / (float) 351;
+            line[2] = width * 315 / 351;
             line[3] = line[1];
         }
     }

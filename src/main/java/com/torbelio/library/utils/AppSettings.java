@@ -680,18 +680,12 @@ public class AppSettings {
         if (eqMode == 0) {
             SharedPrefsUtils.saveIntArray("key_mic_eq_custom" + channelKeys[channel], values);
         }
-        int equ = values[0];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND_MASTER_G, equ, channel);
-        int eq1 = values[1];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND1_G, eq1, channel);
-        int eq2 = values[2];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND2_G, eq2, channel);
-        int eq3 = values[3];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND3_G, eq3, channel);
-        int eq4 = values[4];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND4_G, eq4, channel);
-        int eq5 = values[5];
-        DeviceConnector.getInstance().setMicEq(EqBand.BAND5_G, eq5, channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND_MASTER_G, values[0], channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND1_G, values[1], channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND2_G, values[2], channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND3_G, values[3], channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND4_G, values[4], channel);
+        DeviceConnector.getInstance().setMicEq(EqBand.BAND5_G, values[5], channel);
     }
 
     public static int getMicEq(int channel) {
@@ -718,18 +712,12 @@ public class AppSettings {
         if (eqMode == 0) {
             SharedPrefsUtils.saveIntArray("key_headset_eq_custom" + channelKeys[channel], values);
         }
-        int equ = values[0];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND_MASTER_G, equ, channel);
-        int eq1 = values[1];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND1_G, eq1, channel);
-        int eq2 = values[2];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND2_G, eq2, channel);
-        int eq3 = values[3];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND3_G, eq3, channel);
-        int eq4 = values[4];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND4_G, eq4, channel);
-        int eq5 = values[5];
-        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND5_G, eq5, channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND_MASTER_G, values[0], channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND1_G, values[1], channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND2_G, values[2], channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND3_G, values[3], channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND4_G, values[4], channel);
+        DeviceConnector.getInstance().setHeadsetEq(EqBand.BAND5_G, values[5], channel);
     }
 
     public static int getHeadsetEq(int channel) {

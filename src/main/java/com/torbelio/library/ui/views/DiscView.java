@@ -307,8 +307,7 @@ public class DiscView extends View {
             cosValue = -1;
         }
         double arcDue = Math.acos(cosValue);
-        float angle = (float) (rotationDirection == 1 ? Math.toDegrees(arcDue) : -Math.toDegrees(arcDue));
-        return angle;
+        return (float) (rotationDirection == 1 ? Math.toDegrees(arcDue) : -Math.toDegrees(arcDue));
     }
 
     public void setOnCalibrationListener(OnCalibrationListener l) {

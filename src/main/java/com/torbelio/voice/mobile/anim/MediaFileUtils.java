@@ -45,8 +45,7 @@ public class MediaFileUtils {
                 videoName = getNameWithoutExtension(videoFilePath);
             }
         }
-        String path = KsongApplication.getContext().getExternalFilesDir("Video") + File.separator + videoName + ".mp4";
-        return path;
+        return KsongApplication.getContext().getExternalFilesDir("Video") + File.separator + videoName + ".mp4";
     }
 
     /**

@@ -86,8 +86,7 @@ public class ScreenUtils {
 
         double scaledMeasure = realRatio > ratio16by9 ? scaleMeasure * fullScreenScale : scaleMeasure;
 
-        int adaptedWidth = (int) (p.x * scaledMeasure);
-        return adaptedWidth;
+        return (int) (p.x * scaledMeasure);
     }
 
     /**
@@ -101,9 +100,7 @@ public class ScreenUtils {
 
         double scaledMeasure = realRatio > ratio16by9 ? scaleMeasure * fullScreenScale : scaleMeasure;
 
-        int adaptedWidth = (int) (p.x * scaledMeasure);
-
-        return adaptedWidth;
+        return (int) (p.x * scaledMeasure);
     }
 
     /**

@@ -115,8 +115,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
             return;
         }
         Intent intent = new Intent();
-        String mRecordPath = recordPath;
-        if (mRecordPath.endsWith(".mp4")) {
+        if (recordPath.endsWith(".mp4")) {
             fileBean.setVideo(true);
             intent.setClass(thisActivity, ActVideoPlayer.class);
         } else {
@@ -153,8 +152,7 @@ public abstract class BaseRecordActivity extends AbsRecordActivity {
         // "12345678_901234".
         String date = name.substring(0, 8);
         String time = name.substring(8, 14);
-        String fullName = date + "_" + time;
-        return fullName;
+        return date + "_" + time;
     }
 
     @Override

@@ -29,8 +29,7 @@ public class GsonUtil {
 			// A plain Gson, so the date format above does not apply to list items.
 			Gson gson = new Gson();
 			for (JsonElement e : jsonArr) {
-				T mp = gson.fromJson(e, cls);
-				datas.add(mp);
+				datas.add(gson.fromJson(e, cls));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -49,29 +49,29 @@ public class AnimationUtil {
 
         ObjectAnimator logoFade = ObjectAnimator.ofFloat(notLogo, "alpha", 1f, 0.7f);
 
-        AnimatorSet mShrinkFadeAnim = new AnimatorSet();
-        mShrinkFadeAnim.setDuration(300);
-        mShrinkFadeAnim.addListener(onEndListener);
-        mShrinkFadeAnim.play(frameScaleY).with(frameScaleX).with(logoFade);
-        mShrinkFadeAnim.start();
+        AnimatorSet shrinkFadeAnim = new AnimatorSet();
+        shrinkFadeAnim.setDuration(300);
+        shrinkFadeAnim.addListener(onEndListener);
+        shrinkFadeAnim.play(frameScaleY).with(frameScaleX).with(logoFade);
+        shrinkFadeAnim.start();
     }
 
     // 左右摇摆动画效果
-    public static void createShakeAnimation(View mManager, View mFrames, AnimationEndListener onEndListener) {
+    public static void createShakeAnimation(View manager, View frames, AnimationEndListener onEndListener) {
         // Both animators have six values, so 1500 ms splits into five 300 ms steps. On a 1080 px
-        // wide screen, mManager swings to -162 px, returns, rests, swings to -129.6 px and
-        // returns. mFrames moves between its current offset and 60%, then 68%, of it.
-        float translationX = mFrames.getTranslationX();
-        float mScreenWidth = ResourceUtils.getScreenSize().x;
-        ObjectAnimator managerSwing = ObjectAnimator.ofFloat(mManager, "translationX",
-                0, -0.15f * mScreenWidth, 0, 0, -0.12f * mScreenWidth, 0);
-        ObjectAnimator framesSwing = ObjectAnimator.ofFloat(mFrames, "translationX", translationX,
+        // wide screen, manager swings to -162 px, returns, rests, swings to -129.6 px and
+        // returns. frames moves between its current offset and 60%, then 68%, of it.
+        float translationX = frames.getTranslationX();
+        float screenWidth = ResourceUtils.getScreenSize().x;
+        ObjectAnimator managerSwing = ObjectAnimator.ofFloat(manager, "translationX",
+                0, -0.15f * screenWidth, 0, 0, -0.12f * screenWidth, 0);
+        ObjectAnimator framesSwing = ObjectAnimator.ofFloat(frames, "translationX", translationX,
                 0.6f * translationX, translationX, translationX, 0.68f * translationX, translationX);
-        AnimatorSet mAnimatorSet = new AnimatorSet();
-        mAnimatorSet.setDuration(1500);
-        mAnimatorSet.addListener(onEndListener);
-        mAnimatorSet.play(managerSwing).with(framesSwing);
-        mAnimatorSet.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(1500);
+        animatorSet.addListener(onEndListener);
+        animatorSet.play(managerSwing).with(framesSwing);
+        animatorSet.start();
     }
 
     public static ObjectAnimator fadeVisibility(final View view, final boolean show) {
@@ -183,10 +183,10 @@ public class AnimationUtil {
         }
         int duration = Math.abs((int) (toX - xValue)) * fullWidthDuration / width;
         ObjectAnimator translationX = ObjectAnimator.ofFloat(view, "translationX", xValue, toX);
-        AnimatorSet mAnimatorSet = new AnimatorSet();
-        mAnimatorSet.play(translationX);
-        mAnimatorSet.setDuration(duration);
-        mAnimatorSet.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(translationX);
+        animatorSet.setDuration(duration);
+        animatorSet.start();
         return duration;
     }
 

@@ -137,40 +137,40 @@ public class RecordSettingsPanel implements View.OnClickListener, SeekBar.OnSeek
         recordButton = (ImageView) ViewUtil.findChildView(settingsPanel, R.id.settings_video_record);
         hideSettingButton = (ImageView) ViewUtil.findChildView(settingsPanel, R.id.video_hide_setting);
 
-        View mPageView1 = View.inflate(activity, R.layout.layout_parameter_setting, null);
-        View mPageView2 = View.inflate(activity, R.layout.layout_parameter_setting_1, null);
-        View mPageView3 = View.inflate(activity, R.layout.layout_parameter_setting_1, null);
+        View pageView1 = View.inflate(activity, R.layout.layout_parameter_setting, null);
+        View pageView2 = View.inflate(activity, R.layout.layout_parameter_setting_1, null);
+        View pageView3 = View.inflate(activity, R.layout.layout_parameter_setting_1, null);
 
         // Page order differs from inflation order. The middle page (tab 1) holds the mixer,
         // monitor, mic buttons and discs. Tabs 0 and 2 share layout_parameter_setting_1, which
         // holds param_adjust_view and reset_btn.
-        pageViews[0] = mPageView2;
-        pageViews[1] = mPageView1;
-        pageViews[2] = mPageView3;
+        pageViews[0] = pageView2;
+        pageViews[1] = pageView1;
+        pageViews[2] = pageView3;
 
         // A click listener makes each page root clickable, so taps on empty page area are consumed
         // here. They match no case in onClick and do nothing, instead of reaching a clickable
         // parent.
-        ViewUtil.findChildView(mPageView2, R.id.no_transparent_layout).setOnClickListener(this);
-        ViewUtil.findChildView(mPageView1, R.id.no_transparent_layout).setOnClickListener(this);
-        ViewUtil.findChildView(mPageView3, R.id.no_transparent_layout).setOnClickListener(this);
+        ViewUtil.findChildView(pageView2, R.id.no_transparent_layout).setOnClickListener(this);
+        ViewUtil.findChildView(pageView1, R.id.no_transparent_layout).setOnClickListener(this);
+        ViewUtil.findChildView(pageView3, R.id.no_transparent_layout).setOnClickListener(this);
 
-        musicSeekBar = (SeekBar) ViewUtil.findChildView(mPageView1, R.id.music_seekbar);
-        monitorSeekBar = (SeekBar) ViewUtil.findChildView(mPageView1, R.id.monitor_seekbar);
+        musicSeekBar = (SeekBar) ViewUtil.findChildView(pageView1, R.id.music_seekbar);
+        monitorSeekBar = (SeekBar) ViewUtil.findChildView(pageView1, R.id.monitor_seekbar);
 
-        musicProgressText = (TextView) ViewUtil.findChildView(mPageView1, R.id.music_progress);
-        monitorProgressText = (TextView) ViewUtil.findChildView(mPageView1, R.id.monitor_progress);
+        musicProgressText = (TextView) ViewUtil.findChildView(pageView1, R.id.music_progress);
+        monitorProgressText = (TextView) ViewUtil.findChildView(pageView1, R.id.monitor_progress);
 
-        mixButton = (ImageView) ViewUtil.findChildView(mPageView1, R.id.btn_mix);
-        originalButton = (ImageView) ViewUtil.findChildView(mPageView1, R.id.btn_original);
-        wowMicButton = (ImageView) ViewUtil.findChildView(mPageView1, R.id.btn_wow_mic);
-        wowMonitorButton = (ImageView) ViewUtil.findChildView(mPageView1, R.id.btn_wow_monitor);
-        externalMicButton = (ImageView) ViewUtil.findChildView(mPageView1, R.id.btn_external_mic);
+        mixButton = (ImageView) ViewUtil.findChildView(pageView1, R.id.btn_mix);
+        originalButton = (ImageView) ViewUtil.findChildView(pageView1, R.id.btn_original);
+        wowMicButton = (ImageView) ViewUtil.findChildView(pageView1, R.id.btn_wow_mic);
+        wowMonitorButton = (ImageView) ViewUtil.findChildView(pageView1, R.id.btn_wow_monitor);
+        externalMicButton = (ImageView) ViewUtil.findChildView(pageView1, R.id.btn_external_mic);
 
-        noiseDisc = (DiscView) ViewUtil.findChildView(mPageView1, R.id.disc_noise);
-        reverbDisc = (DiscView) ViewUtil.findChildView(mPageView1, R.id.disc_reverb);
+        noiseDisc = (DiscView) ViewUtil.findChildView(pageView1, R.id.disc_noise);
+        reverbDisc = (DiscView) ViewUtil.findChildView(pageView1, R.id.disc_reverb);
 
-        monitorLayout = ViewUtil.findChildView(mPageView1, R.id.monitor_layout);
+        monitorLayout = ViewUtil.findChildView(pageView1, R.id.monitor_layout);
 
         // Seekbar range 0..100 is treated as a percentage. It is mapped to device volume steps via
         // SystemUtils.getMaxVolume() in setCurrentVolume, refreshAllControls and

@@ -61,8 +61,8 @@ public class WordArtTextView extends TextView {
 
         // Brings the shadow's text in step with this view before measuring, so both views measure
         // the same string.
-        CharSequence tt = shadowView.getText();
-        if (tt == null || !tt.equals(this.getText())) {
+        CharSequence shadowText = shadowView.getText();
+        if (shadowText == null || !shadowText.equals(this.getText())) {
             shadowView.setText(this.getText());
             postInvalidate();
         }

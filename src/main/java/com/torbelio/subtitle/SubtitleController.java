@@ -135,19 +135,19 @@ public class SubtitleController {
     private void onLanguagePicked(int which) {
         // A job is already running, so the pick is ignored.
         if (SWRecordService.isRecordingCall) return;
-        Locale local;
+        Locale locale;
         // The locale list API exists from N on; older versions only expose the single locale
         // field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            local = activity.getResources().getConfiguration().getLocales().get(0);
+            locale = activity.getResources().getConfiguration().getLocales().get(0);
         } else {
-            local = activity.getResources().getConfiguration().locale;
+            locale = activity.getResources().getConfiguration().locale;
         }
         String lang;
         // The picker index looks up the option table for the UI locale, and any locale other than
         // zh-CN or zh-TW uses EN_US. Only the part of each entry before the first colon is passed
         // on.
-        switch (local.getLanguage() + "-" + local.getCountry()) {
+        switch (locale.getLanguage() + "-" + locale.getCountry()) {
             case "zh-CN":
                 lang = LanguageOptions.ZH_CN[which].split(":")[0];
                 break;

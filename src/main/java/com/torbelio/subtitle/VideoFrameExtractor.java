@@ -41,11 +41,11 @@ public class VideoFrameExtractor {
         String inputVideo = videoPath;
         String outputVideo = videoPath;
         cmd = String.format(cmd, inputVideo, startTime, endTime, outputVideo);
-        new FfmpegAsyncTask((resultCode, output) -> onTrimProgress(resultCode, output))
+        new FfmpegAsyncTask((resultCode, output) -> onTrimFinished(resultCode, output))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
     }
 
-    private static void onTrimProgress(int resultCode, String output) {
+    private static void onTrimFinished(int resultCode, String output) {
 
     }
 

@@ -43,8 +43,8 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * Recording on the audio page (J2) with the stand-in mic streaming a 440 Hz tone, and the page
- * taking over a recording the device started in the background (J3).
+ * Recording on the audio page with the stand-in mic streaming a 440 Hz tone, and the page
+ * taking over a recording the device started in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

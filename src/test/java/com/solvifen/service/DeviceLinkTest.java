@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device link (J1) with the stand-in mic paired: the service connects one or two through
+ * The device link with the stand-in mic paired: the service connects one or two through
  * DeviceConnector, the page hears its name and state, and settings reach it as commands.
  */
 @RunWith(RobolectricTestRunner.class)

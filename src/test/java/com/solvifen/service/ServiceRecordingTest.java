@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Recording through SWRecordService with the stand-in mic streaming a 440 Hz tone: from the device
- * button in the background (J3), during a phone call (J4), and its guards (J5).
+ * button in the background, during a phone call, and its guards.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

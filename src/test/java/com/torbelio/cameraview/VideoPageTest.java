@@ -63,8 +63,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 and J7 on the record screen's video page, with the stand-in cameras, behind the licence
- * check.
+ * Recording video and the camera controls on the record screen's video page, with the stand-in
+ * cameras, behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VideoPageTest.App.class)

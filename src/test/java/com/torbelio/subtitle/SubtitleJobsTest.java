@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13 and J14 as a user drives them: the players' subtitle button, the language picker, the lines
+ * The subtitle jobs as a user drives them: the players' subtitle button, the language picker, the lines
  * under playback and their editing; the video player's burn and the list's share. Against Debian's
  * ffmpeg (through the mobile-ffmpeg stand-in) and the loopback speech stand-in, whose transcript of a
  * segment is "<lang> <seconds> s".

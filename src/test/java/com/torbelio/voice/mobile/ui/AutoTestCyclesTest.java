@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J17: the auto-test set on its screen (reached from the settings screen) records in cycles
+ * The auto-test set on its screen (reached from the settings screen) records in cycles
  * (ActTestSetActivity, IdleTimer) with the stand-in mic streaming.
  */
 @RunWith(RobolectricTestRunner.class)

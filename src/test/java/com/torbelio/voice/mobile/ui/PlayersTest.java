@@ -43,7 +43,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
- * J11: the audio player (ActAudioPlayer) on WAV and AAC recordings, and its rename.
+ * The audio player (ActAudioPlayer) on WAV and AAC recordings, and its rename.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 /**
- * J0 and the top bar of J1: the launcher screen as the app opens it.
+ * The launcher screen as the app opens it, and its top bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

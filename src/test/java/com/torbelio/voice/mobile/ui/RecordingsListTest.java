@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J10 and J12: the recordings list (ActWorks) over the database, its deletes, and the video
+ * The recordings list (ActWorks) over the database, its deletes, and the video
  * player's result coming back to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J17: the settings screen's rows open what they name.
+ * The settings screen's rows open what they name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

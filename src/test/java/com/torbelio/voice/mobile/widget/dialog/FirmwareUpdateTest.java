@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** J16, behind the licence check: a connected device with older firmware is offered, sent and told the new one. */
+/** Behind the licence check: a connected device with older firmware is offered, sent and told the new one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)
 public class FirmwareUpdateTest {
@@ -130,7 +130,7 @@ public class FirmwareUpdateTest {
         assertArrayEquals(firmware, mic.uploaded());
         assertTrue(progress.toString(), progress.size() >= 3);
         for (int i = 1; i < progress.size() - 1; i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
-        // J19: the success goes to analytics.
+        // The success goes to analytics.
         assertTrue(ShadowLog.getLogsForTag("Umeng").stream().anyMatch(l -> l.msg.equals("event event_ota_upgrade_success")));
     }
 }

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J8 and J9: the device panels of the record screen, with the stand-in mic connected.
+ * The device panels of the record screen, with the stand-in mic connected.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** J15: the app update offered at the record screen's start, downloaded, checked and installed. */
+/** The app update offered at the record screen's start, downloaded, checked and installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecordTestApp.class)
 public class UpdateTest {

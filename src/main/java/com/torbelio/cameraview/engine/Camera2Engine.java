@@ -70,7 +70,6 @@ import com.torbelio.cameraview.frame.Frame;
 import com.torbelio.cameraview.frame.FrameManager;
 import com.torbelio.cameraview.frame.ImageFrameManager;
 import com.torbelio.cameraview.gesture.Gesture;
-import com.torbelio.cameraview.internal.CropHelper;
 import com.torbelio.cameraview.markers.AutoFocusMarker;
 import com.torbelio.cameraview.picture.Full2PictureRecorder;
 import com.torbelio.cameraview.picture.Snapshot2PictureRecorder;
@@ -2031,8 +2030,6 @@ public class Camera2Engine extends CameraEngine implements ImageReader.OnImageAv
         if (outputSize == null) {
             throw new IllegalStateException("outputSize should not be null.");
         }
-        Rect crop = CropHelper.computeCrop(outputSize, outputRatio);
-        new CameraSize(crop.width(), crop.height());
         options.rotation = rotation;
         options.videoFrameRate = Math.round(previewFrameRate);
         if (snapshotRotationMode == 2) {

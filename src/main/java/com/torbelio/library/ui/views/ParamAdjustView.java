@@ -97,16 +97,21 @@ public class ParamAdjustView extends View {
                 float TotalHeight = sliderBounds.get(i).bottom - sliderBounds.get(i).top - tumbHeight + padding * 2;
                 thumb.bottom = (sliderBounds.get(i).bottom + sliderBounds.get(i).top + tumbHeight) / 2.0f - TotalHeight * value / 25.0f;
                 thumb.top = thumb.bottom - tumbHeight;
-                if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
-                    thumb.bottom = sliderBounds.get(i).bottom + padding;
-                    thumb.top = thumb.bottom - tumbHeight;
-                } else if (thumb.top < sliderBounds.get(i).top - padding) {
-                    thumb.top = sliderBounds.get(i).top - padding;
-                    thumb.bottom = thumb.top + tumbHeight;
-                }
+                clampToTrack(i, thumb, tumbHeight);
             }
         }
         invalidate();
+    }
+
+    /** Keeps the thumb of band i within its track, padding included. */
+    private void clampToTrack(int i, RectF thumb, float height) {
+        if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
+            thumb.bottom = sliderBounds.get(i).bottom + padding;
+            thumb.top = thumb.bottom - height;
+        } else if (thumb.top < sliderBounds.get(i).top - padding) {
+            thumb.top = sliderBounds.get(i).top - padding;
+            thumb.bottom = thumb.top + height;
+        }
     }
 
     public void setParamType(int paramType) {
@@ -259,13 +264,7 @@ public class ParamAdjustView extends View {
                 float halfHeight = height / 2;
                 thumb.top = y - halfHeight;
                 thumb.bottom = y + halfHeight;
-                if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
-                    thumb.bottom = sliderBounds.get(i).bottom + padding;
-                    thumb.top = thumb.bottom - height;
-                } else if (thumb.top < sliderBounds.get(i).top - padding) {
-                    thumb.top = sliderBounds.get(i).top - padding;
-                    thumb.bottom = thumb.top + height;
-                }
+                clampToTrack(i, thumb, height);
                 invalidate();
             }
         }
@@ -295,13 +294,7 @@ public class ParamAdjustView extends View {
                 float halfHeight = height / 2;
                 thumb.top = y - halfHeight;
                 thumb.bottom = y + halfHeight;
-                if (thumb.bottom > sliderBounds.get(i).bottom + padding) {
-                    thumb.bottom = sliderBounds.get(i).bottom + padding;
-                    thumb.top = thumb.bottom - height;
-                } else if (thumb.top < sliderBounds.get(i).top - padding) {
-                    thumb.top = sliderBounds.get(i).top - padding;
-                    thumb.bottom = thumb.top + height;
-                }
+                clampToTrack(i, thumb, height);
                 invalidate();
             }
         }

@@ -20,7 +20,7 @@ public class VideoConfig {
      * FILTER_CODES, FILTER_STRING_IDS, FILTER_DRAWABLE_IDS and FILTER_COMMANDS are read by shared
      * index. Any entry added to one must be added at the same position in the others.
      */
-    public static final String[] FILTER_CODES = {"", "M10", "M11", "M12", "M13", "M14", "M15"};
+    public static final String[] FILTER_CODES = {"", "M10", "M11", "M12", "M13", "M14"};
     public static final int[] FILTER_STRING_IDS = {R.string.filter_style_primary, R.string.filter_style_pink, R.string.filter_style_b_and_w,
                                                    R.string.filter_style_green, R.string.filter_style_blue, R.string.filter_style_yellow};
     public static final int[] FILTER_DRAWABLE_IDS = {R.drawable.filter_primary_color_bt,

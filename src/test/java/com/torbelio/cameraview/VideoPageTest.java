@@ -101,6 +101,14 @@ public class VideoPageTest {
     }
 
     @Test
+    public void aLevelMeterLaidOutUnderThreePixelsHighStillMeasures() {
+        View meter = activity.findViewById(R.id.audio_record_volume_left);
+        meter.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2, View.MeasureSpec.EXACTLY));
+        assertEquals(2, meter.getMeasuredHeight());
+    }
+
+    @Test
     public void theCameraOpensWithItsOptionsAndTheSwitchTurnsItAround() {
         CameraOptions options = cameraView.getCameraOptions();
         assertTrue(options.getSupportedSizes().contains(new CameraSize(1080, 1920)));

@@ -57,7 +57,7 @@ public class SoundDanceView extends View {
             scale = viewHeight/(levelMax*3f);
         }
 
-        int stepCount =(int) (scale * levelMax);
+        int stepCount = Math.max(1, (int) (scale * levelMax));
 
         int stepHeight = viewHeight / stepCount;
         barHeight = stepHeight / 3;

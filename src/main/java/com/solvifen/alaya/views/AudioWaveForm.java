@@ -557,6 +557,15 @@ public class AudioWaveForm extends WaveFormData implements View.OnTouchListener 
         }
     }
 
+    @Override
+    public synchronized void onRightLevel(final float max, final float min) {
+        super.onRightLevel(max, min);
+
+        if (rightLevels != null) {
+            rightLevels.add(max);
+        }
+    }
+
     /**
      * Stops any running countdown and returns to the idle index, so the next draw shows only the
      * center line.

@@ -417,6 +417,14 @@ public class VideoWaveForm extends WaveFormData implements View.OnTouchListener 
     }
 
     @Override
+    public synchronized void onRightLevel(float max, float min) {
+        super.onRightLevel(max, min);
+        if (rightSamples != null) {
+            rightSamples.add(max);
+        }
+    }
+
+    @Override
     public void reset() {
         super.reset();
         // Clearing running ends the redraw loop in renderContent.

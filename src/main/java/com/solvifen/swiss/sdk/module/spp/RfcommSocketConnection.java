@@ -38,7 +38,9 @@ public class RfcommSocketConnection {
 
     protected final int readInto(byte[] to, int offset) {
         try {
-            if ((null == inputStream) || inputStream.available() <= 0) {
+            // Only a read from the start of a packet waits for data; the rest of a started packet
+            // is read as it arrives.
+            if ((null == inputStream) || (offset == 0 && inputStream.available() <= 0)) {
                 return -1;
             }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,19 +35,22 @@ public class VideoFrameExtractor {
 
     /**
      * Uses stream copy, so nothing is re-encoded. endTime is passed to -t, which FFmpeg reads as a
-     * length, not an end point.
+     * length, not an end point. The trim is written beside the video and replaces it once FFmpeg
+     * succeeds.
      */
     public void trimVideo(String startTime, String endTime) {
         String cmd = "-y  -i  %s  -c  copy  -ss  %s  -t  %s  %s";
         String inputVideo = videoPath;
-        String outputVideo = videoPath;
+        String outputVideo = videoPath + ".trim.mp4";
         cmd = String.format(cmd, inputVideo, startTime, endTime, outputVideo);
-        new FfmpegAsyncTask((resultCode, output) -> onTrimFinished(resultCode, output))
+        new FfmpegAsyncTask((resultCode, output) -> onTrimFinished(resultCode, outputVideo))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cmd.split("  "));
     }
 
-    private static void onTrimFinished(int resultCode, String output) {
-
+    private void onTrimFinished(int resultCode, String trimmedPath) {
+        if (resultCode == 0) {
+            new File(trimmedPath).renameTo(new File(videoPath));
+        }
     }
 
     @SuppressLint("StaticFieldLeak")

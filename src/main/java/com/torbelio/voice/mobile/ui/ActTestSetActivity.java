@@ -50,11 +50,19 @@ public class ActTestSetActivity extends BaseActivity implements View.OnClickList
                 autoTestButton.setSelected(autoTestEnabled);
                 break;
             case R.id.btn_save:
-                // Each field must hold a decimal integer. parseInt throws on empty or non-numeric
-                // text, and a failure on the second field comes after the first value is already
-                // stored.
-                testFrequency = Integer.parseInt(frequencyInput.getText().toString());
-                testRecordTime = Integer.parseInt(recordTimeInput.getText().toString());
+                // Each field must hold a decimal integer. Both are read before either is stored, and
+                // empty or non-numeric text keeps the page open with nothing changed.
+                int frequency;
+                int recordTime;
+                try {
+                    frequency = Integer.parseInt(frequencyInput.getText().toString());
+                    recordTime = Integer.parseInt(recordTimeInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    CustomToast.showIfNotCameraError("请输入数字！");
+                    break;
+                }
+                testFrequency = frequency;
+                testRecordTime = recordTime;
                 CustomToast.showIfNotCameraError("保存成功！");
                 finish();
                 break;

@@ -1,6 +1,7 @@
 package com.torbelio.voice.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +80,16 @@ public class AutoTestCyclesTest {
             service.destroy();
             StandInMic.resetAll();
         }
+    }
+
+    @Test
+    public void anEmptyFieldIsNotSavedAndTheScreenStaysOpen() {
+        int frequency = ActTestSetActivity.testFrequency;
+        ActTestSetActivity test = Robolectric.buildActivity(ActTestSetActivity.class).setup().get();
+        ((EditText) test.findViewById(R.id.test_frequency)).setText("3");
+        ((EditText) test.findViewById(R.id.test_record_time)).setText("");
+        test.findViewById(R.id.btn_save).performClick();
+        assertFalse(test.isFinishing());
+        assertEquals(frequency, ActTestSetActivity.testFrequency);
     }
 }

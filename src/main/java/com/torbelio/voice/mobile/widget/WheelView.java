@@ -122,6 +122,7 @@ public class WheelView extends View {
 
     public void clearItems() {
         items.clear();
+        itemCount = 0;
     }
 
     public void setCircle(boolean circle) {

@@ -51,9 +51,12 @@ public class AudioRecorder {
     }
 
     public void prepare(String deviceName) {
-        // This is ignored while recording. Otherwise each call replaces the engine.
+        // This is ignored while recording. Otherwise each call releases and replaces the engine.
         if (recording) return;
 
+        if (engine != null) {
+            engine.release();
+        }
         engine = new SwissRecordDevice();
     }
 

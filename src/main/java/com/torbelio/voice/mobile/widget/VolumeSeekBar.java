@@ -167,7 +167,8 @@ public class VolumeSeekBar extends SeekBar {
 
     /**
      * Clamps to 0..1000 whatever getMax() is. A rise or equal value moves the marker up and
-     * restarts the decay at step 1. A fall leaves the marker decaying on its own.
+     * restarts the decay at step 1. A fall leaves the marker decaying on its own, and starts the
+     * decay again if it had settled.
      */
     private int clampAndAnimate(int progress) {
         if (progress > 1000) progress = 1000;
@@ -183,6 +184,8 @@ public class VolumeSeekBar extends SeekBar {
             }
             currentVolume = progress;
             volumeStep = 1;
+            animHandler.sendEmptyMessage(0);
+        } else if (!animHandler.hasMessages(0)) {
             animHandler.sendEmptyMessage(0);
         }
 
@@ -215,12 +218,14 @@ public class VolumeSeekBar extends SeekBar {
                     }
 
                     // Truncated to whole units and never below the current progress. The message
-                    // reposts itself every 10 ms until removed.
+                    // reposts itself every 10 ms until the marker settles on the progress.
                     currentVolume = (int) (currentVolume - volumeStep);
                     if (currentVolume < getProgress()) {
                         currentVolume = getProgress();
                     }
-                    sendEmptyMessageDelayed(0, 10);
+                    if (currentVolume > getProgress()) {
+                        sendEmptyMessageDelayed(0, 10);
+                    }
                     break;
                 case 1:
                     // Message 1 zeroes the progress, resets the step and hides the view.

@@ -13,8 +13,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Sequential ADTS reader over a FileInputStream. Seeking only moves forward, and readFrame sleeps
- * per frame to pace output.
+ * Sequential ADTS reader over a FileInputStream. Seeking reads again from the file start, and
+ * readFrame sleeps per frame to pace output.
  */
 public class AacStreamReader implements AudioReader {
     private FileInputStream input;
@@ -142,8 +142,7 @@ public class AacStreamReader implements AudioReader {
      * @param readDuration 准备跳转的时长
      */
     public void seek(long readDuration) {
-        // duration must be nonzero. The offset is skipped forward from the current stream
-        // position, not from the file start.
+        // duration must be nonzero. The offset is skipped forward from the file start.
         long readSize = fileSize * readDuration / duration;
 
         LogUtils.e("ReadFileAAC", "readDuration = " + readDuration);
@@ -151,8 +150,15 @@ public class AacStreamReader implements AudioReader {
         LogUtils.e("ReadFileAAC", "duration = " + duration);
         LogUtils.e("ReadFileAAC", "readSize = " + readSize);
 
-        // An offset at or past the end becomes 0, so the seek does nothing.
+        // An offset at or past the end becomes 0, the file start.
         readSize = readSize < fileSize ? readSize : 0;
+        if (input != null) {
+            try {
+                input.getChannel().position(0);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         skipFrames(readSize);
 
         // frameCount is never reset, so it accumulates across seeks.

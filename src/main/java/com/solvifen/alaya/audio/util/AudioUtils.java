@@ -246,8 +246,9 @@ public class AudioUtils {
     }
 
     /**
-     * Returns true without doing any work if outPath already exists. Only tracks from inPath are
-     * read. If an IOException occurs, any partly written output is deleted.
+     * Returns true without doing any work if outPath already exists. The sound tracks of inPath,
+     * then those of inPath2 when it is not null, are appended into one. If an IOException occurs,
+     * any partly written output is deleted.
      */
     public static boolean mergeSoundTracks(String inPath, String inPath2, String outPath) {
         File fileout = new File(outPath);
@@ -257,11 +258,13 @@ public class AudioUtils {
         Movie m = null;
         List<Track> audioList = new ArrayList<>();
         try {
-            m = MovieCreator.build(inPath);
-            for (Track track : m.getTracks()) {
-                // "soun" is the MP4 handler type of sound tracks.
-                if (track.getHandler().equals("soun")) {
-                    audioList.add(track);
+            for (String path : inPath2 == null ? new String[]{inPath} : new String[]{inPath, inPath2}) {
+                m = MovieCreator.build(path);
+                for (Track track : m.getTracks()) {
+                    // "soun" is the MP4 handler type of sound tracks.
+                    if (track.getHandler().equals("soun")) {
+                        audioList.add(track);
+                    }
                 }
             }
 

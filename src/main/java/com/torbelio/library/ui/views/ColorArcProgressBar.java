@@ -506,10 +506,10 @@ public class ColorArcProgressBar extends View {
 			angle += 360;
 		}
 
-		// The sum is 280. A touch counts only within 280 degrees clockwise from the arc start
-		// and beyond innerRadius.
+		// A touch counts only within the arc's totalAngle degrees clockwise from its start and
+		// beyond innerRadius.
 		return (distance > innerRadius
-				&& (angle >= 0 && angle <= (225 - 225 + 280)));
+				&& (angle >= 0 && angle <= totalAngle));
 	}
 
 	private double touchAngle(float xCoordinate, float yCoordinate) {

@@ -393,12 +393,13 @@ public class NetUtil {
 
         postRequest.execute(new FileCallback(PathConstants.CACHE_DIR, filename) { //文件下载时，可以指定下载的文件目录和文件名
             ProgressBar progressBar;
+            DialogBuilder dialog;
 
             @Override
             public void onBefore(BaseRequest request) {
                 //显示Dialog
 
-                DialogBuilder dialog = new DialogBuilder((Activity) tag);
+                dialog = new DialogBuilder((Activity) tag);
                 // The dialog cannot be dismissed by back or outside taps. Only its cancel button
                 // stops the download, by cancelling the underlying OkHttp call.
                 dialog.createProgressDialog(R.layout.dialog_downapk_progress)
@@ -423,13 +424,13 @@ public class NetUtil {
 
             @Override
             public void onSuccess(File file, Call call, Response response) {
-
+                dialog.dismiss();
                 handleFile(file, call, response);
             }
 
             @Override
             public void onError(Call call, Response response, Exception e) {
-
+                dialog.dismiss();
                 callback.onError(tag, -1, e.getMessage());
             }
 

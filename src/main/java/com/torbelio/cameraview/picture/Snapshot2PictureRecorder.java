@@ -43,9 +43,10 @@ public class Snapshot2PictureRecorder extends PictureRecorder {
             @Override
             public void onFrameAvailable(@NonNull SurfaceTexture surfaceTexture, long timestamp, int rotation,
                                          float scaleX, float scaleY, GlTexture texture) {
-                preview.removeFrameListener(this);
+                // A frame the filter has not drawn yet is skipped; the picture waits for the next.
                 GlFilter.Frame frame = preview.getFilter().getFrame();
                 if (frame == null) return;
+                preview.removeFrameListener(this);
                 Bitmap bitmap = frame.toBitmap();
                 Rect crop = CropHelper.computeCrop(new CameraSize(bitmap.getWidth(), bitmap.getHeight()), outputRatio);
                 bitmap = Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(), crop.height());

@@ -1,6 +1,7 @@
 package com.torbelio.cameraview.video;
 
 import android.graphics.SurfaceTexture;
+import android.media.CamcorderProfile;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -98,11 +99,14 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
     public void start(@NonNull VideoCapture.Options options) {
         this.options = options;
         int frameRate = options.videoFrameRate > 0 ? options.videoFrameRate : 30;
+        // As the other recorder does, the high quality profile fills in a bit rate left open.
+        int bitRate = options.videoBitRate > 0 ? options.videoBitRate
+                : CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH).videoBitRate;
         try {
             MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                     options.size.getWidth(), options.size.getHeight());
             videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, options.videoBitRate);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             videoCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -129,7 +133,7 @@ public class SnapshotVideoRecorder extends VideoRecorder implements FrameListene
         startNanos = SystemClock.elapsedRealtimeNanos();
         recording = true;
         new Thread(this::drain, TAG).start();
-        engine.onVideoBitrateChanged(options.videoBitRate);
+        engine.onVideoBitrateChanged(bitRate);
         engine.onVideoRecordingStart(startNanos);
         preview.addFrameListener(this);
     }

@@ -99,9 +99,11 @@ public class AacStreamReader implements AudioReader {
                 int aacFrameLen = (frameBuffer[3] & 0x3) << 11 | (frameBuffer[4] & 0xFF) << 3 | (frameBuffer[5] & 0xE0) >> 5;
                 if (aacFrameLen < 7 || aacFrameLen > frameBuffer.length) return -1;
                 input.read(frameBuffer, 7, aacFrameLen - 7);
-                buf = decoder.decodeFrame(frameBuffer, aacFrameLen);
-                if (buf == null) return -1;
-                result = buf.length;
+                // The decoded PCM is copied into the caller's buffer, up to its length.
+                byte[] pcm = decoder.decodeFrame(frameBuffer, aacFrameLen);
+                if (pcm == null) return -1;
+                result = Math.min(pcm.length, buf.length);
+                System.arraycopy(pcm, 0, buf, 0, result);
             }
         }
         return result;
